@@ -1,0 +1,33 @@
+package com.oblatix.gallery.app;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.os.Looper;
+
+import com.oblatix.gallery.data.ImageCacheService;
+import com.oblatix.gallery.data.ThumbnailLoader;
+import com.oblatix.gallery.util.ThreadPool;
+import com.oblatix.sports.common.DeviceConnection;
+
+/**
+ * Application-wide services for gallery pages. PhotoPage obtains it by casting the activity's
+ * Application, so the application class must implement it.
+ */
+public interface AppContext  {
+	public ThumbnailLoader getThumbnailLoader();
+	
+	public ImageCacheService getThumbCache();
+	
+	public ImageCacheService getFullCache();
+	
+	public ThreadPool getThreadPool();
+
+	public Context getContext();
+
+	public DeviceConnection getAppConfig() ;
+
+	public ContentResolver getContentResolver();
+	
+	public Looper getMainLooper();
+	
+}

@@ -1,0 +1,8 @@
+package com.oblatix.sports.common;
+
+/**
+ * Declares no members.
+ */
+public class DeviceParamsDecathlon {
+
+}

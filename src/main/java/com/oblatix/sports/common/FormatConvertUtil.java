@@ -1,0 +1,9 @@
+package com.oblatix.sports.common;
+
+/**
+ * Declares no members.
+ */
+public class FormatConvertUtil {
+
+	
+}

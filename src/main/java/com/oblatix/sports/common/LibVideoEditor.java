@@ -1,0 +1,45 @@
+package com.oblatix.sports.common;
+
+import android.graphics.Bitmap;
+
+/**
+ *	wrapper native JNI code of video editor
+ */
+public class LibVideoEditor implements DonotConfusion {
+
+	static{
+		try{
+			// Runs once at class load, before any native method here can be called.
+			System.loadLibrary("videoeditor");
+		}catch(Exception ex){
+			ex.printStackTrace();
+		}
+	}
+	public static native int openInputFile(String srcMp4Filename, int asyncMode);
+	public static native int closeInputFile(int id);
+	public static native int getVideoWidth(int id);
+	public static native int getVideoHeight(int id);
+	public static native int getVideoDuration(int id);
+	public static native int getBitmap(int id, Bitmap bitmap);
+	/**
+	 * Times are in microseconds. The clip bounds are ints, so the largest is 2147483647 µs, about
+	 * 2147 seconds.
+	 */
+	public static native int getBitmapAt(int id, long timeMicroSecond, Bitmap bitmap);
+	public static native int clipVideo(int id, int startMicroSecond, int endMicroSecond,
+			String destMp4Filename, String tmpMp4Filename);
+	public static native int cancelClipVideoEx(int id);
+	public static native int clipVideoEx(int id, int startMicroSecond, int endMicroSecond,
+			String destMp4Filename, String tmpMp4Filename, OnClipProgressListener listener);
+	public static native String getVideoSubtitle(int id, long microSecond);
+	public static native int getVideoFrameRate(int id);
+	
+	/**
+	 * Progress callbacks passed to clipVideoEx.
+	 */
+	public interface OnClipProgressListener{
+		public void onStart(int total);
+		public void onProgress(int progress);
+		public void onEnd();
+	}
+}

@@ -1,0 +1,4 @@
+package com.oblatix.sports.common;
+
+public class WebApi {
+}

@@ -1,0 +1,9 @@
+package com.oblatix.sports.social.eventbus.base;
+
+/**
+ * Carries no data; receiving this type on the bus is the whole message.
+ */
+public class PickPublishVideoCoverEvent {
+	public PickPublishVideoCoverEvent() {
+	}
+}

@@ -1,0 +1,553 @@
+package com.oblatix.sports.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.oblatix.sports.common.DisplayUtils;
+import com.oblatix.sports.common.Util;
+import com.oblatix.sports.video.upload.LocalVideoClipActivity;
+import com.geonaute.geyeconnect.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Strip of video thumbnails for picking a clip. The start marker stays fixed at x=46. Scrolling
+ * the strip moves the clip start, and dragging the end handle sets the clip length. totalPixels of
+ * scroll extent maps linearly onto durationSeconds, and all edit times are in milliseconds.
+ */
+public class ClipVideoThumbnailsView extends View {
+
+    protected int currentPosition;
+    private Paint paint;
+    private int viewHeight;
+    private int viewWidth;
+    private int segmentCount;
+    private int thumbHeight;
+    private int thumbWidth;
+    protected SnapLayoutHelper timeline;
+    protected boolean isDragging;
+    public int minClipPixels;
+    private Bitmap startBitmap, handleUpBitmap, handleBitmap, endHandleBitmap, guideBitmap;
+    private int handleTouched;
+    private Rect startRect;
+    private Rect endRect;
+    private int durationSeconds;
+    private long editEndTime, editStartTime, editTime;
+    private int scrollOffset;
+    private Rect handleRect;
+    private Rect sourceRect;
+    private Rect selectedRect;
+    private int totalPixels;
+    SegmentListener listener;
+    private long seekPosition;
+    private int lastOffset;
+    private Boolean showGuide;
+    private boolean positionChanged;
+    private android.graphics.Rect guideRect;
+    private int visibleSegments;
+    private SimpleDateFormat timeFormat;
+    private Date date;
+    private SimpleDateFormat secondFormat;
+    private int maxWidth;
+    private Rect endHandleRect;
+    private Context context;
+    private GestureDetector gestureDetector;
+    float touchOffset;
+
+    public ClipVideoThumbnailsView(Context context) {
+        super(context);
+        paint = new Paint();
+        currentPosition = 0;
+        viewHeight = 0;
+        viewWidth = 0;
+        thumbHeight = 0;
+        thumbWidth = 0;
+        isDragging = false;
+        segmentCount = 0;
+        minClipPixels = 0;
+        maxWidth = 0;
+        handleTouched = 0;
+        editEndTime = 0L;
+        editStartTime = 0L;
+        editTime = 0L;
+        scrollOffset = 0;
+        seekPosition = 0L;
+        lastOffset = 0;
+        showGuide = false;
+        positionChanged = false;
+        listener = null;
+        this.context = null;
+        touchOffset = 0.0F;
+        this.context = context;
+    }
+
+    public void clearState() {
+    }
+
+    public long getmEditEndTime() {
+        return editEndTime;
+    }
+
+    public long getmEditStartTime() {
+        return editStartTime;
+    }
+
+    public long getmEditTime() {
+        return editTime;
+    }
+
+    public void setmEditEndTime(int p_time) {
+        editEndTime = p_time;
+    }
+
+    public void setmEditStartTime(int p_time) {
+        editStartTime = p_time;
+    }
+
+    public void setmEditTime(int p_time) {
+        editTime = p_time;
+    }
+
+    /**
+     * Uses the timeline, which only the AttributeSet constructor creates. maxWidth set here is
+     * provisional; onSizeChanged recomputes it.
+     */
+    public void setClipParams(int maxCount, int maxSec, SegmentListener segmentlistener) {
+        showGuide = Util.readFirstOpenFlag(context, "isfirst_clipvideo");
+        timeFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        secondFormat = new SimpleDateFormat("ss", Locale.getDefault());
+        // mm:ss formats a duration, so GMT keeps the local offset from shifting it; 75000 ms
+        // prints "01:15".
+        timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        date = new Date();
+        // Three 46-pixel margins, the same inset onSizeChanged subtracts when sizing thumbnails.
+        maxWidth = DisplayUtils.getScreenWidth(context) - 46 - 46 - 46;
+        segmentCount = maxCount;
+        durationSeconds = maxSec;
+        // visibleSegments keeps maxClipSeconds unless the video is shorter than that.
+        if (durationSeconds < LocalVideoClipActivity.maxClipSeconds) {
+            visibleSegments = durationSeconds;
+        }
+        listener = segmentlistener;
+        initTimeline();
+    }
+
+    @SuppressLint("NewApi")
+    public ClipVideoThumbnailsView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint = new Paint();
+        currentPosition = 0;
+        viewHeight = 0;
+        viewWidth = 0;
+        thumbHeight = 0;
+        thumbWidth = 0;
+        isDragging = false;
+        segmentCount = 0;
+        minClipPixels = 0;
+        maxWidth = 0;
+        handleTouched = 0;
+        editEndTime = 0L;
+        editStartTime = 0L;
+        editTime = 0L;
+        scrollOffset = 0;
+        seekPosition = 0L;
+        lastOffset = 0;
+        showGuide = false;
+        positionChanged = false;
+        listener = null;
+        this.context = null;
+        touchOffset = 0.0F;
+        this.context = context;
+        visibleSegments = LocalVideoClipActivity.maxClipSeconds;
+        gestureDetector = new GestureDetector(getContext(), new TimelineGestureListener());
+        timeline = new SnapLayoutHelper(getContext(), 46);
+        loadBitmaps();
+    }
+
+    /**
+     * Both scale factors reduce to 0.8, so a 100x50 resource becomes 80x40.
+     */
+    private Bitmap loadScaledBitmap(int i) {
+        Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), i);
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        float aspect = (float) width / (float) height;
+        float scaledHeight = (float) height * 0.8F;
+        Matrix matrix = new Matrix();
+        float scaleX = aspect * (float) height * 0.8F / (float) width;
+        float scaleY = scaledHeight / (float) height;
+        matrix.postScale(scaleX, scaleY);
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+    }
+
+    /**
+     * Mode 0 gives whole seconds, truncated (2999 gives "2"); any other mode gives mm:ss.
+     */
+    private String formatTime(long l, int i) {
+        date.setTime(l);
+        if (i == 0) {
+            return String.valueOf(l / 1000L);
+        } else {
+            return timeFormat.format(date);
+        }
+    }
+
+    /**
+     * f is the gesture's distanceX, positive when the finger moves left, so it is subtracted. The
+     * listener is told before the clamp below keeps the end between minClipPixels and maxWidth
+     * from the start marker.
+     */
+    private void moveEndHandle(float f) {
+        handleRect.left = startRect.left;
+        handleRect.right = startRect.left + handleBitmap.getWidth();
+        endRect.left = endRect.left - (int) f;
+        int i = timeline.getCurrentScroll();
+        positionChanged = true;
+        listener.onSegmentChanged(i, positionChanged, totalPixels);
+        if (endRect.left < startRect.left + minClipPixels) {
+            endRect.left = startRect.left + minClipPixels;
+        } else {
+            if (endRect.left > startRect.left + maxWidth) {
+                endRect.left = startRect.left + maxWidth;
+            }
+        }
+        endRect.right = endRect.left + handleBitmap.getWidth();
+        invalidate();
+    }
+
+    private void loadBitmaps() {
+        startBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.start);
+        handleUpBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.handle_up_edit);
+        handleBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.handle_up_edit);
+        endHandleBitmap = loadScaledBitmap(R.drawable.handle_down_edit);
+        guideBitmap = loadScaledBitmap(R.drawable.guide_clip_video);
+    }
+
+    private void initRects() {
+        startRect = new Rect(46, 50, startBitmap.getWidth() + 46, startBitmap.getHeight() + 50);
+        endRect = new Rect(startRect.left + maxWidth, 50, (startRect.left + maxWidth) + handleBitmap.getWidth(), handleBitmap.getHeight());
+        handleRect = new Rect(46, 50, handleBitmap.getWidth() + 46, startBitmap.getHeight() + 50);
+        endHandleRect = new Rect(endRect.left, endRect.bottom, endRect.left + endHandleBitmap.getWidth(), endRect.bottom + endHandleBitmap.getHeight());
+        guideRect = new Rect();
+    }
+
+    /**
+     * With flag false the playback handle parks on the end marker. Otherwise milliseconds map to
+     * pixels: 60 s over 1200 px with start 10000 and seek 13000 gives 3000*1200/60000 = 60 px
+     * right of the start marker, never past the end marker.
+     */
+    public void setPlaybackPosition(long l, boolean flag) {
+        if (!flag) {
+            handleRect.left = endRect.left;
+            handleRect.right = endRect.right;
+            invalidate();
+        } else {
+            if (l != seekPosition) {
+                seekPosition = l;
+                handleRect.left = (int) ((seekPosition - editStartTime) * totalPixels / (durationSeconds * 1000L) + startRect.left);
+                if (handleRect.left >= endRect.left) {
+                    handleRect.left = endRect.left;
+                }
+                handleRect.right = handleRect.left + handleBitmap.getWidth();
+                invalidate();
+            }
+        }
+    }
+
+    /**
+     * Returns true while a fling is still moving so onDraw keeps invalidating. A scroll change
+     * snaps the playback handle back to the start marker. editStartTime is the scroll converted to
+     * ms: scroll 300 of 1200 px over 60 s gives 15000.
+     */
+    protected boolean drawThumbnails(Canvas canvas) {
+        boolean flag = timeline.computeScroll();
+        int i = timeline.getCurrentScroll();
+        if (lastOffset != i) {
+            positionChanged = true;
+            lastOffset = i;
+            handleRect.left = startRect.left;
+            handleRect.right = startRect.left + handleBitmap.getWidth();
+        } else {
+            positionChanged = false;
+        }
+        editStartTime = i * durationSeconds * 1000L / totalPixels;
+        setCurrentPosition(i, false);
+        listener.onSegmentChanged(i, positionChanged, totalPixels);
+        int j = timeline.getFirstVisibleIndex();
+        int k = timeline.getLastVisibleIndex();
+        // The last visible index is exclusive.
+        for (int l = j; l < k; l++) {
+            Rect rect = timeline.getItemRect(l);
+            Bitmap bitmap = listener.getThumbnail(l);
+            if (bitmap != null) {
+                drawThumbnail(canvas, bitmap, rect, l);
+            }
+        }
+
+        return flag;
+    }
+
+    /**
+     * The last segment covers only durationSeconds % thumbIntervalSec seconds, so it is drawn
+     * narrower: thumbWidth 120, interval 5, duration 62 gives 48 px. selectedRect and sourceRect
+     * stay in fields because onDraw reuses the last ones for the strip band and the playback
+     * handle.
+     */
+    protected boolean drawThumbnail(Canvas canvas, Bitmap bitmap, Rect rect, int i) {
+        if (i == segmentCount - 1) {
+            selectedRect = new Rect(rect.left, rect.top + 10, rect.left + thumbWidth * (durationSeconds % LocalVideoClipActivity.thumbIntervalSec) / LocalVideoClipActivity.thumbIntervalSec, (rect.top + thumbHeight) + 10);
+        } else {
+            selectedRect = new Rect(rect.left, rect.top + 10, rect.left + thumbWidth, (rect.top + thumbHeight) + 10);
+        }
+        int j = bitmap.getWidth() * bitmap.getHeight() / thumbHeight;
+        sourceRect = new Rect(bitmap.getWidth() / 2 - j / 2, 0, j / 2 + bitmap.getWidth() / 2, bitmap.getHeight());
+        canvas.drawBitmap(bitmap, sourceRect, selectedRect, paint);
+        return false;
+    }
+
+    public void syncTimeline() {
+        setCurrentPosition(timeline.getCurrentScroll(), true);
+        timeline.setScrollPosition(timeline.getCurrentScroll());
+        invalidate();
+    }
+
+    /**
+     * Zero spacing here is temporary; onSizeChanged installs 46/0/50.
+     */
+    public void initTimeline() {
+        int i = getWidth();
+        int j = getHeight();
+        clearState();
+        timeline.setSpacingConfig(0, 0, 0);
+        timeline.setScrollPosition(0);
+        timeline.setItemLayout(i, j, thumbWidth, thumbHeight, segmentCount, 0);
+        syncTimeline();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // Must run first: it sets editStartTime and selectedRect, which everything below reads.
+        boolean flag = drawThumbnails(canvas);
+        // A change in clip width resets the playback handle to the start marker.
+        if (scrollOffset != endRect.left - startRect.left) {
+            handleRect.left = startRect.left;
+            handleRect.right = startRect.left + handleBitmap.getWidth();
+            scrollOffset = endRect.left - startRect.left;
+        }
+        // Clip width in ms: 240 px over 1200 px for 60 s gives 12000.
+        editTime = (scrollOffset * durationSeconds * 1000L) / totalPixels;
+        editEndTime = editTime + editStartTime;
+        // An end marker past the video's end is pinned to the content end, and the clip runs to
+        // the full duration.
+        if ((endRect.left - 46) + timeline.getCurrentScroll() >= totalPixels) {
+            editEndTime = durationSeconds * 1000L;
+            editTime = durationSeconds * 1000L - editStartTime;
+            endRect.left = totalPixels - timeline.getCurrentScroll() + 46;
+            endRect.right = endRect.left + handleBitmap.getWidth();
+        }
+        startRect.bottom = selectedRect.bottom + 20;
+        canvas.drawBitmap(startBitmap, new Rect(0, 0, startBitmap.getWidth(), startBitmap.getHeight()), startRect, paint);
+        endRect.bottom = selectedRect.bottom + 20;
+        canvas.drawBitmap(handleBitmap, new Rect(0, 0, handleBitmap.getWidth(), handleBitmap.getHeight()), endRect, paint);
+        handleRect.top = selectedRect.top;
+        handleRect.bottom = selectedRect.bottom;
+        canvas.drawBitmap(handleBitmap, sourceRect, handleRect, paint);
+        paint.setColor(Color.rgb(255, 255, 255));
+        paint.setTextSize(30F);
+        canvas.drawText(formatTime(editStartTime, 1), startRect.left - 10, startRect.top - 10, paint);
+        paint.setColor(Color.rgb(255, 255, 255));
+        paint.setTextSize(30F);
+        canvas.drawText(formatTime(editEndTime, 1), endRect.left - 10, startRect.top - 10, paint);
+        // When the content end is on screen, space past it is filled gray and the gap up to it is
+        // dimmed. Otherwise everything right of the end handle is dimmed.
+        if (totalPixels - timeline.getCurrentScroll() + 46 <= viewWidth) {
+            paint.setColor(Color.rgb(54, 54, 54));
+            paint.setStyle(android.graphics.Paint.Style.FILL);
+            canvas.drawRect(new Rect(totalPixels - timeline.getCurrentScroll() + 46 + handleBitmap.getWidth(), selectedRect.top, viewWidth, selectedRect.bottom), paint);
+            paint.setColor(Color.rgb(0, 0, 0));
+            paint.setStyle(android.graphics.Paint.Style.FILL);
+            paint.setAlpha(128);
+            canvas.drawRect(new Rect(endRect.right, selectedRect.top, totalPixels - timeline.getCurrentScroll() + 46, selectedRect.bottom), paint);
+        } else {
+            paint.setColor(Color.rgb(0, 0, 0));
+            paint.setStyle(android.graphics.Paint.Style.FILL);
+            paint.setAlpha(128);
+            canvas.drawRect(new Rect(endRect.right, selectedRect.top, viewWidth, selectedRect.bottom), paint);
+        }
+        // Scroll below 46 means part of the left margin is still visible.
+        if (timeline.getCurrentScroll() - 46 < 0) {
+            paint.setColor(Color.rgb(54, 54, 54));
+            paint.setStyle(android.graphics.Paint.Style.FILL);
+            canvas.drawRect(new Rect(0, selectedRect.top, 46 - timeline.getCurrentScroll(), selectedRect.bottom), paint);
+            paint.setColor(Color.rgb(0, 0, 0));
+            paint.setStyle(android.graphics.Paint.Style.FILL);
+            paint.setAlpha(128);
+            canvas.drawRect(new Rect(46 - timeline.getCurrentScroll(), selectedRect.top, startRect.left, selectedRect.bottom), paint);
+        } else {
+            paint.setColor(Color.rgb(0, 0, 0));
+            paint.setStyle(android.graphics.Paint.Style.FILL);
+            paint.setAlpha(128);
+            canvas.drawRect(new Rect(0, selectedRect.top, startRect.left, selectedRect.bottom), paint);
+        }
+        paint.setColor(Color.rgb(255, 162, 0));
+        paint.setStyle(android.graphics.Paint.Style.FILL);
+        // Orange bar between the markers, under the thumbnails.
+        canvas.drawRect(new Rect(startRect.right, selectedRect.bottom, endRect.left, startRect.bottom), paint);
+        paint.setColor(Color.rgb(255, 255, 255));
+        paint.setTextSize(30F);
+        Paint.FontMetrics fontmetrics = paint.getFontMetrics();
+        canvas.drawText((new StringBuilder()).append(formatTime(editTime, 0)).append(" s").toString(), (endRect.left - startRect.left) / 2 + 46 - 10, startRect.bottom + (int) (Math.ceil(fontmetrics.descent - fontmetrics.top) + 2D), paint);
+        endHandleRect.left = endRect.left;
+        endHandleRect.right = endRect.left + endHandleBitmap.getWidth();
+        endHandleRect.top = selectedRect.bottom;
+        endHandleRect.bottom = endHandleRect.top + endHandleBitmap.getHeight();
+        canvas.drawBitmap(endHandleBitmap, new Rect(0, 0, endHandleBitmap.getWidth(), endHandleBitmap.getHeight()), endHandleRect, paint);
+        // The guide shows until the first touch, which clears showGuide.
+        if (showGuide.booleanValue()) {
+            guideRect.left = viewWidth / 2 - guideBitmap.getWidth() / 2;
+            guideRect.right = guideRect.left + guideBitmap.getWidth();
+            guideRect.top = selectedRect.top;
+            guideRect.bottom = selectedRect.bottom;
+            canvas.drawBitmap(guideBitmap, new Rect(0, 0, guideBitmap.getWidth(), guideBitmap.getHeight()), guideRect, paint);
+        }
+        if (flag) {
+            invalidate();
+        }
+    }
+
+    /**
+     * Six thumbnails fit the width minus three 46 px margins: width 1080 gives 157 px each.
+     * minClipPixels is 2 s and maxWidth is visibleSegments+1 seconds in pixels. With 1200 px for
+     * 60 s and 15 visible segments these are 40 and 320. initRects needs maxWidth, so it runs
+     * last.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        timeline.setSpacingConfig(46, 0, 50);
+        timeline.setScrollPosition(0);
+        viewHeight = h;
+        viewWidth = w;
+        thumbHeight = viewHeight / 2;
+        thumbWidth = (w - 46 - 46 - 46) / 6;
+        timeline.setItemLayout(w, h, thumbWidth, thumbHeight, segmentCount, thumbWidth * (durationSeconds % LocalVideoClipActivity.thumbIntervalSec) / LocalVideoClipActivity.thumbIntervalSec);
+        totalPixels = timeline.getScrollExtent();
+        maxWidth = (int) (((visibleSegments + 1) * 1000L * (long) totalPixels) / (durationSeconds * 1000));
+        minClipPixels = (int) ((2000L * (long) totalPixels) / (durationSeconds * 1000));
+        initRects();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent motionevent) {
+        // Any touch hides the guide, even when the view is disabled.
+        showGuide = false;
+        if (!isEnabled()) {
+            return true;
+        }
+        gestureDetector.onTouchEvent(motionevent);
+        switch (motionevent.getAction()) {
+            case 0: // ACTION_DOWN
+                // isDragging records whether a fling was still running when the finger went down,
+                // before it is aborted.
+                boolean flag = !timeline.isScrollFinished() ? true : false;
+                isDragging = flag;
+                timeline.abortScroll();
+                invalidate();
+                break;
+
+            case 1: // ACTION_UP
+                invalidate();
+                break;
+        }
+        return true;
+    }
+
+    private class TimelineGestureListener implements GestureDetector.OnGestureListener {
+
+        @Override
+        public void onLongPress(MotionEvent motionevent) {
+        }
+
+        @Override
+        public boolean onDown(MotionEvent motionevent) {
+            // Hit test for the end handle's grip, which hangs below the strip.
+            if (motionevent.getX() >= (float) endHandleRect.left && motionevent.getX() <= (float) endHandleRect.right && motionevent.getY() >= (float) selectedRect.bottom && motionevent.getY() <= (float) endHandleRect.bottom) {
+                handleTouched = 1;
+            } else {
+                handleTouched = 0;
+            }
+            return true;
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            boolean flag = true;
+            if (handleTouched != 1) {
+                // Fling range depends on clip width. When no room is left the fling is not
+                // consumed.
+                int i = timeline.getRemainingSpace(scrollOffset);
+                if (i == 0) {
+                    flag = false;
+                } else {
+                    timeline.flingScroll((int) (-velocityX), 0, i);
+                    invalidate();
+                }
+            }
+            return flag;
+        }
+
+        @Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            if (handleTouched == 1) {
+                moveEndHandle(distanceX);
+            } else {
+                timeline.scrollClamped(Math.round(distanceX), 0, timeline.getRemainingSpace(scrollOffset));
+                invalidate();
+            }
+            return true;
+        }
+
+        @Override
+        public void onShowPress(MotionEvent motionevent) {
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent motionevent) {
+            return true;
+        }
+
+        TimelineGestureListener() {
+            super();
+        }
+    }
+
+    /**
+     * flag forces a resync even when the position is unchanged.
+     */
+    protected void setCurrentPosition(int i, boolean flag) {
+        if (flag || i != currentPosition) {
+            currentPosition = i;
+            timeline.setScrollOffset(i, flag);
+        }
+    }
+
+    public interface SegmentListener {
+        Bitmap getThumbnail(int i);
+
+        void onSegmentChanged(int i, boolean detectScrollState, int totalPixels);
+    }
+
+}
