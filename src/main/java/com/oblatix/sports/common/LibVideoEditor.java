@@ -11,7 +11,7 @@ public class LibVideoEditor implements DonotConfusion {
 		try{
 			// Runs once at class load, before any native method here can be called.
 			System.loadLibrary("videoeditor");
-		}catch(Exception ex){
+		}catch(Throwable ex){
 			ex.printStackTrace();
 		}
 	}
@@ -22,8 +22,8 @@ public class LibVideoEditor implements DonotConfusion {
 	public static native int getVideoDuration(int id);
 	public static native int getBitmap(int id, Bitmap bitmap);
 	/**
-	 * Times are in microseconds. The clip bounds are ints, so the largest is 2147483647 µs, about
-	 * 2147 seconds.
+	 * Frame and subtitle times are in milliseconds, the duration in seconds. clipVideo(Ex) takes the
+	 * start and the length in seconds, an audio file to replace the sound (or null) and the output file.
 	 */
 	public static native int getBitmapAt(int id, long timeMicroSecond, Bitmap bitmap);
 	public static native int clipVideo(int id, int startMicroSecond, int endMicroSecond,
