@@ -9,24 +9,41 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.thrift.EncodingUtils;
+import org.apache.thrift.TBase;
+import org.apache.thrift.TException;
+import org.apache.thrift.TFieldIdEnum;
+import org.apache.thrift.meta_data.EnumMetaData;
+import org.apache.thrift.meta_data.FieldMetaData;
+import org.apache.thrift.meta_data.FieldValueMetaData;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TTupleProtocol;
+import org.apache.thrift.scheme.IScheme;
+import org.apache.thrift.scheme.SchemeFactory;
+import org.apache.thrift.scheme.StandardScheme;
+import org.apache.thrift.scheme.TupleScheme;
+
 /**
  * 用户信息
  */
-public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserInfo.Fields> {
-    private static final StructDesc structDesc = new StructDesc("UserInfo");
+public class UserInfo implements Serializable,Cloneable, TBase<UserInfo, UserInfo.Fields> {
+    private static final TStruct structDesc = new TStruct("UserInfo");
     /**
      * The short ids here must match the case labels in UserInfoStandardScheme.read and the Fields
      * thrift ids, and each type code must match the type that case accepts.
      */
-    private static final FieldDesc genderField = new FieldDesc("gender", (byte)8, (short)1);
-    private static final FieldDesc ageField = new FieldDesc("age", (byte)8, (short)2);
-    private static final FieldDesc idField = new FieldDesc("id", (byte)11, (short)3);
-    private static final FieldDesc sourceField = new FieldDesc("source", (byte)11, (short)4);
+    private static final TField genderField = new TField("gender", (byte)8, (short)1);
+    private static final TField ageField = new TField("age", (byte)8, (short)2);
+    private static final TField idField = new TField("id", (byte)11, (short)3);
+    private static final TField sourceField = new TField("source", (byte)11, (short)4);
     /**
      * Filled in the static block below; it is declared above that block so the map exists before
      * the puts run.
      */
-    private static final Map<Class<? extends Scheme>, SchemeFactory> schemeFactories = new HashMap();
+    private static final Map<Class<? extends IScheme>, SchemeFactory> schemeFactories = new HashMap();
     public static final Map<Fields, FieldMetaData> metaDataMap;
     public Gender gender;
     public int age;
@@ -43,7 +60,7 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
      * The protocol's scheme must be one of the two classes registered in the static block; any
      * other gets null from the map and throws NullPointerException.
      */
-    public void read(Protocol iprot) throws SerializeException {
+    public void read(TProtocol iprot) throws TException {
         ((SchemeFactory)schemeFactories.get(iprot.getScheme())).getScheme().read(iprot, this);
     }
 
@@ -62,7 +79,7 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
         return this.gender != null;
     }
 
-    public void write(Protocol oprot) throws SerializeException {
+    public void write(TProtocol oprot) throws TException {
         ((SchemeFactory)schemeFactories.get(oprot.getScheme())).getScheme().write(oprot, this);
     }
 
@@ -71,11 +88,11 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
      * printed.
      */
     public void setAgeSet(boolean isSet) {
-        this.setFlags = BitUtil.setBit(this.setFlags, 0, isSet);
+        this.setFlags = EncodingUtils.setBit(this.setFlags, 0, isSet);
     }
 
     public boolean isAgeSet() {
-        return BitUtil.isBitSet(this.setFlags, 0);
+        return EncodingUtils.testBit(this.setFlags, 0);
     }
 
     public void setIdSet(boolean isSet) {
@@ -100,7 +117,67 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
         return this.source != null;
     }
 
-    public void validate() throws SerializeException {
+    public void validate() throws TException {
+    }
+
+    // The members below are what Thrift's TBase asks for beyond read/write.
+    public Fields fieldForId(int fieldId) {
+        for (Fields f : Fields.values()) {
+            if (f.getThriftFieldId() == fieldId) return f;
+        }
+        return null;
+    }
+
+    public boolean isSet(Fields field) {
+        switch (field) {
+            case GENDER: return isGenderSet();
+            case AGE: return isAgeSet();
+            case ID: return isIdSet();
+            default: return isSourceSet();
+        }
+    }
+
+    public Object getFieldValue(Fields field) {
+        switch (field) {
+            case GENDER: return gender;
+            case AGE: return age;
+            case ID: return id;
+            default: return source;
+        }
+    }
+
+    public void setFieldValue(Fields field, Object value) {
+        switch (field) {
+            case GENDER: gender = (Gender) value; break;
+            case AGE: age = value == null ? 0 : (Integer) value; setAgeSet(value != null); break;
+            case ID: id = (String) value; break;
+            default: source = (String) value;
+        }
+    }
+
+    public UserInfo deepCopy() {
+        UserInfo copy = new UserInfo();
+        for (Fields f : Fields.values()) {
+            if (isSet(f)) copy.setFieldValue(f, getFieldValue(f));
+        }
+        return copy;
+    }
+
+    public void clear() {
+        for (Fields f : Fields.values()) {
+            setFieldValue(f, null);
+        }
+    }
+
+    /** Field by field in id order: unset before set, then by value. */
+    @SuppressWarnings("unchecked")
+    public int compareTo(UserInfo other) {
+        for (Fields f : Fields.values()) {
+            int c = Boolean.compare(isSet(f), other.isSet(f));
+            if (c == 0 && isSet(f)) c = ((Comparable<Object>) getFieldValue(f)).compareTo(other.getFieldValue(f));
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     public UserInfo() {
@@ -169,7 +246,7 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
         // EnumMap keeps entries in Fields declaration order, and the unmodifiable wrapper stops
         // callers from changing the shared metadata.
         Map<Fields, FieldMetaData> tmpMap = new EnumMap(Fields.class);
-        tmpMap.put(Fields.GENDER, new FieldMetaData("gender", (byte)2, new StructMetaData((byte)16, Gender.class)));
+        tmpMap.put(Fields.GENDER, new FieldMetaData("gender", (byte)2, new EnumMetaData((byte)16, Gender.class)));
         tmpMap.put(Fields.AGE, new FieldMetaData("age", (byte)2, new FieldValueMetaData((byte)8)));
         tmpMap.put(Fields.ID, new FieldMetaData("id", (byte)2, new FieldValueMetaData((byte)11)));
         tmpMap.put(Fields.SOURCE, new FieldMetaData("source", (byte)2, new FieldValueMetaData((byte)11)));
@@ -183,8 +260,8 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
      */
     private static class UserInfoTupleScheme extends TupleScheme<UserInfo> {
 
-        public void write(Protocol prot, UserInfo struct) throws SerializeException {
-            TupleProtocol oprot = (TupleProtocol)prot;
+        public void write(TProtocol prot, UserInfo struct) throws TException {
+            TTupleProtocol oprot = (TTupleProtocol)prot;
             // Bit n stands for field n+1. Example: with only age and id set, bits 1 and 2 are
             // written, followed by an i32 and then a string.
             BitSet optionals = new BitSet();
@@ -224,8 +301,8 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
 
         }
 
-        public void read(Protocol prot, UserInfo struct) throws SerializeException {
-            TupleProtocol iprot = (TupleProtocol)prot;
+        public void read(TProtocol prot, UserInfo struct) throws TException {
+            TTupleProtocol iprot = (TTupleProtocol)prot;
             BitSet incoming = iprot.readBitSet(4);
             if(incoming.get(0)) {
                 // If findByValue gives null, setGenderSet(true) changes nothing and gender reads
@@ -259,20 +336,20 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
         }
 
         @Override
-        public Scheme getScheme() {
+        public IScheme getScheme() {
             return this.getTupleScheme();
         }
     }
 
     private static class UserInfoStandardScheme extends StandardScheme<UserInfo> {
 
-        public void read(Protocol iprot, UserInfo struct) throws SerializeException {
+        public void read(TProtocol iprot, UserInfo struct) throws TException {
             iprot.readStructBegin();
 
             // Loops until the stop field of type 0; unknown ids and fields with an unexpected type
             // are skipped, so input carrying extra fields still reads.
             while(true) {
-                FieldDesc schemeField = iprot.readFieldBegin();
+                TField schemeField = iprot.readFieldBegin();
                 if(schemeField.type == 0) {
                     iprot.readStructEnd();
                     struct.validate();
@@ -285,7 +362,7 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
                             struct.gender = Gender.findByValue(iprot.readI32());
                             struct.setGenderSet(true);
                         } else {
-                            ProtocolUtil.skip(iprot, schemeField.type);
+                            TProtocolUtil.skip(iprot, schemeField.type);
                         }
                         break;
                     case 2:
@@ -293,7 +370,7 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
                             struct.age = iprot.readI32();
                             struct.setAgeSet(true);
                         } else {
-                            ProtocolUtil.skip(iprot, schemeField.type);
+                            TProtocolUtil.skip(iprot, schemeField.type);
                         }
                         break;
                     case 3:
@@ -301,7 +378,7 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
                             struct.id = iprot.readString();
                             struct.setIdSet(true);
                         } else {
-                            ProtocolUtil.skip(iprot, schemeField.type);
+                            TProtocolUtil.skip(iprot, schemeField.type);
                         }
                         break;
                     case 4:
@@ -309,18 +386,18 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
                             struct.source = iprot.readString();
                             struct.setSourceSet(true);
                         } else {
-                            ProtocolUtil.skip(iprot, schemeField.type);
+                            TProtocolUtil.skip(iprot, schemeField.type);
                         }
                         break;
                     default:
-                        ProtocolUtil.skip(iprot, schemeField.type);
+                        TProtocolUtil.skip(iprot, schemeField.type);
                 }
 
                 iprot.readFieldEnd();
             }
         }
 
-        public void write(Protocol oprot, UserInfo struct) throws SerializeException {
+        public void write(TProtocol oprot, UserInfo struct) throws TException {
             struct.validate();
             oprot.writeStructBegin(UserInfo.structDesc);
             // Reference fields are written only when non-null; age is written whenever its bit is
@@ -363,12 +440,12 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
         }
 
         @Override
-        public Scheme getScheme() {
+        public IScheme getScheme() {
             return this.getStandardScheme();
         }
     }
 
-    public static enum Fields implements ThriftEnum {
+    public static enum Fields implements TFieldIdEnum {
         GENDER((short)1, "gender"),
         AGE((short)2, "age"),
         ID((short)3, "id"),
@@ -396,7 +473,7 @@ public class UserInfo implements Serializable,Cloneable, Struct<UserInfo, UserIn
             this.fieldName = field;
         }
 
-        public short getThriftId() {
+        public short getThriftFieldId() {
             return this.thriftId;
         }
 

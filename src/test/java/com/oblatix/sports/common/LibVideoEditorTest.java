@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibVideoEditorTest {
-	static final String SAMPLE = new File("stubs/camera/DCIM/100MEDIA/GEYE0001.MP4").getAbsolutePath();
+	static final String SAMPLE = new File("stubs/camera/DCIM/100GEYES/GEYE0001.MP4").getAbsolutePath();
 
 	@Test
 	public void readsInfoFrameAndSubtitle() {

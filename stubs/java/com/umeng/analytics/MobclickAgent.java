@@ -1,0 +1,16 @@
+// Stand-in for the Umeng analytics SDK: records nothing.
+package com.umeng.analytics;
+
+import android.content.Context;
+
+import java.util.Map;
+
+public class MobclickAgent {
+	public static void setDebugMode(boolean debug) {}
+	public static void openActivityDurationTrack(boolean track) {}
+	public static void updateOnlineConfig(Context context) {}
+	public static void onResume(Context context) {}
+	public static void onPause(Context context) {}
+	public static void onEvent(Context context, String eventId) {}
+	public static void onEventValue(Context context, String eventId, Map<String, String> map, int value) {}
+}
