@@ -37,10 +37,10 @@ public class WelcomeActivity extends RootActivity {
 	// initialize the umeng analytic
 
 	private void initAnalytics() {
-		MobclickAgent.b(false);
-		MobclickAgent.a(false);
-		MobclickAgent.c(this);
-		AnalyticsConfig.a(true);
+		MobclickAgent.setDebugMode(false);
+		MobclickAgent.openActivityDurationTrack(false);
+		MobclickAgent.updateOnlineConfig(this);
+		AnalyticsConfig.enableEncrypt(true);
 	}
 
 	// start the main activity once both the splash timer and the background task are done
@@ -84,7 +84,7 @@ public class WelcomeActivity extends RootActivity {
 
 		setContentView(R.layout.welcome);
 
-		SharedPreferencesUtils.init(this, Util.getInitialValue());
+		SharedPreferencesUtils.saveCurrentVersion(this, Util.getAppVersionName());
 
 		initAnalytics();
 
@@ -99,7 +99,7 @@ public class WelcomeActivity extends RootActivity {
 				startMainIfReady();
 			}
 		}, 2400L);
-		Logger.log(
+		Logger.debug(
 				"haha",
 				"locale = " + Locale.getDefault().getCountry() + "-"
 						+ Locale.getDefault().getLanguage());

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.oblatix.gallery.data.ImageCacheService;
-import com.oblatix.gallery.data.ThumbnailLoader;
+import com.oblatix.gallery.data.DataManager;
 import com.oblatix.gallery.util.ThreadPool;
 import com.oblatix.sports.common.DeviceConnection;
 
@@ -14,7 +14,7 @@ import com.oblatix.sports.common.DeviceConnection;
  * Application, so the application class must implement it.
  */
 public interface AppContext  {
-	public ThumbnailLoader getThumbnailLoader();
+	public DataManager getThumbnailLoader();
 	
 	public ImageCacheService getThumbCache();
 	

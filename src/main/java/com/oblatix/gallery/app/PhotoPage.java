@@ -487,7 +487,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 				// locale, for example "en-US".
 				String position = item.latitude + "," + item.longitude;
 
-				geoCall = apiClient.getGeo(position, Locale.getDefault()
+				geoCall = apiClient.getGeo(RetrofitApiClient.getGeocodeUrl(), position, Locale.getDefault()
 						.getLanguage() + "-" + Locale.getDefault().getCountry());
 				geoCall.enqueue(callback);
 			}

@@ -17,6 +17,7 @@ import com.oblatix.gallery.data.ImageCacheService;
 import com.oblatix.gallery.data.SourceKeys;
 import com.oblatix.gallery.util.GalleryUtils;
 import com.oblatix.gallery.util.ThreadPool;
+import com.oblatix.sports.common.CrashHandler;
 import com.oblatix.sports.common.DeviceConnection;
 import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.common.Logger;
@@ -198,15 +199,15 @@ public class DomorApplication extends MultiDexApplication implements AppContext
 	public void stopCacheTasks()
 	{
     	DataManager tl = getThumbnailLoader();
-    	CacheTask videoTask = (CacheTask) tl.getSource(SourceKeys.VIDEO_CACHE);
+    	CacheTask videoTask = (CacheTask) tl.peekMediaObject(SourceKeys.VIDEO_CACHE);
     	if(videoTask != null) {
     		videoTask.stop();
     	}
-    	CacheTask photoTask = (CacheTask)tl.getSource(SourceKeys.PHOTO_CACHE);
+    	CacheTask photoTask = (CacheTask)tl.peekMediaObject(SourceKeys.PHOTO_CACHE);
     	if(photoTask != null) {
     		photoTask.stop();
     	}
-    	CacheRefresher refresher = (CacheRefresher) tl.getSource(SourceKeys.REFRESHER);
+    	CacheRefresher refresher = (CacheRefresher) tl.peekMediaObject(SourceKeys.REFRESHER);
     	if(refresher != null) {
     		refresher.stop();
     	}
@@ -232,6 +233,8 @@ public class DomorApplication extends MultiDexApplication implements AppContext
         DeviceUtils.setContext(this);
         GalleryUtils.initialize(this);
         MediaDatabase.init(this);
+        // Installed after init, which sets the log folder the crash files go to.
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         
         FirmwareUpgradeChecker.getInstance(this);
 	}

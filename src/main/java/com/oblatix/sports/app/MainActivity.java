@@ -27,6 +27,7 @@ import com.oblatix.sports.common.ResponseListener2;
 import com.oblatix.sports.common.SyncDeviceConnection;
 import com.oblatix.sports.common.Util;
 import com.oblatix.sports.data.CameraData;
+import com.oblatix.sports.data.MediaDatabase;
 import com.oblatix.sports.device.ConnectHelpHtmlActivity;
 import com.oblatix.sports.device.S5CameraActivity;
 import com.oblatix.sports.device.data.FlagHolder;
@@ -300,6 +301,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
 			showConnectingDialog(R.string.camera_connecting);
 			DomorApplication.getInstance().initDeviceManager(connectListener);
 			CameraData.reset();
+			MediaDatabase.reopenDatabase();
 			// Dismissing the dialog, including by cancel, clears connecting so the next tap can
 			// retry.
 			connectingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

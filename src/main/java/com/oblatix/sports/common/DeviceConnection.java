@@ -3,6 +3,7 @@ package com.oblatix.sports.common;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -115,7 +116,7 @@ public class DeviceConnection implements Runnable {
                             Logger.debug(TAG, "open socket 8");
                             deviceIp = "192.168.42.1";
                             if (DeviceUtils.isConnectedToDeviceWifi()) {
-                                deviceIp = "10.15.12.1";
+                                deviceIp = DeviceUtils.getCameraHost();
                             }
                             InetSocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(deviceIp), devicePort);
                             if (socket != null) {
@@ -200,23 +201,33 @@ public class DeviceConnection implements Runnable {
             }
         });
 
+        IntentFilter wifiFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        wifiFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        context.registerReceiver(wifiStateReceiver, wifiFilter);
         scheduleConnect(0);
     }
 
     public void destroy() {
         Logger.debug(TAG, "DeviceConnection destroy");
-        // Set first so the reader loop and the NET_SEND branch both stop.
-        closed = true;
+        context.unregisterReceiver(wifiStateReceiver);
         sendLogoutRequest();
-        // Wakes a reader thread parked without a socket so it can see closed and leave run().
-        synchronized (connectionLock) {
-            connectionLock.notify();
-        }
-        closeSocket();
-        // Messages still queued on the request thread are discarded once its looper quits.
-        requestThread.quit();
+        // The rest runs on the request thread after the queued logout has been written.
+        requestHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Set here so the reader loop and the NET_SEND branch both stop.
+                closed = true;
+                // Wakes a reader thread parked without a socket so it can see closed and leave run().
+                synchronized (connectionLock) {
+                    connectionLock.notify();
+                }
+                closeSocket();
+                // Messages still queued on the request thread are discarded once its looper quits.
+                requestThread.quit();
 
-        onRelease();
+                onRelease();
+            }
+        });
     }
 
     protected void onRelease() {
@@ -290,7 +301,7 @@ public class DeviceConnection implements Runnable {
      * Listeners run in registration order, and the first one returning true stops delivery to the
      * rest.
      */
-    private void dispatchResponse(final JSONObject response, final int msgId, final int rval) {
+    protected void dispatchResponse(final JSONObject response, final int msgId, final int rval) {
         for (ResponseListener2 listener : listeners) {
             if (listener.onResponse(response, msgId, rval)) {
                 break;

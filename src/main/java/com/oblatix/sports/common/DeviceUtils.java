@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
 
 import com.oblatix.sports.providers.MemoryProvider;
 
@@ -91,6 +92,13 @@ public class DeviceUtils {
 		return getStatus() == 0;
 	}
 	
+	/**
+	 * The camera's address: setting camera_host of the default preferences.
+	 */
+	public static String getCameraHost(){
+		return PreferenceManager.getDefaultSharedPreferences(appContext).getString("camera_host", "10.15.12.1");
+	}
+
 	public static String getDeviceInfo(){
 		return deviceInfo;
 	}

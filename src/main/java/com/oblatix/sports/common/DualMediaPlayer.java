@@ -70,7 +70,7 @@ public class DualMediaPlayer {
                             secondaryPlayer.start();
                         }
                     });
-                    secondaryPlayer.prepareAsync();
+                    secondaryPlayer.start();
                 } else {
                     if (secondaryPlayer.isPlaying()) {
                         secondaryPlayer.stop();

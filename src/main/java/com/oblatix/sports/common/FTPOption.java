@@ -31,7 +31,7 @@ public class FTPOption {
 	public FTPOption() {
 
 		if (DeviceUtils.isConnectedToDeviceWifi()) {
-			host = "10.15.12.1";
+			host = DeviceUtils.getCameraHost();
 		}
 		
 		Logger.debug("FTPOption", host);

@@ -98,9 +98,8 @@ public class SyncDeviceConnection extends DeviceConnection {
             if (request != null) {
                 try {
                     request.put("token", token);
-                    // Sent through sendRaw, so no seqnum is added and lastSeqnum keeps the
-                    // previous request's value.
-                    sendRaw(request.toString());
+                    // sendWithToken stamps the seqnum that the reply must echo.
+                    sendWithToken(request);
                     boolean ret = responseWaiter.await(timeout);
                     if(ret) {
                         result = lastResponse;
@@ -204,7 +203,7 @@ public class SyncDeviceConnection extends DeviceConnection {
                         // Any message carrying a non-empty preview field is also posted on the
                         // event bus before the msg_id handling below.
                         if (json != null && !TextUtils.isEmpty(json.optString("preview"))) {
-                            EventBus.a().d(new ParsedResponse(json.optString("preview"), json.optInt("msg_id"), json));
+                            EventBus.getDefault().post(new ParsedResponse(json.optString("preview"), json.optInt("msg_id"), json));
                         }
 
                         int msgId = json.getInt("msg_id");
@@ -226,6 +225,7 @@ public class SyncDeviceConnection extends DeviceConnection {
 
                                 saveWifiSsid();
                                 setConnectionState(0);
+                                dispatchResponse(json, msgId, rval);
                                 lastReceivedTime = System.currentTimeMillis();
 
                             } else if (msgId == 258) {
@@ -233,6 +233,7 @@ public class SyncDeviceConnection extends DeviceConnection {
                                 setConnectionState(1);
                             } else {
                                 onSeqnumResponse(json, msgId, seqnum, rval);
+                                dispatchResponse(json, msgId, rval);
                             }
                         }
                     }

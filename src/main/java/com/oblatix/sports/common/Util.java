@@ -416,13 +416,13 @@ public class Util {
 
 		MediaFilter mf = null;
 		if (f.type == 1) { // video
-			mf = LocalVideo.ITEM_PATH.getChild(f.id);
+			mf = LocalVideo.ITEM_PATH.getChild(f.fileId);
 		} else if (f.type == 2) { // photo
-			mf = ImageItem.ITEM_PATH.getChild(f.id);
+			mf = ImageItem.ITEM_PATH.getChild(f.fileId);
 		}
 		if (mf != null) {
 			// cache entry type 2 holds the thumbnail
-			ImageCacheService.ImageData img = cache.getImageData(mf, 2, f.modifiedTime, f.fileSize);
+			ImageCacheService.CachedImage img = cache.getCachedImage(mf, 2, f.dateTaken, f.startTime);
 			if (img != null) {
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -436,12 +436,12 @@ public class Util {
 		boolean result = false;
 		MediaFilter mf = null;
 		if (f.type == 1) { // video
-			mf = LocalVideo.ITEM_PATH.getChild(f.id);
+			mf = LocalVideo.ITEM_PATH.getChild(f.fileId);
 		} else if (f.type == 2) { // photo
-			mf = ImageItem.ITEM_PATH.getChild(f.id);
+			mf = ImageItem.ITEM_PATH.getChild(f.fileId);
 		}
 		if (mf != null) {
-			if (cache.getImageData(mf, 2, f.modifiedTime, f.fileSize) == null) {
+			if (cache.getCachedImage(mf, 2, f.dateTaken, f.startTime) == null) {
 				Bitmap bmp = null;
 				if (f.type == 2) {
 					BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -471,7 +471,7 @@ public class Util {
 					bmp = scaleToSquare(bmp, 320, true);
 				}
 				if (bmp != null) {
-					cache.putImageData(mf, 2, BitmapCodec.compressToBytes(bmp), f.modifiedTime, f.fileSize);
+					cache.putImage(mf, 2, BitmapCodec.compressToBytes(bmp), f.dateTaken, f.startTime);
 					result = true;
 				}
 			} else {

@@ -35,8 +35,11 @@ public class WaitObject {
 	public boolean await(long timeoutMilliseconds) {
 		synchronized(lock) {
 			try {
-				// -1 waits with no limit; per Object.wait, 0 also waits with no limit.
-				if(-1 == timeoutMilliseconds){
+				// -1 waits with no limit; per Object.wait, 0 also waits with no limit. A signal
+				// given before this call is kept, so it returns at once.
+				if(signaled.get()){
+					return signaled.getAndSet(false);
+				}else if(-1 == timeoutMilliseconds){
 					lock.wait();
 				}else{
 					lock.wait(timeoutMilliseconds);

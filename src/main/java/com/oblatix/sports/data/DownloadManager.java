@@ -153,6 +153,7 @@ public class DownloadManager
                     if (contentLength <= 0)
                     {
                         dispatchJob(job, true);
+                        return;
                     }
                                        
                     job.totalBytes = contentLength;

@@ -37,6 +37,8 @@ public class FileItem
     public int folderId;
     
     public boolean thumbnailLoaded = false;
+    public int tagCount = 0; /* number of 4-byte entries in tags */
+    public byte[] tags;
 
     /**
      * Recycles the thumbnail and clears fileName and thumbnailLoaded. When no thumbnail is held

@@ -23,7 +23,6 @@ import com.oblatix.gallery.data.LocalAlbumSet;
 import com.oblatix.gallery.data.MediaFilter;
 import com.oblatix.gallery.data.MediaObject;
 import com.oblatix.gallery.util.CacheManager;
-import com.oblatix.sports.common.DeviceConnection;
 import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.common.LibVideoEditor;
 import com.oblatix.sports.common.Logger;
@@ -84,8 +83,8 @@ public class MediaDatabase {
 		}else if(2 == type) {
 			if(!filename.startsWith("GEYE") && filename.startsWith("G")) {
 				String numStr = filename.replace("G", "");
-				if(!(TextUtils.isEmpty(numStr) || numStr.matches("\\d+"))) {
-					
+				if(TextUtils.isEmpty(numStr) || !numStr.matches("\\d{3,}")) {
+					return groupId;
 				}
 				numStr = numStr.substring(0, 3);
 				int gnum = Integer.parseInt(numStr);
@@ -103,10 +102,10 @@ public class MediaDatabase {
 	 */
 	public static long getItemSize(FileItem item, boolean isHD) {
 		long fileSize = 0;
-		if(item.fileType == 2) {
-			fileSize = item.fileSize;
-		}else if(item.fileType == 1) {
-			fileSize = isHD ? item.fileSize : item.thumbSize;
+		if(item.type == 2) {
+			fileSize = item.startTime;
+		}else if(item.type == 1) {
+			fileSize = isHD ? item.startTime : item.endTime;
 		}
 		return fileSize;
 	}
@@ -141,11 +140,11 @@ public class MediaDatabase {
 	}
 	
 	/**
-	 * Layout is downloadedDir/<folderId>_<name><lastReceivedTime><suffix>.
+	 * Layout is downloadedDir/<folderId>_<name><fileTime><suffix>.
 	 */
 	public static String getLocalFilePath(long folderId, String remoteFileName, int fileType, long fileTime) {
 		StringBuilder sb = new StringBuilder(downloadedDir);
-		sb.append("/").append(folderId).append("_").append(remoteFileName).append(DeviceConnection.lastReceivedTime);
+		sb.append("/").append(folderId).append("_").append(remoteFileName).append(fileTime);
 		if(fileType == 1) {
 			sb.append("_THM.MP4");
 		}else if(fileType == 2) {
@@ -250,9 +249,9 @@ public class MediaDatabase {
 	 * Only videos can have a thumbnail video.
 	 */
 	public static boolean hasThumbVideo(FileItem item) {
-		if(item.fileType == 1) {
-			return item.hasThmVideo;
-		}else if(item.fileType == 2) {
+		if(item.type == 1) {
+			return item.isTrimmed;
+		}else if(item.type == 2) {
 			return false;
 		}else {
 			return false;
@@ -274,7 +273,7 @@ public class MediaDatabase {
 	
 	public static String getLocalMediaPath(long folderId, String remoteFileName, int fileType, long fileTime) {
 		StringBuilder sb = new StringBuilder(downloadedDir);
-		sb.append("/").append(folderId).append("_").append(remoteFileName).append(DeviceConnection.lastReceivedTime);
+		sb.append("/").append(folderId).append("_").append(remoteFileName).append(fileTime);
 		if(fileType == 1) {
 			sb.append(".MP4");
 		}else if(fileType == 2) {
@@ -327,7 +326,7 @@ public class MediaDatabase {
 	public static String getBaseUrl() {
 		String host = "";
 		if(DeviceUtils.isConnectedToDeviceWifi()) {
-			host = "10.15.12.1";
+			host = DeviceUtils.getCameraHost();
 		}
 		return "http://"+host+"/DCIM/";
 	}
@@ -608,9 +607,9 @@ public class MediaDatabase {
 					
 					// The cached item for this id is updated in place rather than replaced, so
 					// views already holding it see the new values.
-					CloudImageItem mi = (CloudImageItem) dm.getObject(CloudImageItem.itemPath.child(id));
+					CloudImageItem mi = (CloudImageItem) dm.peekMediaObject(CloudImageItem.itemPath.getChild(id));
 					if(mi == null) {
-						mi = new CloudImageItem(CloudImageItem.itemPath.child(id), context, id, fileName, type, width, height, duration
+						mi = new CloudImageItem(CloudImageItem.itemPath.getChild(id), context, id, fileName, type, width, height, duration
 								,status, folderId, filesize, hasThumbVideo, thumbSize, fileTime);
 					}else {
 						mi.update(fileName, type, width, height, duration
@@ -667,22 +666,22 @@ public class MediaDatabase {
 			if(cursor != null && cursor.moveToFirst()) {
 				do{
 					FileItem item = new FileItem();
-					item.id = cursor.getLong(0);
+					item.fileId = cursor.getLong(0);
 					item.folderId = cursor.getInt(1);
-					item.fileType = cursor.getInt(2);
-					item.status = cursor.getInt(3);
-					item.duration = cursor.getInt(4);
-					item.fileTime = cursor.getLong(5);
+					item.type = cursor.getInt(2);
+					item.position = cursor.getInt(3);
+					item.durationSeconds = cursor.getInt(4);
+					item.dateTaken = cursor.getLong(5);
 					item.fileName = cursor.getString(6);
-					item.hasThumbnail = cursor.getBlob(7) != null;
-					item.fileSize = cursor.getLong(8);
-					item.hasThmVideo = cursor.getInt(9) != 0;
-					item.thumbSize = cursor.getLong(10);
+					item.thumbnailLoaded = cursor.getBlob(7) != null;
+					item.startTime = cursor.getLong(8);
+					item.isTrimmed = cursor.getInt(9) != 0;
+					item.endTime = cursor.getLong(10);
 					item.groupId = cursor.getInt(11);
-					item.hasThmImage = cursor.getInt(12) != 0;
+					item.isSelected = cursor.getInt(12) != 0;
 					item.width = cursor.getInt(13);
 					item.height = cursor.getInt(14);
-					item.rate = cursor.getInt(15);
+					item.rotation = cursor.getInt(15);
 					byte[] tags = cursor.getBlob(16);
 					// Tags are stored as 4 bytes each, so a 10-byte blob counts as 2 tags and the
 					// trailing bytes are ignored.
@@ -749,7 +748,7 @@ public class MediaDatabase {
 		
 		if(folders != null) {
 			for(FolderItem folder : folders) {
-				folderNames.put(folder.id, folder.name);
+				folderNames.put(folder.fileCount, folder.folderName);
 			}
 		}
 	}
@@ -814,21 +813,21 @@ public class MediaDatabase {
 	public byte[] loadThumbnailBytes(FileItem item, boolean isHD) {
 		byte[] data = null;
 		Util.VideoInfo info = null;
-		if(item == null || item.hasThumbnail) {
+		if(item == null || item.thumbnailLoaded) {
 			return data;
 		}
 		Logger.debug(logTag, "download = " + item.fileName);
-		if(item.fileType == 1) {
-			String videoUrl = getRemoteMediaUrl(item.folderId, item.fileName, item.fileType);
+		if(item.type == 1) {
+			String videoUrl = getRemoteMediaUrl(item.folderId, item.fileName, item.type);
 			info = com.oblatix.sports.common.Util.getVideoInfo(videoUrl);
 			
-			if(item.hasThmImage) {
+			if(item.isSelected) {
 				String remoteUrl = getThumbnailPath(item.folderId, item.fileName);
 				data = com.oblatix.sports.common.Util.downloadBytes(remoteUrl);
-				if(item.hasThmVideo) {
-					getRemoteFileUrl(item.folderId, item.fileName, item.fileType);
+				if(item.isTrimmed) {
+					getRemoteFileUrl(item.folderId, item.fileName, item.type);
 				}else {
-					getRemoteMediaUrl(item.folderId, item.fileName, item.fileType);
+					getRemoteMediaUrl(item.folderId, item.fileName, item.type);
 				}
 			}else {
 				// Without a camera-made .THM image, a frame is taken from the video itself. An
@@ -859,31 +858,31 @@ public class MediaDatabase {
 				}
 				LibVideoEditor.closeInputFile(openId);
 			}
-		}else if(item.fileType == 2) {
+		}else if(item.type == 2) {
 			//读取缩略图数据
-			String url = getRemoteFileUrl(item.folderId, item.fileName, item.fileType);
+			String url = getRemoteFileUrl(item.folderId, item.fileName, item.type);
 			// Photo thumbnails are read from the camera only over its Wi-Fi, so otherwise data
 			// stays null and nothing is stored.
 			if(DeviceUtils.isConnectedToDeviceWifi()) {
 				Util.CameraMediaInfoData picData = com.oblatix.sports.common.Util.readCameraMediaInfo(url, isHD);
 				if(picData != null) {
-					data = picData.bytes;
-					item.imageType = picData.imageType;
+					data = picData.payload;
+					item.orientation = picData.orientation;
 				}
 			}
 		}
 		
 		if(data != null) {
 			if(info != null) {
-				item.duration = info.duration;
+				item.durationSeconds = info.durationSeconds;
 				item.width = info.width;
 				item.height = info.height;
-				item.rate = info.rate;
-				item.tagCount = info.tagCount;
-				item.tags = info.tags;
+				item.rotation = info.bitrate;
+				item.tagCount = info.sampleCount;
+				item.tags = info.sampleTable;
 			}
-			item.hasThumbnail = true;
-			updateFileInfo(item.id, item.duration, item.width, item.height, item.rate, item.fileType, data, item.imageType, item.groupId, item.tags);
+			item.thumbnailLoaded = true;
+			updateFileInfo(item.fileId, item.durationSeconds, item.width, item.height, item.rotation, item.type, data, item.orientation, item.groupId, item.tags);
 		}
 		return data;
 	}
@@ -910,16 +909,16 @@ public class MediaDatabase {
 			data = com.oblatix.sports.common.Util.readCameraMediaInfo(builder.toString(), false);
 		}
 		
-		if(data == null || data.bytes == null) {
+		if(data == null || data.payload == null) {
 			return null;
 		}
 		// Inserted with the current time and size 0. Names without an 8-character prefix are not
 		// stored, but the bitmap is still returned.
-		insertFile(shortName, 2, folderId, System.currentTimeMillis(), data.bytes, 0, false, 0, false);
+		insertFile(shortName, 2, folderId, System.currentTimeMillis(), data.payload, 0, false, 0, false);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Decodes at a quarter of the width and height, so 4000x3000 becomes 1000x750.
 		options.inSampleSize = 4;
-		Bitmap bitmap = BitmapFactory.decodeByteArray(data.bytes, 0, data.bytes.length, options);
+		Bitmap bitmap = BitmapFactory.decodeByteArray(data.payload, 0, data.payload.length, options);
 		if(bitmap != null) {
 			bitmap = BitmapCodec.toThumbnail(bitmap, true);
 			return bitmap;
@@ -943,22 +942,22 @@ public class MediaDatabase {
 				
 				if(cursor != null && cursor.moveToFirst()) {
 					item = new FileItem();
-					item.id = cursor.getLong(0);
+					item.fileId = cursor.getLong(0);
 					item.folderId = cursor.getInt(1);
-					item.fileType = cursor.getInt(2);
-					item.status = cursor.getInt(3);
-					item.duration = cursor.getInt(4);
-					item.fileTime = cursor.getLong(5);
+					item.type = cursor.getInt(2);
+					item.position = cursor.getInt(3);
+					item.durationSeconds = cursor.getInt(4);
+					item.dateTaken = cursor.getLong(5);
 					item.fileName = cursor.getString(6);
-					item.hasThumbnail = cursor.getBlob(7) != null;
-					item.fileSize = cursor.getLong(8);
-					item.hasThmVideo = cursor.getInt(9) != 0;
-					item.thumbSize = cursor.getLong(10);
+					item.thumbnailLoaded = cursor.getBlob(7) != null;
+					item.startTime = cursor.getLong(8);
+					item.isTrimmed = cursor.getInt(9) != 0;
+					item.endTime = cursor.getLong(10);
 					item.groupId = cursor.getInt(11);
-					item.hasThmImage = cursor.getInt(12) != 0;
+					item.isSelected = cursor.getInt(12) != 0;
 					item.width = cursor.getInt(13);
 					item.height = cursor.getInt(14);
-					item.rate = cursor.getInt(15);
+					item.rotation = cursor.getInt(15);
 					byte[] tags = cursor.getBlob(16);
 					item.tagCount = tags == null ? 0 : tags.length / 4;
 				}
@@ -1025,19 +1024,19 @@ public class MediaDatabase {
 	    try {
 	        if(cursor != null && cursor.moveToFirst()) {
 	        	item = new FileItem();
-	        	item.id = cursor.getLong(0);
+	        	item.fileId = cursor.getLong(0);
 	        	item.path = cursor.getString(1);
-	        	item.fileTime = cursor.getLong(2);
+	        	item.dateTaken = cursor.getLong(2);
 	        	// media_type 3 marks a video
 	        	if(cursor.getInt(3) == 3) {
-	        		item.fileType = 1;
+	        		item.type = 1;
 	        	}else {
-	        		item.fileType = 2;
+	        		item.type = 2;
 	        	}
 	        	item.latitude = cursor.getDouble(4);
 	        	item.longitude = cursor.getDouble(5);
-	        	item.fileSize = cursor.getLong(6);
-	        	item.fileTime = cursor.getLong(7);
+	        	item.startTime = cursor.getLong(6);
+	        	item.dateTaken = cursor.getLong(7);
 	        }
 	    } finally {
 	        if(cursor != null) {
@@ -1117,8 +1116,8 @@ public class MediaDatabase {
 			if(cursor != null && cursor.moveToFirst()) {
 				do{
 					FolderItem item = new FolderItem();
-					item.id = cursor.getInt(0);
-					item.name = cursor.getString(1);
+					item.fileCount = cursor.getInt(0);
+					item.folderName = cursor.getString(1);
 					folderList.add(item);
 				}while(cursor.moveToNext());
 			}

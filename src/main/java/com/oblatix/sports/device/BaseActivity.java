@@ -64,7 +64,7 @@ public abstract class BaseActivity extends RootActivity
     {
         if (application != null && application.deviceManager != null)
         {
-            application.deviceManager.sendRequest(operation, key, value);
+            application.deviceManager.sendCommand(operation, key, value);
         }
     }
     
@@ -139,7 +139,7 @@ public abstract class BaseActivity extends RootActivity
         {
             // The device manager is stopped at once on the calling thread. The UI part only
             // affects the camera album, settings and camera screens.
-            DomorApplication.getInstance().deviceManager.stop();
+            DomorApplication.getInstance().deviceManager.disconnect();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -147,8 +147,8 @@ public abstract class BaseActivity extends RootActivity
                     		|| getActivity() instanceof S5SettingActivity
                     		|| getActivity() instanceof S5CameraActivity)
                     {
-                    	EventBus.getDefault().d(new BooleanHolder(true));
-                    	// All three screens post the event, but the camera screen stays open.
+                    	EventBus.getDefault().post(new BooleanHolder(true));
+                    	// All three screens post the event; the camera screen closes on the event itself.
                     	if(!(getActivity() instanceof S5CameraActivity)){
                     		finish();
                     	}
@@ -229,7 +229,7 @@ public abstract class BaseActivity extends RootActivity
     {
         if (application != null && application.deviceManager != null)
         {
-            application.deviceManager.sendJson(json);
+            application.deviceManager.sendWithToken(json);
         }
     }
     

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.util.c;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +38,7 @@ public class BurstGridFragment extends BaseFragment implements
 	/**
 	 * Decoded thumbnails are stored by item id and checked before any new decode starts.
 	 */
-	private c<Long, Bitmap> bitmapCache = new c<Long, Bitmap>(80);
+	private LruCache<Long, Bitmap> bitmapCache = new LruCache<Long, Bitmap>(80);
 
 	private BurstGridAdapter gridAdapter;
 
@@ -57,11 +57,11 @@ public class BurstGridFragment extends BaseFragment implements
 	}
 
 	private void loadThumbnail(final ImageViewFixedRatio imageView, final GridItem item) {
-		Bitmap cached = bitmapCache.a(item.id);
+		Bitmap cached = bitmapCache.get(item.fileId);
 
 		// Tags the view with the item id before decoding starts. A recycled view then shows a
 		// different id, and the late result is dropped.
-		imageView.setTag(item.id);
+		imageView.setTag(item.fileId);
 		if (cached != null) {
 			imageView.setImageBitmap(cached);
 		} else {
@@ -83,12 +83,12 @@ public class BurstGridFragment extends BaseFragment implements
 
 				protected void applyThumbnail(Bitmap thumbnail) {
 					// only apply if the view still shows this item
-					if ((Long) imageView.getTag() == item.id) {
+					if ((Long) imageView.getTag() == item.fileId) {
 						// A null result is neither shown nor cached, so the placeholder stays and
 						// the next bind tries again.
 						if (thumbnail != null) {
 							imageView.setImageBitmap(thumbnail);
-							bitmapCache.a(item.id, thumbnail);
+							bitmapCache.put(item.fileId, thumbnail);
 						}
 					}
 				}
@@ -110,7 +110,7 @@ public class BurstGridFragment extends BaseFragment implements
             album.setTopbarLeftShown(View.INVISIBLE);
             listener.setSelectionEnabled(true);
             onSelectionChanged();
-            album.setTopbarRightTextColor(k().getColor(
+            album.setTopbarRightTextColor(getResources().getColor(
                     R.color.text_color_select1));
         }
 	}
@@ -129,7 +129,7 @@ public class BurstGridFragment extends BaseFragment implements
             album.setTopbarRightImage(R.drawable.icn_select05_normal);
             album.setTopbarLeftShown(View.VISIBLE);
             onSelectionChanged();
-            ColorStateList color = k().getColorStateList(
+            ColorStateList color = getResources().getColorStateList(
                     R.color.buton_text_color);
             album.setTopbarTextColor(color);
         }
@@ -150,11 +150,11 @@ public class BurstGridFragment extends BaseFragment implements
 		if (isMultiSelect()) {
 			int count = getSelectedItemCount();
 			if (count > 0) {
-				title = String.format(a(R.string.selcet_count), count);
+				title = String.format(getString(R.string.selcet_count), count);
                 album.setBottomLeftEnabled(true);
                 album.setBottomRightEnabled(true);
 			} else {
-				title = a(R.string.click_to_choose);
+				title = getString(R.string.click_to_choose);
                 album.setBottomLeftEnabled(false);
                 album.setBottomRightEnabled(false);
 			}
@@ -162,9 +162,9 @@ public class BurstGridFragment extends BaseFragment implements
 			// Only shootMode 10 picks the delay-shot title. Every other value gets the
 			// continuous-shot title.
 			if (shootMode == 10) {
-				title = a(R.string.mode_delay_shot);
+				title = getString(R.string.mode_delay_shot);
 			} else {
-				title = a(R.string.mode_coninous_shot);
+				title = getString(R.string.mode_coninous_shot);
 			}
 		}
 		listener.onFragmentTitleChanged(this, title);
@@ -278,7 +278,7 @@ public class BurstGridFragment extends BaseFragment implements
 		if (isMultiSelect()) {
 			endSelection();
 		} else {
-			l().c();
+			getFragmentManager().popBackStack();
 		}
 	}
 
@@ -291,7 +291,7 @@ public class BurstGridFragment extends BaseFragment implements
 
 	@Override
 	public void onDataLoaded() {
-		if (selectedItems.b() >= 1) {
+		if (selectedItems.size() >= 1) {
 			album.downloadSelected(selectedItems, false);
 		}
 	}
@@ -358,7 +358,7 @@ public class BurstGridFragment extends BaseFragment implements
 				viewer.setExecutors(loadExecutor, thumbExecutor);
 				viewer.setItems(items);
 				viewer.setPosition(position, queryId, sortOrder);
-				l().a().b(R.id.empty_frame, viewer).a((String) null).b();
+				getFragmentManager().beginTransaction().replace(R.id.empty_frame, viewer).addToBackStack((String) null).commit();
 			}
 		}
 	}

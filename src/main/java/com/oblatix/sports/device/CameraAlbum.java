@@ -143,7 +143,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	private void syncFolder(FolderItem folder) throws JSONException {
 		String folderPath = "/tmp/fuse_d/DCIM/" + folder.folderName;
 		try {
-			if (application.deviceManager.supportsSyncRequest()) {
+			if (application.deviceManager.isSynchronous()) {
 				this.listing = fetchListing(folderPath);
 			} else {
 				this.requestFileListing(folderPath);
@@ -497,9 +497,9 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 						String key;
 						String srcPath = "/tmp/fuse_d/DCIM/";
 
-						if (application.deviceManager.supportsSyncRequest()) {
+						if (application.deviceManager.isSynchronous()) {
 							JSONObject json = CameraAlbum.this.application.deviceManager
-									.sendSyncRequest(
+									.sendRequest(
 											1282,
 											srcPath,
 											null,
@@ -620,7 +620,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	private Bitmap loadCachedBitmap(GridItem item) {
 		Bitmap previewScaled = null;
 		String itemPath = getItemPath(item);
-		ImageCacheService.CachedImage cacheItm = thumbCache.getImageData(itemPath,
+		ImageCacheService.CachedImage cacheItm = thumbCache.getCachedImage(itemPath,
 				2, item.dateTaken,
 				item.startTime);
 		if (cacheItm != null) {
@@ -636,7 +636,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 
 	/**
 	 * Sums the large and small download sizes of the selection. With syncDownload, every item is
-	 * also appended to globals.items, which callers clear beforehand.
+	 * also appended to globals.fileItems, which callers clear beforehand.
 	 */
 	private MediaFileSize computeSelectionSize(
 			LongSparseArray<StickyGridAdapter.GridItem> selectedItems,
@@ -650,7 +650,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 			size.largeSize += MediaDatabase.getItemSize(item, true);
 			size.smallSize += MediaDatabase.getItemSize(item, false);
 			if (syncDownload) {
-				ctx.globals.items.add(item);
+				ctx.globals.fileItems.add(item);
 			}
 
 			// A type 1 file without a "_THM.MP4" companion (isTrimmed false) counts as missing its
@@ -785,7 +785,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 					1282);
 			json.put("param", srcPath);
 			json.put("detail", "");
-			json = this.application.deviceManager.sendSyncJson(json, -1L);
+			json = this.application.deviceManager.sendRequest(json, -1L);
 			if (json != null) {
 				folderMapList = json.getJSONArray("listing");
 			}
@@ -963,9 +963,9 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 					String fullName = MediaDatabase.getFusePath(item.folderId,
 							item.fileName, item.type, true);
 
-					if (application.deviceManager.supportsSyncRequest()) {
+					if (application.deviceManager.isSynchronous()) {
 						JSONObject json = application.deviceManager
-								.sendSyncRequest(1281,
+								.sendRequest(1281,
 										fullName,
 										null,
 										null,
@@ -998,7 +998,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 						}
 					});
 				}
-			}, items).startDeleting(title);
+			}, items).confirmDelete(title);
 		}
 	}
 
@@ -1063,7 +1063,14 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 
 	@Override
 	public void onFragmentAttached(BaseFragment fragment) {
-		currentFragment = fragment;
+		// Called from the fragment's onResume: a fragment that is already current comes back with
+		// the activity, any other one has just become the shown page.
+		if (currentFragment == fragment) {
+			fragment.onResumeRefresh();
+		} else {
+			currentFragment = fragment;
+			fragment.onPageSelected();
+		}
 	}
 
 	@Override
@@ -1113,7 +1120,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onError(DownloadJob job) {
+	public void onError2(DownloadJob job) {
 	}
 
 	@Override
@@ -1123,10 +1130,10 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	public boolean prepareDownloadAll(
 			LongSparseArray<StickyGridAdapter.GridItem> items) {
 		DomorApplication ctx = (DomorApplication) getApplication();
-		if (null == ctx.globals.items) {
-			ctx.globals.items = new ArrayList<FileItem>();
+		if (null == ctx.globals.fileItems) {
+			ctx.globals.fileItems = new ArrayList<FileItem>();
 		}
-		ctx.globals.items.clear();
+		ctx.globals.fileItems.clear();
 		MediaFileSize mfs = computeSelectionSize(items, true);
 		currentFragment.endSelection();
 		startDownloadChecked(true, mfs);
@@ -1138,10 +1145,10 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 			final boolean fromCamera) {
 		final FileItem item;
 		DomorApplication ctx = (DomorApplication) getApplication();
-		if (null == ctx.globals.items) {
-			ctx.globals.items = new ArrayList<FileItem>();
+		if (null == ctx.globals.fileItems) {
+			ctx.globals.fileItems = new ArrayList<FileItem>();
 		}
-		ctx.globals.items.clear();
+		ctx.globals.fileItems.clear();
 		final MediaFileSize fileSizes = computeSelectionSize(items, true);
 		currentFragment.endSelection();
 
@@ -1149,7 +1156,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 		if (fileSizes.largeSize == fileSizes.smallSize) {
 			if (fromCamera) {
 				// From the camera, only the first selected item is downloaded.
-				item = ctx.globals.items.get(0);
+				item = ctx.globals.fileItems.get(0);
 				downloadFile(item, true);
 			} else {
 				startDownloadChecked(true, fileSizes);
@@ -1201,7 +1208,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								ConfirmInfoDialog.dismissDialog(CameraAlbum.this);
 
 								if (fromCamera) {
-									final FileItem item = ctx.globals.items
+									final FileItem item = ctx.globals.fileItems
 											.get(0);
 									downloadFile(item, true);
 								} else {
@@ -1212,7 +1219,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 							case 1:
 								ConfirmInfoDialog.dismissDialog(CameraAlbum.this);
 								if (fromCamera) {
-									final FileItem item = ctx.globals.items
+									final FileItem item = ctx.globals.fileItems
 											.get(0);
 									downloadFile(item, false);
 								} else {
@@ -1329,7 +1336,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 		// Give grid fragment grid items.
 		this.gridFragment.setItems(gridItems);
 
-		f().a().b(R.id.empty_frame, this.gridFragment).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.empty_frame, this.gridFragment).commit();
 
 		this.leftButton = findViewById(R.id.btn_bottom_left);
 		this.rightButton = findViewById(R.id.btn_bottom_right);
@@ -1343,7 +1350,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 			// syncing is set before the request goes out, so deletes are refused until the sync
 			// ends.
 			this.syncing = true;
-			if (!application.deviceManager.supportsSyncRequest()) {
+			if (!application.deviceManager.isSynchronous()) {
 				// The response arrives in onJsonResponse, which starts the sync thread.
 				this.sendRequest(
 						1282,
@@ -1397,7 +1404,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	@Override
 	public boolean loadThumbnail(GridItem item, boolean b) {
 		String itemPath = getItemPath(item);
-		ImageCacheService.CachedImage cacheItm = thumbCache.getImageData(itemPath,
+		ImageCacheService.CachedImage cacheItm = thumbCache.getCachedImage(itemPath,
 				2, item.dateTaken, item.startTime);
 		if (null == cacheItm) {
 
@@ -1430,7 +1437,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 			}
 			if (null != bitmap) {
 				byte[] bb = BitmapCodec.compressToBytes(bitmap);
-				thumbCache.putImageData(itemPath,
+				thumbCache.putImage(itemPath,
 						2, bb, item.dateTaken, item.startTime);
 
 			}
@@ -1548,20 +1555,20 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 						// Drops type 1 items without a thumbnail video, walking backwards to keep
 						// indexes valid, and opens DownloadActivity only if anything is left.
 						private void startDownload() {
-							int size = application.globals.items.size();
+							int size = application.globals.fileItems.size();
 							if (size > 0) {
 								for (int i = size - 1; i >= 0; --i) {
-									if (!application.globals.items.get(i).isTrimmed) {
-										if (application.globals.items.get(i).type == 1) {
+									if (!application.globals.fileItems.get(i).isTrimmed) {
+										if (application.globals.fileItems.get(i).type == 1) {
 											// not trimmed is video.
-											application.globals.items.remove(i);
+											application.globals.fileItems.remove(i);
 										}
 									}
 								}
 
 							}
 
-							if (application.globals.items.size() > 0) {
+							if (application.globals.fileItems.size() > 0) {
 								Intent imageBrowseIntent = new Intent(CameraAlbum.this,
 										DownloadActivity.class);
 								imageBrowseIntent.putExtra(
@@ -1601,7 +1608,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	@Override
 	public void onRightClick() {
 		if (currentFragment.getItemCount() > 0) {
-			currentFragment.startSelection();
+			currentFragment.toggleSelection();
 		}
 	}
 

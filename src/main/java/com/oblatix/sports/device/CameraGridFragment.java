@@ -32,7 +32,7 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
         if (listener.isFragmentRegistered((BaseFragment) CameraGridFragment.this)) {
             album.setTopbarRightImage(R.drawable.icn_select05_hover);
             album.setTopbarLeftShown(View.INVISIBLE);
-            album.setTopbarRightTextColor(k().getColor(
+            album.setTopbarRightTextColor(getResources().getColor(
                     R.color.text_color_select1));
             onSelectionChanged();
         }
@@ -44,7 +44,7 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
         if (listener.isFragmentRegistered((BaseFragment) CameraGridFragment.this)) {
             album.setTopbarRightImage(R.drawable.icn_select05_normal);
             album.setTopbarLeftShown(View.VISIBLE);
-            ColorStateList color = k().getColorStateList(
+            ColorStateList color = getResources().getColorStateList(
                     R.color.buton_text_color);
             album.setTopbarTextColor(color);
             onSelectionChanged();
@@ -68,16 +68,16 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
 			if (count > 0) {
                 album.setBottomLeftEnabled(true);
                 album.setBottomRightEnabled(true);
-				title = String.format(a(R.string.selcet_count), count);
+				title = String.format(getString(R.string.selcet_count), count);
             } else {
                 album.setBottomLeftEnabled(false);
                 album.setBottomRightEnabled(false);
-                title = a(R.string.click_to_choose);
+                title = getString(R.string.click_to_choose);
 			}
             // The selection title is only pushed while in multi-select.
-            album.setSelectionTitle(this, title);
+            album.onFragmentTitleChanged(this, title);
 		} else {
-            title = a(R.string.camera_album);
+            title = getString(R.string.camera_album);
 		}
 		listener.onFragmentTitleChanged(this, title);
 	}
@@ -106,8 +106,8 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
 	@Override
 	public void onDataLoaded() {
 
-		if (selectedItems.b() >= 1) {
+		if (selectedItems.size() >= 1) {
 			album.downloadSelected(selectedItems, false);
 		}
 
@@ -177,8 +177,8 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
 		GridItem item = getGridItem(position);
 		if (item != null) {
 			if (isMultiSelect()) {
-				// Only items of type 0 can be selected, in both click and long press.
-				if (item.type == 0) {
+				// Only items outside a group can be selected, in both click and long press.
+				if (item.groupId == 0) {
 					item.selected = !item.selected;
 					if (item.selected) {
 						selectItem(item);
@@ -195,7 +195,7 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
 				viewer.setExecutors(loadExecutor, thumbPool);
 				viewer.setItems(items);
 				viewer.setPosition(position, 0, 0);
-				l().a().b(R.id.empty_frame, viewer).a((String) null).b();
+				getFragmentManager().beginTransaction().replace(R.id.empty_frame, viewer).addToBackStack((String) null).commit();
 			}
 		}
 
@@ -211,7 +211,7 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
 		GridItem item = getGridItem(position);
 		if (item != null) {
 			if (!isMultiSelect()) {
-                if (item.type == 0) {
+                if (item.groupId == 0) {
                     beginSelection();
                     item.selected = true;
                     selectItem(item);

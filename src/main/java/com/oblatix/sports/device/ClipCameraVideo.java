@@ -73,9 +73,9 @@ public class ClipCameraVideo extends RootActivity implements
 	private String buildPlayUri(FileItem fi) {
 		String uri = null;
 		if (fi.isTrimmed) {
-			uri = MediaDatabase.getRemoteFileUrl(fi.host, fi.fileName, fi.remotePath);
+			uri = MediaDatabase.getRemoteFileUrl(fi.folderId, fi.fileName, fi.type);
 		} else {
-			uri = MediaDatabase.getRemoteMediaUrl(fi.host, fi.fileName, fi.remotePath);
+			uri = MediaDatabase.getRemoteMediaUrl(fi.folderId, fi.fileName, fi.type);
 		}
 		return Uri.parse(uri).toString();
 	}
@@ -105,7 +105,7 @@ public class ClipCameraVideo extends RootActivity implements
 			@Override
 			public void run() {
 				int ret = 0;
-				String outPath = buildClipPath(videoItem.id, videoItem.fileName);
+				String outPath = buildClipPath(videoItem.fileId, videoItem.fileName);
 				int clipCtx = LibVideoEditor.openInputFile(inputUri, 0);
 				if (!cancelRequested) {
 					ret = LibVideoEditor.clipVideoEx(clipCtx, offset, duration,
@@ -161,14 +161,14 @@ public class ClipCameraVideo extends RootActivity implements
 	}
 
 	private String buildRemoteUri(FileItem fi) {
-		String url = MediaDatabase.getRemoteMediaUrl(fi.host, fi.fileName, fi.remotePath);
+		String url = MediaDatabase.getRemoteMediaUrl(fi.folderId, fi.fileName, fi.type);
 		return Uri.parse(url).toString();
 	}
 
 	private String buildLocalUri(FileItem fi) {
 		String result = null;
 		if (fi != null) {
-			File mediaFile = new File(fi.localPath);
+			File mediaFile = new File(fi.path);
 			Uri uri = null;
 			if (mediaFile.isFile()) {
 				uri = Uri.fromFile(mediaFile);
@@ -269,19 +269,22 @@ public class ClipCameraVideo extends RootActivity implements
 			videoItem = db.getFileItem(id);
 			if (videoItem == null) {
 				this.finish();
+				return;
 			}
 			videoUrl = buildPlayUri(videoItem);
-			clipControl.setTags(MediaDatabase.getInstance().getFileTags(videoItem.id));
+			clipControl.setTags(MediaDatabase.getInstance().getFileTags(videoItem.fileId));
 		} else {
 			long id = getIntent().getLongExtra("file_id", 0);
 			videoItem = MediaDatabase.getInstance().getMediaStoreItem(id);
 			if (videoItem == null) {
 				this.finish();
+				return;
 			}
 			videoUrl = buildLocalUri(videoItem);
 		}
 		if (videoUrl == null) {
 			this.finish();
+			return;
 		}
 		topbar.setTitle(R.string.clip_video);
 		dataLoaded = true;
@@ -362,7 +365,7 @@ public class ClipCameraVideo extends RootActivity implements
 	}
 
 	public void showSaveOptions() {
-		MobclickAgent.a(this, HiKActionEvent.caCutDown);
+		MobclickAgent.onEvent(this, HiKActionEvent.caCutDown);
 		String localFree = String.format(getString(R.string.phone_free_space),
 				MediaDatabase.getInstance().formatFileSize(this,
 						MediaDatabase.getAvailableStorage()));
@@ -476,6 +479,9 @@ public class ClipCameraVideo extends RootActivity implements
 		topbar.setOnTopbarClickListener(this);
 		topbar.setRightText(R.string.complete_txt);
 		loadVideoItem();
+		if (isFinishing()) {
+			return;
+		}
 		clipControl.setVideoFile(videoUrl);
 		clipControl.setDuration(videoItem.durationSeconds);
 		loadingDialog = new LoadingDialog(this, true, true);
@@ -484,7 +490,7 @@ public class ClipCameraVideo extends RootActivity implements
 
 	@Override
 	protected void onDestroy() {
-		released = false;
+		released = true;
 		uiHandler.removeMessages(2);
 		if (clipControl != null) {
 			clipControl.release();

@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.util.c;
+import android.support.v4.util.LruCache;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -46,7 +46,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 	private View[] itemViews = new View[MAX_ITEMS];
 	private PhotoPagerAdapter pagerAdapter = null;
 	private SQLiteDatabase database = null;
-	private c<Long, Bitmap> thumbnailCache = new c<Long, Bitmap>(3);
+	private LruCache<Long, Bitmap> thumbnailCache = new LruCache<Long, Bitmap>(3);
 	private CameraAlbum cameraAlbum;
 	private int viewMode = 0;
 	private int groupId = 0;
@@ -70,7 +70,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 			if (item.groupId > 0) {
 				BurstGridFragment fragment = new BurstGridFragment();
 				fragment.setExecutors(loadExecutor, thumbExecutor);
-				fragment.setQueryParams(item.groupId, item.shootMode, item.sortOrder);
+				fragment.setQueryParams(item.groupId, item.folderId, item.sortOrder);
 				getFragmentManager().beginTransaction().replace(R.id.empty_frame, fragment).addToBackStack(null).commit();
 			} else {
 				if (item.type == 1) {
@@ -116,7 +116,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 	 */
 	private void loadThumbnail(final ImageView imageView, final GridItem item) {
 
-		Bitmap bmp = thumbnailCache.a(item.fileId);
+		Bitmap bmp = thumbnailCache.get(item.fileId);
 		// The tag is set before any async load so the callback can tell whether this view still
 		// shows this item.
 		imageView.setTag(item);
@@ -135,7 +135,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 	    	    	// Skip the result if the view has been reused for another item meanwhile
 	    	    	if (imageView.getTag() == item && result != null) {
 		    	    	imageView.setImageBitmap(result);
-		    	    	thumbnailCache.a(item.fileId, result);
+		    	    	thumbnailCache.put(item.fileId, result);
 	    	    	}
 	    	    }
 	    	}.executeOnExecutor(loadExecutor);
@@ -398,7 +398,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 		startActivity(intent);
 	}
 	@Override
-	public void onDeleteRequested() {
+	public void loadData() {
 		String title;
 		GridItem item = items.get(currentIndex);
 		if (item == null) {
@@ -408,14 +408,13 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 		// it.
 		if (item.groupId == 0) {
 			title = hostActivity.getString(R.string.delete_the_file);
-			deleteFile(item);
+			selectedItems.put(item.fileId, item);
 		} else {
 			title = String.format(hostActivity.getString(R.string.delete_burst_group), item.selectOrder);
-			List<GridItem> groupList = listener.getItemsInRange(item.groupId, item.shootMode);
+			List<GridItem> groupList = listener.getItemsInRange(item.groupId, item.folderId);
 			for (GridItem groupItem : groupList) {
-				deleteFile(groupItem);
+				selectedItems.put(groupItem.fileId, groupItem);
 			}
-			cameraAlbum.deleteSelected(selectedItems, title);
 		}
 		cameraAlbum.deleteSelected(selectedItems, title);
 	}
@@ -451,7 +450,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 		GridItem item = items.get(currentIndex);
 		if (item != null) {
 			if (item.groupId == 0) {
-				selectedItems.b(item.fileId, item);
+				selectedItems.put(item.fileId, item);
 				// Videos (type 1) go through the selection download. Other single files are
 				// downloaded directly.
 				if (item.type == 1) {
@@ -460,9 +459,9 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 					cameraAlbum.downloadFile((FileItem)item, false);
 				}
 			} else {
-				List<GridItem> groupList = listener.getItemsInRange(item.groupId, item.shootMode);
+				List<GridItem> groupList = listener.getItemsInRange(item.groupId, item.folderId);
 				for (GridItem groupItem : groupList) {
-					deleteFile(groupItem);
+					selectedItems.put(groupItem.fileId, groupItem);
 				}
 				cameraAlbum.prepareDownloadAll(selectedItems);
 			}

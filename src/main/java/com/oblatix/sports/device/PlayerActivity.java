@@ -166,12 +166,12 @@ Topbar.OnTopbarClickListener {
 
         // The full-size media path is used when the large file is asked for or no small version
         // exists; otherwise the small file's path.
-        if (downLoadLargeFile || !fileItem.hasSmallFile) {
+        if (downLoadLargeFile || !fileItem.isTrimmed) {
             filepath = MediaDatabase.getLocalMediaPath(
-                    fileItem.id, fileItem.directory, fileItem.fileType, fileItem.name);
+                    fileItem.fileId, fileItem.fileName, fileItem.type, fileItem.folderId);
         } else {
             filepath = MediaDatabase.getLocalFilePath(
-                    fileItem.id, fileItem.directory, fileItem.fileType, fileItem.name);
+                    fileItem.fileId, fileItem.fileName, fileItem.type, fileItem.folderId);
         }
         file = new File(filepath);
         // An already downloaded file only produces a toast; nothing is enqueued.
@@ -215,10 +215,10 @@ Topbar.OnTopbarClickListener {
      */
     private String getUriString(FileItem fileItem) {
         String filepath = null;
-        filepath = fileItem.hasSmallFile ? MediaDatabase
-                .getRemoteFileUrl(fileItem.name, fileItem.directory, fileItem.fileType)
-                : MediaDatabase.getRemoteMediaUrl(fileItem.name,
-                        fileItem.directory, fileItem.fileType);
+        filepath = fileItem.isTrimmed ? MediaDatabase
+                .getRemoteFileUrl(fileItem.folderId, fileItem.fileName, fileItem.type)
+                : MediaDatabase.getRemoteMediaUrl(fileItem.folderId,
+                        fileItem.fileName, fileItem.type);
         Uri uri = Uri.parse(filepath);
         return uri.toString();
     }
@@ -272,7 +272,7 @@ Topbar.OnTopbarClickListener {
         File file;
         Uri uri = null;
         String filepath = null;
-        file = new File(fileItem.localPath);
+        file = new File(fileItem.path);
         if (file.isFile()) {
             uri = Uri.parse(Uri.fromFile(file).toString());
         }
@@ -312,7 +312,7 @@ Topbar.OnTopbarClickListener {
                 } else {
                     if (onlineAlbum) {
                         String path = MediaDatabase.getFusePath(
-                                fileItem.name, fileItem.directory, fileItem.fileType, true);
+                                fileItem.folderId, fileItem.fileName, fileItem.type, true);
                         // 1281: delete file command on the camera
                         result = sendCommandAndWait(
                                 1281, path, null);
@@ -322,16 +322,16 @@ Topbar.OnTopbarClickListener {
                             return result;
                         }
                         MediaDatabase.getInstance()
-                        .deleteFile(fileItem.id);
+                        .deleteFile(fileItem.fileId);
                         DomorApplication.getInstance().stopCacheTasks();
-                        EventBus.getDefault().d(
+                        EventBus.getDefault().post(
                                 new CameraFileDeleteEvent());
                     } else {
-                        File file = new File(fileItem.localPath);
+                        File file = new File(fileItem.path);
                         file.delete();
                         MediaDatabase.getInstance().deleteMediaStoreItem(
-                                fileItem.id);
-                        EventBus.getDefault().d(new LocalFileNotifyChangeEvent());
+                                fileItem.fileId);
+                        EventBus.getDefault().post(new LocalFileNotifyChangeEvent());
                     }
                 }
 
@@ -446,7 +446,7 @@ Topbar.OnTopbarClickListener {
     }
 
     @Override
-    public void onDownloadStart() {
+    public void onAllFinished() {
     }
 
     @Override
@@ -494,7 +494,7 @@ Topbar.OnTopbarClickListener {
 
     protected void registerListener(ResponseListener2 listener) {
         if (app != null && app.deviceManager != null) {
-            app.deviceManager.registerListener(listener);
+            app.deviceManager.addListener(listener);
         }
     }
 
@@ -536,8 +536,8 @@ Topbar.OnTopbarClickListener {
         CharSequence tipsInfo = null;
         // Above 1080 resolution or 60 fps, the prompt adds a subtitle saying the video cannot be
         // processed.
-        if (fileItem.resolution <= 1080
-                && fileItem.frameRate <= 60) {
+        if (fileItem.height <= 1080
+                && fileItem.rotation <= 60) {
             tipsInfo = Util.buildTitleWithSubtitle(this,
                     R.string.download_File_type, freeSpace);
         } else {
@@ -643,7 +643,7 @@ Topbar.OnTopbarClickListener {
 
     protected void unregisterListener(ResponseListener2 listener) {
         if (app != null && app.deviceManager != null) {
-            app.deviceManager.unregisterListener(listener);
+            app.deviceManager.removeListener(listener);
         }
 
     }
@@ -697,7 +697,7 @@ Topbar.OnTopbarClickListener {
             }
             currentPath = getFileUriString(currentFile);
         }
-        topbar.setTitle(Util.formatRelativeDate((Context) this, currentFile.createTime));
+        topbar.setTitle(Util.formatRelativeDate((Context) this, currentFile.dateTaken));
         fileReady = true;
         // The player is built only once both the file is loaded and the surface exists. Whichever
         // of loadFile and surfaceCreated finishes second starts it.
@@ -912,7 +912,7 @@ Topbar.OnTopbarClickListener {
     @Override
     protected void onDestroy() {
         getWindow().getDecorView().setSystemUiVisibility(savedUiVisibility);
-        destroyed = false;
+        destroyed = true;
         // Pending downloads are cancelled before the manager is dropped.
         downloadManager.cancelAll();
         downloadManager = null;

@@ -167,7 +167,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
         @Override
         public void handleMessage(Message msg) {
-            PlayerActivityS5 object = getOwner();
+            PlayerActivityS5 object = get();
 
             if (object == null) {
                 return;
@@ -186,13 +186,19 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     int current = mediaPlayer.getCurrentPosition();
                     seekBar.setProgress(current);
-                    currentTimeView.setText(Util.formatTime(current / 1000));
+                    currentTimeView.setText(Util.formatDuration(current / 1000));
                 }
                 // onResume and onPrepared both post a tick, so pending ticks are cleared first to
                 // keep a single 30 ms loop running.
                 handler5.removeMessages(MSG_TICK);
                 handler5.sendEmptyMessageDelayed(MSG_TICK, 30);
             }
+                break;
+            case MSG_HIDE_CONTROL_BAR:
+                // As in PlayerActivity, the bar hides only in landscape; a tap on the video shows it.
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    controlBar.setVisibility(View.GONE);
+                }
                 break;
         }
     }
@@ -253,20 +259,20 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
         // Files up to 1080 lines high with rotation up to 60 get the plain message; anything else
         // also shows the cannot-process-video notice.
         if (fileItem.height <= 1080 && fileItem.rotation <= 60) {
-            typeInfo = Util.getFormattedText(this, R.string.download_File_type, freeSpace);
+            typeInfo = Util.buildTitleWithSubtitle(this, R.string.download_File_type, freeSpace);
         } else {
-            typeInfo = Util.getFormattedText(this, R.string.download_File_type,
+            typeInfo = Util.buildTitleWithTwoSubtitles(this, R.string.download_File_type,
                     this.getString(R.string.can_not_process_video), freeSpace);
         }
 
         final String large = MediaDatabase.getInstance().formatFileSize(this, largeFileSize);
 
-        CharSequence thumbVideoSize = Util.getFormattedText(this, R.string.download_largeFile, large);
+        CharSequence thumbVideoSize = Util.buildTitleWithSubtitle(this, R.string.download_largeFile, large);
 
         ConfirmInfoDialog
                 .createConfirmDialog(PlayerActivityS5.this, typeInfo,
                         MediaDatabase.hasThumbVideo(fileItem)
-                                ? Util.getFormattedText(this, R.string.download_smallFile,
+                                ? Util.buildTitleWithSubtitle(this, R.string.download_smallFile,
                                         MediaDatabase.getInstance().formatFileSize(this, thumbSize))
                                 : null, thumbVideoSize, true, true, null, new OnClickListener() {
 
@@ -300,11 +306,11 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
         // if large or small file exist, not show download dialog;
         String filePath = !largeFile && fileItem.isTrimmed
-                ? MediaDatabase.getTrimmedDownloadPath(fileItem.fileId,
+                ? MediaDatabase.getLocalFilePath(fileItem.fileId,
                 fileItem.fileName,
                 fileItem.type,
                 fileItem.folderId)
-                : MediaDatabase.getDownloadPath(fileItem.fileId,
+                : MediaDatabase.getLocalMediaPath(fileItem.fileId,
                 fileItem.fileName,
                 fileItem.type,
                 fileItem.folderId);
@@ -317,10 +323,10 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
             return;
         }
 
-        long fileSize = MediaDatabase.getDownloadSize(fileItem, largeFile);
+        long fileSize = MediaDatabase.getItemSize(fileItem, largeFile);
 
         // Without enough free space, nothing is shown or queued.
-        if (Util.hasEnoughSpace(this, fileSize)) {
+        if (Util.checkSpaceAndWarn(this, fileSize)) {
             downloadDialog = new DownloadProgressDialog(this,
                     getResources().getString(R.string.download_to_local),
                     getResources().getString(R.string.cancel),
@@ -372,7 +378,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                 // This is the command id that deleteFile sends, and its reply wakes anyone waiting
                 // on waitObject.
                 case 1281:
-                    Logger.d("PlayerActivity", "CommandDef.AMBA_DEL_FILE==" + paramObject.toString());
+                    Logger.debug("PlayerActivity", "CommandDef.AMBA_DEL_FILE==" + paramObject.toString());
 
                     waitObject.signal();
                     break;
@@ -388,9 +394,9 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
         String filePath;
 
         if (fileItem.isTrimmed) {
-            filePath = MediaDatabase.getTrimmedPlayPath(fileItem.folderId, fileItem.fileName, fileItem.type);
+            filePath = MediaDatabase.getRemoteFileUrl(fileItem.folderId, fileItem.fileName, fileItem.type);
         } else {
-            filePath = MediaDatabase.getPlayPath(fileItem.folderId, fileItem.fileName, fileItem.type);
+            filePath = MediaDatabase.getRemoteMediaUrl(fileItem.folderId, fileItem.fileName, fileItem.type);
         }
 
         return Uri.parse(filePath).toString();
@@ -430,12 +436,12 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                     }
                     result = value;
                 } else {
-                    String fileName = MediaDatabase.getDevicePath(item.folderId,
+                    String fileName = MediaDatabase.getFusePath(item.folderId,
                             item.fileName,
                             item.type,
                             true);
 
-                    JSONObject jsonObject = app.deviceManager.sendCommand(
+                    JSONObject jsonObject = app.deviceManager.sendRequest(
                             1281,
                             fileName,
                             null,
@@ -465,9 +471,11 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                 if (value < 0) {
                     ToastUtil.showToast(PlayerActivityS5.this, R.string.delete_file_error);
                 } else {
-                    MediaDatabase.getInstance().deleteFile(item.fileId);
+                    if (item != null) {
+                        MediaDatabase.getInstance().deleteFile(item.fileId);
+                    }
                     DomorApplication.getInstance().stopCacheTasks();
-                    EventBus.a().d(new CameraFileDeleteEvent());
+                    EventBus.getDefault().post(new CameraFileDeleteEvent());
 
                     if (item == null) {
                         ContentResolver resolver = getContentResolver();
@@ -506,8 +514,8 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
         }
         updatePlayButton();
 
-        final long largeFileSize = MediaDatabase.getDownloadSize(fileItem, true);
-        final long thumbVideoSize = MediaDatabase.getDownloadSize(fileItem, false);
+        final long largeFileSize = MediaDatabase.getItemSize(fileItem, true);
+        final long thumbVideoSize = MediaDatabase.getItemSize(fileItem, false);
 
         showDownloadConfirm(fileItem, largeFileSize, thumbVideoSize);
     }
@@ -561,7 +569,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
             seekBar.cancel();
         }
 
-        destroyed = false;
+        destroyed = true;
 
         // Cancels downloads in progress so none keep running or report to this closed screen.
         downloadManager.cancelAll();
@@ -602,7 +610,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
             // Rounds milliseconds up to whole seconds: 1000 ms gives 1, 1001 ms gives 2.
             duration = (mediaPlayer.getDuration() + 999) / 1000;
             seekBar.setDuration(duration);
-            totalTimeView.setText(Util.formatTime(duration));
+            totalTimeView.setText(Util.formatDuration(duration));
             handler5.sendEmptyMessageDelayed(MSG_TICK, 30);
             // The control bar is scheduled to hide 5 seconds after playback starts.
             handler5.sendEmptyMessageDelayed(MSG_HIDE_CONTROL_BAR, 5000);
@@ -725,7 +733,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
     @Override
     public void onWindowSizeChanged(int w, int h, int oldw, int oldh) {
-        Logger.d("PlayerActivity", "w = " + w + ",h = " + h + ",oldW = " + oldw + ",oldH = " + oldh);
+        Logger.debug("PlayerActivity", "w = " + w + ",h = " + h + ",oldW = " + oldw + ",oldH = " + oldh);
         // Skips passes with zero height and those with no surface.
         if (surfaceHolder != null && h != 0) {
             Util.fitSurfaceView(this, surfaceView, videoWidth, videoHeight);
@@ -764,7 +772,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
     }
 
     @Override
-    public void onAfterDownloadComplete(DownloadJob downloadJob) {
+    public void onComplete(DownloadJob downloadJob) {
     }
 
     @Override
@@ -844,7 +852,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
             }
 
         } else if (v == deleteButton) {
-            Logger.d("PlayerActivity", "mBtnDelete");
+            Logger.debug("PlayerActivity", "mBtnDelete");
             handler5.removeMessages(MSG_HIDE_CONTROL_BAR);
             confirmDelete(fileItem);
         } else {
@@ -884,7 +892,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                 }
-                
+                controlBar.setVisibility(View.VISIBLE);
                 updatePlayButton();
             }
         });
@@ -942,7 +950,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
         filePath = buildPlayUri(fileItem);
 
-        topbar.setTitle(Util.formatDate(this, fileItem.dateTaken));
+        topbar.setTitle(Util.formatRelativeDate(this, fileItem.dateTaken));
 
         // Marks the file side ready. If the surface already exists, playback starts here;
         // otherwise surfaceCreated starts it.

@@ -28,12 +28,13 @@ import android.widget.TextView;
 import com.oblatix.gallery.util.GalleryUtils;
 import com.oblatix.sports.app.DomorApplication;
 import com.oblatix.sports.app.MainActivity;
+import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.common.Logger;
 import com.oblatix.sports.common.SharedPreferencesUtils;
 import com.oblatix.sports.common.SyncDeviceConnection;
 import com.oblatix.sports.data.MediaDatabase;
 import com.oblatix.sports.device.data.DeviceInfo;
-import com.oblatix.sports.device.data.FlagHolder;
+import com.oblatix.sports.device.data.BooleanHolder;
 import com.oblatix.sports.device.data.ParsedResponse;
 import com.oblatix.sports.device.data.ResponseListener;
 import com.oblatix.sports.device.data.S5SettingAbility;
@@ -704,7 +705,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     private void startTimelapse() {
         if (recordState != 3) {
             MobclickAgent.onEvent(this, "tlvideo".equals(params.get("flow")) ?
-                    HiKActionEvent.EVENT_TIMELAPSE_VIDEO : "ST_timelapse");
+                    HiKActionEvent.stTimelapseVideo : "ST_timelapse");
             messageHandler.sendEmptyMessage(8);
             new DeviceRequestTask(this, new DeviceInfo(startCommand, null, null), false, null, new ResponseListener() {
                 @Override
@@ -786,7 +787,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                         // The connect event is sent only once per activity instance.
                         if (firstConnect) {
                             firstConnect = false;
-                            HiKActionEvent.sendEventWithType(S5CameraActivity.this, HiKActionEvent.EVENT_CAMERA_CONNECT, response == null ? "connectFailed" : "connectSuccess");
+                            HiKActionEvent.sendEventWithType(S5CameraActivity.this, HiKActionEvent.stConnectCamera, response == null ? "connectFailed" : "connectSuccess");
                         }
                         loadModeList(response);
                         // Setup continues only when the device offered known modes and named a
@@ -1512,7 +1513,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
     @Override
     public String getStreamUrl() {
-        return "rtsp://10.15.12.1/live";
+        return "rtsp://" + DeviceUtils.getCameraHost() + "/live";
     }
 
     @Override
@@ -1711,7 +1712,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
         }
         else if (v == settingButton)//摄像机设置按钮
         {
-            MobclickAgent.onEvent(this, HiKActionEvent.EVENT_CAMERA_SETTING);
+            MobclickAgent.onEvent(this, HiKActionEvent.stSetting);
             startActivity(new Intent(this, S5SettingActivity.class));
         }
         else if(v == closeButton)//退出按钮
@@ -1720,7 +1721,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
         }
         else if (v == parameterTitle)
         {
-            MobclickAgent.onEvent(this, HiKActionEvent.EVENT_PARAMETER_SETTING);
+            MobclickAgent.onEvent(this, HiKActionEvent.stFastSetting);
             Log.d("S5CameraActivity", "v = more settings  capture mode = " + params.get("flow"));
             showSettingsDialog(params.get("flow")); // 点更多设置项弹出小的设置框
         }
@@ -1876,10 +1877,10 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                         upgradeDialog.dismiss();
                         switch (view.getId()) {
                             case 0: // 取消
-                                HiKActionEvent.sendEventWithType(S5CameraActivity.this, HiKActionEvent.EVENT_FIRMWARE_UPGRADE, "cancel");
+                                HiKActionEvent.sendEventWithType(S5CameraActivity.this, HiKActionEvent.fuUpdate, "cancel");
                                 break;
                             case 1: // 升级
-                                HiKActionEvent.sendEventWithType(S5CameraActivity.this, HiKActionEvent.EVENT_FIRMWARE_UPGRADE, "update");
+                                HiKActionEvent.sendEventWithType(S5CameraActivity.this, HiKActionEvent.fuUpdate, "update");
                                 CheckFirmWareUpgradeDialog.showCheckDialog(S5CameraActivity.this);
                                 break;
                             default:
@@ -2189,7 +2190,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
             thermometerIcon.setVisibility(View.GONE);
             return;
         }
-        MobclickAgent.onEvent(this, HiKActionEvent.EVENT_TEMPERATURE_HIGH);
+        MobclickAgent.onEvent(this, HiKActionEvent.tpCameraHot);
         thermometerIcon.setVisibility(View.VISIBLE);
         ConfirmInfoDialog.createConfirmDialog(this, getResources().getString(R.string.camera_temperature_high),
                 getActivity().getResources().getString(R.string.ok), null, false, false, null, new View
@@ -2512,7 +2513,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
     }
 
-    public void onEvent(FlagHolder event) {
+    public void onEvent(BooleanHolder event) {
         if (event.enabled) {
             finish();
         }

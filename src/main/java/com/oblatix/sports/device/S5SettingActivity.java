@@ -25,7 +25,7 @@ public class S5SettingActivity extends BaseActivity implements Topbar.OnTopbarCl
         topbar.setTitle(R.string.camera_setting);
 
         S5SettingFragment settings = new S5SettingFragment();
-        f().a().b(R.id.empty_frame, settings).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.empty_frame, settings).commit();
     }
 
     @Override
@@ -43,10 +43,10 @@ public class S5SettingActivity extends BaseActivity implements Topbar.OnTopbarCl
      * listener and leaves the screen.
      */
     public void showDisconnectDialog() {
-        FragmentManager fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
-        if (fragmentManager.e() > 0) {
-            fragmentManager.c();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
         } else {
             unregisterListener();
             super.onBackPressed();

@@ -184,11 +184,11 @@ public class S5SettingFragment extends Fragment {
 		// cleared and refilled here, never reassigned.
 		items.clear();
 		for (S5SettingAbility a : abilities) {
+			int start = items.size();
 			buildItems(a, items);
-			// This removes index 0 of the whole list after each ability is appended, not
-			// necessarily that ability's own header row.
-			if (items.size() > 0) {
-				items.remove(0);
+			// Drops the header row that buildItems has just appended for this ability.
+			if (items.size() > start) {
+				items.remove(start);
 			}
 		}
 	}

@@ -71,16 +71,32 @@ public abstract class BaseFragment extends Fragment {
 	public void beginSelection() {
 		multiSelect = true;
 		selectedCount = 0;
-		selectedItems.c();
+		selectedItems.clear();
 	}
 
 	public void endSelection() {
 		multiSelect = false;
 		selectedCount = 0;
-		selectedItems.c();
+		selectedItems.clear();
 	}
 
-	public abstract void onSelectionReset();
+	public void onSelectionReset() {
+	}
+
+	public void toggleSelection() {
+	}
+
+	public void onSelectionStarted() {
+	}
+
+	public void onDeleteRequested() {
+	}
+
+	public void onResumeRefresh() {
+	}
+
+	public void onPageSelected() {
+	}
 
 	public abstract void onSelectionChanged();
 
@@ -100,10 +116,11 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public int getSelectedItemCount() {
-		return selectedItems.b();
+		return selectedItems.size();
 	}
 
-	public abstract void loadData();
+	public void loadData() {
+	}
 
 	/**
 	 * Drops only queued thumbnail tasks; a task already running still finishes and may still post
@@ -128,11 +145,11 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public void selectItem(GridItem item) {
-		GridItem contained = selectedItems.a(item.fileId);
+		GridItem contained = selectedItems.get(item.fileId);
 		// Does nothing when the item is already present, so a second select neither double-counts
 		// nor fires onSelectionChanged() again.
 		if (contained == null) {
-			selectedItems.b(item.fileId, item);
+			selectedItems.put(item.fileId, item);
 			item.selected = true;
 
 			if (item.type == 1) {
@@ -148,9 +165,9 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public void deselectItem(GridItem item) {
-		GridItem contained = selectedItems.a(item.fileId);
+		GridItem contained = selectedItems.get(item.fileId);
 		if (contained != null) {
-			selectedItems.c(item.fileId);
+			selectedItems.remove(item.fileId);
 			item.selected = false;
 
 			if (item.type == 1) {
@@ -174,7 +191,7 @@ public abstract class BaseFragment extends Fragment {
 		if (selected > 0) {
 			// keep only items that still refer to the same file
 			for (GridItem g : list) {
-				GridItem selectedItem = selectedItems.a(g.fileId);
+				GridItem selectedItem = selectedItems.get(g.fileId);
 				if (selectedItem != null
 						&& selectedItem.dateTaken == g.dateTaken
 						&& selectedItem.fileName.equals(g.fileName)) {
@@ -195,33 +212,33 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		hostActivity = activity;
 		// A listener set beforehand is kept. Otherwise the host activity must implement
 		// FragmentCallback, or the cast throws ClassCastException.
 		if (listener == null) {
 			listener = (FragmentCallback) hostActivity;
 		}
-		// Paired with removeAlbumListener() in d().
+		// Paired with removeAlbumListener() in onDetach().
 		listener.addAlbumListener(albumListener);
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		if (listener != null) {
 			listener.onFragmentAttached(this);
 		}
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		if (listener != null) {
 			listener.removeAlbumListener(albumListener);
 		}

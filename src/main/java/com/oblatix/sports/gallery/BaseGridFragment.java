@@ -53,7 +53,7 @@ public abstract class BaseGridFragment extends BaseFragment implements
 			}
 
 			gridAdapter.notifyDataSetChanged();
-			selectedItems.c();
+			selectedItems.clear();
 			gridAdapter.exitSelectMode();
 		}
 	}
@@ -76,8 +76,8 @@ public abstract class BaseGridFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Two fixed threads and an unbounded queue, so execute() does not reject while the pool is
 		// running. The 10-second keep-alive has no effect because core and max sizes are equal.
 		thumbPool = new ThreadPoolExecutor(
@@ -90,7 +90,7 @@ public abstract class BaseGridFragment extends BaseFragment implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// A null root means the layout's root layout params are ignored.
 		View view = inflater.inflate(R.layout.gallery_grid, null);
 
@@ -110,7 +110,7 @@ public abstract class BaseGridFragment extends BaseFragment implements
 
 		// setExecutors() must run before this line, or the adapter receives a null loadExecutor.
 		// Items set before the view existed are applied here.
-		gridAdapter = new StickyGridAdapter(j(), loadExecutor, this);
+		gridAdapter = new StickyGridAdapter(getActivity(), loadExecutor, this);
 		if (items != null) {
 			gridAdapter.setItems(items);
 		}
@@ -123,13 +123,13 @@ public abstract class BaseGridFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 	}
 
 	public void setItems(List<GridItem> items) {
@@ -182,14 +182,14 @@ public abstract class BaseGridFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onPause() {
+		super.onPause();
 		cancelPendingLoads();
 	}
 
 	@Override
-	public void g(boolean visible) {
-		super.g(visible);
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 		this.visible = visible;
 		updateEmptyState();
 
@@ -201,8 +201,8 @@ public abstract class BaseGridFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroy() {
+		super.onDestroy();
 		if (thumbPool != null) {
 			// Queued work is discarded before shutdown; running tasks still complete.
 			thumbPool.getQueue().clear();

@@ -103,7 +103,7 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
             } else {
                 args.putInt("bucket_id", LocalAlbumSet.editedBucketId);
             }
-            gridFragments[pos].g(args);
+            gridFragments[pos].setArguments(args);
 
             return gridFragments[pos];
         }
@@ -132,12 +132,12 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
         }
 
         @Override
-        public void a_(int position) {
+        public void onPageSelected(int position) {
 
         }
 
         @Override
-        public void b_(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
     }
@@ -197,7 +197,7 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
 
     @Override
     public boolean isFragmentRegistered(BaseFragment fragment) {
-        return false;
+        return fragment == gridFragments[viewPager.getCurrentItem()];
     }
 
     @Override
@@ -359,14 +359,14 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
             int selectedCount = gridFragments[pos].getSelectedItemCount();
             confirmMessage = String.format(
                     getString(R.string.delete_the_multi_file), selectedCount);
-            task.startDeleting(confirmMessage);
+            task.confirmDelete(confirmMessage);
         }else if (shareButton == v) {
             // With one item selected, selection ends after a share tap even when singleMode is
             // false and nothing opens.
             boolean singleMode = gridFragments[pos].getSelectedCount() > 0;
             int selectedCount = gridFragments[pos].getSelectedItemCount();
             if(selectedCount == 1){
-                StickyGridAdapter.GridItem item = gridFragments[pos].selectedItems.b(0);
+                StickyGridAdapter.GridItem item = gridFragments[pos].selectedItems.valueAt(0);
 
                 if(singleMode){
                     openWithWifiCheck(item);
@@ -465,7 +465,7 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
             return;
         }
 
-        if (item.bucketId == LocalAlbumSet.editedBucketId) {
+        if (item.folderId == LocalAlbumSet.editedBucketId) {
             String path = item.path;
             Uri fileUri = Uri.fromFile(new File(path));
             Uri playUri = Uri.parse(fileUri.toString());
@@ -542,21 +542,21 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
     }
 
     /**
-     * The row is matched by _id against mediaId, which comes from the Files table _ID that the
+     * The row is matched by _id against fileId, which comes from the Files table _ID that the
      * image and video tables share.
      */
     private void deleteItem(StickyGridAdapter.GridItem item) {
         Uri uri = null;
         // media type 2 is an image, 1 is a video
-        if (item.mediaType == 2) {
+        if (item.type == 2) {
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        } else if (item.mediaType == 1) {
+        } else if (item.type == 1) {
             uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         }
 
         getContentResolver().delete(uri, "_id=?",
                 new String[] {
-                        String.valueOf(item.mediaId)
+                        String.valueOf(item.fileId)
                 });
     }
 

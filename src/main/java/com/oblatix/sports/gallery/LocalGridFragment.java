@@ -17,6 +17,7 @@ import com.oblatix.gallery.data.LocalAlbumSet;
 import com.oblatix.gallery.data.LocalVideo;
 import com.geonaute.geyeconnect.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -36,7 +37,7 @@ public class LocalGridFragment extends BaseGridFragment {
     private static volatile int sectionIndex = 1;
 
     @Override
-    public Bitmap getThumbnail(StickyGridAdapter.GridItem item) {
+    public Bitmap loadBitmap(StickyGridAdapter.GridItem item) {
         return listener.getThumbnail(item, false);
     }
 
@@ -58,7 +59,7 @@ public class LocalGridFragment extends BaseGridFragment {
     }
 
     @Override
-    public void selectAll() {
+    public void onSelectionReset() {
      
     }
     
@@ -108,8 +109,8 @@ public class LocalGridFragment extends BaseGridFragment {
     }
 
     @Override
-    public void a(Bundle args) {
-        super.a(args);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
         // Reads the bucket id that the pager adapter stores under "bucket_id".
         bucketId = getArguments().getInt("bucket_id");
     }
@@ -154,25 +155,26 @@ public class LocalGridFragment extends BaseGridFragment {
                     do {
                         StickyGridAdapter.GridItem item = new StickyGridAdapter.GridItem();
 
-                        item.mediaId = cursor.getLong(0);
+                        item.fileId = cursor.getLong(0);
                         int media_type = cursor.getInt(1);
-                        item.bucketId = bucketId;
+                        item.folderId = bucketId;
                         // MediaStore video (3) becomes item type 1 and every other row becomes
                         // type 2. deleteItem and onItemClick depend on this coding of 1 = video, 2
                         // = image.
                         if (media_type == 3) {
-                            item.mediaType = 1;
+                            item.type = 1;
                         } else {
-                            item.mediaType = 2;
+                            item.type = 2;
                         }
-                        item.size = cursor.getLong(2);
+                        // the file size goes where camera items keep theirs
+                        item.startTime = cursor.getLong(2);
                         item.dateTaken = cursor.getLong(3);
 
                         // Converts milliseconds to whole seconds, truncated: 999 ms gives 0, which
                         // openItem rejects as too short.
                         item.durationSeconds = (int) (cursor.getLong(4) / 1000L);
                         item.path = cursor.getString(5);
-                        item.isLocal = true;
+                        item.fileName = new File(item.path).getName();
                         item.latitude = cursor.getDouble(6);
                         item.longitude = cursor.getDouble(7);
                         items.add(item);
@@ -273,8 +275,8 @@ public class LocalGridFragment extends BaseGridFragment {
         if (isMultiSelect()) {
             // In select mode only items with groupId 0 toggle; taps on other items are ignored.
             if(item.groupId == 0) {
-                item.isSelected = item.isSelected ? false : true;
-                if (item.isSelected) {
+                item.selected = item.selected ? false : true;
+                if (item.selected) {
                     selectItem(item);
                 } else {
                     deselectItem(item);
@@ -287,10 +289,10 @@ public class LocalGridFragment extends BaseGridFragment {
             // tapped position. Types other than 1 and 2 open nothing.
             String mediaSetPath = "/decathlon/all_local/" + bucketId;
             String mediaItemPath = null;
-            if(item.mediaType == 2){
-                mediaItemPath = ImageItem.PATH_FACTORY.getUri(item.mediaId).toString();
-            }else if(item.mediaType == 1){
-                mediaItemPath = LocalVideo.PATH_FACTORY.getUri(item.mediaId).toString();
+            if(item.type == 2){
+                mediaItemPath = ImageItem.ITEM_PATH.getChild(item.fileId).toString();
+            }else if(item.type == 1){
+                mediaItemPath = LocalVideo.ITEM_PATH.getChild(item.fileId).toString();
             }
             if (mediaItemPath != null) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -69,12 +69,12 @@ public class MapActivity extends RootActivity implements OnMapReadyCallback {
                 this.googleMap.addMarker(new MarkerOptions()
                         .position(latlng)
                         .icon(BitmapDescriptorFactory.fromBitmap(markerBitmap))
-                        .a(0.5f, 1.0f));
+                        .anchor(0.5f, 1.0f));
             }
 
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(latlng)
-                    .a(14.0f)
+                    .zoom(14.0f)
                     .build();
             // The camera moves to the item's location even when no marker was added, animating
             // over 1000 ms.

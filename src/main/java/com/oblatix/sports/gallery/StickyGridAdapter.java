@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
-import android.support.v4.util.c;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +43,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyHeadersAdapt
 	  public int sectionId;
 		public String extraInfo;
 		public int selectOrder;
+		public boolean selected;
 		
 		public GridItem() {
 		  this.selectOrder = 0;
@@ -76,7 +77,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyHeadersAdapt
 	 * Thumbnails cached by item.fileId, so a recycled cell for the same file is drawn without
 	 * reloading.
 	 */
-	private c<Long, Bitmap> bitmapCache = new c<Long, Bitmap>(80);
+	private LruCache<Long, Bitmap> bitmapCache = new LruCache<Long, Bitmap>(80);
   private View.OnClickListener selectClickListener = new View.OnClickListener() {
 
     @Override
@@ -126,7 +127,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyHeadersAdapt
   }
   
 	private void loadThumbnail(final GridViewHolder holder, final GridItem item) {
-	  Bitmap bitmapPhoto = bitmapCache.a(item.fileId);
+	  Bitmap bitmapPhoto = bitmapCache.get(item.fileId);
 
     // retrieve thumbnail bitmap from cache
     holder.image.setTag(item);
@@ -155,7 +156,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyHeadersAdapt
             // cached either.
             if ( holder.image.getTag() == item && bitmap != null ) {
               holder.image.setImageBitmap(bitmap);
-              bitmapCache.a(item.fileId, bitmap);
+              bitmapCache.put(item.fileId, bitmap);
               
               item.thumbnailLoaded = true;
               

@@ -1,5 +1,8 @@
 package com.oblatix.sports.http;
 
+import android.preference.PreferenceManager;
+
+import com.oblatix.sports.app.DomorApplication;
 import com.oblatix.sports.noconfusion.response.BaseCameraUpgradeInfo;
 import com.oblatix.sports.noconfusion.response.LocationData;
 
@@ -7,34 +10,49 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 public class RetrofitApiClient {
 
     /**
-     * Built once in the static initializer, so it is set before getApi() can be called.
+     * Built on the first getApi() call.
      */
     private static HttpClientAPI apiClient = null;
     /**
-     * Changing this after the class loads has no effect on the already built client.
+     * Default of the setting cloud_base_url, read when the client is built.
      */
     public static String baseUrl = "https://api.sportscam.example/";
 
-    public static HttpClientAPI getApi() {
+    public static synchronized HttpClientAPI getApi() {
+        if (apiClient == null) {
+            String url = PreferenceManager.getDefaultSharedPreferences(DomorApplication.getInstance()).getString("cloud_base_url", baseUrl);
+            apiClient = new Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create()).build()
+                    .create(HttpClientAPI.class);
+        }
         return apiClient;
+    }
+
+    /**
+     * The reverse geocoding endpoint: setting geocode_url.
+     */
+    public static String getGeocodeUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(DomorApplication.getInstance())
+                .getString("geocode_url", "https://maps.google.com/maps/api/geocode/json");
     }
 
     public interface HttpClientAPI {
 
         /**
-         * An absolute URL here overrides baseUrl for this call only.
+         * The absolute URL given (getGeocodeUrl()) overrides baseUrl for this call only.
          */
-        @GET("https://maps.google.com/maps/api/geocode/json")
-        Call<LocationData> getGeo(@Query("latlng") String ll, @Query("language") String language);
+        @GET
+        Call<LocationData> getGeo(@Url String url, @Query("latlng") String ll, @Query("language") String language);
 
         /**
          * Resolved against baseUrl and sent as form fields.
@@ -42,10 +60,5 @@ public class RetrofitApiClient {
         @FormUrlEncoded @POST("api/device/upgrade/s")
         Call<BaseCameraUpgradeInfo> getCameraUpgradeInfo(@FieldMap Map<String, String> map);
 
-    }
-
-    static {
-        apiClient = new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(retrofit2.a.a.a.a()).build()
-                .create(HttpClientAPI.class);
     }
 }

@@ -47,7 +47,7 @@ public class HiKActionEvent {
     public static String tpCameraHot = "TP_CameraHot";       //摄像机热点拍摄事件
 
     public static void sendEvent(Context context, String eventId) {
-        MobclickAgent.a(context, eventId);
+        MobclickAgent.onEvent(context, eventId);
     }
 
     /**
@@ -61,7 +61,7 @@ public class HiKActionEvent {
 
     public static void sendEventWithMap(Context context, String eventId,
                                         HashMap<String, String> kvMap, int value) {
-        MobclickAgent.a(context, eventId, kvMap, value);
+        MobclickAgent.onEventValue(context, eventId, kvMap, value);
     }
 
 }

@@ -90,7 +90,7 @@ public class LoaderDialog extends Dialog  {
         // Started on focus change, once the window is attached, so the frame animation can run; it
         // restarts on every focus change, gained or lost. The background must be an
         // AnimationDrawable.
-        ImageView imageView = (ImageView) findViewById(com.twitter.sdk.android.R.id.imageView);
+        ImageView imageView = (ImageView) findViewById(R.id.imageView);
         AnimationDrawable frameAnimation = (AnimationDrawable) imageView.getBackground();
         frameAnimation.start();
     }

@@ -89,7 +89,7 @@ public class LoadingDialog extends Dialog {
 		// background must be an AnimationDrawable or the cast throws.
 		if(hasFocus) {
 			//	启动动画
-			ImageView view = (ImageView) findViewById(com.twitter.sdk.android.R.id.imageView);
+			ImageView view = (ImageView) findViewById(R.id.imageView);
 			AnimationDrawable anim = (AnimationDrawable)view.getBackground();
 			anim.start();
 		}

@@ -84,7 +84,7 @@ public class MediaInfoDialog extends Dialog {
         if(latitude != 0 && longitude != 0){
         	frameLocationLayout.setVisibility(View.VISIBLE);
         	 GpsCoordinate  gpsCoordinate = new GpsCoordinate(latitude,longitude);
-             String mediaLocation = gpsCoordinate.getLatitudeText()+" "+gpsCoordinate.getLongitudeText();
+             String mediaLocation = gpsCoordinate.getLatitudeString()+" "+gpsCoordinate.getLongitudeString();
              // Coordinates on the first line, address on the second; a null address shows as the
              // text "null".
              frameLocation = mediaLocation +"\n"+address;

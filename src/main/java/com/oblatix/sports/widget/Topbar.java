@@ -109,6 +109,14 @@ public class Topbar extends FrameLayout implements View.OnClickListener {
 		}
 	}
 	
+	/** Title only: both side slots hidden, for screens with their own bottom bar. */
+	public void setup() {
+		leftImage.setVisibility(View.GONE);
+		leftText.setVisibility(View.GONE);
+		rightImage.setVisibility(View.GONE);
+		rightText.setVisibility(View.GONE);
+	}
+
 	public boolean isLoading() {
 		return loadingView.getVisibility() == View.VISIBLE;
 	}

@@ -271,7 +271,7 @@ public class DownloadActivity extends RootActivity implements DownloadManager.Do
 
 		public JobListAdapter() {
 			// One job per selected file, all in large-file mode or none.
-			List<FileItem> items = app.fileSelection.items;
+			List<FileItem> items = app.globals.fileItems;
 			if (items != null) {
 				for (FileItem i : items) {
 					DownloadJob job = new DownloadJob();

@@ -269,7 +269,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
     private boolean checkStorageSpace() {
         boolean result = false;
         if (FirmwareUpgradeChecker.getInstance().getUpgradeInfo() != null) {
-            long availableStoreSize = MediaDatabase.getAvailableStorage() - (104857600L - Long.valueOf(FirmwareUpgradeChecker.getInstance().getUpgradeInfo().fileSize));
+            long availableStoreSize = MediaDatabase.getAvailableStorage() - (104857600L + Long.valueOf(FirmwareUpgradeChecker.getInstance().getUpgradeInfo().fileSize));
             if (availableStoreSize <= 0) {
                 ConfirmInfoDialog.createConfirmDialog(this, getResources().getString(R.string.check_phone_space),
                         getResources().getString(R.string.ok), null, false, false, null, new OnClickListener() {
@@ -359,7 +359,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
     protected boolean onJsonResponse(JSONObject jsonObject, int msgId, int errorCode) {
         retryCount = errorCode;
         if (errorCode < 0) {
-            responseSignal.release();
+            waitObject.signal();
             return true;
         }
         switch (msgId) {
@@ -380,7 +380,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
                 } finally {
                     // Released in finally, so the waiting side is woken even when the JSON is
                     // malformed.
-                    responseSignal.release();
+                    waitObject.signal();
                 }
                 break;
             case 13:
@@ -396,7 +396,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } finally {
-                    responseSignal.release();
+                    waitObject.signal();
                 }
                 break;
             default:

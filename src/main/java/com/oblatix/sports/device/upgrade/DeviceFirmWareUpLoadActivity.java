@@ -138,7 +138,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
             if (DeviceUtils.isConnectedToDeviceWifi()) {
                 // The host is only set while on the device Wi-Fi; otherwise the shared FTPOption
                 // keeps whatever host it already had.
-                ftpOption.setHost("10.15.12.1");
+                ftpOption.setHost(DeviceUtils.getCameraHost());
             }
             new Thread(new Runnable() {
 
@@ -320,7 +320,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
         // A negative dataType releases the waiting request and consumes the message.
         this.retryCount = dataType;
         if (dataType < 0) {
-            waitObject.release();
+            waitObject.signal();
             return true;
         }
         switch (resultCode) {
@@ -328,7 +328,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
             // Result code 8 carries the camera's check result in "param". The waiter is released
             // before the UI is updated.
             case 8:
-                waitObject.release();
+                waitObject.signal();
                 final String param = jsonObj.optString("param");
                 this.runOnUiThread(new Runnable() {
                     public void run() {

@@ -92,7 +92,7 @@ public class DeviceRequestTask extends AsyncTask {
         JSONObject result = null;
         // Requests go out in order. They stop early when the device manager is missing, the
         // activity is gone, or the listener returns true. The last response is the one that
-        // reaches onComplete.
+        // reaches onResponse.
         if (requests != null && requests.size() > 0) {
             for (int i = 0; i < requests.size(); i++) {
                 if (DomorApplication.getInstance().deviceManager == null) {
@@ -107,11 +107,11 @@ public class DeviceRequestTask extends AsyncTask {
                 }
                 // 监听器返回true时停止后续请求
                 boolean stopRest = false;
-                // Listener callbacks made here run on the worker thread, unlike onComplete.
+                // Listener callbacks made here run on the worker thread, unlike onResponse.
                 synchronized (listener) {
                     if (listener != null) {
                         stopRest = listener
-                                .onResponse(requests.get(i).getCode(), result);
+                                .onError(requests.get(i).getCode(), result);
                     }
                 }
                 if (stopRest) {
@@ -145,11 +145,11 @@ public class DeviceRequestTask extends AsyncTask {
 
                 synchronized (listener) {
                     if (listener != null) {
-                        // A null response calls onStart rather than onResponse.
+                        // A null response calls onStart rather than onError.
                         if (result == null) {
                             listener.onStart();
                         } else {
-                            listener.onResponse(request.getCode(), result);
+                            listener.onError(request.getCode(), result);
                         }
 
 
@@ -181,7 +181,7 @@ public class DeviceRequestTask extends AsyncTask {
 
         synchronized (listener) {
             if (listener != null) {
-                listener.onComplete(result);
+                listener.onResponse(result);
             }
         }
     }
@@ -191,7 +191,7 @@ public class DeviceRequestTask extends AsyncTask {
     }
 
     /**
-     * A cancelled task skips onPostExecute, so the listener never gets onComplete.
+     * A cancelled task skips onPostExecute, so the listener never gets onResponse.
      */
     @Override
     protected void onCancelled(Object result) {

@@ -89,8 +89,8 @@ public class FirmwareUpgradeChecker {
      */
     private boolean hasCachedVersion() {
         return !TextUtils.isEmpty(DevicesUpgradeSharePreference
-                                          .getFirmwareVersion(context)) && !TextUtils.isEmpty(
-                DevicesUpgradeSharePreference.getCameraType(context));
+                                          .getLastFwVersion(context)) && !TextUtils.isEmpty(
+                DevicesUpgradeSharePreference.getLastCameraType(context));
     }
 
     /**
@@ -98,9 +98,9 @@ public class FirmwareUpgradeChecker {
      */
     public void checkFirmwareUpgrade(final boolean needSpaceCheck) {
         // Runs asynchronously, so the outcome arrives only as posted status events.
-        String version = DevicesUpgradeSharePreference.getFirmwareVersion(context);
-        String cameraType = DevicesUpgradeSharePreference.getCameraType(context);
-        String hwVersion = DevicesUpgradeSharePreference.getHardwareVersion(context);
+        String version = DevicesUpgradeSharePreference.getLastFwVersion(context);
+        String cameraType = DevicesUpgradeSharePreference.getLastCameraType(context);
+        String hwVersion = DevicesUpgradeSharePreference.getLastHwVersion(context);
         // Without a cached firmware version and camera type there is nothing to send, so the check
         // ends here with status 2.
         if (TextUtils.isEmpty(version) || TextUtils.isEmpty(
@@ -153,7 +153,7 @@ public class FirmwareUpgradeChecker {
                                         if (hasCachedVersion()
                                                 && isVersionValid(
                                                 DevicesUpgradeSharePreference
-                                                        .getFirmwareVersion(context))) {
+                                                        .getLastFwVersion(context))) {
                                             getInstance().saveUpgradeFlag(true);//表示检测到更新
                                             // Status 3 is posted first. Status 4 follows only when
                                             // a space check was asked for and passes, and having
@@ -263,7 +263,7 @@ public class FirmwareUpgradeChecker {
         if (TextUtils.isEmpty(versionval)) {
             return true;
         } else if (!TextUtils.isEmpty(
-                DevicesUpgradeSharePreference.getHardwareVersion(context))) {
+                DevicesUpgradeSharePreference.getLastHwVersion(context))) {
             return true;
         } else if (versionval.length() == "3.0.0".length()
                 && versionval.compareTo("3.0.0") < 0) {
@@ -289,7 +289,7 @@ public class FirmwareUpgradeChecker {
         }
 
         // When a hardware version is cached, the "3.0.0" cutoff is skipped.
-        if (!TextUtils.isEmpty(DevicesUpgradeSharePreference.getHardwareVersion(context))) {
+        if (!TextUtils.isEmpty(DevicesUpgradeSharePreference.getLastHwVersion(context))) {
 
         } else if (!isVersionValid(currentversion)) {
             return false;
@@ -357,11 +357,11 @@ public class FirmwareUpgradeChecker {
                     if (!TextUtils.isEmpty(camera_type) && !TextUtils
                             .isEmpty(firmware_version) && !TextUtils
                             .isEmpty(hw_version)) {
-                        DevicesUpgradeSharePreference.setCameraType(context, camera_type);
+                        DevicesUpgradeSharePreference.saveLastCameraType(context, camera_type);
                         DevicesUpgradeSharePreference
-                                .setFirmwareVersion(context, firmware_version);
+                                .saveLastFwVersion(context, firmware_version);
                         DevicesUpgradeSharePreference
-                                .setHardwareVersion(context, hw_version);
+                                .saveLastHwVersion(context, hw_version);
                         if (isFirmwareReady()) {
                             upgradeStatus = 7;
                             EventBusUtils.postFirmWareEvent(upgradeStatus, 0);
@@ -377,11 +377,11 @@ public class FirmwareUpgradeChecker {
 
                     if (!TextUtils.isEmpty(camera_type) && !TextUtils
                             .isEmpty(firmware_version)) {
-                        DevicesUpgradeSharePreference.setCameraType(context, camera_type);
+                        DevicesUpgradeSharePreference.saveLastCameraType(context, camera_type);
                         DevicesUpgradeSharePreference
-                                .setFirmwareVersion(context, firmware_version);
+                                .saveLastFwVersion(context, firmware_version);
                         DevicesUpgradeSharePreference
-                                .setHardwareVersion(context, "");
+                                .saveLastHwVersion(context, "");
                         if (isFirmwareReady()) {
                             upgradeStatus = 7;
                             EventBusUtils.postFirmWareEvent(upgradeStatus, 0);
@@ -402,12 +402,12 @@ public class FirmwareUpgradeChecker {
      * Stores the flag and also broadcasts it as a FlagHolder on the default EventBus.
      */
     public void saveUpgradeFlag(boolean flag) {
-        DevicesUpgradeSharePreference.setUpgradeFlag(context, flag);
+        DevicesUpgradeSharePreference.saveCameraUpgrade(context, flag);
         EventBus.getDefault().post(new FlagHolder(flag));
     }
 
     public boolean getUpgradeFlag() {
-        return DevicesUpgradeSharePreference.getUpgradeFlag(context);
+        return DevicesUpgradeSharePreference.isCameraUpgrade(context);
     }
 
     /**
@@ -457,10 +457,10 @@ public class FirmwareUpgradeChecker {
             if (!TextUtils
                     .isEmpty(upgradeInfo.version)) {//如果有可升级版本信息
                 if (isNewerVersion(
-                        DevicesUpgradeSharePreference.getFirmwareVersion(context),
+                        DevicesUpgradeSharePreference.getLastFwVersion(context),
                         upgradeInfo.version) && !TextUtils
                         .isEmpty(upgradeInfo.cameraType) && upgradeInfo.cameraType
-                        .equals(DevicesUpgradeSharePreference.getCameraType(context))) {//服务器版本更新且摄像机类型一致
+                        .equals(DevicesUpgradeSharePreference.getLastCameraType(context))) {//服务器版本更新且摄像机类型一致
 
                     if (TextUtils.isEmpty(
                             upgradeInfo.deviceVersion)) {//没有对应设备的version，只需要使用camera type进行设备判断升级
@@ -472,7 +472,7 @@ public class FirmwareUpgradeChecker {
 
                     } else {//根据设备版本进行判断，如果相同的type，但是设备版本不一样，则不给升级
                         if (upgradeInfo.deviceVersion.equals(
-                                DevicesUpgradeSharePreference.getHardwareVersion(context))) {
+                                DevicesUpgradeSharePreference.getLastHwVersion(context))) {
 
                             if (isFirmwareDownloaded(upgradeInfo)) {//固件包已存在
                                 result = true;

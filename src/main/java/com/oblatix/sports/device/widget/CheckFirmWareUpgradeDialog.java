@@ -76,7 +76,8 @@ public class CheckFirmWareUpgradeDialog extends DialogFragment implements
 	private static final int MSG_CHECK_END = 4;
 
 	/**
-	 * Every call creates a new dialog and shows it under the tag "check_upgrade".
+	 * Every call creates a new dialog and shows it under the tag "check_upgrade", in the same
+	 * transaction that removes the previous one.
 	 */
 	public static CheckFirmWareUpgradeDialog showCheckDialog(Activity activity) {
 		android.app.FragmentTransaction ft = activity.getFragmentManager()
@@ -88,7 +89,7 @@ public class CheckFirmWareUpgradeDialog extends DialogFragment implements
 		}
 
 		instance = new CheckFirmWareUpgradeDialog();
-		instance.show(activity.getFragmentManager(), "check_upgrade");
+		instance.show(ft, "check_upgrade");
 
 		return instance;
 

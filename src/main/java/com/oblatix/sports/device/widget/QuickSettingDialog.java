@@ -122,14 +122,14 @@ public class QuickSettingDialog extends BaseActivityDialog {
 				@Override
 				public void run() {
 					S5SettingRet ret = new S5SettingRet();
-					JSONObject json = activity.application.cameraClient.sendSettingRequest(2, settingValue, settingType, settingKey);
+					JSONObject json = activity.application.deviceManager.sendCommandSync(2, settingValue, settingType, settingKey);
 					if (json != null) {
 						ReflectionUtils.populateFromJson(json, ret);
 					}
 					
 					if (ret.rval == 0) {
 						// reload the ability and rebuild the item list without its first entry
-						S5SettingFragment.refreshAbility(activity.application.cameraClient, ability);
+						S5SettingFragment.fetchAbilityDetail(activity.application.deviceManager, ability);
 						items.clear();
 						S5SettingFragment.buildItems(ability, items);
 						if(items.size() > 0){
@@ -176,7 +176,7 @@ public class QuickSettingDialog extends BaseActivityDialog {
 				@Override
 				public void run() {
 					S5SettingRet ret = new S5SettingRet();
-					JSONObject json = activity.application.cameraClient.sendSettingRequest(2, settingValue, settingType, settingKey);
+					JSONObject json = activity.application.deviceManager.sendCommandSync(2, settingValue, settingType, settingKey);
 					if (json != null) {
 						ReflectionUtils.populateFromJson(json, ret);
 					}

@@ -17,6 +17,7 @@ import com.oblatix.sports.device.S5CameraActivity;
 import com.oblatix.sports.device.data.GetS5SettingAbilityResult;
 import com.oblatix.sports.device.data.S5SettingRet;
 import com.oblatix.sports.http.ReflectionUtils;
+import com.oblatix.sports.social.eventbus.base.CameraFormateEvent;
 import com.oblatix.sports.widget.ConfirmInfoDialog;
 import com.oblatix.sports.widget.LoadingDialog;
 import com.geonaute.geyeconnect.R;
@@ -25,6 +26,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Lists setting keys with their current values as fetched from the camera. Only SwitchCheck rows
@@ -61,7 +64,7 @@ public class SettingListDialog extends Dialog implements AdapterView.OnItemClick
      * settingType in the key argument. Returns null when there is no response.
      */
     private GetS5SettingAbilityResult fetchAbility(String key, String settingType) {
-        JSONObject json = activity.application.cameraClient.sendSettingRequest(1, key, null, settingType);
+        JSONObject json = activity.application.deviceManager.sendCommandSync(1, key, null, settingType);
         GetS5SettingAbilityResult r = null;
         if (json != null) {
             r = new GetS5SettingAbilityResult();
@@ -141,7 +144,7 @@ public class SettingListDialog extends Dialog implements AdapterView.OnItemClick
 			@Override
 			public void run() {
 				S5SettingRet ret = new S5SettingRet();
-				JSONObject json = activity.application.cameraClient.sendSettingRequest(2, value, key, settingKey);
+				JSONObject json = activity.application.deviceManager.sendCommandSync(2, value, key, settingKey);
 				if (json != null) {
 					ReflectionUtils.populateFromJson(json, ret);
 				}
@@ -162,6 +165,9 @@ public class SettingListDialog extends Dialog implements AdapterView.OnItemClick
 						// Setting the adapter again rebuilds every visible row from the reloaded
 						// itemInfos.
 						listView.setAdapter(adapter);
+						if (ret.rval == 0 && "Format".equals(key)) {
+							EventBus.getDefault().post(new CameraFormateEvent());
+						}
 					}
 				});
 			}

@@ -899,9 +899,11 @@ public class LocalVideoClipActivity extends RootActivity implements
 
 	private void loadThumbnails() {
 		final int inputHandle = LibVideoEditor.openInputFile(videoPath, 0);
-		// A zero handle means the file could not be opened. Nothing is loaded and the player is
-		// never prepared, so playback never starts.
+		// A zero handle means the file could not be opened: the screen closes, since the
+		// thumbnail strip cannot be laid out without a duration.
 		if (inputHandle == 0) {
+			ToastUtil.showToast(this, R.string.video_clip_fail);
+			finish();
 			return;
 		}
 		videoDuration = LibVideoEditor.getVideoDuration(inputHandle);
@@ -995,6 +997,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 		}
 		if (videoPath == null) {
 			finish();
+			return;
 		}
 		playPath = videoPath;
 		loadAudioItems();

@@ -30,7 +30,11 @@ import com.oblatix.sports.widget.LoaderDialog;
 import com.oblatix.sports.widget.ToastUtil;
 import com.oblatix.sports.widget.Topbar;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.geonaute.geyeconnect.R;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
@@ -75,6 +79,7 @@ public class PublishVideoActivity extends RootActivity {
     private String videoDescription;
     private String accountName;
     private int shareTarget;
+    private CallbackManager callbackManager;
 
     private void showYoutubeUploadFragment(String accountName) {
         YoutubeUploadFragment f = YoutubeUploadFragment.newInstance();
@@ -244,18 +249,25 @@ public class PublishVideoActivity extends RootActivity {
         // shareTarget values: 1 YouTube, 2 Facebook, 3 Twitter. Any other value does nothing.
         if (this.shareTarget != 1) {
             if (this.shareTarget == 2) {
-                CallbackManager callbackManager = CallbackManager.Factory.create();
-                com.facebook.share.widget.c shareDialog = new com.facebook.share.widget.c(this);
-                shareDialog.a(callbackManager, new com.facebook.d<Object>() {});
+                callbackManager = CallbackManager.Factory.create();
+                ShareDialog shareDialog = new ShareDialog(this);
+                shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
+                    @Override
+                    public void onSuccess(Sharer.Result result) {}
+                    @Override
+                    public void onCancel() {}
+                    @Override
+                    public void onError(FacebookException error) {}
+                });
                 // The link is shown only when the dialog reports that it can show
                 // ShareLinkContent; otherwise nothing is shown.
-                if (com.facebook.share.widget.c.a(ShareLinkContent.class)) {
+                if (ShareDialog.canShow(ShareLinkContent.class)) {
                     ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                            .a(Uri.parse("https://youtu.be/" + videoId))
-                            .a(videoDescription)
-                            .b(videoTitle)
+                            .setContentUrl(Uri.parse("https://youtu.be/" + videoId))
+                            .setContentDescription(videoDescription)
+                            .setContentTitle(videoTitle)
                             .build();
-                    shareDialog.b(linkContent);
+                    shareDialog.show(linkContent);
                 }
             } else if (this.shareTarget == 3) {
                 // The URL is built from a fixed prefix plus videoId; on MalformedURLException
@@ -264,7 +276,7 @@ public class PublishVideoActivity extends RootActivity {
                     new TweetComposer.Builder(this)
                             .text(videoTitle + "\n" + videoDescription)
                             .url(new URL("https://youtu.be/" + videoId))
-                            .d();
+                            .show();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
@@ -274,6 +286,9 @@ public class PublishVideoActivity extends RootActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
         if (requestCode == 2) {// 选择一个账号处理
             // -1 is RESULT_OK. An empty account name ends the flow without starting auth.
             if (resultCode == -1 && data != null) {
@@ -312,7 +327,7 @@ public class PublishVideoActivity extends RootActivity {
         }
 
         @Override
-        protected String doInBackgroundTask(Void... voids) throws Exception {
+        protected String executeInBackground(Void... voids) throws Exception {
             return isContextGone();
         }
 
@@ -347,7 +362,7 @@ public class PublishVideoActivity extends RootActivity {
         }
 
         @Override
-        protected void onTaskSuccess(String token) {
+        protected void onSuccess(String token) {
             LoaderDialog.dismissLoader(PublishVideoActivity.this);
             showYoutubeUploadFragment(token);
         }
@@ -389,19 +404,19 @@ public class PublishVideoActivity extends RootActivity {
         }
 
         @Override
-        protected Video doInBackgroundTask(Void... voids) throws Exception {
+        protected Video executeInBackground(Void... voids) throws Exception {
             YoutubeApiUtils utils = YoutubeApiUtils.getInstance(PublishVideoActivity.this);
             Video video = utils.uploadVideo(videoUri, videoTitle, videoDescription, null, null, null);
             return video;
         }
 
         @Override
-        protected void onTaskSuccess(Video video) {
+        protected void onSuccess(Video video) {
             if (video != null) {
                 // videoId is what the later links to youtu.be are built from, and a non-empty
                 // value makes the Facebook and Twitter buttons share directly instead of asking
                 // for an upload.
-                videoId = video.a();
+                videoId = video.getId();
                 ToastUtil.showToast(PublishVideoActivity.this, R.string.publish_sucess);
                 if (uploadProgressDialog != null) {
                     uploadProgressDialog.dismiss();
@@ -447,7 +462,7 @@ public class PublishVideoActivity extends RootActivity {
                         for (GoogleJsonError.ErrorInfo error : errorList) {
                             // Each reason is followed by a space so the contains() checks below
                             // can match any reason in the joined string.
-                            errorListString.append(error.a() + " ");
+                            errorListString.append(error.getReason() + " ");
                         }
                         StringBuilder errorMsg = new StringBuilder();
                         // Only these three reasons add a line to the message; the reasons are
@@ -589,6 +604,7 @@ public class PublishVideoActivity extends RootActivity {
         }
         if (videoPath == null) {
             finish();
+            return;
         }
         coverImage = (ImageView) findViewById(R.id.coverImg);
 

@@ -58,7 +58,7 @@ public class UploadProgressDialogFragment extends DialogFragment {
 				// Switch back to the uploading state before posting the retry request, so new
 				// progress lands on a bar reset to 0.
 				updateStatus();
-				EventBus.a().d(new PublishVideoActivity.UploadRequestEvent(null,null,true));
+				EventBus.getDefault().post(new PublishVideoActivity.UploadRequestEvent(null,null,true));
 			}
 		});
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
@@ -67,7 +67,7 @@ public class UploadProgressDialogFragment extends DialogFragment {
 
 			@Override
 			public void onClick(View arg0) {
-				ConfirmInfoDialog.createConfirmDialog(getActivity(), 
+				ConfirmInfoDialog.createConfirmDialogWithStrings(getActivity(), 
 						getString(R.string.query_cancel_upload),
 						null, getString(R.string.ok), getString(R.string.cancel), true,
 						true, new View.OnClickListener() {
@@ -121,6 +121,14 @@ public class UploadProgressDialogFragment extends DialogFragment {
 		progressBar.setProgress(progress);
 		progressValue.setText(progress+"%");
 	}
+	public boolean isDialogShowing() {
+		return getDialog() != null && getDialog().isShowing();
+	}
+
+	public boolean isDialogResumed() {
+		return isResumed();
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);

@@ -2,22 +2,27 @@ package com.oblatix.sports.video.youtube;
 
 import android.content.Context;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.oblatix.sports.video.upload.PublishVideoActivity;
 import com.geonaute.geyeconnect.R;
-import com.google.api.client.googleapis.a.a.b.a.b;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.ThumbnailDetails;
 import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoSnippet;
 import com.google.api.services.youtube.model.VideoStatus;
-import com.google.common.collect.ap;
+import com.google.common.collect.Lists;
 
 import de.greenrobot.event.EventBus;
 
@@ -31,8 +36,8 @@ import java.util.List;
  */
 public class YoutubeApiUtils {
 	private static volatile WeakReference<YoutubeApiUtils> instanceRef;
-	public static final List<String> SCOPES = ap.a(new String[]{"https://www.googleapis.com/auth/youtube.force-ssl", "https://www.googleapis.com/auth/youtube", "https://www.googleapis.com/auth/youtube.readonly", "https://www.googleapis.com/auth/youtube.upload", "https://www.googleapis.com/auth/youtubepartner-channel-audit"});
-	private final HttpTransport httpTransport = com.google.api.client.extensions.android.a.a.a();
+	public static final List<String> SCOPES = Lists.newArrayList(new String[]{"https://www.googleapis.com/auth/youtube.force-ssl", "https://www.googleapis.com/auth/youtube", "https://www.googleapis.com/auth/youtube.readonly", "https://www.googleapis.com/auth/youtube.upload", "https://www.googleapis.com/auth/youtubepartner-channel-audit"});
+	private final HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
 	private final JsonFactory jsonFactory = new GsonFactory();
 	private volatile WeakReference<Context> contextRef;
 
@@ -56,7 +61,7 @@ public class YoutubeApiUtils {
 
 	private final YouTube youtube;
 
-	private com.google.api.client.googleapis.a.a.b.a.a credential;
+	private GoogleAccountCredential credential;
 	/**
 	 * A null context fails fast. The constructor stores the application context, but later
 	 * setContext calls can replace it with the caller's own context.
@@ -66,16 +71,17 @@ public class YoutubeApiUtils {
 			throw new NullPointerException("context params couldn't be null in YoutubeAPIUtils construct");
 		}
 		contextRef = new WeakReference<Context>(context.getApplicationContext());
-		credential = com.google.api.client.googleapis.a.a.b.a.a.a(context, SCOPES);
+		credential = GoogleAccountCredential.usingOAuth2(context, SCOPES);
 		youtube = new YouTube.Builder(httpTransport, jsonFactory, credential)
-		.i(context.getString(R.string.app_name)).a();
+		.setRootUrl(PreferenceManager.getDefaultSharedPreferences(context).getString("youtube_root_url", YouTube.DEFAULT_ROOT_URL))
+		.setApplicationName(context.getString(R.string.app_name)).build();
 	}
-	public com.google.api.client.googleapis.a.a.b.a.a getCredential() {
+	public GoogleAccountCredential getCredential() {
 		return credential;
 	}
 
 
-	public Video uploadVideo(Uri videoUri, String title, String description, List<String> tags, String privacyStatus,ThumbnailDetails thumbnail) throws GoogleJsonResponseException, b {
+	public Video uploadVideo(Uri videoUri, String title, String description, List<String> tags, String privacyStatus,ThumbnailDetails thumbnail) throws GoogleJsonResponseException, UserRecoverableAuthIOException {
 		// Clears any earlier cancel; a setInterrupted(true) made before this call has no effect on
 		// this upload.
 		interrupted=false;
@@ -83,23 +89,23 @@ public class YoutubeApiUtils {
 		try {
 			Video videoObjectDefiningMetadata = new Video();
 			VideoStatus status = new VideoStatus();
-			status.a("public");
+			status.setPrivacyStatus("public");
 			videoObjectDefiningMetadata.setStatus(status);
 
 			VideoSnippet snippet = new VideoSnippet();
 
 			if (!TextUtils.isEmpty(title)) {
-				snippet.c(title);
+				snippet.setTitle(title);
 			}
 			if (!TextUtils.isEmpty(description)) {
-				snippet.b(description);
+				snippet.setDescription(description);
 			}
 			// Null or empty tags leave the snippet's tags unset.
 			if (tags!=null && tags.size()!=0) {
 				snippet.setTags(tags);
 			}
 			if (!TextUtils.isEmpty(privacyStatus)) {
-				snippet.a(privacyStatus);
+				snippet.setCategoryId(privacyStatus);
 			}
 			if (thumbnail!=null) {
 				snippet.setThumbnails(thumbnail);
@@ -112,20 +118,20 @@ public class YoutubeApiUtils {
 			InputStreamContent mediaContent = new InputStreamContent("video/*", this.contextRef.get().getContentResolver().openInputStream(videoUri));
 			mediaContent.setLength(contextRef.get().getContentResolver().openFileDescriptor(videoUri, "r").getStatSize());
 
-			YouTube.Videos.Insert insert = youtube.i().insert("snippet,statistics,status", videoObjectDefiningMetadata, mediaContent);
+			YouTube.Videos.Insert insert = youtube.videos().insert("snippet,statistics,status", videoObjectDefiningMetadata, mediaContent);
 
-			com.google.api.client.googleapis.b.a uploader = insert.b();
-			uploader.a(false);
+			MediaHttpUploader uploader = insert.getMediaHttpUploader();
+			uploader.setDirectUploadEnabled(false);
 			// 1024 * 256 = 262144.
-			uploader.a(1024 * 256);
+			uploader.setChunkSize(1024 * 256);
 
 			// Reports progress and aborts the upload once the user has interrupted it
-			com.google.api.client.googleapis.b.b progressListener = new com.google.api.client.googleapis.b.b() {
+			MediaHttpUploaderProgressListener progressListener = new MediaHttpUploaderProgressListener() {
 				@Override
-				public void a(com.google.api.client.googleapis.b.a uploader) throws IOException {
+				public void progressChanged(MediaHttpUploader uploader) throws IOException {
 					// Interrupt is checked in every reported state except MEDIA_COMPLETE, so a
 					// cancel after that point has no effect.
-					switch (uploader.b()) {
+					switch (uploader.getUploadState()) {
 					case INITIATION_STARTED:
 						if (interrupted) {
 							throw new IOException("interrupted by user");
@@ -142,12 +148,12 @@ public class YoutubeApiUtils {
 						}
 						// Scaled by 100 and cast, which truncates: 0.999 gives 99. Only
 						// MEDIA_COMPLETE sends 100.
-						PublishVideoActivity.UploadProgressEvent event = new PublishVideoActivity.UploadProgressEvent((int) (uploader.c() * 100));
-						EventBus.a().d(event);
+						PublishVideoActivity.UploadProgressEvent event = new PublishVideoActivity.UploadProgressEvent((int) (uploader.getProgress() * 100));
+						EventBus.getDefault().post(event);
 						break;
 					case MEDIA_COMPLETE:
 						event = new PublishVideoActivity.UploadProgressEvent((int) 100);	
-						EventBus.a().d(event);
+						EventBus.getDefault().post(event);
 						break;
 					default:
 						break;
@@ -155,12 +161,12 @@ public class YoutubeApiUtils {
 				}
 			};
 
-			uploader.a(progressListener);
+			uploader.setProgressListener(progressListener);
 
-			v = insert.f();
+			v = insert.execute();
 		} catch (GoogleJsonResponseException e) {
 			throw e;
-		}catch (b e) {
+		}catch (UserRecoverableAuthIOException e) {
 			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -28,7 +28,7 @@ public class YoutubeUploadFragment extends DialogFragment {
 	private Topbar topbar;
 	private EditText titleInput, descriptionInput;
 	private void closeScreen(){
-		getActivity().f().c();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class YoutubeUploadFragment extends DialogFragment {
 				PublishVideoActivity.UploadRequestEvent event = 
 						new PublishVideoActivity.UploadRequestEvent(titleInput.getText().toString().trim(),
 								descriptionInput.getText().toString().trim());
-				EventBus.a().d(event);
+				EventBus.getDefault().post(event);
 			}
 			@Override
 			public void onLeftClick() {

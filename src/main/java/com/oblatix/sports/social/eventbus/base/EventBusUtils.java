@@ -11,6 +11,6 @@ public class EventBusUtils {
 		DownLoadFirmWareEvent event = new DownLoadFirmWareEvent();
 		event.state = state;
 		event.progress = progress;
-		EventBus.getDefault().d(event);
+		EventBus.getDefault().post(event);
 	}
 }

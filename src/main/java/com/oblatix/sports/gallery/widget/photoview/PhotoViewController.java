@@ -1,0 +1,12 @@
+package com.oblatix.sports.gallery.widget.photoview;
+
+import android.view.View;
+
+public interface PhotoViewController {
+    interface OnPhotoTapListener {
+        /**
+         * state is true when the tap fell on the photo, false when it fell beside it.
+         */
+        void onPhotoTap(View view, boolean state);
+    }
+}
