@@ -4,6 +4,8 @@ package org.hik.np;
 public class NPClient {
 	private static final NPClient instance = new NPClient();
 	private int lastId = -1;
+	/** The URL of the last client created (read by tests). */
+	public volatile String lastUrl;
 
 	public static class NPCSignalProtocol {
 	}
@@ -17,6 +19,7 @@ public class NPClient {
 	}
 
 	public synchronized int npcCreate(String url, int protocol) {
+		lastUrl = url;
 		return ++lastId;
 	}
 

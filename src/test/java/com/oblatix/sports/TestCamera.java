@@ -12,8 +12,15 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.oblatix.sports.app.DomorApplication;
+import com.oblatix.sports.common.ResponseListener2;
+import com.oblatix.sports.data.CameraData;
+import com.oblatix.sports.data.MediaDatabase;
 
 import stubs.camera.StandInCamera;
 
@@ -54,5 +61,24 @@ public class TestCamera {
 				.putString("camera_host", host()).commit();
 		joinCameraWifi();
 		return StandInCamera.start(7878, 80, 21, card);
+	}
+
+	/** Starts the stand-in camera and links the app to it the way MainActivity.connectToCamera does, until logged in. */
+	public static StandInCamera startAndLogIn() throws Exception {
+		StandInCamera camera = start();
+		final boolean[] loggedIn = {false};
+		DomorApplication.getInstance().initDeviceManager(new ResponseListener2() {
+			public boolean onResponse(JSONObject r, int msgId, int rval) { return false; }
+			public boolean onNotify(JSONObject n) { return false; }
+			public boolean onStateChanged(int state) { loggedIn[0] |= state == 0; return false; }
+		});
+		CameraData.reset();
+		MediaDatabase.reopenDatabase();
+		for (int i = 0; i < 200 && !loggedIn[0]; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		if (!loggedIn[0]) throw new AssertionError("no login");
+		return camera;
 	}
 }

@@ -1336,7 +1336,8 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 		// Give grid fragment grid items.
 		this.gridFragment.setItems(gridItems);
 
-		getSupportFragmentManager().beginTransaction().replace(R.id.empty_frame, this.gridFragment).commit();
+		// Committed at once so the grid listens before the sync thread below can finish.
+		getSupportFragmentManager().beginTransaction().replace(R.id.empty_frame, this.gridFragment).commitNow();
 
 		this.leftButton = findViewById(R.id.btn_bottom_left);
 		this.rightButton = findViewById(R.id.btn_bottom_right);

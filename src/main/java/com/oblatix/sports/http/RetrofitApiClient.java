@@ -32,7 +32,9 @@ public class RetrofitApiClient {
     public static synchronized HttpClientAPI getApi() {
         if (apiClient == null) {
             String url = PreferenceManager.getDefaultSharedPreferences(DomorApplication.getInstance()).getString("cloud_base_url", baseUrl);
-            apiClient = new Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create()).build()
+            // Answers are handed to the main thread, as Retrofit does on a device.
+            apiClient = new Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post).build()
                     .create(HttpClientAPI.class);
         }
         return apiClient;

@@ -19,6 +19,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	private ListAdapter adapter;
 	private int offsetX;
 	private int maxOffsetX = Integer.MAX_VALUE;
+	private int firstPosition = -1;
 	private final LinkedList<View> recycled = new LinkedList<View>();
 	private final GestureDetector gestureDetector;
 	private final DataSetObserver observer = new DataSetObserver() {
@@ -53,7 +54,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 				for (int i = 0; i < getChildCount(); i++) {
 					View child = getChildAt(i);
 					if (e.getX() >= child.getLeft() && e.getX() < child.getRight()) {
-						int position = (Integer) child.getTag(android.R.id.content);
+						int position = firstPosition + i;
 						OnItemSelectedListener l = getOnItemSelectedListener();
 						if (l != null) {
 							l.onItemSelected(HorizontalListView.this, child, position, adapter.getItemId(position));
@@ -115,6 +116,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		int x = -offsetX;
 		int count = adapter.getCount();
 		int i = 0;
+		firstPosition = -1;
 		for (; i < count && x < width; i++) {
 			View child = adapter.getView(i, recycled.poll(), this);
 			LayoutParams lp = child.getLayoutParams();
@@ -126,7 +128,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 					MeasureSpec.makeMeasureSpec(height, lp.height == LayoutParams.WRAP_CONTENT ? MeasureSpec.AT_MOST : MeasureSpec.EXACTLY));
 			int w = child.getMeasuredWidth();
 			if (x + w > 0) {
-				child.setTag(android.R.id.content, i);
+				if (firstPosition < 0) {
+					firstPosition = i;
+				}
 				addViewInLayout(child, -1, lp, true);
 				child.layout(x, 0, x + w, child.getMeasuredHeight());
 			} else {

@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import com.oblatix.sports.TestCamera;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -52,13 +56,28 @@ public class DeviceConnectionTest {
 		JSONObject reply = link.sendRequest(1025, null, null, null, 5000);
 		assertNotNull(reply);
 		assertEquals(1025, reply.getInt("msg_id"));
-		JSONObject listing = link.sendRequest(new JSONObject().put("msg_id", 1282).put("param", "/tmp/fuse_d/DCIM/"), 5000);
-		assertNotNull(listing);
+		// A JSONObject request carries no seqnum: it must still get its own reply, after another request.
+		JSONObject listing = link.sendRequest(new JSONObject().put("msg_id", 1282).put("param", "/tmp/fuse_d/DCIM/100GEYES/"), 5000);
+		assertEquals(1282, listing.getInt("msg_id"));
+		assertTrue(listing.getJSONArray("listing").toString().contains("GEYE0002.JPG"));
 		camera.event("Notify_Battery_Level", "25%");
 		for (int i = 0; i < 100 && notified.getCount() > 0; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}
 		assertEquals(0, notified.getCount());
+	}
+
+	@Test
+	public void ftpUploadStoresTheFile() throws Exception {
+		File fw = File.createTempFile("S5_", ".bin");
+		Files.write(fw.toPath(), "firmware".getBytes());
+		List<String> steps = new ArrayList<>();
+		FTPOption ftp = FTPOption.getInstance();
+		ftp.setHost(DeviceUtils.getCameraHost());
+		assertTrue(ftp.upload(fw, 0, (message, transferred, file) -> steps.add(message)));
+		assertTrue(steps.toString(), steps.contains("ftp upload success"));
+		assertEquals(fw.getName(), camera.lastUpload().getName());
+		assertEquals("firmware", new String(Files.readAllBytes(camera.lastUpload().toPath())));
 	}
 }

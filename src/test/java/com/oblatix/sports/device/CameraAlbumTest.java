@@ -1,0 +1,217 @@
+package com.oblatix.sports.device;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.geonaute.geyeconnect.R;
+import com.oblatix.sports.TestCamera;
+import com.oblatix.sports.app.DomorApplication;
+import com.oblatix.sports.data.MediaDatabase;
+import com.oblatix.sports.gallery.LocalAlbumActivity;
+import com.oblatix.sports.gallery.StickyGridAdapter.GridItem;
+import com.oblatix.sports.widget.ConfirmInfoDialog;
+import com.oblatix.sports.workshop.DownloadActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.camera.StandInCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraAlbumTest {
+	StandInCamera camera;
+
+	static void until(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Links to the stand-in camera the way MainActivity.connectToCamera does. */
+	@Before
+	public void connect() throws Exception {
+		camera = TestCamera.startAndLogIn();
+	}
+
+	@After
+	public void close() {
+		DomorApplication.getInstance().deviceManager.disconnect();
+		camera.close();
+	}
+
+	CameraAlbum openAlbum() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraAlbum.class).putExtra("album-online", true);
+		CameraAlbum album = Robolectric.buildActivity(CameraAlbum.class, intent).setup().get();
+		until(() -> !album.isSyncing());
+		return album;
+	}
+
+	static int cell(GridView grid, String name) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			Object o = grid.getAdapter().getItem(i);
+			if (o != null && ((com.oblatix.sports.data.FileItem) o).fileName.equals(name)) return i;
+		}
+		return -1;
+	}
+
+	@Test
+	public void syncsListingShowsGridWithThumbnailsAndOpensViewer() throws Exception {
+		CameraAlbum album = openAlbum();
+		GridView grid = album.findViewById(R.id.grid_album);
+		until(() -> cell(grid, "GEYE0001") >= 0 && cell(grid, "GEYE0002") >= 0);
+		assertNull(grid.getAdapter().getItem(0)); // the date header
+		int pos = cell(grid, "GEYE0001");
+		// the video's .THM, read over HTTP into the database and the image cache
+		until(() -> album.getThumbnail((GridItem) grid.getAdapter().getItem(pos), false) != null);
+		grid.performItemClick(null, pos, grid.getAdapter().getItemId(pos));
+		ShadowLooper.idleMainLooper();
+		assertTrue(album.getSupportFragmentManager().findFragmentById(R.id.empty_frame) instanceof PhotoViewFragment);
+	}
+
+	static void longPress(GridView grid, int pos) {
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, pos, grid.getAdapter().getItemId(pos));
+	}
+
+	/** Clicks the button with the given id (0 left, 1 right) of the dialog shown last. */
+	static void answer(int buttonId) {
+		ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void listingShowsABurstAsOneCellAndDropsALoneThumbnail() throws Exception {
+		File dir = new File(camera.cardFolder(), "DCIM/100GEYES");
+		for (String n : new String[]{"G0020001.JPG", "G0020002.JPG", "GEYE0009.THM"})
+			Files.copy(new File(dir, "GEYE0002." + n.substring(9)).toPath(), new File(dir, n).toPath());
+		CameraAlbum album = openAlbum();
+		GridView grid = album.findViewById(R.id.grid_album);
+		until(() -> cell(grid, "GEYE0001") >= 0);
+		assertEquals(4, DatabaseUtils.queryNumEntries(MediaDatabase.getInstance().getDatabase(), "files"));
+		assertEquals(-1, cell(grid, "GEYE0009"));
+		int head = Math.max(cell(grid, "G0020001"), cell(grid, "G0020002"));
+		assertEquals(-1, Math.min(cell(grid, "G0020001"), cell(grid, "G0020002")));
+		GridItem burst = (GridItem) grid.getAdapter().getItem(head);
+		assertEquals(2, burst.groupId);
+		assertEquals(2, burst.selectOrder);
+		grid.performItemClick(null, head, grid.getAdapter().getItemId(head));
+		ShadowLooper.idleMainLooper();
+		album.findViewById(R.id.btn_bottom_right).performClick(); // delete in the viewer: one question for the group
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ConfirmInfoDialog).count());
+	}
+
+	@Test
+	public void longPressSelectsAndDeleteRemovesTheFileOnTheCamera() throws Exception {
+		CameraAlbum album = openAlbum();
+		GridView grid = album.findViewById(R.id.grid_album);
+		until(() -> cell(grid, "GEYE0002") >= 0);
+		longPress(grid, cell(grid, "GEYE0002"));
+		assertTrue(album.isBottomBarVisible());
+		album.findViewById(R.id.btn_bottom_right).performClick();
+		answer(1); // ok
+		File jpg = new File(camera.cardFolder(), "DCIM/100GEYES/GEYE0002.JPG");
+		until(() -> !jpg.exists() && cell(grid, "GEYE0002") < 0);
+		assertTrue(new File(camera.cardFolder(), "DCIM/100GEYES/GEYE0001.MP4").exists());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("1"));
+	}
+
+	@Test
+	public void downloadsSelectionWithGpsAndOffersToView() throws Exception {
+		roomOnPhone();
+		CameraAlbum album = openAlbum();
+		GridView grid = album.findViewById(R.id.grid_album);
+		until(() -> cell(grid, "GEYE0001") >= 0);
+		album.onRightClick(); // the select button
+		int pos = cell(grid, "GEYE0001");
+		grid.performItemClick(null, pos, grid.getAdapter().getItemId(pos));
+		album.findViewById(R.id.btn_bottom_left).performClick();
+		answer(0); // full copy
+		Intent next = shadowOf(album).getNextStartedActivity();
+		assertEquals(DownloadActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("IS_DOWNLOAD_LARGEFILE", false));
+		DownloadActivity dl = Robolectric.buildActivity(DownloadActivity.class, next).setup().get();
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		File[] got = new File(MediaDatabase.downloadedDir).listFiles();
+		assertEquals(1, got.length);
+		assertEquals(new File(camera.cardFolder(), "DCIM/100GEYES/GEYE0001.MP4").length(), got[0].length());
+		ContentValues v = shadowOf(dl.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals(got[0].getPath(), v.getAsString(MediaStore.MediaColumns.DATA));
+		assertTrue(v.getAsDouble(MediaStore.Video.VideoColumns.LATITUDE) != 0);
+		assertEquals(1, ((DownloadActivity.DownloadJob) ((android.widget.ListView) dl.findViewById(R.id.list_media))
+				.getAdapter().getItem(0)).fileItem.position);
+		answer(1); // view now
+		assertEquals(LocalAlbumActivity.class.getName(), shadowOf(dl).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	static void roomOnPhone() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+	}
+
+	@Test
+	public void playerPlaysCameraVideoThenDownloadsAndDeletesIt() throws Exception {
+		roomOnPhone();
+		CameraAlbum album = openAlbum();
+		GridView grid = album.findViewById(R.id.grid_album);
+		until(() -> cell(grid, "GEYE0001") >= 0);
+		int pos = cell(grid, "GEYE0001");
+		grid.performItemClick(null, pos, grid.getAdapter().getItemId(pos));
+		ShadowLooper.idleMainLooper();
+		ViewGroup pager = album.findViewById(R.id.viewpager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View count = pager.getChildAt(i).findViewById(R.id.text_count);
+			if (((GridItem) count.getTag()).fileName.equals("GEYE0001")) count.performClick();
+		}
+		Intent next = shadowOf(album).getNextStartedActivity();
+		assertEquals(PlayerActivityS5.class.getName(), next.getComponent().getClassName());
+		String url = "http://" + TestCamera.host() + "/DCIM/100GEYES/GEYE0001_THM.MP4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		PlayerActivityS5 player = Robolectric.buildActivity(PlayerActivityS5.class, next).setup().get();
+		SurfaceView surface = player.findViewById(R.id.player_surface);
+		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(surface.getHolder());
+		ShadowLooper.idleMainLooper();
+		assertEquals("00:04", ((TextView) player.findViewById(R.id.total_time)).getText().toString());
+		assertEquals(View.GONE, player.findViewById(R.id.image_play).getVisibility()); // playing
+
+		player.findViewById(R.id.btn_download).performClick();
+		answer(0); // full copy
+		until(() -> ShadowDialog.getLatestDialog() instanceof ConfirmInfoDialog && ShadowDialog.getLatestDialog().isShowing());
+		File[] got = new File(MediaDatabase.downloadedDir).listFiles();
+		assertEquals(new File(camera.cardFolder(), "DCIM/100GEYES/GEYE0001.MP4").length(), got[0].length());
+		answer(0); // not now
+
+		player.findViewById(R.id.btn_delete).performClick();
+		answer(1);
+		until(() -> !new File(camera.cardFolder(), "DCIM/100GEYES/GEYE0001.MP4").exists() && player.isFinishing());
+	}
+}

@@ -1,0 +1,117 @@
+package com.oblatix.sports.video.upload;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.geonaute.geyeconnect.R;
+import com.oblatix.sports.data.MediaDatabase;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LocalVideoClipActivityTest {
+	File video;
+	java.util.List<ContentValues> inserted;
+
+	@Before
+	public void copyVideo() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
+		dir.mkdirs();
+		video = new File(dir, "GEYE0001.MP4");
+		Files.copy(new File("stubs/camera/DCIM/100GEYES/GEYE0001.MP4").toPath(), video.toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		inserted = TestMediaProvider.register().inserted;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+	}
+
+	static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(done.call());
+	}
+
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getLeft() + v.getWidth() / 2f, y = v.getHeight() / 2f;
+		ViewGroup list = (ViewGroup) v.getParent();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	LocalVideoClipActivity open() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalVideoClipActivity.class);
+		intent.setData(Uri.fromFile(video));
+		final LocalVideoClipActivity a = Robolectric.buildActivity(LocalVideoClipActivity.class, intent).setup().get();
+		waitFor(() -> a.getThumbnail(3) != null);
+		ShadowLooper.idleMainLooper();
+		View root = a.getWindow().getDecorView(); // drawing the strip sets the clip range
+		root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+		return a;
+	}
+
+	@Test
+	public void clipsWithMusicChoiceAndOpensPublish() throws Exception {
+		final LocalVideoClipActivity a = open();
+		assertNull(a.getThumbnail(4)); // 4 s video: one frame a second
+		assertNotNull(((android.widget.ImageView) a.findViewById(R.id.image_cover)).getDrawable());
+		a.findViewById(R.id.bottom_right_layout).performClick(); // Next
+		ShadowLooper.idleMainLooper();
+		ViewGroup music = a.findViewById(R.id.select_audio_gridview);
+		assertEquals(View.VISIBLE, music.getVisibility());
+		tap(music.getChildAt(1)); // local music
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(MusicPickActivity.class.getName(), pick.getComponent().getClassName());
+		tap(music.getChildAt(0)); // no music
+		assertNull(shadowOf(a).getNextStartedActivity());
+		a.findViewById(R.id.bottom_right_layout).performClick(); // Complete
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent publish = shadowOf(a).getNextStartedActivity();
+		assertEquals(PublishVideoActivity.class.getName(), publish.getComponent().getClassName());
+		File out = new File(publish.getData().getPath());
+		assertTrue(out.isFile());
+		assertEquals(new File(MediaDatabase.editedDir).getCanonicalPath(), out.getParentFile().getCanonicalPath());
+		assertEquals(out.getPath(), inserted.get(0).getAsString(MediaStore.Video.VideoColumns.DATA));
+		assertEquals(4000L, (long) inserted.get(0).getAsLong(MediaStore.Video.VideoColumns.DURATION));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void cancelAsksFirst() throws Exception {
+		LocalVideoClipActivity a = open();
+		a.findViewById(R.id.bottom_left_layout).performClick();
+		assertFalse(a.isFinishing());
+		ShadowDialog.getLatestDialog().findViewById(1).performClick();
+		assertTrue(a.isFinishing());
+	}
+}
