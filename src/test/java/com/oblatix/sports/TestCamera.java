@@ -53,8 +53,13 @@ public class TestCamera {
 		}
 	}
 
+	/** Each test's application, kept from the collector: DomorApplication.finalize() closes the camera database,
+	 *  which would close the running test's (on a device the application is never collected). */
+	static final java.util.List<Object> APPS = new java.util.ArrayList<Object>();
+
 	/** Starts the stand-in camera on its usual ports with a fresh copy of the sample card, and points camera_host at it. */
 	public static StandInCamera start() throws Exception {
+		APPS.add(RuntimeEnvironment.getApplication());
 		File card = Files.createTempDirectory("card").toFile();
 		StandInCamera.copyTree(new File("stubs/camera/DCIM"), new File(card, "DCIM"));
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

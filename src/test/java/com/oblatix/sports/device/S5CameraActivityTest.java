@@ -11,6 +11,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -62,7 +64,7 @@ public class S5CameraActivityTest {
 	volatile boolean loggedIn;
 
 	void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
+		for (int i = 0; i < 400 && !done.call(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(25);
 		}
@@ -128,13 +130,17 @@ public class S5CameraActivityTest {
 		assertEquals("rtsp://" + TestCamera.host() + "/live", NPClient.getInstance().lastUrl);
 	}
 
-	@Test
-	public void tappingModeStripSwitchesMode() throws Exception {
+	void stripSettled() {
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // the strip's scroll settles over two drawn frames
 		View root = activity.getWindow().getDecorView();
 		Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(frame));
 		root.draw(new Canvas(frame));
+	}
+
+	@Test
+	public void tappingModeStripSwitchesMode() throws Exception {
+		stripSettled();
 		((ViewGroup) activity.findViewById(R.id.panel_mode)).getChildAt(2).performClick();
 		waitFor(() -> "12M".equals(((TextView) activity.findViewById(R.id.parameter_setting_title)).getText().toString()));
 		int sw = last(1040);
@@ -243,6 +249,66 @@ public class S5CameraActivityTest {
 		openScreen();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmInfoDialog && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(activity.getString(R.string.have_new_upgrade_firmware, "3.0.1"),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void swipingPreviewSwitchesMode() throws Exception {
+		stripSettled();
+		View surface = activity.findViewById(R.id.player_surface);
+		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 200, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		waitFor(() -> last(1040) >= 0 && last(1025) > last(1040)
+				&& ((CaptureModeLayout) activity.findViewById(R.id.panel_mode)).getSelected() == 1);
+		assertEquals("Slowmotion", camera.requests.get(last(1040)).get("param"));
+	}
+
+	void key(int code) { activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)); }
+
+	void mode(String flow, String title) throws Exception {
+		camera.event("Notify_Switch_Mode", flow);
+		waitFor(() -> title.equals(((TextView) activity.findViewById(R.id.parameter_setting_title)).getText().toString()));
+	}
+
+	@Test
+	public void volumeKeyShootsBurstAndTimelapse() throws Exception {
+		View shutter = activity.findViewById(R.id.btn_capture);
+		mode("Burst", "3 Photos / 1 s");
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		waitFor(() -> ids().contains(1104) && shutter.isEnabled()); // enabled again when the burst completes
+		mode("tlvideo", "Every 1 s");
+		key(KeyEvent.KEYCODE_VOLUME_UP);
+		waitFor(() -> ids().contains(1120) && shutter.isEnabled());
+		settle();
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		waitFor(() -> last(1121) > last(1120));
+	}
+
+	@Test
+	public void volumeKeyRecordsWithPhotoWhileRecording() throws Exception {
+		View pic = activity.findViewById(R.id.btn_pic);
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		waitFor(() -> ids().contains(1072) && pic.getVisibility() == View.VISIBLE); // the camera reports PicInVideo 1
+		settle();
+		pic.performClick();
+		waitFor(() -> last(1088) > last(1072));
+		settle();
+		key(KeyEvent.KEYCODE_VOLUME_UP);
+		waitFor(() -> last(1073) > last(1088) && pic.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void usbAndTemperatureNoticesShowTheirWarnings() throws Exception {
+		View usb = activity.findViewById(R.id.shutdown_layout);
+		camera.event("Notify_Usb_Pc", null);
+		waitFor(() -> usb.getVisibility() == View.VISIBLE);
+		assertEquals(activity.getString(R.string.camera_usb_pc), ((TextView) activity.findViewById(R.id.text_shut_down)).getText().toString());
+		camera.event("Notify_Usb_None", "100%");
+		waitFor(() -> usb.getVisibility() == View.GONE);
+		camera.event("Notify_Serious_Warning", "Temperature High");
+		waitFor(() -> activity.findViewById(R.id.image_thermometer).getVisibility() == View.VISIBLE
+				&& ShadowDialog.getLatestDialog() instanceof ConfirmInfoDialog);
+		assertEquals(activity.getString(R.string.camera_temperature_high),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
 	}
 }

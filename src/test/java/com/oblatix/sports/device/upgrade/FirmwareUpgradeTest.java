@@ -20,14 +20,20 @@ import com.oblatix.sports.common.ResponseListener2;
 import com.oblatix.sports.data.MediaDatabase;
 import com.oblatix.sports.device.utils.FirmwareUpgradeChecker;
 import com.oblatix.sports.device.widget.CheckFirmWareUpgradeDialog;
+import com.oblatix.sports.social.eventbus.base.DownLoadFirmWareEvent;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +44,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import de.greenrobot.event.EventBus;
+
 import stubs.camera.StandInCamera;
 import stubs.cloud.CloudReplacement;
 
@@ -46,6 +54,7 @@ public class FirmwareUpgradeTest {
 	/** One per run: the app builds its cloud client once, from setting cloud_base_url. */
 	static CloudReplacement cloud;
 	FirmwareUpgradeChecker checker;
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -135,14 +144,54 @@ public class FirmwareUpgradeTest {
 		assertTrue(checker.isFirmwareReady());
 	}
 
+	/** Holds the service's read loop after its first chunk until the test has pressed cancel. */
+	public static class Pause {
+		final CountDownLatch reading = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+
+		public void onEvent(DownLoadFirmWareEvent e) throws InterruptedException {
+			if (e.state == 5 && e.progress > 0) { reading.countDown(); cancelled.await(10, TimeUnit.SECONDS); }
+		}
+	}
+
 	@Test
-	public void cancelDuringDownloadReturnsToDownloadButton() throws Exception {
-		Activity a = openCheckScreen();
-		a.findViewById(R.id.text_cancel).performClick();
-		clickDialog(1);
-		assertTrue(checker.upgradeInProgress); // the service's read loop stops on this flag
-		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_finish).getVisibility());
-		assertEquals(0, ((ProgressBar) a.findViewById(R.id.progressbar)).getProgress());
+	public void cancelDuringDownloadStopsService() throws Exception {
+		File dir = tmp.newFolder("cloud");
+		for (String f : new String[] { "places.txt", "firmware/S5_3.0.1.bin" }) {
+			new File(dir, f).getParentFile().mkdirs();
+			Files.copy(new File("stubs/cloud", f).toPath(), new File(dir, f).toPath());
+		}
+		byte[] big = new byte[4 << 20];
+		new Random(1).nextBytes(big);
+		Files.write(new File(dir, "firmware/S5_3.0.2.bin").toPath(), big);
+		int port = cloud.port();
+		cloud.close();
+		cloud = CloudReplacement.start(port, dir);
+		Pause pause = new Pause();
+		try {
+			Activity a = openCheckScreen();
+			EventBus.getDefault().register(pause); // after the screen: its progress is queued first
+			assertEquals("3.0.2", ((TextView) a.findViewById(R.id.upgrade_version_text)).getText().toString());
+			Intent service = pressDownload(a);
+			DeviceFirmWareService s = Robolectric.buildService(DeviceFirmWareService.class, service).create().get();
+			Thread t = new Thread(() -> s.onHandleIntent(service));
+			t.start();
+			assertTrue(pause.reading.await(10, TimeUnit.SECONDS));
+			ShadowLooper.idleMainLooper();
+			assertTrue(((ProgressBar) a.findViewById(R.id.progressbar)).getProgress() > 0);
+			a.findViewById(R.id.text_cancel).performClick();
+			clickDialog(1);
+			pause.cancelled.countDown();
+			t.join(10000);
+			ShadowLooper.idleMainLooper();
+			assertEquals(8, FirmwareUpgradeChecker.upgradeStatus); // the service saw the cancel
+			assertFalse(new File(MediaDatabase.firmwareFolder).exists()); // the partial file is dropped
+			assertEquals(View.VISIBLE, a.findViewById(R.id.btn_finish).getVisibility());
+			assertEquals(0, ((ProgressBar) a.findViewById(R.id.progressbar)).getProgress());
+		} finally {
+			EventBus.getDefault().unregister(pause);
+			cloud.close();
+			cloud = CloudReplacement.start(port, new File("stubs/cloud"));
+		}
 	}
 
 	@Test

@@ -14,14 +14,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.facebook.share.widget.ShareDialog;
 import com.geonaute.geyeconnect.R;
+import com.oblatix.sports.video.youtube.UploadProgressDialogFragment;
+import com.oblatix.sports.video.youtube.YoutubeApiUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -33,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +106,17 @@ public class PublishVideoActivityTest {
 	}
 
 	void uploadToYoutube() throws Exception {
+		Fragment form = openForm();
+		Progress progress = new Progress();
+		EventBus.getDefault().register(progress);
+		form.getView().findViewById(R.id.text_select).performClick(); // Publish
+		waitFor(() -> a.getString(R.string.publish_sucess).equals(ShadowToast.getTextOfLatestToast()));
+		EventBus.getDefault().unregister(progress);
+		assertEquals(100, (int) progress.seen.get(progress.seen.size() - 1));
+	}
+
+	/** Chooses the account and fills the YouTube form. */
+	Fragment openForm() throws Exception {
 		shadowOf(AccountManager.get(a)).addAccount(new Account("rider@example.com", "com.google"));
 		a.findViewById(R.id.youtubeBtn).performClick();
 		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
@@ -111,12 +130,58 @@ public class PublishVideoActivityTest {
 		Fragment form = a.getSupportFragmentManager().findFragmentByTag("YOUTUBE_FRAGMENT_TAG");
 		((EditText) form.getView().findViewById(R.id.videoTitle)).setText(" Ride ");
 		((EditText) form.getView().findViewById(R.id.videoDesc)).setText("Downhill");
-		Progress progress = new Progress();
-		EventBus.getDefault().register(progress);
-		form.getView().findViewById(R.id.text_select).performClick(); // Publish
-		waitFor(() -> a.getString(R.string.publish_sucess).equals(ShadowToast.getTextOfLatestToast()));
-		EventBus.getDefault().unregister(progress);
-		assertEquals(100, (int) progress.seen.get(progress.seen.size() - 1));
+		return form;
+	}
+
+	/** Holds the upload thread at its first progress until the test has answered the close dialog. */
+	public static class Pause {
+		final CountDownLatch reading = new CountDownLatch(1), closed = new CountDownLatch(1);
+
+		public void onEvent(PublishVideoActivity.UploadProgressEvent e) throws InterruptedException {
+			reading.countDown();
+			closed.await(10, TimeUnit.SECONDS);
+		}
+	}
+
+	@Test
+	public void closeWhileUploadingInterruptsAndRetryAfterFailureReposts() throws Exception {
+		Files.write(video.toPath(), new byte[1 << 20], StandardOpenOption.APPEND); // four 256 KiB chunks
+		Fragment form = openForm();
+		Pause pause = new Pause();
+		EventBus.getDefault().register(pause);
+		form.getView().findViewById(R.id.text_select).performClick();
+		assertTrue(pause.reading.await(10, TimeUnit.SECONDS));
+		ShadowLooper.idleMainLooper();
+		UploadProgressDialogFragment d = (UploadProgressDialogFragment) a.getSupportFragmentManager().findFragmentByTag("UPLOAD_PROGRESS_TAG");
+		d.getView().findViewById(R.id.closeBtn).performClick();
+		assertEquals(a.getString(R.string.query_cancel_upload),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(1).performClick();
+		assertTrue(YoutubeApiUtils.getInstance(a).isInterrupted());
+		pause.closed.countDown();
+		EventBus.getDefault().unregister(pause);
+		waitFor(() -> a.getString(R.string.publish_canceled).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(d.isDialogShowing());
+
+		int port = cloud.port();
+		cloud.close();
+		try {
+			form.getView().findViewById(R.id.text_select).performClick(); // the cloud is down
+			ShadowLooper.idleMainLooper();
+			UploadProgressDialogFragment d2 = (UploadProgressDialogFragment) a.getSupportFragmentManager().findFragmentByTag("UPLOAD_PROGRESS_TAG");
+			waitFor(() -> d2.retryButton.getVisibility() == View.VISIBLE);
+			assertEquals(a.getString(R.string.publish_fail), d2.progressState.getText().toString());
+			cloud = CloudReplacement.start(port, new File("stubs/cloud"));
+			d2.retryButton.performClick();
+			waitFor(() -> a.getString(R.string.publish_sucess).equals(ShadowToast.getTextOfLatestToast()));
+			File[] stored = cloud.uploadFolder().listFiles((x, n) -> n.endsWith(".mp4"));
+			assertEquals(video.length(), stored[0].length());
+			String json = new String(Files.readAllBytes(new File(stored[0].getPath().replace(".mp4", ".json")).toPath()));
+			assertTrue(json, json.contains("\"title\":\"Ride\"") && json.contains("\"description\":\"Downhill\""));
+		} finally {
+			cloud.close();
+			cloud = CloudReplacement.start(port, new File("stubs/cloud")); // same port, fresh upload folder
+		}
 	}
 
 	@Test
