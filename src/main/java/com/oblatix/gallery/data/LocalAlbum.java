@@ -19,7 +19,6 @@ public class LocalAlbum extends MediaSet {
     private final String name;
     private final Uri baseUri;
     private final MediaChangeTracker tracker;
-    private ArrayList<MediaObject> items = new ArrayList<MediaObject>();
 
     public LocalAlbum(MediaFilter path, AppContext app, int bucketId, boolean isImage, String name) {
         super(path, nextVersionNumber());
@@ -63,17 +62,6 @@ public class LocalAlbum extends MediaSet {
             if (cursor != null) cursor.close();
         }
         return list;
-    }
-
-    @Override
-    public synchronized int getMediaItemCount() {
-        return items.size();
-    }
-
-    @Override
-    public synchronized ArrayList<MediaObject> getMediaItem(int start, int count) {
-        return new ArrayList<MediaObject>(
-                items.subList(Math.min(start, items.size()), Math.min(start + count, items.size())));
     }
 
     @Override

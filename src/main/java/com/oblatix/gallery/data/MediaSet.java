@@ -25,12 +25,16 @@ public abstract class MediaSet extends MediaObject2 {
         return path.getSuffix();
     }
 
-    public int getMediaItemCount() {
-        return 0;
+    /** The loaded items of a set of items; empty for a set of albums. */
+    protected ArrayList<MediaObject> items = new ArrayList<MediaObject>();
+
+    public synchronized int getMediaItemCount() {
+        return items.size();
     }
 
-    public ArrayList<MediaObject> getMediaItem(int start, int count) {
-        return new ArrayList<MediaObject>();
+    public synchronized ArrayList<MediaObject> getMediaItem(int start, int count) {
+        return new ArrayList<MediaObject>(
+                items.subList(Math.min(start, items.size()), Math.min(start + count, items.size())));
     }
 
     public int getAlbumCount() {

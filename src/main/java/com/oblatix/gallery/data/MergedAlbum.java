@@ -11,7 +11,6 @@ public class MergedAlbum extends MediaSet {
     private final Comparator<MediaObject> comparator;
     private final MediaSet[] sets;
     private final long[] setVersions;
-    private ArrayList<MediaObject> items = new ArrayList<MediaObject>();
 
     public MergedAlbum(MediaFilter path, Comparator<MediaObject> comparator, MediaSet[] sets) {
         super(path, nextVersionNumber());
@@ -48,17 +47,6 @@ public class MergedAlbum extends MediaSet {
             dataVersion = nextVersionNumber();
         }
         return dataVersion;
-    }
-
-    @Override
-    public synchronized int getMediaItemCount() {
-        return items.size();
-    }
-
-    @Override
-    public synchronized ArrayList<MediaObject> getMediaItem(int start, int count) {
-        return new ArrayList<MediaObject>(
-                items.subList(Math.min(start, items.size()), Math.min(start + count, items.size())));
     }
 
     @Override
