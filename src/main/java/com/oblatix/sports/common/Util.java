@@ -586,8 +586,6 @@ public class Util {
 					}
 				}
 			}
-
-			return info;
 		}
 
 		Logger.debug("haha", "time = " + (System.currentTimeMillis() - startTime) + ",file = " + url);

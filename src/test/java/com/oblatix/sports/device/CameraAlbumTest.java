@@ -25,7 +25,9 @@ import com.oblatix.sports.widget.ConfirmInfoDialog;
 import com.oblatix.sports.workshop.DownloadActivity;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.camera.StandInCamera;
 
@@ -181,10 +184,16 @@ public class CameraAlbumTest {
 	@Test
 	public void playerPlaysCameraVideoThenDownloadsAndDeletesIt() throws Exception {
 		roomOnPhone();
+		// the highlight-tag table that ends a camera video: the last 4,108 bytes begin with size, "hlgt", count
+		int[] written = {3, 7, 11};
+		ByteBuffer table = ByteBuffer.allocate(4 * 1024 + 12).putInt(12 + 4 * written.length).putInt(0x686c6774).putInt(written.length);
+		for (int t : written) table.putInt(t);
+		Files.write(new File(camera.cardFolder(), "DCIM/100GEYES/GEYE0001.MP4").toPath(), table.array(), StandardOpenOption.APPEND);
 		CameraAlbum album = openAlbum();
 		GridView grid = album.findViewById(R.id.grid_album);
 		until(() -> cell(grid, "GEYE0001") >= 0);
 		int pos = cell(grid, "GEYE0001");
+		until(() -> album.getThumbnail((GridItem) grid.getAdapter().getItem(pos), false) != null);
 		grid.performItemClick(null, pos, grid.getAdapter().getItemId(pos));
 		ShadowLooper.idleMainLooper();
 		ViewGroup pager = album.findViewById(R.id.viewpager);
@@ -202,6 +211,7 @@ public class CameraAlbumTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("00:04", ((TextView) player.findViewById(R.id.total_time)).getText().toString());
 		assertEquals(View.GONE, player.findViewById(R.id.image_play).getVisibility()); // playing
+		assertArrayEquals(written, ReflectionHelpers.getField(player.findViewById(R.id.seek_bar), "tags"));
 
 		player.findViewById(R.id.btn_download).performClick();
 		answer(0); // full copy
