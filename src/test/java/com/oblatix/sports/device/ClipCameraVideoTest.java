@@ -19,6 +19,7 @@ import com.oblatix.sports.app.DomorApplication;
 import com.oblatix.sports.common.LibVideoEditor;
 import com.oblatix.sports.common.Util;
 import com.oblatix.sports.data.FileItem;
+import com.oblatix.sports.gallery.StickyGridAdapter.GridItem;
 import com.oblatix.sports.data.MediaDatabase;
 import com.oblatix.sports.gallery.TestMediaStore;
 import com.oblatix.sports.widget.ClipVideoControl;
@@ -69,6 +70,7 @@ public class ClipCameraVideoTest {
 		GridView grid = album.findViewById(R.id.grid_album);
 		until(() -> !album.isSyncing() && cell(grid, "GEYE0001") >= 0);
 		FileItem item = (FileItem) grid.getAdapter().getItem(cell(grid, "GEYE0001"));
+		until(() -> album.getThumbnail((GridItem) item, false) != null); // stores the video's duration
 		// as the player's clip button builds it
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClipCameraVideo.class)
 				.putExtra("file_id", item.fileId).putExtra("album-online", true).putExtra("album-edit", false);
