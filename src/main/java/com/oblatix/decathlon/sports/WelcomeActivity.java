@@ -105,4 +105,11 @@ public class WelcomeActivity extends RootActivity {
 						+ Locale.getDefault().getLanguage());
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash left before its time opens no main screen.
+		handler2.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

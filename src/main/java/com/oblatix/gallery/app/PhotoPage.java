@@ -430,7 +430,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 	/**
 	 * The title shows the capture date, or date 0 when the item is neither an image nor a local
 	 * video. A cached address is shown directly. Otherwise the text is cleared and a lookup is
-	 * made, but only when both coordinates are non-zero.
+	 * made, but only when both coordinates are non-zero. With no current item only the title is set.
 	 */
 	private void updateLocation() {
 		long dateTaken = 0;
@@ -444,6 +444,9 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		String datestr = Util.formatRelativeDate(host.getAndroidContext(),
 				dateTaken);
 		titleView.setText(datestr);
+		if (item == null) {
+			return;
+		}
 
 		if (item.location != null) {
 			setLocationText(item.location);
@@ -469,7 +472,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 						// is applied only if the current item has the same id. Storing it in
 						// item.location lets later visits skip the request.
 						if (result != null && result.status.equals("OK")) {
-							if (result.results.size() > 0 && item.getId() == current.getId()) {
+							if (result.results.size() > 0 && current != null && item.getId() == current.getId()) {
 								MediaItem ite = (MediaItem) photoSource
 										.getCurrentItem();
 								ite.location = result.results.get(0).formatted_address;
@@ -665,6 +668,9 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 
 		// An item that is neither an image nor a local video keeps type 0 and a null path.
 		MediaItem item = (MediaItem) photoSource.getCurrentItem();
+		if (item == null) {
+			return;
+		}
 
 		String filePath = null;
 		int type = 0;

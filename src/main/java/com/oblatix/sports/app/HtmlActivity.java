@@ -284,10 +284,18 @@ private void handleBack() {
 		}
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin,
-				GeolocationPermissions.Callback callback) {
-			//위치 정보를 수락함.
-			callback.invoke(origin, true, false);
+		public void onGeolocationPermissionsShowPrompt(final String origin,
+				final GeolocationPermissions.Callback callback) {
+			// Asks the user before the page gets the location.
+			ConfirmInfoDialog.createConfirmDialog(activity, activity.getString(R.string.geolocation_prompt, origin),
+					activity.getString(R.string.ok), activity.getString(R.string.cancel), false, false, null,
+					new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							callback.invoke(origin, v.getId() == 1, false);
+							ConfirmInfoDialog.dismissDialog(TitleChromeClient.this.activity);
+						}
+					});
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 		}
 

@@ -188,7 +188,7 @@ public abstract class BaseFragment extends Fragment {
 		ArrayList<GridItem> selectedList = new ArrayList<GridItem>();
 		// The old selection is matched against the new list by fileId, and also by dateTaken and
 		// fileName, so a reused fileId for another file is not reselected.
-		if (selected > 0) {
+		if (selected > 0 && list != null) {
 			// keep only items that still refer to the same file
 			for (GridItem g : list) {
 				GridItem selectedItem = selectedItems.get(g.fileId);
@@ -260,9 +260,10 @@ public abstract class BaseFragment extends Fragment {
 		public void run() {
 			// Runs on an executor thread. onThumbLoaded() touches the adapter, so it is posted to
 			// the UI thread, and only when loadThumbnail reports true.
+			Activity host;
 			if (listener != null && listener.loadThumbnail(item, true)
-					&& hostActivity != null) {
-				hostActivity.runOnUiThread(new Runnable() {
+					&& (host = hostActivity) != null) {
+				host.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						onThumbLoaded();

@@ -54,8 +54,8 @@ public abstract class BaseGridFragment extends BaseFragment implements
 
 			gridAdapter.notifyDataSetChanged();
 			selectedItems.clear();
-			gridAdapter.exitSelectMode();
 		}
+		gridAdapter.exitSelectMode();
 	}
 
 	@Override

@@ -63,6 +63,7 @@ public class FileDeleteTask {
 
       @Override
       protected void onPreExecute() {
+        cancelled = false;
         progressDialog = new DownloadProgressDialog(activity, 
             activity.getResources().getString(R.string.deleting_file), 
             activity.getResources().getString(R.string.deleting_file_progress), 
@@ -84,8 +85,6 @@ public class FileDeleteTask {
 
       @Override
       protected Integer doInBackground(Void... params) {
-        cancelled = false;
-        
         for (int i = 0; i < totalCount; ++i) {
           if ( cancelled ) { break; }
           

@@ -54,4 +54,14 @@ public class AppStart {
 		shot(main, "main");
 		assertNotNull(main.findViewById(com.geonaute.geyeconnect.R.id.image_connect_camera));
 	}
+
+	@Test
+	public void splashLeftWithBackOpensNothing() throws Exception {
+		org.robolectric.android.controller.ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		Thread.sleep(200); // the splash's background thread
+		ShadowLooper.idleMainLooper(2400, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+	}
 }

@@ -106,6 +106,11 @@ public class GalleryTest {
 				null, "_id=" + video, null, null);
 		assertEquals(0, c.getCount());
 		c.close();
+		// the last item too: the viewer closes
+		g.findViewById(R.id.btn_bottom_right).performClick();
+		ShadowDialog.getLatestDialog().findViewById(1).performClick();
+		LocalAlbumActivityTest.settle();
+		assertTrue(g.isFinishing());
 	}
 
 	static ViewPager find(View v) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.GeolocationPermissions;
 
 import com.geonaute.geyeconnect.R;
 import com.oblatix.sports.device.ConnectHelpHtmlActivity;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtmlActivityTest {
@@ -36,5 +38,21 @@ public class HtmlActivityTest {
 			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app-back/");
 			assertTrue(c.getName(), page.isFinishing());
 		}
+	}
+
+	@Test
+	public void pageGetsLocationOnlyWhenTheUserAllows() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlActivity.class)
+				.setData(Uri.parse("file:///android_asset/guide/index.html?"));
+		WebView web = (WebView) Robolectric.buildActivity(HtmlActivity.class, intent).setup().get().findViewById(R.id.webview_club);
+		Boolean[] allowed = {null};
+		GeolocationPermissions.Callback callback = (origin, allow, retain) -> allowed[0] = allow;
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.org", callback);
+		assertNull(allowed[0]);
+		ShadowDialog.getLatestDialog().findViewById(0).performClick();
+		assertEquals(Boolean.FALSE, allowed[0]);
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.org", callback);
+		ShadowDialog.getLatestDialog().findViewById(1).performClick();
+		assertEquals(Boolean.TRUE, allowed[0]);
 	}
 }

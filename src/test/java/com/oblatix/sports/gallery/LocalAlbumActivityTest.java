@@ -141,4 +141,51 @@ public class LocalAlbumActivityTest {
 		settle();
 		assertEquals(2, page(a, 0).getItemCount());
 	}
+
+	static int rows(LocalAlbumActivity a, long id) {
+		android.database.Cursor c = a.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+				null, "_id=" + id, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void deleteCancelledBeforeItStartsDeletesNothing() throws Exception {
+		LocalAlbumActivity a = open();
+		longPress(a, 0, photo);
+		// both decoder threads busy, so the deletion waits in their queue
+		java.lang.reflect.Field pool = LocalAlbumActivity.class.getDeclaredField("decoderExecutor");
+		pool.setAccessible(true);
+		java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+		for (int i = 0; i < 2; i++)
+			((java.util.concurrent.Executor) pool.get(a)).execute(() -> {
+				try { busy.await(); } catch (InterruptedException e) { }
+			});
+		a.findViewById(R.id.btn_bottom_right).performClick();
+		ShadowDialog.getLatestDialog().findViewById(1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(2).performClick();
+		busy.countDown();
+		settle();
+		assertEquals(1, rows(a, photo));
+	}
+
+	@Test
+	public void selectionEndedOnAnEmptiedPageLeavesNoSelectControls() throws Exception {
+		LocalAlbumActivity a = open();
+		longPress(a, 0, photo);
+		// the files go and the album reloads to empty; back then ends the selection
+		a.getContentResolver().delete(MediaStore.Files.getContentUri("external"), null, null);
+		EventBus.getDefault().post(new LocalFileNotifyChangeEvent());
+		settle();
+		a.onBackPressed();
+		TestMediaStore.add(MediaDatabase.downloadedDir, "GEYE0002.JPG", "GEYE0003.JPG", now);
+		EventBus.getDefault().post(new LocalFileNotifyChangeEvent());
+		settle();
+		ViewGroup g = grid(a, 0);
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View t = g.getChildAt(i).findViewById(R.id.text_select);
+			if (t != null) assertEquals(View.GONE, t.getVisibility());
+		}
+	}
 }
