@@ -262,13 +262,15 @@ public class BurstGridFragment extends BaseFragment implements
 
 	@Override
 	public void loadData() {
-		// Nothing happens unless at least one item is selected. The second format call overrides
-		// the first message and carries the count.
+		// Nothing happens unless at least one item is selected. With more than one, the message
+		// carries the count.
 		int selectedFilesCount = getSelectedItemCount();
 		if (selectedFilesCount >= 1) {
 			String message = hostActivity.getString(R.string.delete_the_file);
-			message = String.format(hostActivity.getString(R.string.delete_the_multi_file),
-					selectedFilesCount);
+			if (selectedFilesCount > 1) {
+				message = String.format(hostActivity.getString(R.string.delete_the_multi_file),
+						selectedFilesCount);
+			}
 			album.deleteSelected(selectedItems, message);
 		}
 	}

@@ -137,8 +137,9 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 
 	/**
 	 * Syncs one camera folder into the files table. With sync requests the listing is fetched
-	 * inline. Otherwise a request is sent and this thread blocks until onJsonResponse stores the
-	 * listing and signals. If the wait fails, the folder is left untouched.
+	 * inline. Otherwise a request is sent and this thread blocks, up to 10 s, until onJsonResponse
+	 * stores the listing or the camera's error code and signals. If the wait fails or the camera
+	 * refuses the listing, the folder is left untouched.
 	 */
 	private void syncFolder(FolderItem folder) throws JSONException {
 		String folderPath = "/tmp/fuse_d/DCIM/" + folder.folderName;
@@ -149,7 +150,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 				this.requestFileListing(folderPath);
 
 				// Wait for result.
-				if (!this.waitObject.await(-1L)) {
+				if (!this.waitObject.await(10 * 1000L) || this.retryCount != 0) {
 					return;
 				}
 			}
@@ -773,8 +774,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	}
 	
 	/**
-	 * Blocks with no timeout. Returns null when there is no reply or the reply has no "listing"
-	 * array.
+	 * Blocks up to 10 s. Returns null when there is no reply or the reply has no "listing" array.
 	 */
 	private JSONArray fetchListing(String srcPath) {
 		JSONObject json;
@@ -785,7 +785,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 					1282);
 			json.put("param", srcPath);
 			json.put("detail", "");
-			json = this.application.deviceManager.sendRequest(json, -1L);
+			json = this.application.deviceManager.sendRequest(json, 10 * 1000L);
 			if (json != null) {
 				folderMapList = json.getJSONArray("listing");
 			}
@@ -971,8 +971,8 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 										null,
 										2000L);
 						retcode = (json != null) ? json
-								.optInt("rval")
-								: 0;
+								.optInt("rval", -1)
+								: -1;
 					} else {
 						retcode = sendAndAwait(
 								1281,
@@ -1121,6 +1121,9 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 
 	@Override
 	public void onError2(DownloadJob job) {
+		if (downloadDialog != null && downloadDialog.isShowing()) {
+			downloadDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -1239,8 +1242,9 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	}
 
 	/**
-	 * Every response stores its retcode in retryCount for sendAndAwait, but only a zero retcode is
-	 * handled further.
+	 * Every response stores its retcode in retryCount for sendAndAwait and syncFolder. Without
+	 * sync requests, a refused listing ends the sync when it is the top-level one, and wakes
+	 * syncFolder otherwise.
 	 */
 	@Override
 	protected boolean onJsonResponse(JSONObject json, int msgId, int retcode) {
@@ -1268,6 +1272,13 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+		} else if (msgId == 1282 && !application.deviceManager.isSynchronous()) {
+			if (!CameraAlbum.this.listingRequested) {
+				this.syncing = false;
+				this.postTopbarReset();
+			} else {
+				this.waitObject.signal();
 			}
 		}
 		return result;

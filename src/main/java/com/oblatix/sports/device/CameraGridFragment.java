@@ -140,8 +140,10 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
 		int selectedFilesCount = getSelectedItemCount();
 		if (selectedFilesCount >= 1) {
 			String message = hostActivity.getString(R.string.delete_the_file);
-			message = String.format(hostActivity.getString(R.string.delete_the_multi_file),
-					selectedFilesCount);
+			if (selectedFilesCount > 1) {
+				message = String.format(hostActivity.getString(R.string.delete_the_multi_file),
+						selectedFilesCount);
+			}
 			album.deleteSelected(selectedItems, message);
 		}
 	}

@@ -84,6 +84,7 @@ public class ClipCameraVideo extends RootActivity implements
 			final String inputUri) {
 		MediaDatabase.getItemSize(videoItem, true);
 		MediaDatabase.getItemSize(videoItem, false);
+		cancelRequested = false;
 		saveDialog = new DownloadProgressDialog(this,
 				getResources().getString(R.string.save_vidoe),
 				getResources().getString(R.string.cancel), 100, false, false,
@@ -448,6 +449,9 @@ public class ClipCameraVideo extends RootActivity implements
 
 	@Override
 	public void onCompletion(MediaPlayer arg0) {
+		updatePlayIcon();
+		wasPaused = true;
+		clipControl.setPlaying(false);
 	}
 
 	@Override

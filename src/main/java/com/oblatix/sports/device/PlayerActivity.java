@@ -291,12 +291,12 @@ Topbar.OnTopbarClickListener {
                         DomorApplication.getAppResources()
                         .getString(R.string.deleting_file), false,
                         false, null);
+                mediaPlayer.stop();
             }
 
             @Override
             protected Integer doInBackground(Void... arg0) {
                 Integer result = 0;
-                mediaPlayer.stop();
                 if (fileItem == null) {
                     String key = getIntent().getData().toString()
                             .replace("file://", "");
@@ -349,6 +349,8 @@ Topbar.OnTopbarClickListener {
                 if (result < 0) {
                     ToastUtil.showToast(PlayerActivity.this,
                             R.string.delete_file_error);
+                    // The file stays, so it plays again.
+                    preparePlayer();
                 } else {
 
                     if (!onlineAlbum && !albumEdit) {
@@ -650,7 +652,9 @@ Topbar.OnTopbarClickListener {
 
     @Override
     public void onError2(DownloadActivity.DownloadJob job) {
-        ConfirmInfoDialog.dismissDialog(this);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override

@@ -418,6 +418,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
             protected void onPreExecute() {
                 LoaderDialog.showLoader(PlayerActivityS5.this,
                         DomorApplication.getAppResources().getString(R.string.deleting_file), false, false, null);
+                mediaPlayer.stop();
             }
 
             @Override
@@ -426,7 +427,6 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                 // Stays -1 when the local file is missing or cannot be deleted, or when the camera
                 // gives no reply within 2000 ms.
                 int value = -1;
-                mediaPlayer.stop();
                 if (item == null) {
                     File file = new File(getIntent().getData().toString()
                             .replace("file://", ""));
@@ -470,6 +470,8 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
                 if (value < 0) {
                     ToastUtil.showToast(PlayerActivityS5.this, R.string.delete_file_error);
+                    // The file stays, so it plays again.
+                    startPreparing();
                 } else {
                     if (item != null) {
                         MediaDatabase.getInstance().deleteFile(item.fileId);
@@ -777,7 +779,9 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
     @Override
     public void onError2(DownloadJob downloadJob) {
-        ConfirmInfoDialog.dismissDialog(this);
+        if (downloadDialog != null && downloadDialog.isShowing()) {
+            downloadDialog.dismiss();
+        }
     }
 
     @Override

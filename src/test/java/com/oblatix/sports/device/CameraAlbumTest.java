@@ -3,6 +3,7 @@ package com.oblatix.sports.device;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.geonaute.geyeconnect.R;
 import com.oblatix.sports.TestCamera;
 import com.oblatix.sports.app.DomorApplication;
+import com.oblatix.sports.common.DeviceConnection;
 import com.oblatix.sports.data.MediaDatabase;
 import com.oblatix.sports.gallery.LocalAlbumActivity;
 import com.oblatix.sports.gallery.StickyGridAdapter.GridItem;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -73,11 +76,38 @@ public class CameraAlbumTest {
 		camera.close();
 	}
 
-	CameraAlbum openAlbum() throws Exception {
+	static CameraAlbum openAlbum() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraAlbum.class).putExtra("album-online", true);
 		CameraAlbum album = Robolectric.buildActivity(CameraAlbum.class, intent).setup().get();
 		until(() -> !album.isSyncing());
 		return album;
+	}
+
+	/** Opens the album with the stand-in camera held (its replies wait on it), so the album listens
+	 *  (from onResume) before the camera answers its first listing. */
+	ActivityController<CameraAlbum> openAlbumHeld() {
+		synchronized (camera) {
+			return Robolectric.buildActivity(CameraAlbum.class, new Intent(RuntimeEnvironment.getApplication(), CameraAlbum.class)
+					.putExtra("album-online", true)).setup();
+		}
+	}
+
+	@Test
+	public void syncOverALinkWithoutSyncRequestsEndsWhenTheCameraRefusesAListing() throws Exception {
+		DomorApplication app = DomorApplication.getInstance();
+		app.deviceManager = new DeviceConnection(app); // a link without sync requests: replies go to the listeners
+		app.deviceManager.start();
+		until(() -> app.deviceManager.token > 0);
+		File dcim = new File(camera.cardFolder(), "DCIM"), away = new File(camera.cardFolder(), "away");
+		assertTrue(dcim.renameTo(away)); // a card without DCIM: the camera refuses the top listing
+		ActivityController<CameraAlbum> first = openAlbumHeld();
+		until(() -> !first.get().isSyncing());
+		first.pause().stop().destroy();
+		assertTrue(away.renameTo(dcim));
+		Files.write(new File(dcim, "101GEYES").toPath(), new byte[1]); // listed as a folder, its listing refused
+		CameraAlbum album = openAlbumHeld().get();
+		GridView grid = album.findViewById(R.id.grid_album);
+		until(() -> !album.isSyncing() && cell(grid, "GEYE0001") >= 0);
 	}
 
 	static int cell(GridView grid, String name) {
@@ -100,6 +130,12 @@ public class CameraAlbumTest {
 		grid.performItemClick(null, pos, grid.getAdapter().getItemId(pos));
 		ShadowLooper.idleMainLooper();
 		assertTrue(album.getSupportFragmentManager().findFragmentById(R.id.empty_frame) instanceof PhotoViewFragment);
+		roomOnPhone();
+		assertTrue(new File(camera.cardFolder(), "DCIM/100GEYES/GEYE0001.MP4").delete()); // gone: its download fails
+		album.findViewById(R.id.btn_bottom_left).performClick();
+		ShadowDialog.getLatestDialog().findViewById(0).performClick(); // full copy
+		Dialog progress = ShadowDialog.getLatestDialog();
+		until(() -> !progress.isShowing());
 	}
 
 	static void longPress(GridView grid, int pos) {
@@ -131,6 +167,7 @@ public class CameraAlbumTest {
 		ShadowLooper.idleMainLooper();
 		album.findViewById(R.id.btn_bottom_right).performClick(); // delete in the viewer: one question for the group
 		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ConfirmInfoDialog).count());
+		answer(0); // cancel
 	}
 
 	@Test
@@ -212,6 +249,14 @@ public class CameraAlbumTest {
 		assertEquals("00:04", ((TextView) player.findViewById(R.id.total_time)).getText().toString());
 		assertEquals(View.GONE, player.findViewById(R.id.image_play).getVisibility()); // playing
 		assertArrayEquals(written, ReflectionHelpers.getField(player.findViewById(R.id.seek_bar), "tags"));
+
+		File mp4 = new File(camera.cardFolder(), "DCIM/100GEYES/GEYE0001.MP4"), away = new File(mp4.getPath() + "~");
+		assertTrue(mp4.renameTo(away)); // off the card for a while: that download fails
+		player.findViewById(R.id.btn_download).performClick();
+		ShadowDialog.getLatestDialog().findViewById(0).performClick(); // full copy
+		Dialog progress = ShadowDialog.getLatestDialog();
+		until(() -> !progress.isShowing());
+		assertTrue(away.renameTo(mp4));
 
 		player.findViewById(R.id.btn_download).performClick();
 		answer(0); // full copy

@@ -4,6 +4,8 @@ import static com.oblatix.sports.device.CameraAlbumTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -11,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.GridView;
 
 import com.geonaute.geyeconnect.R;
@@ -25,6 +28,7 @@ import com.oblatix.sports.gallery.TestMediaStore;
 import com.oblatix.sports.widget.ClipVideoControl;
 import com.oblatix.sports.widget.ConfirmInfoDialog;
 
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +90,10 @@ public class ClipCameraVideoTest {
 		drag(control, hw, hw + second); // left handle 0 -> 1 s
 		assertEquals(1, control.getCurrentLeftHandlePos());
 		assertEquals(4, control.getCurrentRightHandlePos()); // right handle kept
+		View play = clip.findViewById(R.id.image_play);
+		play.performClick(); // from the left handle to the end, where the right handle is
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertEquals(View.VISIBLE, play.getVisibility()); // to play it again
 
 		clip.findViewById(R.id.text_select).performClick(); // "complete"
 		answer(0); // full copy
@@ -100,5 +108,25 @@ public class ClipCameraVideoTest {
 		int h = LibVideoEditor.openInputFile(out, 0);
 		assertEquals(3, LibVideoEditor.getVideoDuration(h));
 		LibVideoEditor.closeInputFile(h);
+
+		// a cancel that comes as a clip ends leaves the next save to run
+		answer(0); // not now
+		clip.findViewById(R.id.text_select).performClick();
+		ShadowDialog.getLatestDialog().findViewById(0).performClick(); // full copy; the screen not told of its end
+		Dialog save = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 200 && videos(clip) < 2; i++) Thread.sleep(50);
+		save.findViewById(2).performClick(); // cancel
+		ShadowLooper.idleMainLooper();
+		answer(0); // not now
+		clip.findViewById(R.id.text_select).performClick();
+		answer(0);
+		until(() -> videos(clip) == 3);
+	}
+
+	static int videos(Activity a) {
+		Cursor c = a.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 }
