@@ -1385,7 +1385,10 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 } else if (type.equals("Notify_Single_Complete")) {
                     onSingleComplete(obj);
                 } else if (type.equals("Notify_Timelapse_Start")) {
-                    onTimelapseStart();
+                    // As with video, a second overlay is not stacked when the app itself started.
+                    if (recordState != 3) {
+                        onTimelapseStart();
+                    }
 
                 } else if (type.equals("Notify_Timelapse_Complete")) {
                     onTimelapseComplete(obj);
@@ -2054,7 +2057,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting2, R.string.burst_working);
 
             } else if (isTimelapseMode(params.get("flow"))) {
-                int index = findModeIndex("tlpic");
+                int index = findModeIndex(params.get("flow"));
                 modePanel.setSelected(index);
                 recordState = 3;
                 setModeIcon(R.drawable.btn_stop, true);
@@ -2174,7 +2177,8 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
         String currentMode = params.get("flow");
         if (!TextUtils.isEmpty(currentMode) && (currentMode.equals("Custom")
                 || currentMode.equals("Fast sports") || currentMode.equals("Slowmotion")
-                || currentMode.equals("tlvideo") || currentMode.equals("Slow sports"))) {
+                || currentMode.equals("tlvideo") || currentMode.equals("Slow sports")
+                || currentMode.equals("Video"))) {
             params.put("Video Ability", videoAbility);
             date.setTime(Long.valueOf(params.get("Video Ability")) * 1000);
             sdStatusText.setText(timeFormat.format(date));
@@ -2412,8 +2416,8 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     @Override
     public void onSdCardStatus(String state) {
 
-        // Removal and errors end any overlay and re-enable controls. An insert reloads status. The
-        // selection is refreshed even when the state is empty.
+        // Removal and errors end any overlay and re-enable controls. An insert reloads status. Once
+        // the mode list is in, the selection is refreshed even when the state is empty.
         if (!TextUtils.isEmpty(state) && params != null) {
             if ("remove".equals(state)) {
                 removeStatusOverlay();
@@ -2434,7 +2438,9 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 setInfoIcon(R.drawable.sd_card_error, R.string.camera_sdcard_have_error);
             }
         }
-        refreshModeSelection();
+        if (modeList.size() > 0) {
+            refreshModeSelection();
+        }
     }
 
     public void onEventMainThread(ParsedResponse response) {

@@ -200,8 +200,8 @@ public class S5SettingFragment extends Fragment {
 			progress.show();
 			final S5SettingRet result = new S5SettingRet();
 			// sendCommandSync blocks, so the set command and the follow-up refetch run on a worker
-			// thread. Only dismissing the dialog and notifying the adapter go back to the UI
-			// thread.
+			// thread. Rebuilding the adapter's rows, dismissing the dialog and notifying the adapter
+			// go back to the UI thread.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -221,12 +221,14 @@ public class S5SettingFragment extends Fragment {
 							// null is passed on and no refetch happens.
 							S5SettingAbility ability = findAbility(module);
 							refreshAbility(ability);
-							rebuildItems();
 						}
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								progress.dismiss();
+								if (result.rval == 0) {
+									rebuildItems();
+								}
 								adapter.notifyDataSetChanged();
 								if ("Set Date And Time".equals(key) && result.rval == 0) {
 									ToastUtil.showToast(activity, R.string.setting_success);
@@ -404,10 +406,10 @@ public class S5SettingFragment extends Fragment {
 
 						} else if ("Value".equals(item.type)) {
 							if ("Set Date And Time".equals(item.key)) {
-								// No dialog is shown here: the phone's current time, formatted in
-								// the default locale, is sent to the device at once.
+								// No dialog is shown here: the phone's current time, formatted with
+								// Latin digits, is sent to the device at once.
 								Date date = new Date();
-								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 								String format = sdf.format(date);
 								ConfirmInfoDialog.dismissDialog(activity);
 								listener.onSettingChanged(item.parentKey, item.key, format);

@@ -25,6 +25,7 @@ import com.geonaute.geyeconnect.R;
 import com.oblatix.sports.TestCamera;
 import com.oblatix.sports.app.DomorApplication;
 import com.oblatix.sports.common.ResponseListener2;
+import com.oblatix.sports.device.S5SettingFragment.SettingItem;
 import com.oblatix.sports.device.widget.CaptureModeLayout;
 import com.oblatix.sports.device.upgrade.DeviceFirmWareService;
 import com.oblatix.sports.device.utils.FirmwareUpgradeChecker;
@@ -196,7 +197,10 @@ public class S5CameraActivityTest {
 		list.layout(0, 0, 480, 2000);
 		int before = ids().size();
 		list.getChildAt(2).findViewById(R.id.btn_switch).performClick();
-		waitFor(() -> last(2) >= before && last(3) > last(2));
+		for (int i = 0; i < 400 && !(last(2) >= before && last(3) > last(2)); i++) Thread.sleep(25);
+		Thread.sleep(300);
+		assertEquals("On", ((SettingItem) list.getAdapter().getItem(2)).value); // the rows change only back on the UI thread
+		waitFor(() -> last(2) >= before && last(3) > last(2) && "Off".equals(((SettingItem) list.getAdapter().getItem(2)).value));
 		Map<?, ?> set = camera.requests.get(last(2));
 		assertEquals("EIS", set.get("type"));
 		assertEquals("Off", set.get("param"));
@@ -279,9 +283,32 @@ public class S5CameraActivityTest {
 		mode("tlvideo", "Every 1 s");
 		key(KeyEvent.KEYCODE_VOLUME_UP);
 		waitFor(() -> ids().contains(1120) && shutter.isEnabled());
-		settle();
+		settle(); // the camera's start notice follows its reply
+		assertEquals(1, overlays());
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
-		waitFor(() -> last(1121) > last(1120));
+		waitFor(() -> last(1121) > last(1120) && overlays() == 0);
+	}
+
+	/** The elapsed-time overlays shown under the preview. */
+	int overlays() {
+		ViewGroup root = activity.findViewById(R.id.root_view);
+		int n = 0;
+		for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i).findViewById(R.id.text_working_time) != null) n++;
+		return n;
+	}
+
+	@Test
+	public void cardNoticeBeforeTheModeListIsShown() throws Exception {
+		controller.pause().stop();
+		synchronized (camera) { // the camera answers nothing meanwhile, so its card notice comes before the mode list
+			controller = Robolectric.buildActivity(S5CameraActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), S5CameraActivity.class)).setup();
+			activity = controller.get();
+			camera.event("Notify_Sd_Card", "full");
+			waitFor(() -> activity.getString(R.string.camera_sdcard_is_full).equals(
+					((TextView) activity.findViewById(R.id.sdcard_status_info)).getText().toString()));
+		}
+		waitFor(() -> last(1025) > last(1024) && ((TextView) activity.findViewById(R.id.parameter_setting_title)).length() > 0);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -136,7 +137,11 @@ public class S5SettingActivityTest {
 
 	@Test
 	public void switchRowTogglesAndSendsTheNewValue() throws Exception {
+		int before = camera.requests.size();
 		row("EIS").findViewById(R.id.btn_switch).performClick();
+		for (int i = 0; i < 200 && camera.requests.size() < before + 2; i++) Thread.sleep(50); // the set, then the reread
+		Thread.sleep(300);
+		assertEquals("On", item(2).value); // the list's rows change only back on the UI thread
 		waitFor(() -> "Off".equals(item(2).value));
 		assertTrue(sent(2, "Off", "EIS", "Video"));
 	}
@@ -208,10 +213,17 @@ public class S5SettingActivityTest {
 	public void setDateAndTimeSendsThePhonesTime() throws Exception {
 		app.deviceManager.sendCommandSync(2, "2001-01-01 00:00:00", "Set Date And Time", "Camera");
 		int before = camera.requests.size();
-		click("Set Date And Time");
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(new Locale("ar")); // a phone whose digits are not Latin
+		try {
+			click("Set Date And Time");
+		} finally {
+			Locale.setDefault(phone);
+		}
 		waitFor(() -> camera.requests.size() > before);
 		String sentTime = (String) camera.requests.get(before).get("param");
 		assertEquals("Set Date And Time", camera.requests.get(before).get("type"));
+		assertTrue(sentTime, sentTime.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		long off = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(sentTime).getTime() - System.currentTimeMillis();
 		assertTrue(sentTime, Math.abs(off) < 60000);
 		waitFor(() -> activity.getString(R.string.setting_success).equals(ShadowToast.getTextOfLatestToast()));

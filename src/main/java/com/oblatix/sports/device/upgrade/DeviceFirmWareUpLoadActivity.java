@@ -191,7 +191,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
         ForegroundColorSpan span = new ForegroundColorSpan(getResources().getColor(R.color.font_dark_color1));
         SpannableString.setSpan(span, 0, tipString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        updateTipText.setText(tipString);
+        updateTipText.setText(SpannableString);
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom);
 
         // The same animation is reused for knowButton. The visibility check stops the button's own

@@ -108,8 +108,8 @@ public class DeviceRequestTask extends AsyncTask {
                 // 监听器返回true时停止后续请求
                 boolean stopRest = false;
                 // Listener callbacks made here run on the worker thread, unlike onResponse.
-                synchronized (listener) {
-                    if (listener != null) {
+                if (listener != null) {
+                    synchronized (listener) {
                         stopRest = listener
                                 .onError(requests.get(i).getCode(), result);
                     }
@@ -143,8 +143,8 @@ public class DeviceRequestTask extends AsyncTask {
             } else {
 
 
-                synchronized (listener) {
-                    if (listener != null) {
+                if (listener != null) {
+                    synchronized (listener) {
                         // A null response calls onStart rather than onError.
                         if (result == null) {
                             listener.onStart();
@@ -179,14 +179,17 @@ public class DeviceRequestTask extends AsyncTask {
             return;
         }
 
-        synchronized (listener) {
-            if (listener != null) {
+        if (listener != null) {
+            synchronized (listener) {
                 listener.onResponse(result);
             }
         }
     }
 
     protected void deliverCancel(JSONObject result) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         super.onCancelled(result);
     }
 

@@ -499,14 +499,11 @@ public class FirmwareUpgradeChecker {
         if (upgradeInfo != null) {
             mCameraUpgradeInfo = upgradeInfo;
         } else {
-            try {
-                FileInputStream fileIn = context
+            try (FileInputStream fileIn = context
                         .openFileInput("new_device_firmware_version.txt");
-                ObjectInputStream in = new ObjectInputStream(fileIn);
+                 ObjectInputStream in = new ObjectInputStream(fileIn)) {
                 mCameraUpgradeInfo = (CameraUpgradeInfo) in.readObject();
                 updateLocalPath(mCameraUpgradeInfo);
-                fileIn.close();
-                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -74,7 +74,7 @@ public class CaptureModeLayout extends ViewGroup implements View.OnClickListener
 			modeViews[i].setPadding(p4, 0, p4, 0);
 			modeViews[i].setGravity(Gravity.CENTER);
 			modeViews[i].setTextColor(Color.WHITE);
-			modeViews[i].setTextSize(2.1312307E09F);
+			modeViews[i].setTextSize(unselectedTextSize);
 			addView(modeViews[i], params);
 		}
 	}
@@ -190,7 +190,7 @@ public class CaptureModeLayout extends ViewGroup implements View.OnClickListener
 				x += (p20 + modeWidths[i - 1]);
 			}
 			modeOffsets[i] = x;
-			child.layout(x, t, x + modeWidths[i], t + h);
+			child.layout(x, 0, x + modeWidths[i], h);
 		}
 		setSelected(selectedIndex);
 	}

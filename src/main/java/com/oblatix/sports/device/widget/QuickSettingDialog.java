@@ -128,19 +128,22 @@ public class QuickSettingDialog extends BaseActivityDialog {
 					}
 					
 					if (ret.rval == 0) {
-						// reload the ability and rebuild the item list without its first entry
+						// reload the ability; the item list is rebuilt on the UI thread
 						S5SettingFragment.fetchAbilityDetail(activity.application.deviceManager, ability);
-						items.clear();
-						S5SettingFragment.buildItems(ability, items);
-						if(items.size() > 0){
-							items.remove(0);
-						}
 					}
 					activity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
 							loading.dismiss();
+							if (ret.rval == 0) {
+								// rebuild the item list without its first entry
+								items.clear();
+								S5SettingFragment.buildItems(ability, items);
+								if(items.size() > 0){
+									items.remove(0);
+								}
+							}
 							int newCount = items.size();
 							// Resizing only when the row count differs avoids relayout on every
 							// value change.

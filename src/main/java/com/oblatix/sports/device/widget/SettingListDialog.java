@@ -106,7 +106,7 @@ public class SettingListDialog extends Dialog implements AdapterView.OnItemClick
 	 * Keys that get no response have no entry, so their rows show only the translated name.
 	 */
 	private void loadAbilities() {
-		itemInfos.clear();
+		HashMap<String, SettingItemInfo> loaded = new HashMap<String, SettingItemInfo>();
 		for (String value : values) {
 			GetS5SettingAbilityResult ability = fetchAbility(value, settingKey);
 			if (ability != null) {
@@ -119,10 +119,12 @@ public class SettingListDialog extends Dialog implements AdapterView.OnItemClick
 					itemInfo.value = ability.current;
 				}
 				itemInfo.options = ability.options;
-				itemInfos.put(value, itemInfo);
+				loaded.put(value, itemInfo);
 			}
 			
 		}
+		// swapped in whole, so the list never reads a half-filled map
+		itemInfos = loaded;
 	}
 
 	class SettingItemInfo {
@@ -280,6 +282,8 @@ public class SettingListDialog extends Dialog implements AdapterView.OnItemClick
 			holder.keyView.setText(S5CameraActivity.translate(key));
 			if (item != null && item.value != null) {
 				holder.valueView.setText(S5CameraActivity.translate(item.value));
+			} else {
+				holder.valueView.setText("");
 			}
 			return retView;
 		}
