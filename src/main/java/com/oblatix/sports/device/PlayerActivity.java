@@ -652,6 +652,7 @@ Topbar.OnTopbarClickListener {
 
     @Override
     public void onError2(DownloadActivity.DownloadJob job) {
+        ConfirmInfoDialog.dismissDialog(this);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

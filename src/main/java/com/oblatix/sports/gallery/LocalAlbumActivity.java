@@ -357,8 +357,10 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
 
             String confirmMessage = getString(R.string.delete_the_file);
             int selectedCount = gridFragments[pos].getSelectedItemCount();
-            confirmMessage = String.format(
-                    getString(R.string.delete_the_multi_file), selectedCount);
+            if (selectedCount > 1) {
+                confirmMessage = String.format(
+                        getString(R.string.delete_the_multi_file), selectedCount);
+            }
             task.confirmDelete(confirmMessage);
         }else if (shareButton == v) {
             // With one item selected, selection ends after a share tap even when singleMode is
