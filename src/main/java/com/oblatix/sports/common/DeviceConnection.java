@@ -28,6 +28,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class DeviceConnection implements Runnable {
     protected Object connectionLock = new Object();
 
     protected volatile boolean closed = false;
-    private ArrayList<ResponseListener2> listeners = new ArrayList<ResponseListener2>();
+    private CopyOnWriteArrayList<ResponseListener2> listeners = new CopyOnWriteArrayList<ResponseListener2>();
 
     private WifiManager wifiManager = null;
     private ConnectivityManager connectivityManager = null;
@@ -546,9 +547,12 @@ public class DeviceConnection implements Runnable {
                     }
                 } else {
 
-                    // Parks until a connect or destroy() notifies.
+                    // Parks until a connect or destroy() notifies. Both are checked again under the
+                    // lock, so a notify given since the check above is not lost.
                     synchronized (connectionLock) {
-                        connectionLock.wait();
+                        if (reader == null && !closed) {
+                            connectionLock.wait();
+                        }
                     }
 
                 }

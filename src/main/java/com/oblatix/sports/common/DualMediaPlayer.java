@@ -46,7 +46,8 @@ public class DualMediaPlayer {
         }else{
             useSecondary = true;
             setSecondarySource(secondarySource);
-            primaryPlayer.setVolume(0.0f, 0.0f);
+            // A second source that failed leaves useSecondary false and the primary audible.
+            primaryPlayer.setVolume(useSecondary ? 0.0f : 1.0f, useSecondary ? 0.0f : 1.0f);
         }
         if (primaryPlayer != null && !isPlaying()){
             primaryPlayer.start();
@@ -56,8 +57,8 @@ public class DualMediaPlayer {
 
     /**
      * A reused player is stopped and reset before setDataSource, as MediaPlayer requires.
-     * onPrepared starts it once preparation finishes. Failures are swallowed, and useSecondary is
-     * set only after a successful hand-over.
+     * onPrepared starts it once preparation finishes. Failures are swallowed and clear
+     * useSecondary, which is set only after a successful hand-over.
      */
     public void setSecondarySource(Uri source) {
         try{
@@ -83,6 +84,7 @@ public class DualMediaPlayer {
             }
         }catch (Exception e){
             e.printStackTrace();
+            useSecondary = false;
         }
     }
 

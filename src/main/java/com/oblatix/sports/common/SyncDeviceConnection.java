@@ -63,8 +63,7 @@ public class SyncDeviceConnection extends DeviceConnection {
             // value is the one matched.
             lastSeqnum = System.currentTimeMillis();
             sendCommandWithTier(msgId, param, type, tier);
-            // The wait is fixed at 10 * 1000 = 10 000 ms; timeout is not consulted.
-            boolean ret = responseWaiter.await(10 * 1000);
+            boolean ret = responseWaiter.await(timeout);
             if (ret) {
                 result = lastResponse;
             }
@@ -178,6 +177,9 @@ public class SyncDeviceConnection extends DeviceConnection {
                 // Each send stamps a fresh millisecond timestamp as seqnum. That value is what
                 // onSeqnumResponse expects to see echoed back.
                 lastSeqnum = System.currentTimeMillis();
+                // A reply to an earlier request that came after its caller gave up has left the
+                // waiter signaled; that signal must not answer this request.
+                responseWaiter.setSignaled(false);
                 request.put("seqnum", lastSeqnum);
                 request.put("token", token);
                 sendRaw(request.toString());
@@ -241,7 +243,9 @@ public class SyncDeviceConnection extends DeviceConnection {
                 } else {
 
                     synchronized (connectionLock) {
-                        connectionLock.wait();
+                        if (reader == null && !closed) {
+                            connectionLock.wait();
+                        }
                     }
 
                 }

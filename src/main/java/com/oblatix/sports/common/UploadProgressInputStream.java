@@ -44,20 +44,23 @@ public class UploadProgressInputStream extends InputStream {
     }
 
     /**
-     * The wrapped source is not closed here, and a second close throws IOException.
+     * The wrapped source is not closed here, and a second close does nothing.
      */
     @Override
     public void close() throws IOException {
         super.close();
         if (closed) {
-            throw new IOException("already closed");
+            return;
         }
         closed = true;
     }
 
     @Override
     public int read() throws IOException {
-        return countBytes(source.read());
+        int b = source.read();
+        // One byte is counted, not its value.
+        countBytes(b == -1 ? -1 : 1);
+        return b;
     }
 
     @Override

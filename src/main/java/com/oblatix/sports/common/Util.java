@@ -254,6 +254,7 @@ public class Util {
 		d.setTime(seconds * 1000L);
 
 		SimpleDateFormat format = new SimpleDateFormat("mm:ss", Locale.getDefault());
+		format.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 
 		return format.format(d);
 	}
@@ -295,8 +296,10 @@ public class Util {
 		int left = target;
 		while (total < target && n != -1) {
 			n = in.read(data, total, left);
-			total += n;
-			left = left - n;
+			if (n != -1) {
+				total += n;
+				left = left - n;
+			}
 		}
 		return total;
 	}
@@ -304,7 +307,12 @@ public class Util {
 	private static long skipFully(InputStream in, long n) throws IOException {
 		long t = 0;
 		while (t < n) {
-			t += in.skip(n - t);
+			long skipped = in.skip(n - t);
+			// skip also gives 0 at the end of the stream; a read of -1 tells the two apart.
+			if (skipped == 0 && in.read() == -1) {
+				break;
+			}
+			t += Math.max(skipped, 1);
 		}
 		return t;
 	}

@@ -47,6 +47,7 @@ public class WaitObject {
 				
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		// getAndSet clears the flag, so each signal is consumed by only one await.

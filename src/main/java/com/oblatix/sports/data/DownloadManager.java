@@ -173,19 +173,30 @@ public class DownloadManager
 
                     // Cancellation is checked only after each read, so the chunk read when it is
                     // noticed is not written.
-                    while ((count = input.read(data)) != -1 && !job.cancelled)
+                    try
                     {
-                        fileOutputStream.write(data, 0, count);
-
-                        job.downloadedBytes += count;
-                        interval += count;
-
-                        // report progress once per MiB
-                        if (interval >= (1 << 20))
+                        while ((count = input.read(data)) != -1 && !job.cancelled)
                         {
-                            dispatchJob(job, false);
-                            interval = 0;
+                            fileOutputStream.write(data, 0, count);
+
+                            job.downloadedBytes += count;
+                            interval += count;
+
+                            // report progress once per MiB
+                            if (interval >= (1 << 20))
+                            {
+                                dispatchJob(job, false);
+                                interval = 0;
+                            }
                         }
+                    }
+                    catch (IOException e)
+                    {
+                        // A partial file would pass as done on the next try, so it goes too.
+                        fileOutputStream.close();
+                        outputFile.delete();
+                        input.close();
+                        throw e;
                     }
 
                     // Final report so the listener sees bytes from the last partial MiB.
@@ -395,7 +406,6 @@ public class DownloadManager
         if (!threadPool.isShutdown())
         {
             threadPool.shutdownNow();
-            threadPool = null;
         }
     }
     

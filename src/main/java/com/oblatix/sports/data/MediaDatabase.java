@@ -359,8 +359,8 @@ public class MediaDatabase {
 					",tags BLOB)");
 			database.setVersion(20);
 
-			// This runs after the tables exist, so the query always has a folders table. Entries
-			// are added to the static map without clearing it first.
+			// This runs after the tables exist, so the query always has a folders table. The static
+			// map is cleared first, so no folder of a previously opened database stays in it.
 			loadFolderNames();
 		}
 	}
@@ -396,6 +396,7 @@ public class MediaDatabase {
 			return;
 		}
 		Cursor cursor = null;
+		folderNames.clear();
 		try {
 			StringBuilder sb = new StringBuilder("select _id,name from folders");
 			sb.append(" order by name desc");

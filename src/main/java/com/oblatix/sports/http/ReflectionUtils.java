@@ -139,7 +139,7 @@ public class ReflectionUtils {
             fields.add(field);
         }
         @SuppressWarnings("unchecked")
-        Class<Object> superclass = (Class<Object>) type.getGenericSuperclass();
+        Class<Object> superclass = (Class<Object>) type.getSuperclass();
         if (superclass != null) {
             fields.addAll(collectFields(superclass));
         }

@@ -66,6 +66,14 @@ public class DeviceConnectionTest {
 			Thread.sleep(50);
 		}
 		assertEquals(0, notified.getCount());
+		// the camera busy and silent: the call gives up at its own timeout, not at 10 s
+		long start = System.currentTimeMillis();
+		synchronized (camera) {
+			assertNull(link.sendRequest(1025, null, null, null, 1000));
+		}
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		Thread.sleep(500); // its late reply comes in, and must not answer the next request
+		assertEquals(1282, link.sendRequest(new JSONObject().put("msg_id", 1282).put("param", "/tmp/fuse_d/DCIM/100GEYES/"), 5000).getInt("msg_id"));
 	}
 
 	@Test

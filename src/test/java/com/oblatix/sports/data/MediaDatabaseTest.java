@@ -2,9 +2,12 @@ package com.oblatix.sports.data;
 
 import static org.junit.Assert.assertEquals;
 
+import com.oblatix.sports.common.DeviceUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaDatabaseTest {
@@ -18,5 +21,16 @@ public class MediaDatabaseTest {
 		assertEquals(0, MediaDatabase.parseGroupId(2, "GOPR0001"));
 		assertEquals(0, MediaDatabase.parseGroupId(2, "G12"));
 		assertEquals(0, MediaDatabase.parseGroupId(2, "G"));
+	}
+
+	@Test
+	public void anotherCamerasDatabaseKeepsItsOwnFolders() {
+		MediaDatabase.reopenDatabase();
+		MediaDatabase.getInstance().getOrCreateFolderId("100GEYES");
+		ReflectionHelpers.setStaticField(DeviceUtils.class, "deviceInfo", "second"); // another camera linked
+		MediaDatabase.reopenDatabase();
+		MediaDatabase.getInstance().getOrCreateFolderId("100GEYES");
+		assertEquals(1, MediaDatabase.getInstance().getFolders().size());
+		ReflectionHelpers.setStaticField(DeviceUtils.class, "deviceInfo", "");
 	}
 }

@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -71,6 +72,7 @@ public class CameraAlbumTest {
 	public void close() {
 		DomorApplication.getInstance().deviceManager.disconnect();
 		camera.close();
+		TimeZone.setDefault(null);
 	}
 
 	CameraAlbum openAlbum() throws Exception {
@@ -205,6 +207,7 @@ public class CameraAlbumTest {
 		assertEquals(PlayerActivityS5.class.getName(), next.getComponent().getClassName());
 		String url = "http://" + TestCamera.host() + "/DCIM/100GEYES/GEYE0001_THM.MP4";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // half an hour off whole hours: no shift in the times shown
 		PlayerActivityS5 player = Robolectric.buildActivity(PlayerActivityS5.class, next).setup().get();
 		SurfaceView surface = player.findViewById(R.id.player_surface);
 		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(surface.getHolder());

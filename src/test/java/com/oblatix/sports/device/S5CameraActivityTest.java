@@ -162,6 +162,12 @@ public class S5CameraActivityTest {
 		assertEquals(files + 2, camera.cardFolder().toPath().resolve("DCIM/100GEYES").toFile().list().length);
 		// the album thumbnail flips to the preview embedded in the new JPG
 		waitFor(() -> { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); return album.getDrawable() != before; });
+		// a timer shot, the shutter held meanwhile, whose photo ends inside its EXIF segment: the shutter comes back
+		java.nio.file.Files.write(camera.cardFolder().toPath().resolve("DCIM/100GEYES/GEYE0099.JPG"),
+				new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1, 0x10, 0x00, 0x45, 0x78});
+		activity.findViewById(R.id.btn_capture).setEnabled(false);
+		camera.event("Notify_Single_Complete", "/tmp/fuse_d/DCIM/100GEYES/GEYE0099.JPG");
+		waitFor(() -> activity.findViewById(R.id.btn_capture).isEnabled());
 	}
 
 	@Test

@@ -14,11 +14,11 @@ public class ReflectionUtilsTest {
 		@JsonField(name = "v") public int v;
 	}
 
-	public static class Base {
+	public static class Base<T> {
 		@JsonField(name = "name") public String name = "keep";
 	}
 
-	public static class Reply extends Base {
+	public static class Reply extends Base<String> { // a generic superclass: its fields are filled too
 		@JsonField(name = "value", alternateNames = {"val", "v2"}) public String value;
 		@JsonField(name = "items") public String[] items;
 		@JsonField(name = "count") public int count = 7;

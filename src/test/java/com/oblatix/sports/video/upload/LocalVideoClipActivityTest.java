@@ -38,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 public class LocalVideoClipActivityTest {
 	File video;
 	java.util.List<ContentValues> inserted;
+	org.robolectric.android.controller.ActivityController<LocalVideoClipActivity> screen;
 
 	@Before
 	public void copyVideo() throws Exception {
@@ -72,7 +73,8 @@ public class LocalVideoClipActivityTest {
 	LocalVideoClipActivity open() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalVideoClipActivity.class);
 		intent.setData(Uri.fromFile(video));
-		final LocalVideoClipActivity a = Robolectric.buildActivity(LocalVideoClipActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(LocalVideoClipActivity.class, intent).setup();
+		final LocalVideoClipActivity a = screen.get();
 		waitFor(() -> a.getThumbnail(3) != null);
 		ShadowLooper.idleMainLooper();
 		View root = a.getWindow().getDecorView(); // drawing the strip sets the clip range
@@ -92,6 +94,14 @@ public class LocalVideoClipActivityTest {
 		tap(music.getChildAt(1)); // local music
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(MusicPickActivity.class.getName(), pick.getComponent().getClassName());
+		// a picked song that does not play: the clip keeps its own sound
+		android.view.SurfaceView surface = a.findViewById(R.id.surface);
+		for (android.view.SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(surface.getHolder());
+		screen.pause();
+		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(video.getParent(), "song.mp3"))));
+		screen.resume();
+		com.oblatix.sports.common.DualMediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(a, "templayer");
+		assertEquals(1.0f, shadowOf(player.primaryPlayer).getLeftVolume(), 0);
 		tap(music.getChildAt(0)); // no music
 		assertNull(shadowOf(a).getNextStartedActivity());
 		a.findViewById(R.id.bottom_right_layout).performClick(); // Complete
