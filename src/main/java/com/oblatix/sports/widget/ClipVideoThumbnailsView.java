@@ -243,6 +243,8 @@ public class ClipVideoThumbnailsView extends View {
         handleRect = new Rect(46, 50, handleBitmap.getWidth() + 46, startBitmap.getHeight() + 50);
         endHandleRect = new Rect(endRect.left, endRect.bottom, endRect.left + endHandleBitmap.getWidth(), endRect.bottom + endHandleBitmap.getHeight());
         guideRect = new Rect();
+        // The first slot's band, as drawThumbnail sets it, until a thumbnail is drawn.
+        selectedRect = new Rect(46, 50 + 10, 46 + thumbWidth, 50 + thumbHeight + 10);
     }
 
     /**
@@ -302,18 +304,18 @@ public class ClipVideoThumbnailsView extends View {
     }
 
     /**
-     * The last segment covers only durationSeconds % thumbIntervalSec seconds, so it is drawn
-     * narrower: thumbWidth 120, interval 5, duration 62 gives 48 px. selectedRect and sourceRect
-     * stay in fields because onDraw reuses the last ones for the strip band and the playback
-     * handle.
+     * The last segment covers only the seconds the others leave, so it may be drawn narrower:
+     * thumbWidth 120, interval 5, duration 62 (13 segments) gives 48 px, duration 60 the full 120.
+     * selectedRect and sourceRect stay in fields because onDraw reuses the last ones for the strip
+     * band and the playback handle.
      */
     protected boolean drawThumbnail(Canvas canvas, Bitmap bitmap, Rect rect, int i) {
         if (i == segmentCount - 1) {
-            selectedRect = new Rect(rect.left, rect.top + 10, rect.left + thumbWidth * (durationSeconds % LocalVideoClipActivity.thumbIntervalSec) / LocalVideoClipActivity.thumbIntervalSec, (rect.top + thumbHeight) + 10);
+            selectedRect = new Rect(rect.left, rect.top + 10, rect.left + thumbWidth * (durationSeconds - (segmentCount - 1) * LocalVideoClipActivity.thumbIntervalSec) / LocalVideoClipActivity.thumbIntervalSec, (rect.top + thumbHeight) + 10);
         } else {
             selectedRect = new Rect(rect.left, rect.top + 10, rect.left + thumbWidth, (rect.top + thumbHeight) + 10);
         }
-        int j = bitmap.getWidth() * bitmap.getHeight() / thumbHeight;
+        int j = thumbWidth * bitmap.getHeight() / thumbHeight;
         sourceRect = new Rect(bitmap.getWidth() / 2 - j / 2, 0, j / 2 + bitmap.getWidth() / 2, bitmap.getHeight());
         canvas.drawBitmap(bitmap, sourceRect, selectedRect, paint);
         return false;
@@ -443,7 +445,7 @@ public class ClipVideoThumbnailsView extends View {
         viewWidth = w;
         thumbHeight = viewHeight / 2;
         thumbWidth = (w - 46 - 46 - 46) / 6;
-        timeline.setItemLayout(w, h, thumbWidth, thumbHeight, segmentCount, thumbWidth * (durationSeconds % LocalVideoClipActivity.thumbIntervalSec) / LocalVideoClipActivity.thumbIntervalSec);
+        timeline.setItemLayout(w, h, thumbWidth, thumbHeight, segmentCount, thumbWidth * (durationSeconds - (segmentCount - 1) * LocalVideoClipActivity.thumbIntervalSec) / LocalVideoClipActivity.thumbIntervalSec);
         totalPixels = timeline.getScrollExtent();
         maxWidth = (int) (((visibleSegments + 1) * 1000L * (long) totalPixels) / (durationSeconds * 1000));
         minClipPixels = (int) ((2000L * (long) totalPixels) / (durationSeconds * 1000));

@@ -145,7 +145,7 @@ public class ConfirmInfoDialog extends Dialog {
 			return null;
 		}
 		
-		ConfirmInfoDialog dialog = createDialog(context, title, null, rightBtn, 0, leftBtn, 0, cancelable, canceledOnTouchOutside, null, listener);
+		ConfirmInfoDialog dialog = createDialog(context, title, null, rightBtn, 0, leftBtn, 0, cancelable, canceledOnTouchOutside, onKeyListener, listener);
 		return dialog;
 	}
 	

@@ -230,7 +230,7 @@ public class FlingScroller {
 
         private void onEdgeReached() {
             // mVelocity squared
-            float distance = velocity * velocity / (2.0f * Math.abs(acceleration));
+            float distance = (float) velocity * velocity / (2.0f * Math.abs(acceleration));
             final float sign = Math.signum(velocity);
             // Stopping distance v² / (2|a|): velocity 2000 at 2000 px/s² gives 1000 px; with a
             // limit of 100 the deceleration rises to 20000 px/s².

@@ -135,9 +135,9 @@ public class SeekbarWithTag extends View {
 		}
 		if (changeListener != null) {
 			// Duration is in seconds, so this yields milliseconds. For example, left 150 on a 600
-			// px track with duration 60 gives 150*60000/600 = 15000. The int product is formed
-			// before dividing, and the width must be nonzero.
-			int progress = (thumbRect.left - trackRect.left) * duration * 1000 / trackRect.width();
+			// px track with duration 60 gives 150*60000/600 = 15000. The product is formed as a
+			// long before dividing, and the width must be nonzero.
+			int progress = (int) ((thumbRect.left - trackRect.left) * duration * 1000L / trackRect.width());
 			changeListener.onProgressChanged(this, progress, true);
 		}
 		invalidate();
@@ -160,7 +160,7 @@ public class SeekbarWithTag extends View {
 			thumbRect.left = thumbRect.right - width;
 		}
 		if (changeListener != null) {
-			int progress = (thumbRect.left - trackRect.left) * duration * 1000 / trackRect.width();
+			int progress = (int) ((thumbRect.left - trackRect.left) * duration * 1000L / trackRect.width());
 			changeListener.onProgressChanged(this, progress, true);
 		}		
 		invalidate();	
@@ -179,14 +179,14 @@ public class SeekbarWithTag extends View {
 		int width = tagBitmap.getWidth();
 		// For example, tag 30 on a 600 px track with duration 60 puts the marker at x = 300.
 		int left = (int)(1.0f*tag* trackRect.width()/duration);
-		int right = thumbRect.left + width;
+		int right = left + width;
 		if (left < leftBound) {
 			left = leftBound;
-			right = thumbRect.left + width;
+			right = left + width;
 		}
 		if (right > trackRect.width()) {
 			right = trackRect.width();
-			left = thumbRect.right - width;
+			left = right - width;
 		}
 		canvas.drawBitmap(tagBitmap, left, trackRect.top + (trackRect
 				.height() - tagBitmap.getHeight()) / 2, paint);
@@ -344,11 +344,12 @@ public class SeekbarWithTag extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
-		// The detector sees every event. ACTION_UP is handled here because OnGestureListener has
-		// no callback to end a drag.
+		// The detector sees every event. ACTION_UP and ACTION_CANCEL are handled here because
+		// OnGestureListener has no callback to end a drag.
 		gestureDetector.onTouchEvent(e);
 		switch (e.getAction()) {
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if (dragging) {
 				dragging = false;
 				if (changeListener != null)	changeListener.onDragStateChanged(SeekbarWithTag.this);

@@ -81,14 +81,14 @@ public class SnapLayoutHelper {
 
     public void setItemLayout(final int contentSize, final int crossSize, final int itemWidth, final int itemHeight, final int itemCount, final int endPadding) {
         // The contentSize argument is the viewport length; the contentSize field is recomputed
-        // below.
+        // below. endPadding is the width of the last item, which may be narrower than the others.
         viewportSize = contentSize;
         viewportCrossSize = crossSize;
         this.itemCount = itemCount;
         this.itemWidth = itemWidth;
         this.itemHeight = itemHeight;
         this.endPadding = endPadding;
-        this.contentSize = startPadding + (this.itemCount - 1) * (this.itemWidth + itemSpacing) - itemSpacing + this.endPadding;
+        this.contentSize = startPadding + (this.itemCount - 1) * (this.itemWidth + itemSpacing) + this.endPadding;
 
         // recalculate first/last visible item indexes
         updateVisibleRange();
@@ -125,7 +125,7 @@ public class SnapLayoutHelper {
             finalX = previousScrollX;
         }
 
-        return delta - finalX;
+        return delta - (finalX - previousScrollX);
     }
 
 

@@ -131,6 +131,7 @@ public class SwitchButton extends View implements View.OnClickListener {
 		// starts click detection.
 		case MotionEvent.ACTION_DOWN:
 			downX = event.getX();
+			moved = false;
 		default:
 			invalidate();
 			ret = super.onTouchEvent(event);

@@ -321,10 +321,10 @@ public class VideoEditorCutSeekBar extends ImageView implements View.OnTouchList
 	}
 	
 	public void setLeftProgress(int progress) {
-		// Needs the rects built and a listener set. For example, progress 499 on a 600 px bar
+		// Needs the rects built and a listener set. For example, progress 500 on a 600 px bar
 		// starting at x=20 with max 1000 gives 500*600/1000+20 = 320. A max of 0 would divide by
 		// zero.
-		selectedRect.left = (progress + 1) * (barRect.right - barRect.left) / maxProgress
+		selectedRect.left = progress * (barRect.right - barRect.left) / maxProgress
 				+ barRect.left;
 		leftHandleRect.left = selectedRect.left - leftHandle.getWidth() / 2;
 		leftHandleRect.right = leftHandleRect.left + leftHandle.getWidth();

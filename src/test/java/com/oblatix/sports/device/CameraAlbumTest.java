@@ -224,4 +224,42 @@ public class CameraAlbumTest {
 		answer(1);
 		until(() -> !new File(camera.cardFolder(), "DCIM/100GEYES/GEYE0001.MP4").exists() && player.isFinishing());
 	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xxhdpi") // a 960-px-wide screen
+	public void playerSeekBarOnALongVideoSeeksDrawsTagsInPlaceAndEndsACancelledDrag() throws Exception {
+		ByteBuffer table = ByteBuffer.allocate(4 * 1024 + 12).putInt(16).putInt(0x686c6774).putInt(1).putInt(600);
+		Files.write(new File(camera.cardFolder(), "DCIM/100GEYES/GEYE0001.MP4").toPath(), table.array(), StandardOpenOption.APPEND);
+		CameraAlbum album = openAlbum();
+		GridView grid = album.findViewById(R.id.grid_album);
+		until(() -> cell(grid, "GEYE0001") >= 0);
+		GridItem item = (GridItem) grid.getAdapter().getItem(cell(grid, "GEYE0001"));
+		String url = "http://" + TestCamera.host() + "/DCIM/100GEYES/GEYE0001_THM.MP4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600 * 1000, 0));
+		PlayerActivityS5 player = Robolectric.buildActivity(PlayerActivityS5.class,
+				new Intent(album, PlayerActivityS5.class).putExtra("file_id", item.fileId)).setup().get();
+		SurfaceView surface = player.findViewById(R.id.player_surface);
+		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(surface.getHolder());
+		ShadowLooper.idleMainLooper();
+		View bar = player.findViewById(R.id.seek_bar);
+		int w = bar.getWidth();
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, w - 1, bar.getHeight() / 2f, 0));
+		ShadowLooper.idleMainLooper();
+		android.media.MediaPlayer mp = ReflectionHelpers.getField(player, "mediaPlayer");
+		assertTrue(mp.getCurrentPosition() > 50 * 60 * 1000); // near the end
+
+		java.util.List<Float> lefts = new java.util.ArrayList<>(); // the tag at 10 min, then the handle at the end
+		bar.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(w, bar.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(android.graphics.Bitmap b, float left, float top, android.graphics.Paint p) {
+				lefts.add(left);
+			}
+		});
+		assertEquals(w / 6, lefts.get(0), 1);
+
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, w - 1, bar.getHeight() / 2f, 0));
+		mp.seekTo(0);
+		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); // the player's tick moves the handle again
+		assertTrue(((android.graphics.Rect) ReflectionHelpers.getField(bar, "thumbRect")).left < w / 6);
+	}
 }

@@ -992,7 +992,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 				}
 			}
 		} else if (uriString.startsWith("file:///")) {
-			videoPath = uriString.replace("file://", "");
+			videoPath = Uri.decode(uriString.replace("file://", ""));
 
 		}
 		if (videoPath == null) {

@@ -600,7 +600,7 @@ public class PublishVideoActivity extends RootActivity {
                 }
             }
         } else if (uriPath.startsWith("file:///")) {
-            videoPath = uriPath.replace("file://", "");
+            videoPath = Uri.decode(uriPath.replace("file://", ""));
         }
         if (videoPath == null) {
             finish();

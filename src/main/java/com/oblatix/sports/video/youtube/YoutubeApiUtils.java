@@ -2,6 +2,7 @@ package com.oblatix.sports.video.youtube;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -105,7 +106,7 @@ public class YoutubeApiUtils {
 				snippet.setTags(tags);
 			}
 			if (!TextUtils.isEmpty(privacyStatus)) {
-				snippet.setCategoryId(privacyStatus);
+				status.setPrivacyStatus(privacyStatus);
 			}
 			if (thumbnail!=null) {
 				snippet.setThumbnails(thumbnail);
@@ -116,7 +117,9 @@ public class YoutubeApiUtils {
 			// Content and length come from the same URI; the length is the stat size of a second,
 			// read-only descriptor.
 			InputStreamContent mediaContent = new InputStreamContent("video/*", this.contextRef.get().getContentResolver().openInputStream(videoUri));
-			mediaContent.setLength(contextRef.get().getContentResolver().openFileDescriptor(videoUri, "r").getStatSize());
+			ParcelFileDescriptor pfd = contextRef.get().getContentResolver().openFileDescriptor(videoUri, "r");
+			mediaContent.setLength(pfd.getStatSize());
+			pfd.close();
 
 			YouTube.Videos.Insert insert = youtube.videos().insert("snippet,statistics,status", videoObjectDefiningMetadata, mediaContent);
 

@@ -114,4 +114,33 @@ public class LocalVideoClipActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(1).performClick();
 		assertTrue(a.isFinishing());
 	}
+
+	@Test
+	public void opensAFileWhoseNameHasASpace() throws Exception {
+		File spaced = new File(video.getParentFile(), "GEYE 0001.MP4");
+		assertTrue(video.renameTo(spaced));
+		video = spaced;
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		assertFalse(open().isFinishing());
+	}
+
+	@Test
+	public void stripDrawsBeforeItsThumbnailsArrive() throws Exception {
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(r -> {}); // the thumbnails never come
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalVideoClipActivity.class).setData(Uri.fromFile(video));
+		View root = Robolectric.buildActivity(LocalVideoClipActivity.class, intent).setup().get().getWindow().getDecorView();
+		root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void endHandleDraggedOneThumbnailLeftCutsOneSecond() throws Exception {
+		LocalVideoClipActivity a = open();
+		com.oblatix.sports.widget.ClipVideoThumbnailsView strip = a.findViewById(R.id.image_video_thumbnails_list);
+		int slot = (strip.getWidth() - 3 * 46) / 6, x = 46 + 4 * slot + 2, y = 60 + strip.getHeight() / 2 + 2; // the end handle's grip
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x - slot, y, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x - slot, y, 0));
+		strip.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+		assertEquals(3000, strip.getmEditTime()); // 4 s video: one thumbnail a second
+	}
 }
