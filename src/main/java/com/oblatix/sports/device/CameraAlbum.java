@@ -505,7 +505,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 											srcPath,
 											null,
 											null,
-											-1L);
+											10 * 1000L);
 							if (json == null) {
 								CameraAlbum.this.syncing = false;
 								return;
