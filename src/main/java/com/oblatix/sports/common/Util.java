@@ -430,7 +430,7 @@ public class Util {
 		}
 		if (mf != null) {
 			// cache entry type 2 holds the thumbnail
-			ImageCacheService.CachedImage img = cache.getCachedImage(mf, 2, f.dateTaken, f.startTime);
+			ImageCacheService.CachedImage img = cache.getCachedImage(mf, 2, f.dateTaken, f.fileSize);
 			if (img != null) {
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -449,7 +449,7 @@ public class Util {
 			mf = ImageItem.ITEM_PATH.getChild(f.fileId);
 		}
 		if (mf != null) {
-			if (cache.getCachedImage(mf, 2, f.dateTaken, f.startTime) == null) {
+			if (cache.getCachedImage(mf, 2, f.dateTaken, f.fileSize) == null) {
 				Bitmap bmp = null;
 				if (f.type == 2) {
 					BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -479,7 +479,7 @@ public class Util {
 					bmp = scaleToSquare(bmp, 320, true);
 				}
 				if (bmp != null) {
-					cache.putImage(mf, 2, BitmapCodec.compressToBytes(bmp), f.dateTaken, f.startTime);
+					cache.putImage(mf, 2, BitmapCodec.compressToBytes(bmp), f.dateTaken, f.fileSize);
 					result = true;
 				}
 			} else {

@@ -104,11 +104,11 @@ public class DownloadManager
             String httpUrl = null;
             String filePath = null;
             
-            // Large or untrimmed items use the media URL and path, with startTime as the fallback
+            // Large or untrimmed items use the media URL and path, with fileSize as the fallback
             // size. Trimmed items use the file URL and path, with endTime as the fallback size.
             if (job.largeFile || !job.fileItem.isTrimmed)
             {
-                taken = job.fileItem.startTime;
+                taken = job.fileItem.fileSize;
                 httpUrl = MediaDatabase.getRemoteMediaUrl(job.fileItem.folderId, job.fileItem.fileName, job.fileItem.type);
                 filePath = MediaDatabase.getLocalMediaPath(
                         job.fileItem.fileId, job.fileItem.fileName, job.fileItem.type, job.fileItem.folderId);

@@ -19,7 +19,7 @@ public class FileItem
 
     public volatile boolean isSelected = false;
     public volatile boolean isTrimmed = false;
-    public long startTime = 0;
+    public long fileSize = 0;
     public long endTime = 0;
     public int durationSeconds = 0;
     

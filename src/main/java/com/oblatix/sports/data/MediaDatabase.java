@@ -103,9 +103,9 @@ public class MediaDatabase {
 	public static long getItemSize(FileItem item, boolean isHD) {
 		long fileSize = 0;
 		if(item.type == 2) {
-			fileSize = item.startTime;
+			fileSize = item.fileSize;
 		}else if(item.type == 1) {
-			fileSize = isHD ? item.startTime : item.endTime;
+			fileSize = isHD ? item.fileSize : item.endTime;
 		}
 		return fileSize;
 	}
@@ -675,7 +675,7 @@ public class MediaDatabase {
 					item.dateTaken = cursor.getLong(5);
 					item.fileName = cursor.getString(6);
 					item.thumbnailLoaded = cursor.getBlob(7) != null;
-					item.startTime = cursor.getLong(8);
+					item.fileSize = cursor.getLong(8);
 					item.isTrimmed = cursor.getInt(9) != 0;
 					item.endTime = cursor.getLong(10);
 					item.groupId = cursor.getInt(11);
@@ -951,7 +951,7 @@ public class MediaDatabase {
 					item.dateTaken = cursor.getLong(5);
 					item.fileName = cursor.getString(6);
 					item.thumbnailLoaded = cursor.getBlob(7) != null;
-					item.startTime = cursor.getLong(8);
+					item.fileSize = cursor.getLong(8);
 					item.isTrimmed = cursor.getInt(9) != 0;
 					item.endTime = cursor.getLong(10);
 					item.groupId = cursor.getInt(11);
@@ -1036,7 +1036,7 @@ public class MediaDatabase {
 	        	}
 	        	item.latitude = cursor.getDouble(4);
 	        	item.longitude = cursor.getDouble(5);
-	        	item.startTime = cursor.getLong(6);
+	        	item.fileSize = cursor.getLong(6);
 	        	item.dateTaken = cursor.getLong(7);
 	        }
 	    } finally {

@@ -254,7 +254,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 											.getTime();
 								} catch (Exception e) {
 								}
-								file.startTime = sizeVal;
+								file.fileSize = sizeVal;
 							}
 						} else if (key.endsWith(".MP4")) {
 							baseName = key.split("[_.]")[0];
@@ -269,7 +269,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								file.dateTaken = df.parse(dateKey).getTime();
 							} catch (Exception e) {
 							}
-							file.startTime = sizeVal;
+							file.fileSize = sizeVal;
 						}
 					}
 				}
@@ -291,7 +291,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 				if (file != null) {
 					// An entry with no positive size never had a main JPG or MP4 in the listing,
 					// only a thumbnail, so it is dropped before it reaches the database.
-					if (file.startTime <= 0) {
+					if (file.fileSize <= 0) {
 						deleteKeys.add(key);
 					}
 				}
@@ -347,7 +347,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 						itm.fileId = db
 								.insertFile(itm.fileName, itm.type,
 										folder.fileCount, itm.dateTaken, null,
-										itm.startTime, itm.isTrimmed,
+										itm.fileSize, itm.isTrimmed,
 										itm.endTime, itm.isSelected);
 						itemList.add(itm);
 					}
@@ -360,7 +360,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 					itm.folderId = folder.fileCount;
 					itm.fileId = db.insertFile(itm.fileName, itm.type,
 							folder.fileCount, itm.dateTaken, null,
-							itm.startTime, itm.isTrimmed, itm.endTime,
+							itm.fileSize, itm.isTrimmed, itm.endTime,
 							itm.isSelected);
 					// In this branch only rows whose insert returned a positive id are kept in the
 					// list.
@@ -623,7 +623,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 		String itemPath = getItemPath(item);
 		ImageCacheService.CachedImage cacheItm = thumbCache.getCachedImage(itemPath,
 				2, item.dateTaken,
-				item.startTime);
+				item.fileSize);
 		if (cacheItm != null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// RGB_565 uses 2 bytes per pixel instead of 4.
@@ -691,7 +691,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								.getInt(1);
 						itm.type = c
 								.getInt(2);
-						itm.startTime = c
+						itm.fileSize = c
 								.getLong(3);
 						itm.dateTaken = c
 								.getLong(4);
@@ -815,7 +815,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								.getInt(1);
 						itm.type = c
 								.getInt(2);
-						itm.startTime = c
+						itm.fileSize = c
 								.getLong(3);
 						itm.dateTaken = c
 								.getLong(4);
@@ -1417,7 +1417,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	public boolean loadThumbnail(GridItem item, boolean b) {
 		String itemPath = getItemPath(item);
 		ImageCacheService.CachedImage cacheItm = thumbCache.getCachedImage(itemPath,
-				2, item.dateTaken, item.startTime);
+				2, item.dateTaken, item.fileSize);
 		if (null == cacheItm) {
 
 			Bitmap opts = loadThumbFromDb(item);
@@ -1441,7 +1441,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 			Bitmap bitmap = null;
 			if (null != opts) {
 				// Cached thumbnails are 320-pixel squares stored under the item path with
-				// dateTaken and startTime.
+				// dateTaken and fileSize.
 				bitmap = Util.scaleToSquare(opts,
 						320, true);
 			} else {
@@ -1450,7 +1450,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 			if (null != bitmap) {
 				byte[] bb = BitmapCodec.compressToBytes(bitmap);
 				thumbCache.putImage(itemPath,
-						2, bb, item.dateTaken, item.startTime);
+						2, bb, item.dateTaken, item.fileSize);
 
 			}
 			return null != bitmap;

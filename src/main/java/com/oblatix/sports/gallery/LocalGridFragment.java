@@ -167,7 +167,7 @@ public class LocalGridFragment extends BaseGridFragment {
                             item.type = 2;
                         }
                         // the file size goes where camera items keep theirs
-                        item.startTime = cursor.getLong(2);
+                        item.fileSize = cursor.getLong(2);
                         item.dateTaken = cursor.getLong(3);
 
                         // Converts milliseconds to whole seconds, truncated: 999 ms gives 0, which
