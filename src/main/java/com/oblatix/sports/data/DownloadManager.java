@@ -105,7 +105,7 @@ public class DownloadManager
             String filePath = null;
             
             // Large or untrimmed items use the media URL and path, with fileSize as the fallback
-            // size. Trimmed items use the file URL and path, with endTime as the fallback size.
+            // size. Trimmed items use the file URL and path, with thumbSize as the fallback size.
             if (job.largeFile || !job.fileItem.isTrimmed)
             {
                 taken = job.fileItem.fileSize;
@@ -115,7 +115,7 @@ public class DownloadManager
             }
             else
             {
-                taken = job.fileItem.endTime;
+                taken = job.fileItem.thumbSize;
                 httpUrl = MediaDatabase.getRemoteFileUrl(job.fileItem.folderId, job.fileItem.fileName, job.fileItem.type);
                 filePath = MediaDatabase.getLocalFilePath(
                         job.fileItem.fileId, job.fileItem.fileName, job.fileItem.type, job.fileItem.folderId);               

@@ -20,7 +20,7 @@ public class FileItem
     public volatile boolean isSelected = false;
     public volatile boolean isTrimmed = false;
     public long fileSize = 0;
-    public long endTime = 0;
+    public long thumbSize = 0;
     public int durationSeconds = 0;
     
     public int width = 0;

@@ -105,7 +105,7 @@ public class MediaDatabase {
 		if(item.type == 2) {
 			fileSize = item.fileSize;
 		}else if(item.type == 1) {
-			fileSize = isHD ? item.fileSize : item.endTime;
+			fileSize = isHD ? item.fileSize : item.thumbSize;
 		}
 		return fileSize;
 	}
@@ -677,7 +677,7 @@ public class MediaDatabase {
 					item.thumbnailLoaded = cursor.getBlob(7) != null;
 					item.fileSize = cursor.getLong(8);
 					item.isTrimmed = cursor.getInt(9) != 0;
-					item.endTime = cursor.getLong(10);
+					item.thumbSize = cursor.getLong(10);
 					item.groupId = cursor.getInt(11);
 					item.isSelected = cursor.getInt(12) != 0;
 					item.width = cursor.getInt(13);
@@ -953,7 +953,7 @@ public class MediaDatabase {
 					item.thumbnailLoaded = cursor.getBlob(7) != null;
 					item.fileSize = cursor.getLong(8);
 					item.isTrimmed = cursor.getInt(9) != 0;
-					item.endTime = cursor.getLong(10);
+					item.thumbSize = cursor.getLong(10);
 					item.groupId = cursor.getInt(11);
 					item.isSelected = cursor.getInt(12) != 0;
 					item.width = cursor.getInt(13);

@@ -212,7 +212,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								file.type = 1;
 								itemMap.put(file.fileName, file);
 							}
-							file.endTime = sizeVal;
+							file.thumbSize = sizeVal;
 							file.isTrimmed = true;
 						} else if (key.endsWith(".JPG")) {
 							baseName = key.split("[_.]")[0];
@@ -348,7 +348,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								.insertFile(itm.fileName, itm.type,
 										folder.fileCount, itm.dateTaken, null,
 										itm.fileSize, itm.isTrimmed,
-										itm.endTime, itm.isSelected);
+										itm.thumbSize, itm.isSelected);
 						itemList.add(itm);
 					}
 				}
@@ -360,7 +360,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 					itm.folderId = folder.fileCount;
 					itm.fileId = db.insertFile(itm.fileName, itm.type,
 							folder.fileCount, itm.dateTaken, null,
-							itm.fileSize, itm.isTrimmed, itm.endTime,
+							itm.fileSize, itm.isTrimmed, itm.thumbSize,
 							itm.isSelected);
 					// In this branch only rows whose insert returned a positive id are kept in the
 					// list.
@@ -704,7 +704,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								.getInt(8) != 0;
 						itm.sortOrder = c
 								.getInt(9);
-						itm.endTime = c
+						itm.thumbSize = c
 								.getLong(10);
 						itm.durationSeconds = c
 								.getInt(11);
@@ -829,7 +829,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								.getInt(8) != 0;
 						itm.sortOrder = c
 								.getInt(9);
-						itm.endTime = c
+						itm.thumbSize = c
 								.getLong(10);
 						itm.durationSeconds = c
 								.getInt(11);
