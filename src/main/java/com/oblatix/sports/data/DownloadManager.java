@@ -104,9 +104,10 @@ public class DownloadManager
             String httpUrl = null;
             String filePath = null;
             
-            // Large or untrimmed items use the media URL and path, with fileSize as the fallback
-            // size. Trimmed items use the file URL and path, with thumbSize as the fallback size.
-            if (job.largeFile || !job.fileItem.isTrimmed)
+            // Large items or those without a thumbnail video use the media URL and path, with fileSize
+            // as the fallback size. Items with a thumbnail video use the file URL and path, with
+            // thumbSize as the fallback size.
+            if (job.largeFile || !job.fileItem.hasThmVideo)
             {
                 taken = job.fileItem.fileSize;
                 httpUrl = MediaDatabase.getRemoteMediaUrl(job.fileItem.folderId, job.fileItem.fileName, job.fileItem.type);

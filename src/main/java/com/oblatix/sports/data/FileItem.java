@@ -18,7 +18,7 @@ public class FileItem
     public volatile boolean isCompleted = false;
 
     public volatile boolean isSelected = false;
-    public volatile boolean isTrimmed = false;
+    public volatile boolean hasThmVideo = false;
     public long fileSize = 0;
     public long thumbSize = 0;
     public int durationSeconds = 0;

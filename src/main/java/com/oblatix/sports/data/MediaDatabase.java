@@ -250,7 +250,7 @@ public class MediaDatabase {
 	 */
 	public static boolean hasThumbVideo(FileItem item) {
 		if(item.type == 1) {
-			return item.isTrimmed;
+			return item.hasThmVideo;
 		}else if(item.type == 2) {
 			return false;
 		}else {
@@ -676,7 +676,7 @@ public class MediaDatabase {
 					item.fileName = cursor.getString(6);
 					item.thumbnailLoaded = cursor.getBlob(7) != null;
 					item.fileSize = cursor.getLong(8);
-					item.isTrimmed = cursor.getInt(9) != 0;
+					item.hasThmVideo = cursor.getInt(9) != 0;
 					item.thumbSize = cursor.getLong(10);
 					item.groupId = cursor.getInt(11);
 					item.isSelected = cursor.getInt(12) != 0;
@@ -825,7 +825,7 @@ public class MediaDatabase {
 			if(item.isSelected) {
 				String remoteUrl = getThumbnailPath(item.folderId, item.fileName);
 				data = com.oblatix.sports.common.Util.downloadBytes(remoteUrl);
-				if(item.isTrimmed) {
+				if(item.hasThmVideo) {
 					getRemoteFileUrl(item.folderId, item.fileName, item.type);
 				}else {
 					getRemoteMediaUrl(item.folderId, item.fileName, item.type);
@@ -952,7 +952,7 @@ public class MediaDatabase {
 					item.fileName = cursor.getString(6);
 					item.thumbnailLoaded = cursor.getBlob(7) != null;
 					item.fileSize = cursor.getLong(8);
-					item.isTrimmed = cursor.getInt(9) != 0;
+					item.hasThmVideo = cursor.getInt(9) != 0;
 					item.thumbSize = cursor.getLong(10);
 					item.groupId = cursor.getInt(11);
 					item.isSelected = cursor.getInt(12) != 0;

@@ -213,7 +213,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								itemMap.put(file.fileName, file);
 							}
 							file.thumbSize = sizeVal;
-							file.isTrimmed = true;
+							file.hasThmVideo = true;
 						} else if (key.endsWith(".JPG")) {
 							baseName = key.split("[_.]")[0];
 							// Only 8-character base names are kept as photos. Any other JPG name
@@ -325,7 +325,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 						itemList.remove(i);
 						item.recycleBitmap();
 					} else if (tmpFile.dateTaken == item.dateTaken
-							&& tmpFile.isTrimmed == item.isTrimmed
+							&& tmpFile.hasThmVideo == item.hasThmVideo
 							&& tmpFile.isSelected == item.isSelected) {
 						// Nothing needs to be done.
 						itemMap.remove(item.fileName);
@@ -347,7 +347,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 						itm.fileId = db
 								.insertFile(itm.fileName, itm.type,
 										folder.fileCount, itm.dateTaken, null,
-										itm.fileSize, itm.isTrimmed,
+										itm.fileSize, itm.hasThmVideo,
 										itm.thumbSize, itm.isSelected);
 						itemList.add(itm);
 					}
@@ -360,7 +360,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 					itm.folderId = folder.fileCount;
 					itm.fileId = db.insertFile(itm.fileName, itm.type,
 							folder.fileCount, itm.dateTaken, null,
-							itm.fileSize, itm.isTrimmed, itm.thumbSize,
+							itm.fileSize, itm.hasThmVideo, itm.thumbSize,
 							itm.isSelected);
 					// In this branch only rows whose insert returned a positive id are kept in the
 					// list.
@@ -654,10 +654,10 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 				ctx.globals.fileItems.add(item);
 			}
 
-			// A type 1 file without a "_THM.MP4" companion (isTrimmed false) counts as missing its
+			// A type 1 file without a "_THM.MP4" companion (hasThmVideo false) counts as missing its
 			// thumbnail video.
 			if (item.type == 1
-					&& !item.isTrimmed) {
+					&& !item.hasThmVideo) {
 				size.hasMissingThumb = true;
 			}
 			// A height above 1080 or a rotation above 60 flags the selection for the extra warning
@@ -698,7 +698,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 						itm.fileName = c
 								.getString(5);
 						itm.groupId = 0;
-						itm.isTrimmed = (c
+						itm.hasThmVideo = (c
 								.getInt(7) != 0);
 						itm.isSelected = c
 								.getInt(8) != 0;
@@ -823,7 +823,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								.getString(5);
 						itm.groupId = c
 								.getInt(6);
-						itm.isTrimmed = (c
+						itm.hasThmVideo = (c
 								.getInt(7) != 0);
 						itm.isSelected = c
 								.getInt(8) != 0;
@@ -1570,9 +1570,9 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 							int size = application.globals.fileItems.size();
 							if (size > 0) {
 								for (int i = size - 1; i >= 0; --i) {
-									if (!application.globals.fileItems.get(i).isTrimmed) {
+									if (!application.globals.fileItems.get(i).hasThmVideo) {
 										if (application.globals.fileItems.get(i).type == 1) {
-											// not trimmed is video.
+											// a video without a thumbnail video is dropped.
 											application.globals.fileItems.remove(i);
 										}
 									}

@@ -72,7 +72,7 @@ public class ClipCameraVideo extends RootActivity implements
 
 	private String buildPlayUri(FileItem fi) {
 		String uri = null;
-		if (fi.isTrimmed) {
+		if (fi.hasThmVideo) {
 			uri = MediaDatabase.getRemoteFileUrl(fi.folderId, fi.fileName, fi.type);
 		} else {
 			uri = MediaDatabase.getRemoteMediaUrl(fi.folderId, fi.fileName, fi.type);
@@ -385,7 +385,7 @@ public class ClipCameraVideo extends RootActivity implements
 					R.string.download_File_type,
 					getString(R.string.can_not_process_video), localFree);
 		}
-		String smallStr = videoItem.isTrimmed ? getString(R.string.download_smallFile)
+		String smallStr = videoItem.hasThmVideo ? getString(R.string.download_smallFile)
 				: null;
 		String bigStr = getString(R.string.download_largeFile);
 		boolean smallVisible = true;

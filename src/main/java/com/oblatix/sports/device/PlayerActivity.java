@@ -166,7 +166,7 @@ Topbar.OnTopbarClickListener {
 
         // The full-size media path is used when the large file is asked for or no small version
         // exists; otherwise the small file's path.
-        if (downLoadLargeFile || !fileItem.isTrimmed) {
+        if (downLoadLargeFile || !fileItem.hasThmVideo) {
             filepath = MediaDatabase.getLocalMediaPath(
                     fileItem.fileId, fileItem.fileName, fileItem.type, fileItem.folderId);
         } else {
@@ -215,7 +215,7 @@ Topbar.OnTopbarClickListener {
      */
     private String getUriString(FileItem fileItem) {
         String filepath = null;
-        filepath = fileItem.isTrimmed ? MediaDatabase
+        filepath = fileItem.hasThmVideo ? MediaDatabase
                 .getRemoteFileUrl(fileItem.folderId, fileItem.fileName, fileItem.type)
                 : MediaDatabase.getRemoteMediaUrl(fileItem.folderId,
                         fileItem.fileName, fileItem.type);

@@ -305,7 +305,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
         }
 
         // if large or small file exist, not show download dialog;
-        String filePath = !largeFile && fileItem.isTrimmed
+        String filePath = !largeFile && fileItem.hasThmVideo
                 ? MediaDatabase.getLocalFilePath(fileItem.fileId,
                 fileItem.fileName,
                 fileItem.type,
@@ -393,7 +393,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
     private String buildPlayUri(FileItem fileItem) {
         String filePath;
 
-        if (fileItem.isTrimmed) {
+        if (fileItem.hasThmVideo) {
             filePath = MediaDatabase.getRemoteFileUrl(fileItem.folderId, fileItem.fileName, fileItem.type);
         } else {
             filePath = MediaDatabase.getRemoteMediaUrl(fileItem.folderId, fileItem.fileName, fileItem.type);
