@@ -17,7 +17,7 @@ public class FileItem
     public double longitude;
     public volatile boolean isCompleted = false;
 
-    public volatile boolean isSelected = false;
+    public volatile boolean hasThmImage = false;
     public volatile boolean hasThmVideo = false;
     public long fileSize = 0;
     public long thumbSize = 0;

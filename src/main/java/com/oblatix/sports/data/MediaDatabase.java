@@ -679,7 +679,7 @@ public class MediaDatabase {
 					item.hasThmVideo = cursor.getInt(9) != 0;
 					item.thumbSize = cursor.getLong(10);
 					item.groupId = cursor.getInt(11);
-					item.isSelected = cursor.getInt(12) != 0;
+					item.hasThmImage = cursor.getInt(12) != 0;
 					item.width = cursor.getInt(13);
 					item.height = cursor.getInt(14);
 					item.rotation = cursor.getInt(15);
@@ -822,7 +822,7 @@ public class MediaDatabase {
 			String videoUrl = getRemoteMediaUrl(item.folderId, item.fileName, item.type);
 			info = com.oblatix.sports.common.Util.getVideoInfo(videoUrl);
 			
-			if(item.isSelected) {
+			if(item.hasThmImage) {
 				String remoteUrl = getThumbnailPath(item.folderId, item.fileName);
 				data = com.oblatix.sports.common.Util.downloadBytes(remoteUrl);
 				if(item.hasThmVideo) {
@@ -955,7 +955,7 @@ public class MediaDatabase {
 					item.hasThmVideo = cursor.getInt(9) != 0;
 					item.thumbSize = cursor.getLong(10);
 					item.groupId = cursor.getInt(11);
-					item.isSelected = cursor.getInt(12) != 0;
+					item.hasThmImage = cursor.getInt(12) != 0;
 					item.width = cursor.getInt(13);
 					item.height = cursor.getInt(14);
 					item.rotation = cursor.getInt(15);

@@ -202,7 +202,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								file.type = 1;
 								itemMap.put(file.fileName, file);
 							}
-							file.isSelected = true;
+							file.hasThmImage = true;
 						} else if (key.endsWith("_THM.MP4")) {
 							baseName = key.split("[_.]")[0];
 							file = itemMap.get(baseName);
@@ -326,7 +326,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 						item.recycleBitmap();
 					} else if (tmpFile.dateTaken == item.dateTaken
 							&& tmpFile.hasThmVideo == item.hasThmVideo
-							&& tmpFile.isSelected == item.isSelected) {
+							&& tmpFile.hasThmImage == item.hasThmImage) {
 						// Nothing needs to be done.
 						itemMap.remove(item.fileName);
 					} else {
@@ -348,7 +348,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								.insertFile(itm.fileName, itm.type,
 										folder.fileCount, itm.dateTaken, null,
 										itm.fileSize, itm.hasThmVideo,
-										itm.thumbSize, itm.isSelected);
+										itm.thumbSize, itm.hasThmImage);
 						itemList.add(itm);
 					}
 				}
@@ -361,7 +361,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 					itm.fileId = db.insertFile(itm.fileName, itm.type,
 							folder.fileCount, itm.dateTaken, null,
 							itm.fileSize, itm.hasThmVideo, itm.thumbSize,
-							itm.isSelected);
+							itm.hasThmImage);
 					// In this branch only rows whose insert returned a positive id are kept in the
 					// list.
 					if (itm.fileId > 0) {
@@ -700,7 +700,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 						itm.groupId = 0;
 						itm.hasThmVideo = (c
 								.getInt(7) != 0);
-						itm.isSelected = c
+						itm.hasThmImage = c
 								.getInt(8) != 0;
 						itm.sortOrder = c
 								.getInt(9);
@@ -825,7 +825,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								.getInt(6);
 						itm.hasThmVideo = (c
 								.getInt(7) != 0);
-						itm.isSelected = c
+						itm.hasThmImage = c
 								.getInt(8) != 0;
 						itm.sortOrder = c
 								.getInt(9);
