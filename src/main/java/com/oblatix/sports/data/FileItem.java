@@ -28,7 +28,7 @@ public class FileItem
     public int rotation = 0;
     public int orientation = 0;
 
-    public int position = 0;
+    public int status = 0;
     /**
      * The download code handles 1 as video and any other value as a picture, with 2 sending the
      * picture analytics event.

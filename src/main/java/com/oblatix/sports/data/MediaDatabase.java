@@ -670,7 +670,7 @@ public class MediaDatabase {
 					item.fileId = cursor.getLong(0);
 					item.folderId = cursor.getInt(1);
 					item.type = cursor.getInt(2);
-					item.position = cursor.getInt(3);
+					item.status = cursor.getInt(3);
 					item.durationSeconds = cursor.getInt(4);
 					item.dateTaken = cursor.getLong(5);
 					item.fileName = cursor.getString(6);
@@ -946,7 +946,7 @@ public class MediaDatabase {
 					item.fileId = cursor.getLong(0);
 					item.folderId = cursor.getInt(1);
 					item.type = cursor.getInt(2);
-					item.position = cursor.getInt(3);
+					item.status = cursor.getInt(3);
 					item.durationSeconds = cursor.getInt(4);
 					item.dateTaken = cursor.getLong(5);
 					item.fileName = cursor.getString(6);

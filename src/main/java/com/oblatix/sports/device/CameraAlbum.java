@@ -1105,7 +1105,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 					// Treated as finished only when total is known (positive) and fully received.
 					if (job.totalBytes == job.downloadedBytes && job.totalBytes > 0) {
 						// Download finished.
-						job.fileItem.position = 1;
+						job.fileItem.status = 1;
 						job.state = DownloadActivity.JobState.FINISHEED;
 						DomorApplication.getInstance().initialized = true;
 						downloadDialog.dismiss();

@@ -594,7 +594,7 @@ Topbar.OnTopbarClickListener {
                     // of 0 never counts as finished.
                     if (job.totalBytes == job.downloadedBytes
                             && job.totalBytes > 0) {
-                        job.fileItem.position = 1;
+                        job.fileItem.status = 1;
                         job.state = DownloadActivity.JobState.FINISHEED;
                         progressDialog.dismiss();
                         DomorApplication.getInstance().initialized =

@@ -760,7 +760,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                     // The total must be above zero so that a 0-of-0 report before the size is
                     // known does not count as finished.
                     if (downloadJob.totalBytes == downloadJob.downloadedBytes && downloadJob.totalBytes > 0) {
-                        downloadJob.fileItem.position = 1;
+                        downloadJob.fileItem.status = 1;
                         downloadJob.state = JobState.FINISHEED;
                         downloadDialog.dismiss();
                         DomorApplication.getInstance().initialized = true;

@@ -113,7 +113,7 @@ public class DownloadActivity extends RootActivity implements DownloadManager.Do
 	@Override
 	public void onProgress(DownloadJob job) {
 		if(job.totalBytes == job.downloadedBytes && job.totalBytes > 0) {
-			job.fileItem.position = 1;
+			job.fileItem.status = 1;
 			// Only a non-empty download with every byte received counts as finished; a zero-length
 			// total never reaches this state here.
 			job.state = JobState.FINISHEED;

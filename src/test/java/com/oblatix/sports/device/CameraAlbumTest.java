@@ -210,7 +210,7 @@ public class CameraAlbumTest {
 		assertEquals(got[0].getPath(), v.getAsString(MediaStore.MediaColumns.DATA));
 		assertTrue(v.getAsDouble(MediaStore.Video.VideoColumns.LATITUDE) != 0);
 		assertEquals(1, ((DownloadActivity.DownloadJob) ((android.widget.ListView) dl.findViewById(R.id.list_media))
-				.getAdapter().getItem(0)).fileItem.position);
+				.getAdapter().getItem(0)).fileItem.status);
 		answer(1); // view now
 		assertEquals(LocalAlbumActivity.class.getName(), shadowOf(dl).getNextStartedActivity().getComponent().getClassName());
 	}
