@@ -70,7 +70,7 @@ public class Util {
 		public int durationSeconds;
 		public byte[] sampleTable; // each entry takes four bytes
 		public int sampleCount; // number of entries in sampleTable
-		public int bitrate;
+		public int frameRate;
 	}
 
 	public static int dpToPx(Context context, float dp) {
@@ -574,7 +574,7 @@ public class Util {
 				long duration = bytesToLong(stsz, 32, 4);
 				if (timescale != 0) {
 					info.durationSeconds = (int) (duration / timescale);
-					info.bitrate = (int) (timescale / 1000);
+					info.frameRate = (int) (timescale / 1000);
 				}
 				int width = (int) bytesToLong(stsz, 208, 2);
 				int height = (int) bytesToLong(stsz, 212, 2);

@@ -25,7 +25,7 @@ public class FileItem
     
     public int width = 0;
     public int height = 0;
-    public int rotation = 0;
+    public int frameRate = 0;
     public int orientation = 0;
 
     public int status = 0;

@@ -682,7 +682,7 @@ public class MediaDatabase {
 					item.hasThmImage = cursor.getInt(12) != 0;
 					item.width = cursor.getInt(13);
 					item.height = cursor.getInt(14);
-					item.rotation = cursor.getInt(15);
+					item.frameRate = cursor.getInt(15);
 					byte[] tags = cursor.getBlob(16);
 					// Tags are stored as 4 bytes each, so a 10-byte blob counts as 2 tags and the
 					// trailing bytes are ignored.
@@ -878,12 +878,12 @@ public class MediaDatabase {
 				item.durationSeconds = info.durationSeconds;
 				item.width = info.width;
 				item.height = info.height;
-				item.rotation = info.bitrate;
+				item.frameRate = info.frameRate;
 				item.tagCount = info.sampleCount;
 				item.tags = info.sampleTable;
 			}
 			item.thumbnailLoaded = true;
-			updateFileInfo(item.fileId, item.durationSeconds, item.width, item.height, item.rotation, item.type, data, item.orientation, item.groupId, item.tags);
+			updateFileInfo(item.fileId, item.durationSeconds, item.width, item.height, item.frameRate, item.type, data, item.orientation, item.groupId, item.tags);
 		}
 		return data;
 	}
@@ -958,7 +958,7 @@ public class MediaDatabase {
 					item.hasThmImage = cursor.getInt(12) != 0;
 					item.width = cursor.getInt(13);
 					item.height = cursor.getInt(14);
-					item.rotation = cursor.getInt(15);
+					item.frameRate = cursor.getInt(15);
 					byte[] tags = cursor.getBlob(16);
 					item.tagCount = tags == null ? 0 : tags.length / 4;
 				}

@@ -660,9 +660,9 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 					&& !item.hasThmVideo) {
 				size.hasMissingThumb = true;
 			}
-			// A height above 1080 or a rotation above 60 flags the selection for the extra warning
+			// A height above 1080 or a frame rate above 60 flags the selection for the extra warning
 			// line in the size dialog.
-			if (item.height > 1080 || item.rotation > 60) {
+			if (item.height > 1080 || item.frameRate > 60) {
 				size.hasOversizedVideo = true;
 			}
 		}
@@ -710,7 +710,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								.getInt(11);
 						itm.width = c.getInt(12);
 						itm.height = c.getInt(13);
-						itm.rotation = c
+						itm.frameRate = c
 								.getInt(14);
 						gridItems.add(itm);
 					} while (c.moveToNext());
@@ -835,7 +835,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								.getInt(11);
 						itm.width = c.getInt(12);
 						itm.height = c.getInt(13);
-						itm.rotation = c
+						itm.frameRate = c
 								.getInt(14);
 						byte[] blobColumn = c
 								.getBlob(15);

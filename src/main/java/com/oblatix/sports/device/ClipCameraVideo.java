@@ -376,7 +376,7 @@ public class ClipCameraVideo extends RootActivity implements
 				localFreeSpace);
 		CharSequence message = null;
 		boolean compressSupported = videoItem.height <= 1080
-				&& videoItem.rotation <= 60;
+				&& videoItem.frameRate <= 60;
 		if (compressSupported) {
 			message = Util.buildTitleWithSubtitle(this,
 					R.string.download_File_type, localFree);

@@ -539,7 +539,7 @@ Topbar.OnTopbarClickListener {
         // Above 1080 resolution or 60 fps, the prompt adds a subtitle saying the video cannot be
         // processed.
         if (fileItem.height <= 1080
-                && fileItem.rotation <= 60) {
+                && fileItem.frameRate <= 60) {
             tipsInfo = Util.buildTitleWithSubtitle(this,
                     R.string.download_File_type, freeSpace);
         } else {

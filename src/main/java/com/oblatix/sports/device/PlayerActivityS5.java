@@ -256,9 +256,9 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                 MediaDatabase.getInstance().formatFileSize(this, MediaDatabase.getAvailableStorage()));
         CharSequence typeInfo;
 
-        // Files up to 1080 lines high with rotation up to 60 get the plain message; anything else
+        // Files up to 1080 lines high with a frame rate up to 60 get the plain message; anything else
         // also shows the cannot-process-video notice.
-        if (fileItem.height <= 1080 && fileItem.rotation <= 60) {
+        if (fileItem.height <= 1080 && fileItem.frameRate <= 60) {
             typeInfo = Util.buildTitleWithSubtitle(this, R.string.download_File_type, freeSpace);
         } else {
             typeInfo = Util.buildTitleWithTwoSubtitles(this, R.string.download_File_type,
