@@ -11,7 +11,7 @@ public class FileItem
     public long dateTaken; /* the taken time in milli second */
     public int groupId;
     public long fileId;
-    public int sortOrder;
+    public int imageType;
     
     public double latitude;
     public double longitude;

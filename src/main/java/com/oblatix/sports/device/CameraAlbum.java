@@ -702,7 +702,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								.getInt(7) != 0);
 						itm.hasThmImage = c
 								.getInt(8) != 0;
-						itm.sortOrder = c
+						itm.imageType = c
 								.getInt(9);
 						itm.thumbSize = c
 								.getLong(10);
@@ -827,7 +827,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								.getInt(7) != 0);
 						itm.hasThmImage = c
 								.getInt(8) != 0;
-						itm.sortOrder = c
+						itm.imageType = c
 								.getInt(9);
 						itm.thumbSize = c
 								.getLong(10);

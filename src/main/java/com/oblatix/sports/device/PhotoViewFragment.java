@@ -70,7 +70,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 			if (item.groupId > 0) {
 				BurstGridFragment fragment = new BurstGridFragment();
 				fragment.setExecutors(loadExecutor, thumbExecutor);
-				fragment.setQueryParams(item.groupId, item.folderId, item.sortOrder);
+				fragment.setQueryParams(item.groupId, item.folderId, item.imageType);
 				getFragmentManager().beginTransaction().replace(R.id.empty_frame, fragment).addToBackStack(null).commit();
 			} else {
 				if (item.type == 1) {
@@ -262,16 +262,16 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 			PhotoViewHolder holder = (PhotoViewHolder) view.getTag();
 			loadThumbnail(holder.photoView, item);
 			// Videos show their duration. Grouped items show their order with a mark picked by
-			// sortOrder. Other items get a blank, transparent button.
+			// imageType. Other items get a blank, transparent button.
 			if (item.type == 1) {
 				holder.countButton.setText(Util.formatDuration(item.durationSeconds));
 				holder.countButton.setBackgroundResource(R.drawable.play_big_normal);
 			} else if (item.groupId > 0) {
 				holder.countButton.setVisibility(View.VISIBLE);
 				holder.countButton.setText(String.valueOf(item.selectOrder));
-				if (item.sortOrder == 10) {
+				if (item.imageType == 10) {
 					holder.countButton.setBackgroundResource(R.drawable.time_lapse_details_mark);					
-				}else if(item.sortOrder == 14){
+				}else if(item.imageType == 14){
 					holder.countButton.setBackgroundResource(R.drawable.image_pt);					
 				} else {
 					holder.countButton.setBackgroundResource(R.drawable.continuous_shooting_details_mark);
@@ -365,8 +365,8 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 			currentIndex = position;
 		}
 		GridItem item = items.get(currentIndex);
-		// Ungrouped items and groups with sortOrder 9 show the bottom-left control.
-		if (item.groupId == 0 || item.sortOrder == 9) {
+		// Ungrouped items and groups with imageType 9 show the bottom-left control.
+		if (item.groupId == 0 || item.imageType == 9) {
 			setAlbumStatus(View.VISIBLE);
 		} else {
 			setAlbumStatus(View.INVISIBLE);
@@ -479,7 +479,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 		if (items != null && items.size() >= 1) {
 			if (currentIndex < items.size()) {
 				GridItem item = items.get(currentIndex);
-				if (item.groupId != 0 && item.sortOrder != 9) {
+				if (item.groupId != 0 && item.imageType != 9) {
 					setAlbumStatus(View.INVISIBLE);
 				} else {
 					setAlbumStatus(View.VISIBLE);

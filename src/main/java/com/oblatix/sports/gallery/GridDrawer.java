@@ -39,17 +39,17 @@ public class GridDrawer {
 				holder.countText.setText("");
 			}
 		} else if (item.type == 2 && item.isCompleted && item.groupId > 0) {
-			// sortOrder picks the badge: 9 continuous shooting, 10 time lapse, 14 pt mark,
+			// imageType picks the badge: 9 continuous shooting, 10 time lapse, 14 pt mark,
 			// anything else continuous shooting.
-			if(item.sortOrder == 9) {
+			if(item.imageType == 9) {
 				holder.typeIcon.setImageResource(R.drawable.continuous_shooting_mark);
 				holder.typeIcon.setVisibility(View.VISIBLE);
 			}
-			else if(item.sortOrder == 10) {
+			else if(item.imageType == 10) {
 				holder.typeIcon.setImageResource(R.drawable.time_lapse_mark);
 				holder.typeIcon.setVisibility(View.VISIBLE);
 			}
-			else if(item.sortOrder == 14) {
+			else if(item.imageType == 14) {
 				holder.typeIcon.setImageResource(R.drawable.pt_mark);
 				holder.typeIcon.setVisibility(View.VISIBLE);
 			}
@@ -88,15 +88,15 @@ public class GridDrawer {
 			}
 		} else if (item.type == 2 && item.isCompleted && item.groupId > 0) {
 			holder.mediaInfo.setVisibility(View.VISIBLE);
-			if(item.sortOrder == 9) {
+			if(item.imageType == 9) {
 				holder.typeIcon.setImageResource(R.drawable.continuous_shooting_mark);
 				holder.typeIcon.setVisibility(View.VISIBLE);
 			}
-			else if(item.sortOrder == 10) {
+			else if(item.imageType == 10) {
 				holder.typeIcon.setImageResource(R.drawable.time_lapse_mark);
 				holder.typeIcon.setVisibility(View.VISIBLE);
 			}
-			else if(item.sortOrder == 14) {
+			else if(item.imageType == 14) {
 				holder.typeIcon.setImageResource(R.drawable.pt_mark);
 				holder.typeIcon.setVisibility(View.VISIBLE);
 			}
