@@ -61,7 +61,7 @@ public class Util {
 
 	public static class CameraMediaInfoData{
 		public byte[] payload;
-		public int orientation;
+		public int imageType;
 	}
 
 	public static class VideoInfo {
@@ -122,14 +122,14 @@ public class Util {
 	}
 
 	/**
-	 * Reads the JPEG header of a camera file over HTTP: the EXIF orientation from
-	 * the APP1 segment and the embedded preview located through the APP2 segment.
+	 * Reads the JPEG header of a camera file over HTTP: the image type from the
+	 * maker note in the APP1 segment and the embedded preview located through the APP2 segment.
 	 * 
 	 * @param url
-	 * @param parseOrientation
+	 * @param parseImageType
 	 * @return
 	 */
-	public static CameraMediaInfoData readCameraMediaInfo(final String url, boolean parseOrientation) {
+	public static CameraMediaInfoData readCameraMediaInfo(final String url, boolean parseImageType) {
 
 		HttpURLConnection connection = null;
 		InputStream in = null;
@@ -138,7 +138,7 @@ public class Util {
 		int length = 0;
 		int offset = 0;
 		byte[] thumbnail = null;
-		int orientation = 0;
+		int imageType = 0;
 
 		try {
 			URL realUrl = new URL(url);
@@ -158,7 +158,7 @@ public class Util {
 							break;
 						}
 						if (((int) header[0] & 0xff) == 0xff && ((int) header[1] & 0xff) == 0xe1) {
-							if (parseOrientation) {
+							if (parseImageType) {
 								byte[] exifHeader = new byte[length];
 								if (readFully(exifHeader, in, length) != length) {
 									return new CameraMediaInfoData();
@@ -175,7 +175,7 @@ public class Util {
 										long idx = bytesToLong(exifHeader, i, 4);
 										idx = idx + 12 - 6;
 										if (idx >= 0 && idx < length) {
-											orientation = (int) exifHeader[(int) idx] & 0xff;
+											imageType = (int) exifHeader[(int) idx] & 0xff;
 										}
 										break;
 									}
@@ -243,10 +243,10 @@ public class Util {
 
 		}
 
-		CameraMediaInfoData ret1 = new CameraMediaInfoData();
-		ret1.payload = thumbnail;
-		ret1.orientation = orientation;
-		return ret1;
+		CameraMediaInfoData info = new CameraMediaInfoData();
+		info.payload = thumbnail;
+		info.imageType = imageType;
+		return info;
 	}
 
 	public static String formatDuration(int seconds) {

@@ -868,7 +868,7 @@ public class MediaDatabase {
 				Util.CameraMediaInfoData picData = com.oblatix.sports.common.Util.readCameraMediaInfo(url, isHD);
 				if(picData != null) {
 					data = picData.payload;
-					item.orientation = picData.orientation;
+					item.orientation = picData.imageType;
 				}
 			}
 		}
