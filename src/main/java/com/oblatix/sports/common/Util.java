@@ -68,8 +68,8 @@ public class Util {
 		public int width;
 		public int height;
 		public int durationSeconds;
-		public byte[] sampleTable; // each entry takes four bytes
-		public int sampleCount; // number of entries in sampleTable
+		public byte[] tags; // each entry takes four bytes
+		public int tagCount; // number of entries in tags
 		public int frameRate;
 	}
 
@@ -598,7 +598,7 @@ public class Util {
 
 		Logger.debug("haha", "time = " + (System.currentTimeMillis() - startTime) + ",file = " + url);
 
-		// read sample table
+		// read the highlight tag table
 		try {
 			URL realUrl = new URL(url);
 			connection = (HttpURLConnection) realUrl.openConnection();
@@ -611,21 +611,21 @@ public class Util {
 
 			int size = (int) bytesToLong(atom, 0, 4);
 			int type = (int) bytesToLong(atom, 4, 4);
-			int sampleCount = (int) bytesToLong(atom, 8, 4);
+			int tagCount = (int) bytesToLong(atom, 8, 4);
 
-			if (type == 0x686c6774 && sampleCount > 0 && sampleCount <= 1024) {
-				byte[] table = new byte[sampleCount * 4];
+			if (type == 0x686c6774 && tagCount > 0 && tagCount <= 1024) {
+				byte[] table = new byte[tagCount * 4];
 				readFully(table, in, table.length);
 
-				info.sampleTable = table;
-				info.sampleCount = sampleCount;
+				info.tags = table;
+				info.tagCount = tagCount;
 			}
 
 			in.close();
 
 		} catch (IOException e) {
-			info.sampleTable = null;
-			info.sampleCount = 0;
+			info.tags = null;
+			info.tagCount = 0;
 			e.printStackTrace();
 		} finally {
 			if (in != null) {

@@ -879,8 +879,8 @@ public class MediaDatabase {
 				item.width = info.width;
 				item.height = info.height;
 				item.frameRate = info.frameRate;
-				item.tagCount = info.sampleCount;
-				item.tags = info.sampleTable;
+				item.tagCount = info.tagCount;
+				item.tags = info.tags;
 			}
 			item.thumbnailLoaded = true;
 			updateFileInfo(item.fileId, item.durationSeconds, item.width, item.height, item.frameRate, item.type, data, item.orientation, item.groupId, item.tags);
