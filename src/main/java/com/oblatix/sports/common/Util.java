@@ -516,7 +516,7 @@ public class Util {
 		InputStream in = null;
 
 		long startTime = System.currentTimeMillis();
-		long mdatSize = 0;
+		long moovOffset = 0;
 		try {
 			URL realUrl = new URL(url);
 			connection = (HttpURLConnection) realUrl.openConnection();
@@ -528,16 +528,16 @@ public class Util {
 	        
 			startTime = System.currentTimeMillis();
 			if (in != null) {
-				byte[] mdata = new byte[32];
+				byte[] fileHeader = new byte[32];
 				try {
-					if (in.read(mdata) == mdata.length) {
-						mdatSize = bytesToLong(mdata, 0 + 20, 4) + 20;
+					if (in.read(fileHeader) == fileHeader.length) {
+						moovOffset = bytesToLong(fileHeader, 0 + 20, 4) + 20;
 					} else {
-						mdatSize = 0;
+						moovOffset = 0;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mdatSize = 0;
+					moovOffset = 0;
 				}
 			}
 		} catch (Exception e) {
@@ -554,30 +554,30 @@ public class Util {
 				connection.disconnect();
 			}
 		}
-		Logger.debug("haha", "pos = " + mdatSize + "," + url);
+		Logger.debug("haha", "pos = " + moovOffset + "," + url);
 
-		if (mdatSize > 0) {
+		if (moovOffset > 0) {
 			try {
 				URL realUrl = new URL(url);
 				connection = (HttpURLConnection) realUrl.openConnection();
 				connection.setRequestMethod("GET");
 
-				connection.setRequestProperty("Range", "bytes=" + mdatSize + "-");
+				connection.setRequestProperty("Range", "bytes=" + moovOffset + "-");
 
-				byte[] stsz = new byte[256];
+				byte[] moovHeader = new byte[256];
 
 				in = connection.getInputStream();
 
-				readFully(stsz, in, stsz.length);
+				readFully(moovHeader, in, moovHeader.length);
 
-				long timescale = bytesToLong(stsz, 28, 4);
-				long duration = bytesToLong(stsz, 32, 4);
+				long timescale = bytesToLong(moovHeader, 28, 4);
+				long duration = bytesToLong(moovHeader, 32, 4);
 				if (timescale != 0) {
 					info.durationSeconds = (int) (duration / timescale);
 					info.frameRate = (int) (timescale / 1000);
 				}
-				int width = (int) bytesToLong(stsz, 208, 2);
-				int height = (int) bytesToLong(stsz, 212, 2);
+				int width = (int) bytesToLong(moovHeader, 208, 2);
+				int height = (int) bytesToLong(moovHeader, 212, 2);
 
 				info.width = width;
 				info.height = height;
