@@ -1,10 +1,10 @@
 package com.oblatix.sports.data;
 
 /**
- * Plain holder; fileCount is stored as given and never computed here.
+ * Plain holder of a camera folder: its row id in the folders table and its name.
  */
 public class FolderItem
 {
     public String folderName;
-    public int fileCount;    
+    public int folderId;    
 }

@@ -749,7 +749,7 @@ public class MediaDatabase {
 		
 		if(folders != null) {
 			for(FolderItem folder : folders) {
-				folderNames.put(folder.fileCount, folder.folderName);
+				folderNames.put(folder.folderId, folder.folderName);
 			}
 		}
 	}
@@ -1117,7 +1117,7 @@ public class MediaDatabase {
 			if(cursor != null && cursor.moveToFirst()) {
 				do{
 					FolderItem item = new FolderItem();
-					item.fileCount = cursor.getInt(0);
+					item.folderId = cursor.getInt(0);
 					item.folderName = cursor.getString(1);
 					folderList.add(item);
 				}while(cursor.moveToNext());

@@ -311,7 +311,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 			return;
 		}
 		ArrayList<FileItem> itemList = db
-				.queryFileItems(false, false, folder.fileCount);
+				.queryFileItems(false, false, folder.folderId);
 		if (itemMap != null && itemMap.size() > 0) {
 			Logger.debug(TAG, "file count = " + itemMap.size());
 			if (itemList != null && itemList.size() > 0) {
@@ -341,12 +341,12 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 					FileItem itm;
 					for (String keyName : itemMap.keySet()) {
 						itm = itemMap.get(keyName);
-						// folder.fileCount holds the folder row id returned by insertFolder, and
+						// folder.folderId holds the folder row id returned by insertFolder, and
 						// files are stored under it.
-						itm.folderId = folder.fileCount;
+						itm.folderId = folder.folderId;
 						itm.fileId = db
 								.insertFile(itm.fileName, itm.type,
-										folder.fileCount, itm.dateTaken, null,
+										folder.folderId, itm.dateTaken, null,
 										itm.fileSize, itm.hasThmVideo,
 										itm.thumbSize, itm.hasThmImage);
 						itemList.add(itm);
@@ -357,9 +357,9 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 				FileItem itm;
 				for (String keyName : itemMap.keySet()) {
 					itm = itemMap.get(keyName);
-					itm.folderId = folder.fileCount;
+					itm.folderId = folder.folderId;
 					itm.fileId = db.insertFile(itm.fileName, itm.type,
-							folder.fileCount, itm.dateTaken, null,
+							folder.folderId, itm.dateTaken, null,
 							itm.fileSize, itm.hasThmVideo, itm.thumbSize,
 							itm.hasThmImage);
 					// In this branch only rows whose insert returned a positive id are kept in the
@@ -414,7 +414,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 					// removed from the map, so only new folders get inserted below.
 					if (tmpFt == null) {
 						// Remove record.
-						db.markFolderDeleted(item.fileCount);
+						db.markFolderDeleted(item.folderId);
 						folderList.remove(i);
 					} else {
 						folderMap.remove(tmpFt.folderName);
@@ -426,9 +426,9 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 					FolderItem f;
 					for (String keyName : folderMap.keySet()) {
 						f = folderMap.get(keyName);
-						// fileCount receives the new folder row id, which later becomes the folder
+						// folderId receives the new folder row id, which later becomes the folder
 						// id of its files.
-						f.fileCount = db.insertFolder(f.folderName);
+						f.folderId = db.insertFolder(f.folderName);
 						folderList.add(f);
 					}
 				}
@@ -437,7 +437,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 				FolderItem f;
 				for (String keyName : folderMap.keySet()) {
 					f = folderMap.get(keyName);
-					f.fileCount = db.insertFolder(f.folderName);
+					f.folderId = db.insertFolder(f.folderName);
 					folderList.add(f);
 				}
 			}
@@ -453,7 +453,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 			FolderItem item;
 			for (int i = folderList.size() - 1; i >= 0; --i) {
 				item = folderList.get(i);
-				db.markFolderDeleted(item.fileCount);
+				db.markFolderDeleted(item.folderId);
 				folderList.remove(i);
 			}
 		}
