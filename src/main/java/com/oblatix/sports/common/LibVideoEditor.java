@@ -25,13 +25,13 @@ public class LibVideoEditor implements DonotConfusion {
 	 * Frame and subtitle times are in milliseconds, the duration in seconds. clipVideo(Ex) takes the
 	 * start and the length in seconds, an audio file to replace the sound (or null) and the output file.
 	 */
-	public static native int getBitmapAt(int id, long timeMicroSecond, Bitmap bitmap);
-	public static native int clipVideo(int id, int startMicroSecond, int endMicroSecond,
-			String destMp4Filename, String tmpMp4Filename);
+	public static native int getBitmapAt(int id, long timeMillis, Bitmap bitmap);
+	public static native int clipVideo(int id, int startSeconds, int lengthSeconds,
+			String audioFilename, String destMp4Filename);
 	public static native int cancelClipVideoEx(int id);
-	public static native int clipVideoEx(int id, int startMicroSecond, int endMicroSecond,
-			String destMp4Filename, String tmpMp4Filename, OnClipProgressListener listener);
-	public static native String getVideoSubtitle(int id, long microSecond);
+	public static native int clipVideoEx(int id, int startSeconds, int lengthSeconds,
+			String audioFilename, String destMp4Filename, OnClipProgressListener listener);
+	public static native String getVideoSubtitle(int id, long timeMillis);
 	public static native int getVideoFrameRate(int id);
 	
 	/**
