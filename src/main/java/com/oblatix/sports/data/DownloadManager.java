@@ -47,7 +47,7 @@ public class DownloadManager
 
         public void onAllFinished();
 
-        public void onError2(DownloadActivity.DownloadJob dj);
+        public void onError(DownloadActivity.DownloadJob dj);
 
         
     }
@@ -319,7 +319,7 @@ public class DownloadManager
         {
             if (error)
             {
-                listener.onError2(job);
+                listener.onError(job);
             }
             else
             {

@@ -1120,7 +1120,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onError2(DownloadJob job) {
+	public void onError(DownloadJob job) {
 		if (downloadDialog != null && downloadDialog.isShowing()) {
 			downloadDialog.dismiss();
 		}

@@ -429,7 +429,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 	public void onComplete(DownloadActivity.DownloadJob job) {
 	}
 	@Override
-	public void onError2(DownloadActivity.DownloadJob job) {
+	public void onError(DownloadActivity.DownloadJob job) {
 	}
 
 	@Override

@@ -651,7 +651,7 @@ Topbar.OnTopbarClickListener {
     }
 
     @Override
-    public void onError2(DownloadActivity.DownloadJob job) {
+    public void onError(DownloadActivity.DownloadJob job) {
         ConfirmInfoDialog.dismissDialog(this);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();

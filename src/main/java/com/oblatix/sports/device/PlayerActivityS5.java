@@ -778,7 +778,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
     }
 
     @Override
-    public void onError2(DownloadJob downloadJob) {
+    public void onError(DownloadJob downloadJob) {
         ConfirmInfoDialog.dismissDialog(this);
         if (downloadDialog != null && downloadDialog.isShowing()) {
             downloadDialog.dismiss();

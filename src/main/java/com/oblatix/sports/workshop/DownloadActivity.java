@@ -106,7 +106,7 @@ public class DownloadActivity extends RootActivity implements DownloadManager.Do
 	}
 	
 	@Override
-	public void onError2(DownloadJob job) {
+	public void onError(DownloadJob job) {
 		job.state = JobState.ERROR;
 	}
 
