@@ -47,7 +47,7 @@ public class DownloadManager
 
         public void onAllFinished();
 
-        public void onError(DownloadActivity.DownloadJob dj);
+        public void onError(DownloadActivity.DownloadJob job);
 
         
     }
@@ -139,13 +139,13 @@ public class DownloadManager
                 try
                 {
                     URL url = new URL(httpUrl);
-                    URLConnection conexion = url.openConnection();
+                    URLConnection connection = url.openConnection();
                     // Requests an uncompressed body so the reported length is the byte count the
                     // read loop will see.
-                    conexion.setRequestProperty("Accept-Encoding", "identity");
-                    conexion.connect();
+                    connection.setRequestProperty("Accept-Encoding", "identity");
+                    connection.connect();
 
-                    long contentLength = conexion.getContentLength();
+                    long contentLength = connection.getContentLength();
                     // getContentLength gives -1 when the length is unknown; the value chosen in
                     // taken then stands in as the expected size.
                     if (contentLength < 0)
@@ -163,7 +163,7 @@ public class DownloadManager
                     job.state = DownloadActivity.JobState.DOWNLOADING;
                     dispatchJob(job, false);
 
-                    InputStream input = conexion.getInputStream();
+                    InputStream input = connection.getInputStream();
 
                     int count = 0;
                     long interval = 0;

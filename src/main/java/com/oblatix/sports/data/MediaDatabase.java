@@ -450,14 +450,14 @@ public class MediaDatabase {
 		try {
 			StringBuilder sb = new StringBuilder("select count(_id) from files ");
 			
-			boolean docWhere = false;
+			boolean hasWhere = false;
 			if(fileType != 0) {
 				sb.append(" where file_type="+fileType);
-				docWhere = true;
+				hasWhere = true;
 			}
 			
 			if(hdVideo || !statusOk) {
-				if(!docWhere) {
+				if(!hasWhere) {
 					sb.append(" where status>0");
 				}else {
 					sb.append(" and status>0");
@@ -550,11 +550,11 @@ public class MediaDatabase {
 	}
 	
 	/**
-	 * Pages with SQLite "limit offset,count". For example, beginPos 40 and lenth 20 return rows 41
+	 * Pages with SQLite "limit offset,count". For example, beginPos 40 and length 20 return rows 41
 	 * to 60. The sort order matches queryFileItems so page positions stay stable between calls.
 	 */
 	public ArrayList<MediaObject> queryMediaItems(AppContext context, MediaFilter filter
-			, int fileType, int beginPos, int lenth, boolean hdVideo) {
+			, int fileType, int beginPos, int length, boolean hdVideo) {
 		ArrayList<MediaObject> itemList = new ArrayList<MediaObject>();
 		if(database == null)
 			return itemList;
@@ -568,23 +568,23 @@ public class MediaDatabase {
 					",thum_size,file_time" +
 					" from files");
 			
-			boolean docWhere = false;
+			boolean hasWhere = false;
 			if(fileType != 0) {
 				sb.append(" where file_type="+fileType);
-				docWhere = true;
+				hasWhere = true;
 			}
 			
 			// The status>0 filter applies when HD video is asked for or when the device status is
 			// not ok. countFiles uses the same rule, so counts and pages agree.
 			if(hdVideo || !statusOk) {
-				if(!docWhere) {
+				if(!hasWhere) {
 					sb.append(" where status>0");
 				}else {
 					sb.append(" and status>0");
 				}
 			}
 			sb.append(" order by folder_id desc,file_name desc");
-			sb.append(" limit ").append(beginPos).append(",").append(lenth);
+			sb.append(" limit ").append(beginPos).append(",").append(length);
 			cursor = database.rawQuery(sb.toString(), null);
 			
 			if(cursor != null && cursor.moveToFirst()) {
@@ -597,11 +597,11 @@ public class MediaDatabase {
 					int duration = cursor.getInt(4);
 					String fileName = cursor.getString(5);
 					long filesize = cursor.getLong(6);
-					int hashHDVideo = cursor.getInt(7);
+					int thmVideoFlag = cursor.getInt(7);
 					long thumbSize = cursor.getLong(8);
 					long fileTime = cursor.getLong(9);
 					
-					boolean hasThumbVideo = (hashHDVideo != 0);
+					boolean hasThumbVideo = (thmVideoFlag != 0);
 					
 					int width = 0;
 					int height = 0;
@@ -628,7 +628,7 @@ public class MediaDatabase {
 		return itemList;
 	}
 	
-	public ArrayList<FileItem> queryFileItems(boolean includeSelf, boolean videoOnly, long folderId) {
+	public ArrayList<FileItem> queryFileItems(boolean downloadedOnly, boolean videoOnly, long folderId) {
 		Cursor cursor = null;
 		ArrayList<FileItem> itemList = new ArrayList<FileItem>();
 		if(database == null)
@@ -638,23 +638,23 @@ public class MediaDatabase {
 					",file_time,file_name,thumbnails,file_size,has_thm_video,thum_size,group_id,has_thm_image" +
 					",  width,height,rate,tags from files");
 
-			boolean docWhere = false;
-			if(includeSelf) {
+			boolean hasWhere = false;
+			if(downloadedOnly) {
 				sb.append(" where status>0");
-				docWhere = true;
+				hasWhere = true;
 			}
 			
 			if(videoOnly) {
-				if(docWhere) {
+				if(hasWhere) {
 					sb.append(" and file_type=").append(1);
 				}else {
 					sb.append(" where file_type=").append(1);
 				}
-				docWhere = true;
+				hasWhere = true;
 			}
 			
 			if(folderId > 0) {
-				if(docWhere) {
+				if(hasWhere) {
 					sb.append(" and folder_id=").append(folderId);
 				}else {
 					sb.append(" where folder_id=").append(folderId);
