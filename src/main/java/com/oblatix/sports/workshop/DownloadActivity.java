@@ -292,7 +292,7 @@ public class DownloadActivity extends RootActivity implements DownloadManager.Do
 
 		@Override
 		public View getView(int pos, View view, ViewGroup parent) {
-			DownloadJob job = (DownloadJob) jobs.get(pos);
+			DownloadJob job = jobs.get(pos);
 			Bitmap thumbnail = null;
 			// The thumbnail is loaded once, resized to 200, and kept on the FileItem for later
 			// rows.
@@ -339,7 +339,7 @@ public class DownloadActivity extends RootActivity implements DownloadManager.Do
 					// Computed in long before dividing, e.g. 512 of 2048 bytes gives 25; a zero
 					// total shows 0.
 					int percent = job.totalBytes == 0L ? 0 : 
-						(int)((long)100 * job.downloadedBytes / job.totalBytes);
+						(int)(100 * job.downloadedBytes / job.totalBytes);
 					holder.progressBar.setMax(100);
 					holder.progressBar.setProgress(percent);
 					holder.progressBar.setVisibility(View.VISIBLE);
