@@ -14,7 +14,6 @@ public class DisplayUtils {
         DisplayMetrics outMetrics = new DisplayMetrics();
         // 取得窗口属性
         manager.getDefaultDisplay().getMetrics(outMetrics);// 窗口的宽度
-        int screenWidth = outMetrics.widthPixels;
-        return screenWidth;
+        return outMetrics.widthPixels;
     }
 }

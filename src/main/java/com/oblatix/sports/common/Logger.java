@@ -24,8 +24,7 @@ public class Logger {
      */
     public static String getTag(Class<?> targetClass){
     	final String APP = "decathlon_";
-    	String result = APP + targetClass.getSimpleName();
-    	return result;
+    	return APP + targetClass.getSimpleName();
     }
     
     

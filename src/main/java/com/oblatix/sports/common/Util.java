@@ -347,8 +347,7 @@ public class Util {
 	public static String getAppVersionName() {
 		try {
 			String pkName = DomorApplication.getInstance().getPackageName();
-			String versionName = DomorApplication.getInstance().getPackageManager().getPackageInfo(pkName, 0).versionName;
-			return versionName;
+			return DomorApplication.getInstance().getPackageManager().getPackageInfo(pkName, 0).versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -39,9 +39,8 @@ public class BaseRequest {
 		// become absent keys.
 		Gson gson = new Gson();
 		String json = gson.toJson(this);
-		Map<String, String> map = gson.fromJson(json, new TypeToken<Map<String, String>>() {
+		return gson.fromJson(json, new TypeToken<Map<String, String>>() {
 		}.getType());
-		return map;
 	}
 
 }
