@@ -888,13 +888,13 @@ public class MediaDatabase {
 		return data;
 	}
 	
-	public Bitmap loadImageThumbnail(String localShortPath) {
-		if(localShortPath == null) {
+	public Bitmap loadImageThumbnail(String cameraPath) {
+		if(cameraPath == null) {
 			return null;
 		}
 		// The path must end in folder/name.ext. The second-to-last segment is the camera folder
 		// and the name is cut at the first '.'.
-		String[] split = localShortPath.split("/");
+		String[] split = cameraPath.split("/");
 		if(split == null || split.length < 2) {
 			return null;
 		}
@@ -971,8 +971,8 @@ public class MediaDatabase {
 		return item;
 	}
 	
-	public Bitmap loadLocalThumbnail(String localShortPath) {
-		String[] split = localShortPath.split("/");
+	public Bitmap loadVideoThumbnail(String cameraPath) {
+		String[] split = cameraPath.split("/");
 		if(split != null && split.length >= 2) {
 			String shortName = split[split.length-1].split("\\.")[0];
 			String folder = split[split.length-2];

@@ -2317,7 +2317,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            final Bitmap bitmap = MediaDatabase.getInstance().loadLocalThumbnail(path);
+                            final Bitmap bitmap = MediaDatabase.getInstance().loadVideoThumbnail(path);
                             runOnUiThread(new Runnable() {
 
                                 @Override
