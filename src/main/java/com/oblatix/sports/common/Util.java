@@ -871,18 +871,18 @@ public class Util {
         return isSuccess;
     }
 	
-	public static boolean checkNetworkAndWarn(final Activity activity, final boolean isWifiDisabledOverwrite) {
+	public static boolean checkNetworkAndWarn(final Activity activity, final boolean showWarning) {
         boolean result = true;
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo currentNetwork = cm.getActiveNetworkInfo();
         if (currentNetwork == null) {
-            if (isWifiDisabledOverwrite) {
+            if (showWarning) {
                  ToastUtil.showToast(activity, R.string.no_connect);
             }
             result = false;
         } else if (DeviceUtils.isNetworkReady()) {
-            if (isWifiDisabledOverwrite) {
+            if (showWarning) {
                 ConfirmInfoDialog.createConfirmDialog(activity, activity.getResources().getString(R.string.disconnect_s1_to_select_internet),
                         activity.getResources().getString(R.string.ok), activity.getResources().getString(R.string.cancel), true, true, null,
                         new View.OnClickListener() {
