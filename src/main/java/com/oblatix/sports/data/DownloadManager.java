@@ -223,21 +223,21 @@ public class DownloadManager
                         if (job.fileItem.type == 1)
                         {
                             // check the gps info of this video
-                            int fp = LibVideoEditor.openInputFile(filePath, 0);
+                            int videoHandle = LibVideoEditor.openInputFile(filePath, 0);
                             int duration = 0;
                             double lat = 0;
                             double lng = 0;
                             
-                            if (fp != 0)
+                            if (videoHandle != 0)
                             {
-                                duration = LibVideoEditor.getVideoDuration(fp);
+                                duration = LibVideoEditor.getVideoDuration(videoHandle);
                                 // Probes one subtitle per second of video. It stops at the first
                                 // non-zero pair, at a missing subtitle, or at a line without
                                 // exactly three fields. The fields are read as longitude then
                                 // latitude.
                                 for (int n = 0; n < duration; ++n)
                                 {
-                                    String subtitle = LibVideoEditor.getVideoSubtitle(fp, n * 1000);
+                                    String subtitle = LibVideoEditor.getVideoSubtitle(videoHandle, n * 1000);
                                     if (subtitle == null)
                                         break;
 
@@ -252,7 +252,7 @@ public class DownloadManager
                                         break;
                                 }
                                 
-                                LibVideoEditor.closeInputFile(fp);
+                                LibVideoEditor.closeInputFile(videoHandle);
                             }
                                                         
                             // Falls back to the item's duration when the file gave none.

@@ -87,9 +87,9 @@ public class MediaDatabase {
 					return groupId;
 				}
 				numStr = numStr.substring(0, 3);
-				int gnum = Integer.parseInt(numStr);
-				if(gnum > 0) {
-					groupId = gnum;
+				int groupNumber = Integer.parseInt(numStr);
+				if(groupNumber > 0) {
+					groupId = groupNumber;
 				}
 			}
 		}
@@ -373,7 +373,7 @@ public class MediaDatabase {
 	
 	@SuppressLint("NewApi")
 	public static long getAvailableStorage() {
-		long avalSize = 0;
+		long availableSize = 0;
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			File sdcardDir = Environment.getExternalStorageDirectory();
@@ -381,14 +381,14 @@ public class MediaDatabase {
 			// Below API 18 the block count and block size are multiplied as longs. Returns 0 when
 			// external storage is not mounted.
 			if(android.os.Build.VERSION.SDK_INT >= 18) {
-				avalSize = sf.getAvailableBytes();
+				availableSize = sf.getAvailableBytes();
 			}else {
 				long availBlocks = sf.getAvailableBlocks();
 				long bSize = sf.getBlockSize();
-				avalSize = availBlocks * bSize;
+				availableSize = availBlocks * bSize;
 			}
 		}
-		return avalSize;
+		return availableSize;
 	}
 	
 	private void loadFolderNames() {

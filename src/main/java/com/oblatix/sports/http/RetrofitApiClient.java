@@ -54,7 +54,7 @@ public class RetrofitApiClient {
          * The absolute URL given (getGeocodeUrl()) overrides baseUrl for this call only.
          */
         @GET
-        Call<LocationData> getGeo(@Url String url, @Query("latlng") String ll, @Query("language") String language);
+        Call<LocationData> getGeo(@Url String url, @Query("latlng") String latLng, @Query("language") String language);
 
         /**
          * Resolved against baseUrl and sent as form fields.

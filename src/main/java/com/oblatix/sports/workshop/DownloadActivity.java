@@ -299,8 +299,8 @@ public class DownloadActivity extends RootActivity implements DownloadManager.Do
 			if(job.fileItem.thumbnail == null) {
 				Bitmap bitmap = mediaHelper.getThumbnail(job.fileItem.fileId);
 				if(bitmap != null) {
-					Bitmap bitmap2 = BitmapCodec.resize(bitmap, 200, true);
-					job.fileItem.thumbnail = BitmapCodec.createThumbnail(bitmap2, true);	
+					Bitmap resized = BitmapCodec.resize(bitmap, 200, true);
+					job.fileItem.thumbnail = BitmapCodec.createThumbnail(resized, true);	
 				}
 			}
 			thumbnail = job.fileItem.thumbnail;
