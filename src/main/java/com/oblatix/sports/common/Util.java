@@ -505,8 +505,8 @@ public class Util {
 		}
 	}
 	
-	public static VideoInfo getVideoInfo(String fileName) {
-		return readVideoInfoFromUrl(fileName);
+	public static VideoInfo getVideoInfo(String url) {
+		return readVideoInfoFromUrl(url);
 	}
 	
 	public static VideoInfo readVideoInfoFromUrl(String url) {
