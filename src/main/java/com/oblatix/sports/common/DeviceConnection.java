@@ -245,15 +245,15 @@ public class DeviceConnection implements Runnable {
      * Does nothing while logged in (state 0). Removing the pending NET_CONNECT keeps at most one
      * connect queued, and the last caller's delay wins.
      */
-    public void scheduleConnect(long time){
+    public void scheduleConnect(long delayMillis){
         if (!isConnectedState()) {
 
             requestHandler.removeMessages(NET_CONNECT);
 
             Message msg = requestHandler.obtainMessage(NET_CONNECT);
 
-            if (time > 0) {
-                requestHandler.sendMessageDelayed(msg, time);
+            if (delayMillis > 0) {
+                requestHandler.sendMessageDelayed(msg, delayMillis);
             } else {
                 requestHandler.sendMessage(msg);
             }
