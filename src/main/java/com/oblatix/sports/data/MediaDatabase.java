@@ -519,7 +519,7 @@ public class MediaDatabase {
 		values.put("thum_size", thumbSize);
 		values.put("group_id", groupId);
 		// The flags and the thumbnail are only written when present. Otherwise the column defaults
-		// (0 or NULL) apply, and a NULL thumbnail is what makes hasThumbnail false on read.
+		// (0 or NULL) apply, and a NULL thumbnail is what makes thumbnailLoaded false on read.
 		if(hasThmImage) {
 			values.put("has_thm_image", 1);
 		}
@@ -809,7 +809,7 @@ public class MediaDatabase {
 	
 	/**
 	 * Returns null at once when the item already has a stored thumbnail. On success the thumbnail
-	 * and metadata are persisted and hasThumbnail is set, so the work is not repeated.
+	 * and metadata are persisted and thumbnailLoaded is set, so the work is not repeated.
 	 */
 	public byte[] loadThumbnailBytes(FileItem item, boolean isHD) {
 		byte[] data = null;
