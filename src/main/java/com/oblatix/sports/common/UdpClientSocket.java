@@ -3,7 +3,7 @@ package com.oblatix.sports.common;
 import java.net.DatagramSocket;
 
 /**
- * udpClienSocket
+ * UdpClientSocket
  *
  */
 public class UdpClientSocket {
