@@ -114,10 +114,10 @@ public class Util {
 			rw = rh * wr;
 		}
 		// rw x rh is now the largest area of the video's aspect ratio that fits the display
-		int r = (int) Math.ceil((rw * vw) / fw);
-		int b = (int) Math.ceil((rh * vh) / ((double) vh));
+		int fitWidth = (int) Math.ceil((rw * vw) / fw);
+		int fitHeight = (int) Math.ceil((rh * vh) / ((double) vh));
 
-		size = new Point(r, b);
+		size = new Point(fitWidth, fitHeight);
 		return size;
 	}
 
