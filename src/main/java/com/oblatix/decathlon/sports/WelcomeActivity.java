@@ -32,7 +32,7 @@ public class WelcomeActivity extends RootActivity {
 	 */
 	private volatile boolean splashTimerDone = false;
 	private volatile boolean backgroundDone = false;
-	private Handler handler2 = new Handler();
+	private Handler splashHandler = new Handler();
 
 	// initialize the umeng analytic
 
@@ -92,7 +92,7 @@ public class WelcomeActivity extends RootActivity {
 
 		// Keeps the splash up for at least 2.4 seconds, even when the background task ends at
 		// once.
-		handler2.postDelayed(new Runnable() {
+		splashHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				splashTimerDone = true;
@@ -109,7 +109,7 @@ public class WelcomeActivity extends RootActivity {
 	@Override
 	protected void onDestroy() {
 		// A splash left before its time opens no main screen.
-		handler2.removeCallbacksAndMessages(null);
+		splashHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

@@ -101,7 +101,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 	protected volatile int loadState = 0;
 	private String defaultTitle = null;
 	private AppContext galleryApp;
-	private Handler uiHandler2;
+	private Handler uiHandler;
 	private RetrofitApiClient.HttpClientAPI apiClient = RetrofitApiClient.getApi();
 
 	/**
@@ -117,7 +117,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		// registerListener can put it back.
 		defaultTitle = titleView.getText().toString().trim();
 		pathResolver = new PathResolver(host, false);
-		uiHandler2 = new Handler();
+		uiHandler = new Handler();
 
 		albumView = new AlbumView(host);
 		albumView.setTapListener(this);
@@ -209,9 +209,9 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 					}
 
 					setResult(Activity.RESULT_OK, resultIntent);
-					// The update is posted to uiHandler2, which was created in onPageCreated. The
+					// The update is posted to uiHandler, which was created in onPageCreated. The
 					// title and location views are therefore touched on that handler's thread.
-					uiHandler2.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -223,7 +223,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 				@Override
 				public void onPhotoAvailable(int index) {
 
-					uiHandler2.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 
 						@Override
 						public void run() {

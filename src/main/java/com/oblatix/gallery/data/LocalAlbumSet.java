@@ -136,19 +136,19 @@ public class LocalAlbumSet extends MediaSet {
 				cursor.close();
 		}
 
-		Cursor cursor2 = app.getContentResolver().query(filesUri, bucketProjection,
+		Cursor editedCursor = app.getContentResolver().query(filesUri, bucketProjection,
 				"bucket_id=?", new String[]{String.valueOf(editedBucketId)}, null);
 		try {
-			if (cursor2 != null && cursor2.moveToFirst()) {
-				int bucketId = cursor2.getInt(0);
-				String name = cursor2.getString(1);
+			if (editedCursor != null && editedCursor.moveToFirst()) {
+				int bucketId = editedCursor.getInt(0);
+				String name = editedCursor.getString(1);
 
 				MediaSet album = createAlbum(app, dm, 4, path, bucketId, name);
 				albums.add(album);
 			}
 		} finally {
-			if (cursor2 != null)
-				cursor2.close();
+			if (editedCursor != null)
+				editedCursor.close();
 		}
 
 		int n = albums.size();

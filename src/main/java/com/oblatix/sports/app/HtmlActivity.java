@@ -39,7 +39,7 @@ public class HtmlActivity extends RootActivity implements View.OnClickListener {
 	private volatile String lastCover = null;
 	private volatile String lastDesc = null;
 	private boolean progressEnabled = true;
-	protected final Handler handler3 = new DismissHandler(this);
+	protected final Handler dismissHandler = new DismissHandler(this);
 	private boolean exiting = false;
 	private String pageTitle = null;
 	private View backButton;
@@ -105,16 +105,16 @@ public class HtmlActivity extends RootActivity implements View.OnClickListener {
 
 		webView = (WebView) findViewById(R.id.webview_club);
 		webView.setBackgroundColor(0);
-		WebSettings webSet = webView.getSettings();
+		WebSettings webSettings = webView.getSettings();
 
-		webSet.setJavaScriptEnabled(true);
-		webSet.setJavaScriptCanOpenWindowsAutomatically(true);
-		webSet.setAllowFileAccess(true);
-		webSet.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-		webSet.setDatabaseEnabled(true);
-		webSet.setGeolocationDatabasePath(HtmlActivity.this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
-		webSet.setGeolocationEnabled(true);
-		webSet.setDomStorageEnabled(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+		webSettings.setAllowFileAccess(true);
+		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+		webSettings.setDatabaseEnabled(true);
+		webSettings.setGeolocationDatabasePath(HtmlActivity.this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
+		webSettings.setGeolocationEnabled(true);
+		webSettings.setDomStorageEnabled(true);
 
 		if (TextUtils.isEmpty(title)) {
 			webView.setWebChromeClient(new TitleChromeClient(HtmlActivity.this,
@@ -139,7 +139,7 @@ public class HtmlActivity extends RootActivity implements View.OnClickListener {
 			}
 			else if (!url.startsWith("http://app-back/"))
 			{
-				handler3.sendEmptyMessageDelayed(100, 500);
+				dismissHandler.sendEmptyMessageDelayed(100, 500);
 			}
 		}
 
@@ -149,7 +149,7 @@ public class HtmlActivity extends RootActivity implements View.OnClickListener {
 			Logger.debug(LOG_TAG, "start url = " + url);
 			if (!url.startsWith("http://app-back/") && !url.startsWith("file:///") && !exiting)
 			{
-				HtmlActivity.this.handler3.removeMessages(100);
+				HtmlActivity.this.dismissHandler.removeMessages(100);
 				String isloading = HtmlActivity.this.getString(R.string.isloading);
 				boolean isShowing = LoaderDialog.isLoaderShowing(HtmlActivity.this);
 				if (!isShowing) {
