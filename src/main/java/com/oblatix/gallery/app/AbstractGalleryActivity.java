@@ -45,7 +45,7 @@ public abstract class AbstractGalleryActivity extends Activity implements PageHo
 
     @Override
     public com.oblatix.gallery.data.DataManager getMediaLibrary() {
-        return getAppContext().getThumbnailLoader();
+        return getAppContext().getMediaLibrary();
     }
 
     @Override

@@ -14,17 +14,17 @@ import com.oblatix.sports.common.DeviceConnection;
  * Application, so the application class must implement it.
  */
 public interface AppContext  {
-	public DataManager getThumbnailLoader();
+	public DataManager getMediaLibrary();
 	
 	public ImageCacheService getThumbCache();
 	
-	public ImageCacheService getFullCache();
+	public ImageCacheService getCameraImageCache();
 	
 	public ThreadPool getThreadPool();
 
 	public Context getContext();
 
-	public DeviceConnection getAppConfig() ;
+	public DeviceConnection getDeviceConnection() ;
 
 	public ContentResolver getContentResolver();
 	

@@ -258,7 +258,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		case 2:
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				Uri uri = data.getData();
-				MediaFilter item = galleryApp.getThumbnailLoader()
+				MediaFilter item = galleryApp.getMediaLibrary()
 						.findPathByUri(uri);
 				if (item != null) {
 					photoSource.moveTo(item, currentIndex);

@@ -31,9 +31,9 @@ public class CloudImageItem extends MediaObject {
 	public long dateAdded, dateModified;
 	private long fileSize;
 
-	private MediaDatabase cloudService = null;
+	private MediaDatabase mediaDatabase = null;
 
-	private DeviceConnection configCache = null;
+	private DeviceConnection deviceConnection = null;
 
 	public CloudImageItem(MediaFilter t, AppContext app, long itemId,
 			String key, int mediaType, int width, int height, int rotation,
@@ -52,8 +52,8 @@ public class CloudImageItem extends MediaObject {
 		this.downloadState = downloadState;
 		this.degrees = degrees;
 
-		this.cloudService = MediaDatabase.getInstance();
-		this.configCache = app.getAppConfig();
+		this.mediaDatabase = MediaDatabase.getInstance();
+		this.deviceConnection = app.getDeviceConnection();
 		this.dateAdded = dateAdded;
 
 		this.cached = cached;
@@ -138,7 +138,7 @@ public class CloudImageItem extends MediaObject {
 			// Scales the thumbnail that MediaDatabase holds for this id to the size for the type,
 			// for example 200 for type 2.
 			return BitmapCodec.scaleThumbnail(
-					cloudService.getThumbnail(itemId), targetSize,
+					mediaDatabase.getThumbnail(itemId), targetSize,
 					true);
 		}
 	}

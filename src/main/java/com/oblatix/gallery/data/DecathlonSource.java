@@ -55,7 +55,7 @@ public class DecathlonSource extends MediaSource {
 			mediaSet = new LocalAlbumSet(t, app);
 			break;
 		case 6:
-			DataManager dm = app.getThumbnailLoader();
+			DataManager dm = app.getMediaLibrary();
 			// The suffix must be a decimal integer, or parseInt throws NumberFormatException.
 			int bucketId = Integer.parseInt(t.getSuffix());
 			mediaSet = LocalAlbumSet.createAlbum(app, dm,

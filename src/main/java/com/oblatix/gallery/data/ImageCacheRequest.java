@@ -29,7 +29,7 @@ abstract class ImageCacheRequest implements ThreadPool.Job {
 
 		// Version and dateAdded become part of the cache key. For an item that is not loaded, or
 		// of another type, both stay 0.
-		MediaObject2 item = app.getThumbnailLoader().peekMediaObject(this.path);
+		MediaObject2 item = app.getMediaLibrary().peekMediaObject(this.path);
 		if (item != null) {
 			if (item instanceof ImageItem) {
 				version = ((ImageItem) item).dateModified;
@@ -41,7 +41,7 @@ abstract class ImageCacheRequest implements ThreadPool.Job {
 				version = ((CloudImageItem) item).dateModified;
 				dateAdded = ((CloudImageItem) item).dateAdded;
 
-				// Cloud items use the full cache instead of the thumb cache.
+				// Cloud items use the camera image cache instead of the thumb cache.
 				cloud = true;
 			}
 		}
@@ -52,7 +52,7 @@ abstract class ImageCacheRequest implements ThreadPool.Job {
 				+ (sizeType == 1 ? "THUMB"
 						: sizeType == 2 ? "MICROTHUMB"
 								: "?");
-		ImageCacheService cacheService = cloud ? app.getFullCache() : app
+		ImageCacheService cacheService = cloud ? app.getCameraImageCache() : app
 				.getThumbCache();
 		ImageCacheService.CachedImage cacheObj = cacheService.getCachedImage(
 				this.path, this.sizeType, version, dateAdded);

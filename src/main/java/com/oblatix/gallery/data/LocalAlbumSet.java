@@ -112,7 +112,7 @@ public class LocalAlbumSet extends MediaSet {
 	}
 
 	protected ArrayList<MediaSet> loadAlbums() {
-		DataManager dm = app.getThumbnailLoader();
+		DataManager dm = app.getMediaLibrary();
 		ArrayList<MediaSet> albums = new ArrayList<MediaSet>();
 
 		// Runs content resolver queries, so getDataVersion must not be called from the render

@@ -57,7 +57,7 @@ public class DomorApplication extends MultiDexApplication implements AppContext
     }
 
 	@Override
-	public synchronized DataManager getThumbnailLoader() 
+	public synchronized DataManager getMediaLibrary() 
 	{
 		if (dataManager == null) 
 		{
@@ -93,7 +93,7 @@ public class DomorApplication extends MultiDexApplication implements AppContext
 	}
 
 	@Override
-	public  synchronized ImageCacheService getFullCache() {
+	public  synchronized ImageCacheService getCameraImageCache() {
 		if (cameraImageCache == null) 
 		{
 			cameraImageCache = new BlobImageCacheService(this.getContext(), "camera_imgcache");
@@ -118,7 +118,7 @@ public class DomorApplication extends MultiDexApplication implements AppContext
 	}
 
 	@Override
-	public DeviceConnection getAppConfig()
+	public DeviceConnection getDeviceConnection()
 	{
 		return deviceManager;
 	}
@@ -198,16 +198,16 @@ public class DomorApplication extends MultiDexApplication implements AppContext
 	@SuppressWarnings("deprecation")
 	public void stopCacheTasks()
 	{
-    	DataManager tl = getThumbnailLoader();
-    	CacheTask videoTask = (CacheTask) tl.peekMediaObject(SourceKeys.VIDEO_CACHE);
+    	DataManager mediaLibrary = getMediaLibrary();
+    	CacheTask videoTask = (CacheTask) mediaLibrary.peekMediaObject(SourceKeys.VIDEO_CACHE);
     	if(videoTask != null) {
     		videoTask.stop();
     	}
-    	CacheTask photoTask = (CacheTask)tl.peekMediaObject(SourceKeys.PHOTO_CACHE);
+    	CacheTask photoTask = (CacheTask)mediaLibrary.peekMediaObject(SourceKeys.PHOTO_CACHE);
     	if(photoTask != null) {
     		photoTask.stop();
     	}
-    	CacheRefresher refresher = (CacheRefresher) tl.peekMediaObject(SourceKeys.REFRESHER);
+    	CacheRefresher refresher = (CacheRefresher) mediaLibrary.peekMediaObject(SourceKeys.REFRESHER);
     	if(refresher != null) {
     		refresher.stop();
     	}

@@ -589,7 +589,7 @@ public class MediaDatabase {
 			
 			if(cursor != null && cursor.moveToFirst()) {
 				do{
-					DataManager dm = context.getThumbnailLoader();
+					DataManager dm = context.getMediaLibrary();
 					long id = cursor.getLong(0);
 					int folderId = cursor.getInt(1);
 					int type = cursor.getInt(2);

@@ -1321,7 +1321,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 				DomorApplication.getInstance(), this);
 
 		// Get the image cache that stores the bitmaps.
-		this.thumbCache = ((AppContext) getApplication()).getFullCache();
+		this.thumbCache = ((AppContext) getApplication()).getCameraImageCache();
 
 		MediaDatabase db = MediaDatabase.getInstance();
 		this.database = db.getDatabase();
