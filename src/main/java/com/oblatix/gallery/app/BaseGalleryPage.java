@@ -119,7 +119,7 @@ public abstract class BaseGalleryPage {
 	/**
 	 * Closes the page. Subclasses call it last, after their own cleanup.
 	 */
-	protected void registerListener() {
+	protected void onBackPressed() {
 		host.getDataManager().finishPage(this);
 	}
 

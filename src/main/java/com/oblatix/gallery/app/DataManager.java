@@ -51,7 +51,7 @@ public class DataManager {
 
     public void goBack() {
         if (!stack.isEmpty()) {
-            stack.peek().registerListener();
+            stack.peek().onBackPressed();
         }
     }
 

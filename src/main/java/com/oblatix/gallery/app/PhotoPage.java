@@ -114,7 +114,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		// for each new page.
 		GalleryUtils.backgroundColor = GalleryUtils.defaultBackgroundColor;
 		// The title is captured before updateLocation overwrites it with dates, so
-		// registerListener can put it back.
+		// onBackPressed can put it back.
 		defaultTitle = titleView.getText().toString().trim();
 		pathResolver = new PathResolver(host, false);
 		uiHandler = new Handler();
@@ -776,7 +776,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 	 * finish the page.
 	 */
 	@Override
-	protected void registerListener() {
+	protected void onBackPressed() {
 		setBottomBarVisible(false);
 
 		PositionRepository repository = PositionRepository.getInstance(host);
@@ -798,7 +798,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		if (!defaultTitle.equals(host.getAndroidContext().getResources().getString(R.string.app_name)))
 			titleView.setText(defaultTitle);
 		
-		super.registerListener();
+		super.onBackPressed();
 
 	}
 	
