@@ -22,11 +22,11 @@ public class BlobImageCacheService extends ImageCacheService {
 	}
 
 	@Override
-	public CachedImage getCachedImage(MediaFilter t, int type, long ver,
+	public CachedImage getCachedImage(MediaFilter path, int type, long ver,
 			long dateAdded) {
 		CachedImage imageResult = null;
 
-		byte[] key = makeKey(t, type, ver, dateAdded);
+		byte[] key = makeKey(path, type, ver, dateAdded);
 		long longkey = Utils.crc64Long(key);
 
 		try {
@@ -75,9 +75,9 @@ public class BlobImageCacheService extends ImageCacheService {
 	}
 
 	@Override
-	public void putImage(MediaFilter t, int type, byte[] value, long ver,
+	public void putImage(MediaFilter path, int type, byte[] value, long ver,
 			long dateAdded) {
-		byte[] key = makeKey(t, type, ver, dateAdded);
+		byte[] key = makeKey(path, type, ver, dateAdded);
 		long longkey = Utils.crc64Long(key);
 		// Entry layout is key then image. For example, a 40-byte key and a 1000-byte image give a
 		// 1040-byte entry read back at offset 40.

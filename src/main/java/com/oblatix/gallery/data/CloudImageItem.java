@@ -35,11 +35,11 @@ public class CloudImageItem extends MediaObject {
 
 	private DeviceConnection deviceConnection = null;
 
-	public CloudImageItem(MediaFilter t, AppContext app, long itemId,
+	public CloudImageItem(MediaFilter path, AppContext app, long itemId,
 			String key, int mediaType, int width, int height, int rotation,
 			int downloadState, int degrees, long dateAdded, boolean cached,
 			long fileSize, long dateModified) {
-		super(t, nextVersionNumber());
+		super(path, nextVersionNumber());
 
 		this.app = app;
 

@@ -38,7 +38,7 @@ public class DataManager {
         addSource(new DecathlonSource(app));
         addSource(new MediaSource("local") {
             @Override
-            public MediaObject2 createMediaSet(MediaFilter path) {
+            public MediaObject2 createMediaObject(MediaFilter path) {
                 boolean image = path.getParent() == ImageItem.ITEM_PATH;
                 Cursor cursor = app.getContentResolver().query(
                         image ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -68,7 +68,7 @@ public class DataManager {
     public synchronized MediaObject2 getMediaObjectByPath(MediaFilter path) {
         MediaObject2 obj = path.getObject();
         if (obj == null) {
-            obj = sources.get(path.getPrefix()).createMediaSet(path);
+            obj = sources.get(path.getPrefix()).createMediaObject(path);
         }
         return obj;
     }

@@ -22,7 +22,7 @@ public class DecathlonSource extends MediaSource {
 		super("decathlon");
 		this.app = app;
 
-		// Codes returned by match pick the case in createMediaSet. The trailing segment of code 6
+		// Codes returned by match pick the case in createMediaObject. The trailing segment of code 6
 		// paths is parsed as a bucket id.
 		pathMatcher = new PathMatcher();
 		pathMatcher.add("/decathlon/all", 0);
@@ -36,28 +36,28 @@ public class DecathlonSource extends MediaSource {
 	}
 
 	@Override
-	public MediaObject2 createMediaSet(MediaFilter t) {
+	public MediaObject2 createMediaObject(MediaFilter path) {
 		MediaSet mediaSet = null;
-		int type = pathMatcher.match(t);
+		int type = pathMatcher.match(path);
 		switch (type) {
 		case 0:
 		case 1:
 		case 2:
-			mediaSet = new CacheRefresher(t, app);
+			mediaSet = new CacheRefresher(path, app);
 			break;
 		case 3:
-			mediaSet = new CacheTask(t, app);
+			mediaSet = new CacheTask(path, app);
 			break;
 		case 4:
-			mediaSet = new CacheTask(t, app, 1);
+			mediaSet = new CacheTask(path, app, 1);
 			break;
 		case 5:
-			mediaSet = new LocalAlbumSet(t, app);
+			mediaSet = new LocalAlbumSet(path, app);
 			break;
 		case 6:
 			DataManager dm = app.getMediaLibrary();
 			// The suffix must be a decimal integer, or parseInt throws NumberFormatException.
-			int bucketId = Integer.parseInt(t.getSuffix());
+			int bucketId = Integer.parseInt(path.getSuffix());
 			mediaSet = LocalAlbumSet.createAlbum(app, dm,
 					6,
 					localAllPath, bucketId, "");

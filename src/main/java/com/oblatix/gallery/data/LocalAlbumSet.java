@@ -40,8 +40,8 @@ public class LocalAlbumSet extends MediaSet {
 	private ArrayList<MediaSet> albums = new ArrayList<MediaSet>();
 	private volatile boolean dirty = true;
 
-	public LocalAlbumSet(MediaFilter filter, AppContext app) {
-		super(filter, nextVersionNumber());
+	public LocalAlbumSet(MediaFilter path, AppContext app) {
+		super(path, nextVersionNumber());
 		this.app = app;
 		this.name = "";
 		this.imagesTracker = new MediaChangeTracker(this, imagesUri, app);
@@ -49,11 +49,11 @@ public class LocalAlbumSet extends MediaSet {
 	}
 
 	// kind: 2 = images, 4 = videos, 6 = images and videos merged
-	public static MediaSet createAlbum(AppContext app, DataManager dm, int kind, MediaFilter t, int bucket,
+	public static MediaSet createAlbum(AppContext app, DataManager dm, int kind, MediaFilter parentPath, int bucket,
 			String name) {
 		// An album already registered under this child path is returned as is, so each bucket maps
 		// to one shared object, and the name override below is not applied to it.
-		MediaFilter childPath = t.getChild(bucket);
+		MediaFilter childPath = parentPath.getChild(bucket);
 		MediaObject2 pathObj = dm.peekMediaObject(childPath);
 		if (pathObj != null) {
 			return (MediaSet) pathObj;

@@ -14,5 +14,5 @@ public abstract class MediaSource {
         return prefix;
     }
 
-    public abstract MediaObject2 createMediaSet(MediaFilter path);
+    public abstract MediaObject2 createMediaObject(MediaFilter path);
 }
