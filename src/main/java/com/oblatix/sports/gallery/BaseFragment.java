@@ -32,7 +32,7 @@ public abstract class BaseFragment extends Fragment {
 	 * Counts only selected items of type 1. getSelectedItemCount() reports from selectedItems
 	 * instead, so the two counts can differ.
 	 */
-	protected int selectedCount = 0;
+	protected int selectedVideoCount = 0;
 
 	public interface FragmentCallback {
 		void onFragmentAttached(BaseFragment fragment);
@@ -70,13 +70,13 @@ public abstract class BaseFragment extends Fragment {
 
 	public void beginSelection() {
 		multiSelect = true;
-		selectedCount = 0;
+		selectedVideoCount = 0;
 		selectedItems.clear();
 	}
 
 	public void endSelection() {
 		multiSelect = false;
-		selectedCount = 0;
+		selectedVideoCount = 0;
 		selectedItems.clear();
 	}
 
@@ -111,8 +111,8 @@ public abstract class BaseFragment extends Fragment {
 		return multiSelect;
 	}
 
-	public int getSelectedCount() {
-		return selectedCount;
+	public int getSelectedVideoCount() {
+		return selectedVideoCount;
 	}
 
 	public int getSelectedItemCount() {
@@ -153,7 +153,7 @@ public abstract class BaseFragment extends Fragment {
 			item.selected = true;
 
 			if (item.type == 1) {
-				selectedCount++;
+				selectedVideoCount++;
 			}
 
 			onSelectionChanged();
@@ -171,12 +171,12 @@ public abstract class BaseFragment extends Fragment {
 			item.selected = false;
 
 			if (item.type == 1) {
-				selectedCount--;
+				selectedVideoCount--;
 			}
 
 			// Keeps the counter from going below zero.
-			if (selectedCount < 0) {
-				selectedCount = 0;
+			if (selectedVideoCount < 0) {
+				selectedVideoCount = 0;
 			}
 
 			onSelectionChanged();
@@ -199,7 +199,7 @@ public abstract class BaseFragment extends Fragment {
 				}
 			}
 		}
-		// The matches must be collected first, because this reset zeroes selectedCount and
+		// The matches must be collected first, because this reset zeroes selectedVideoCount and
 		// multiSelect. The items from the new list are then selected, so they carry selected =
 		// true.
 		endSelection();

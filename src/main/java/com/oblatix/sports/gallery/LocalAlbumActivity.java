@@ -239,9 +239,9 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
             deleteButton.setEnabled(false);
         } else if (count == 1) {
             deleteButton.setEnabled(true);
-            // Share needs exactly one selected item and getSelectedCount() also reporting one.
+            // Share needs exactly one selected item and getSelectedVideoCount() also reporting one.
             // Delete accepts any non-zero count.
-            if (gridFragments[pos].getSelectedCount() == 1) {
+            if (gridFragments[pos].getSelectedVideoCount() == 1) {
                 shareButton.setEnabled(true);
             } else {
                 shareButton.setEnabled(false);
@@ -363,14 +363,14 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
             }
             task.confirmDelete(confirmMessage);
         }else if (shareButton == v) {
-            // With one item selected, selection ends after a share tap even when singleMode is
+            // With one item selected, selection ends after a share tap even when videoSelected is
             // false and nothing opens.
-            boolean singleMode = gridFragments[pos].getSelectedCount() > 0;
+            boolean videoSelected = gridFragments[pos].getSelectedVideoCount() > 0;
             int selectedCount = gridFragments[pos].getSelectedItemCount();
             if(selectedCount == 1){
                 StickyGridAdapter.GridItem item = gridFragments[pos].selectedItems.valueAt(0);
 
-                if(singleMode){
+                if(videoSelected){
                     openWithWifiCheck(item);
                 }
                 gridFragments[pos].endSelection();
