@@ -103,8 +103,8 @@ public class BurstGridFragment extends BaseFragment implements
 	@Override
 	public void beginSelection() {
 		super.beginSelection();
-        // The album bars are only changed while this fragment is registered with the listener.
-        if (listener.isFragmentRegistered(this)) {
+        // The album bars are only changed while this fragment is the listener's current one.
+        if (listener.isCurrentFragment(this)) {
             album.setTopbarRightImage(R.drawable.icn_select05_hover);
             album.setBottomLeftVisibility(View.VISIBLE);
             album.setTopbarLeftShown(View.INVISIBLE);
@@ -118,7 +118,7 @@ public class BurstGridFragment extends BaseFragment implements
 	@Override
 	public void endSelection() {
 		super.endSelection();
-        if (listener.isFragmentRegistered(this)) {
+        if (listener.isCurrentFragment(this)) {
             listener.setSelectionEnabled(false);
             // Clears every item's flag before redrawing, so no stale checkmarks remain after
             // leaving selection.

@@ -1516,7 +1516,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public boolean isFragmentRegistered(BaseFragment fragment) {
+	public boolean isCurrentFragment(BaseFragment fragment) {
 		return currentFragment == fragment;
 	}
 

@@ -39,7 +39,7 @@ public abstract class BaseFragment extends Fragment {
 
 		void onFragmentTitleChanged(BaseFragment fragment, String title);
 
-		boolean isFragmentRegistered(BaseFragment fragment);
+		boolean isCurrentFragment(BaseFragment fragment);
 
 		void setLoadingState(boolean loading);
 

@@ -29,9 +29,9 @@ public abstract class BaseGridFragment extends BaseFragment implements
 	protected ThreadPoolExecutor thumbPool;
 
 	private void updateEmptyState() {
-		// Reports only while visible and registered, so hidden fragments don't override the shared
+		// Reports only while visible and current, so hidden fragments don't override the shared
 		// has-items state.
-		if (listener != null && visible && listener.isFragmentRegistered(this)) {
+		if (listener != null && visible && listener.isCurrentFragment(this)) {
 			if (items != null && items.size() > 0) {
 				listener.setHasItems(true);
 			} else {

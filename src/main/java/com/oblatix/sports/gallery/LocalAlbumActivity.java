@@ -196,7 +196,7 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
     }
 
     @Override
-    public boolean isFragmentRegistered(BaseFragment fragment) {
+    public boolean isCurrentFragment(BaseFragment fragment) {
         return fragment == gridFragments[viewPager.getCurrentItem()];
     }
 
