@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends RootActivity implements View.OnClickListener {
 
-	private ImageView picture;
+	private ImageView albumButton;
 	private ImageView settingsView;
 	private ImageView connectCameraView;
 	private LoadingDialog connectingDialog;
@@ -85,12 +85,12 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
 		Fabric.with(this, new Twitter(authConfig));
 
 		setContentView(R.layout.activiyt_main);
-		picture = (ImageView) findViewById(R.id.image_ablum);
+		albumButton = (ImageView) findViewById(R.id.image_ablum);
 		connectCameraView = (ImageView) findViewById(R.id.image_connect_camera);
 		connectCameraText = (TextView) findViewById(R.id.text_connect_camera);
 		upgradeTipView = (ImageView) findViewById(R.id.img_device_upgrade_tip);
 		connectCameraView.setOnClickListener(this);
-		picture.setOnClickListener(this);
+		albumButton.setOnClickListener(this);
 		settingsView = (ImageView) findViewById(R.id.app_settings);
 		settingsView.setOnClickListener(new View.OnClickListener() {
 
@@ -102,7 +102,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
 		});
 
 		buildDeviceId(this);
-		connectDevice();
+		checkFirmwareUpgrade();
 
 		DomorApplication.getInstance().applyLocale();
 
@@ -142,11 +142,11 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
 		return sb.toString();
 	}
 
-	private void showConnectingDialog(int pid) {
+	private void showConnectingDialog(int messageId) {
 		if (connectingDialog == null) {
-			connectingDialog = new LoadingDialog(this, pid, true, true);
+			connectingDialog = new LoadingDialog(this, messageId, true, true);
 		} else {
-			connectingDialog.setMessage(pid);
+			connectingDialog.setMessage(messageId);
 		}
 		if (!connectingDialog.isShowing()) {
 			connectingDialog.show();
@@ -315,7 +315,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v == picture) {
+		if (v == albumButton) {
 			Intent intent = new Intent(this, LocalAlbumActivity.class);
 			startActivity(intent);
 		} else if (v == connectCameraView) {
@@ -430,7 +430,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
 	// 设备固件升级相关处理
 	private int retryCount = 0;
 
-	public void connectDevice() {
+	public void checkFirmwareUpgrade() {
 		// Checks only on Wi-Fi and when a check is due. The date is saved before checking, so a
 		// failed check waits until the next due date.
 		if (Util.isWifiConnected(this) && FirmwareUpgradeChecker.getInstance().isCheckDue(this)) {
@@ -453,17 +453,17 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onProviderDisabled(String arg0) {
+		public void onProviderDisabled(String provider) {
 			Logger.debug("haha", "NET onProviderDisabled");
 		}
 
 		@Override
-		public void onProviderEnabled(String arg0) {
+		public void onProviderEnabled(String provider) {
 			Logger.debug("haha", "NET onProviderEnabled");
 		}
 
 		@Override
-		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 			Logger.debug("haha", "NET onStatusChanged");
 		}
 	};
@@ -478,17 +478,17 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onProviderDisabled(String arg0) {
+		public void onProviderDisabled(String provider) {
 			Logger.debug("haha", "GPS onProviderDisabled");
 		}
 
 		@Override
-		public void onProviderEnabled(String arg0) {
+		public void onProviderEnabled(String provider) {
 			Logger.debug("haha", "GPS onProviderEnabled");
 		}
 
 		@Override
-		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 			Logger.debug("haha", "GPS onStatusChanged");
 		}
 	};

@@ -12,7 +12,7 @@ import com.geonaute.geyeconnect.R;
 import org.json.JSONObject;
 
 /**
- * JavaScript is enabled for the agreement page in showDisconnectDialog.
+ * JavaScript is enabled for the agreement page in initViews.
  */
 @SuppressLint({ "SetJavaScriptEnabled"})
 public class RegisterDealActivity extends BaseActivity implements
@@ -22,9 +22,9 @@ public class RegisterDealActivity extends BaseActivity implements
 
 	private WebViewEx webView = null;
 
-	// Despite its name, this sets up the top bar and the web view. It must run after
+	// Sets up the top bar and the web view. It must run after
 	// setContentView so that findViewById can find them.
-	private void showDisconnectDialog() {
+	private void initViews() {
 
 		topbar = (Topbar) findViewById(R.id.topbar);
 		topbar.setTitle(R.string.service_agreement);
@@ -62,7 +62,7 @@ public class RegisterDealActivity extends BaseActivity implements
 		// setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.register_deal);
-		showDisconnectDialog();
+		initViews();
 	}
 
 }
