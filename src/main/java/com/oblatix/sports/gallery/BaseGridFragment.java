@@ -211,9 +211,9 @@ public abstract class BaseGridFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		GridItem item = getGridItem(arg2);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		GridItem item = getGridItem(position);
 
 		// Only items with groupId 0 start a selection. Returning true consumes the long press in
 		// every case.

@@ -128,7 +128,7 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -137,7 +137,7 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
