@@ -104,7 +104,7 @@ public abstract class BaseGridFragment extends BaseFragment implements
 		}
 		gridView.setHorizontalSpacing(horizontalSpacing);
 		gridView.setVerticalSpacing(horizontalSpacing);
-		gridView.setStickyHeaderIsTranscluent(true);
+		gridView.setStickyHeaderTranslucent(true);
 
 		emptyView = view.findViewById(R.id.empty_album);
 

@@ -61,7 +61,7 @@ public class StickyGridHeadersGridView extends GridView {
     /**
      * When false, the grid is not drawn under the pinned header.
      */
-    public void setStickyHeaderIsTranscluent(boolean translucent) {
+    public void setStickyHeaderTranslucent(boolean translucent) {
         headerTranslucent = translucent;
         invalidate();
     }
