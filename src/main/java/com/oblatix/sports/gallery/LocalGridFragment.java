@@ -141,8 +141,8 @@ public class LocalGridFragment extends BaseGridFragment {
                 + "=?";
         // MediaStore media types: 3 is video, 1 is image
         final String[] params = {
-                String.valueOf(3),
-                String.valueOf(1),
+                String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO),
+                String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE),
                 String.valueOf(bucketId)
         };
         final String order_by = "datetaken DESC, "
@@ -156,12 +156,12 @@ public class LocalGridFragment extends BaseGridFragment {
                         StickyGridAdapter.GridItem item = new StickyGridAdapter.GridItem();
 
                         item.fileId = cursor.getLong(0);
-                        int media_type = cursor.getInt(1);
+                        int mediaType = cursor.getInt(1);
                         item.folderId = bucketId;
                         // MediaStore video (3) becomes item type 1 and every other row becomes
                         // type 2. deleteItem and onItemClick depend on this coding of 1 = video, 2
                         // = image.
-                        if (media_type == 3) {
+                        if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                             item.type = 1;
                         } else {
                             item.type = 2;
@@ -275,7 +275,7 @@ public class LocalGridFragment extends BaseGridFragment {
         if (isMultiSelect()) {
             // In select mode only items with groupId 0 toggle; taps on other items are ignored.
             if(item.groupId == 0) {
-                item.selected = item.selected ? false : true;
+                item.selected = !item.selected;
                 if (item.selected) {
                     selectItem(item);
                 } else {
