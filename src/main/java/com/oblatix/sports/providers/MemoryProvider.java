@@ -77,30 +77,29 @@ public class MemoryProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		Cursor ccc = null, cc = null;
+		Cursor cursor = null;
 
 		int uriType = uriMatcher.match(uri);
 		// Returns a null cursor when the database could not be opened.
 		if (database != null) {
 			switch (uriType) {
 			case ACCOUNT:
-				ccc = database.query("account", projection, selection,
+				cursor = database.query("account", projection, selection,
 						selectionArgs, null, null, sortOrder);
 				break;
 			case WIFI:
-				ccc = database.query("wifi", projection, selection,
+				cursor = database.query("wifi", projection, selection,
 						selectionArgs, null, null, sortOrder);
 				break;
 			// A URI that matches neither pattern falls back to the account table.
 			default:
-				ccc = database.query("account", projection, selection,
+				cursor = database.query("account", projection, selection,
 						selectionArgs, null, null, sortOrder);
 				break;
 			}
 		}
 
-		cc = ccc;
-		return cc;
+		return cursor;
 	}
 
 	@Override
