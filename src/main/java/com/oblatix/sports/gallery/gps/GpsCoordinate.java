@@ -53,16 +53,16 @@ public class GpsCoordinate {
     String[] arg = dms.split(",", 3);
 
     String s[] = arg[0].split("/", 2);
-    double degree = (new Double(s[0])) / (new Double(s[1]));
+    double degree = Double.parseDouble(s[0]) / Double.parseDouble(s[1]);
 
     s = arg[1].split("/", 2);
-    double minute = (new Double(s[0])) / (new Double(s[1]));
+    double minute = Double.parseDouble(s[0]) / Double.parseDouble(s[1]);
 
     s = arg[2].split("/", 2);
-    double second = (new Double(s[0])) / (new Double(s[1]));
+    double second = Double.parseDouble(s[0]) / Double.parseDouble(s[1]);
 
     double result = degree + (minute / 60.0) + (second / 3600.0);
-    return new Double(result).doubleValue();
+    return result;
   }
 
   /**
