@@ -12,6 +12,7 @@ import java.util.Map;
 import org.apache.thrift.EncodingUtils;
 import org.apache.thrift.TBase;
 import org.apache.thrift.TException;
+import org.apache.thrift.TFieldRequirementType;
 import org.apache.thrift.TFieldIdEnum;
 import org.apache.thrift.meta_data.EnumMetaData;
 import org.apache.thrift.meta_data.FieldMetaData;
@@ -20,6 +21,7 @@ import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 import org.apache.thrift.protocol.TTupleProtocol;
 import org.apache.thrift.scheme.IScheme;
 import org.apache.thrift.scheme.SchemeFactory;
@@ -35,10 +37,10 @@ public class UserInfo implements Serializable,Cloneable, TBase<UserInfo, UserInf
      * The short ids here must match the case labels in UserInfoStandardScheme.read and the Fields
      * thrift ids, and each type code must match the type that case accepts.
      */
-    private static final TField genderField = new TField("gender", (byte)8, (short)1);
-    private static final TField ageField = new TField("age", (byte)8, (short)2);
-    private static final TField idField = new TField("id", (byte)11, (short)3);
-    private static final TField sourceField = new TField("source", (byte)11, (short)4);
+    private static final TField genderField = new TField("gender", TType.I32, (short)1);
+    private static final TField ageField = new TField("age", TType.I32, (short)2);
+    private static final TField idField = new TField("id", TType.STRING, (short)3);
+    private static final TField sourceField = new TField("source", TType.STRING, (short)4);
     /**
      * Filled in the static block below; it is declared above that block so the map exists before
      * the puts run.
@@ -61,7 +63,7 @@ public class UserInfo implements Serializable,Cloneable, TBase<UserInfo, UserInf
      * other gets null from the map and throws NullPointerException.
      */
     public void read(TProtocol iprot) throws TException {
-        ((SchemeFactory)schemeFactories.get(iprot.getScheme())).getScheme().read(iprot, this);
+        schemeFactories.get(iprot.getScheme()).getScheme().read(iprot, this);
     }
 
     /**
@@ -80,7 +82,7 @@ public class UserInfo implements Serializable,Cloneable, TBase<UserInfo, UserInf
     }
 
     public void write(TProtocol oprot) throws TException {
-        ((SchemeFactory)schemeFactories.get(oprot.getScheme())).getScheme().write(oprot, this);
+        schemeFactories.get(oprot.getScheme()).getScheme().write(oprot, this);
     }
 
     /**
@@ -246,10 +248,10 @@ public class UserInfo implements Serializable,Cloneable, TBase<UserInfo, UserInf
         // EnumMap keeps entries in Fields declaration order, and the unmodifiable wrapper stops
         // callers from changing the shared metadata.
         Map<Fields, FieldMetaData> tmpMap = new EnumMap(Fields.class);
-        tmpMap.put(Fields.GENDER, new FieldMetaData("gender", (byte)2, new EnumMetaData((byte)16, Gender.class)));
-        tmpMap.put(Fields.AGE, new FieldMetaData("age", (byte)2, new FieldValueMetaData((byte)8)));
-        tmpMap.put(Fields.ID, new FieldMetaData("id", (byte)2, new FieldValueMetaData((byte)11)));
-        tmpMap.put(Fields.SOURCE, new FieldMetaData("source", (byte)2, new FieldValueMetaData((byte)11)));
+        tmpMap.put(Fields.GENDER, new FieldMetaData("gender", TFieldRequirementType.OPTIONAL, new EnumMetaData((byte)16, Gender.class)));
+        tmpMap.put(Fields.AGE, new FieldMetaData("age", TFieldRequirementType.OPTIONAL, new FieldValueMetaData(TType.I32)));
+        tmpMap.put(Fields.ID, new FieldMetaData("id", TFieldRequirementType.OPTIONAL, new FieldValueMetaData(TType.STRING)));
+        tmpMap.put(Fields.SOURCE, new FieldMetaData("source", TFieldRequirementType.OPTIONAL, new FieldValueMetaData(TType.STRING)));
         metaDataMap = Collections.unmodifiableMap(tmpMap);
         FieldMetaData.addStructMetaDataMap(UserInfo.class, metaDataMap);
     }
@@ -350,7 +352,7 @@ public class UserInfo implements Serializable,Cloneable, TBase<UserInfo, UserInf
             // are skipped, so input carrying extra fields still reads.
             while(true) {
                 TField schemeField = iprot.readFieldBegin();
-                if(schemeField.type == 0) {
+                if(schemeField.type == TType.STOP) {
                     iprot.readStructEnd();
                     struct.validate();
                     return;
@@ -358,7 +360,7 @@ public class UserInfo implements Serializable,Cloneable, TBase<UserInfo, UserInf
 
                 switch(schemeField.id) {
                     case 1:
-                        if(schemeField.type == 8) {
+                        if(schemeField.type == TType.I32) {
                             struct.gender = Gender.findByValue(iprot.readI32());
                             struct.setGenderSet(true);
                         } else {
@@ -366,7 +368,7 @@ public class UserInfo implements Serializable,Cloneable, TBase<UserInfo, UserInf
                         }
                         break;
                     case 2:
-                        if(schemeField.type == 8) {
+                        if(schemeField.type == TType.I32) {
                             struct.age = iprot.readI32();
                             struct.setAgeSet(true);
                         } else {
@@ -374,7 +376,7 @@ public class UserInfo implements Serializable,Cloneable, TBase<UserInfo, UserInf
                         }
                         break;
                     case 3:
-                        if(schemeField.type == 11) {
+                        if(schemeField.type == TType.STRING) {
                             struct.id = iprot.readString();
                             struct.setIdSet(true);
                         } else {
@@ -382,7 +384,7 @@ public class UserInfo implements Serializable,Cloneable, TBase<UserInfo, UserInf
                         }
                         break;
                     case 4:
-                        if(schemeField.type == 11) {
+                        if(schemeField.type == TType.STRING) {
                             struct.source = iprot.readString();
                             struct.setSourceSet(true);
                         } else {
