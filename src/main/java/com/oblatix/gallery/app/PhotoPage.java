@@ -303,7 +303,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 			timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 			timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 			dateTaken = imgItem.dateTaken;
-			Date date = new Date(Long.valueOf(dateTaken));
+			Date date = new Date(dateTaken);
 			String dateStr = dateFormat.format(date);
 			
 			int w = imgItem.getWidth();
@@ -329,11 +329,10 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 			timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 			timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 			dateTaken = localVideo.dateTaken;
-			Date date = new Date(Long.valueOf(dateTaken));
+			Date date = new Date(dateTaken);
 			String dateStr = dateFormat.format(date);
 			duration = localVideo.durationMs;
-			String durationStr = timeFormat.format(new Date(Long
-					.valueOf(duration)));
+			String durationStr = timeFormat.format(new Date(duration));
 			result = LibVideoEditor.openInputFile(filePath, 0);
 			// A non-zero result is used as a handle. It is closed once width, height and frame
 			// rate have been read.
@@ -425,7 +424,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 	/**
 	 * At most one reverse-geocode call is held. onPhotoChanged cancels it.
 	 */
-	private Call<com.oblatix.sports.noconfusion.response.LocationData> geoCall = null;
+	private Call<LocationData> geoCall = null;
 
 	/**
 	 * The title shows the capture date, or date 0 when the item is neither an image nor a local
@@ -453,18 +452,18 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		} else {
 			setLocationText(item.location);
 			if (item.latitude != 0 && item.longitude != 0) {
-				Callback<com.oblatix.sports.noconfusion.response.LocationData> callback = new Callback<com.oblatix.sports.noconfusion.response.LocationData>() {
+				Callback<LocationData> callback = new Callback<LocationData>() {
 					@Override
 					public void onFailure(
-							Call<com.oblatix.sports.noconfusion.response.LocationData> call,
+							Call<LocationData> call,
 							Throwable t) {
 					}
 
 					@Override
 					public void onResponse(
-							Call<com.oblatix.sports.noconfusion.response.LocationData> call,
-							Response<com.oblatix.sports.noconfusion.response.LocationData> response) {
-						com.oblatix.sports.noconfusion.response.LocationData result = response
+							Call<LocationData> call,
+							Response<LocationData> response) {
+						LocationData result = response
 								.body();
 						MediaItem current = (MediaItem) photoSource
 								.getCurrentItem();
@@ -473,11 +472,9 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 						// item.location lets later visits skip the request.
 						if (result != null && result.status.equals("OK")) {
 							if (result.results.size() > 0 && current != null && item.getId() == current.getId()) {
-								MediaItem ite = (MediaItem) photoSource
-										.getCurrentItem();
-								ite.location = result.results.get(0).formatted_address;
-								setLocationText(ite.location);
-								for (com.oblatix.sports.noconfusion.response.LocationData.Result r : result.results) {
+								current.location = result.results.get(0).formatted_address;
+								setLocationText(current.location);
+								for (LocationData.Result r : result.results) {
 									Logger.debug("haha", "type = " + r.types
 											+ ",addr = " + r.formatted_address);
 								}
@@ -536,8 +533,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		// Only files under downloadedDir count as unedited. They go through clipping first, which
 		// needs free space and a duration over 1000 ms, so exactly 1000 ms is rejected. Every
 		// other file goes straight to publishing.
-		boolean isEdited = !item.filePath.contains(MediaDatabase.downloadedDir) ? true
-				: false;
+		boolean isEdited = !item.filePath.contains(MediaDatabase.downloadedDir);
 
 		Uri uri = item.getUri();
 		if (!isEdited) {
@@ -628,8 +624,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		if (item == null)
 			return;
 		// 0x80 marks items that can be played as video
-		boolean isVideo = (item.getSupportedOperations() & 0x80) == 0 ? false
-				: true;
+		boolean isVideo = (item.getSupportedOperations() & 0x80) != 0;
 		if (isVideo) {
 			publishVideo((LocalVideo) item);
 		}
