@@ -10,7 +10,6 @@ import com.oblatix.sports.data.MediaDatabase;
 import com.geonaute.geyeconnect.R;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 
 /**
  * Album set holding only the downloaded and edited buckets as albums. The list is rebuilt when
@@ -72,10 +71,9 @@ public class LocalAlbumSet extends MediaSet {
 		case 4:
 			return new LocalAlbum(childPath, app, bucket, false, name);
 		case 6:
-			Comparator<MediaObject> comp = DataManager.itemComparator;
 			// Both halves are looked up or created under the image and video paths, so they are
 			// the same objects those paths return.
-			return new MergedAlbum(childPath, comp, new MediaSet[] {
+			return new MergedAlbum(childPath, DataManager.itemComparator, new MediaSet[] {
 					createAlbum(app, dm, 2, imagePath, bucket, name),
 					createAlbum(app, dm, 4, videoPath, bucket, name), });
 		}
