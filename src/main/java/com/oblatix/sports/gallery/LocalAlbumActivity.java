@@ -567,6 +567,6 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
      */
     public void onEvent(LocalFileNotifyChangeEvent event){
 
-        refreshFragments((BaseFragment)null, true);
+        refreshFragments(null, true);
     }
 }
