@@ -175,14 +175,14 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
 		String SerialNumberDefault = "0000000000000000";
 		String SerialNumberStr = SerialNumberDefault;
 
-		Process pp = null;
-		InputStreamReader ir = null;
+		Process process = null;
+		InputStreamReader streamReader = null;
 		LineNumberReader input = null;
 		try {
 
-			pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
-			ir = new InputStreamReader(pp.getInputStream());
-			input = new LineNumberReader(ir);
+			process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+			streamReader = new InputStreamReader(process.getInputStream());
+			input = new LineNumberReader(streamReader);
 
 			// Scans at most 99 lines of /proc/cpuinfo and stops at the first line containing
 			// "Serial"; if none is found, the default is returned.
@@ -215,16 +215,16 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
 				}
 			}
 
-			if (ir != null) {
+			if (streamReader != null) {
 				try {
-					ir.close();
+					streamReader.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 
-			if (pp != null) {
-				pp.destroy();
+			if (process != null) {
+				process.destroy();
 			}
 		}
 
