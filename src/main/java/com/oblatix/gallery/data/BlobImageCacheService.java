@@ -22,11 +22,11 @@ public class BlobImageCacheService extends ImageCacheService {
 	}
 
 	@Override
-	public CachedImage getCachedImage(MediaFilter path, int type, long ver,
+	public CachedImage getCachedImage(MediaFilter path, int type, long version,
 			long dateAdded) {
 		CachedImage imageResult = null;
 
-		byte[] key = makeKey(path, type, ver, dateAdded);
+		byte[] key = makeKey(path, type, version, dateAdded);
 		long longkey = Utils.crc64Long(key);
 
 		try {
@@ -49,11 +49,11 @@ public class BlobImageCacheService extends ImageCacheService {
 	}
 	
 	@Override
-	public CachedImage getCachedImage(String itemKey, int type, long ver,
+	public CachedImage getCachedImage(String itemKey, int type, long version,
 			long dateAdded) {
 		CachedImage imageResult = null;
 
-		byte[] key = makeKey(itemKey, type, ver, dateAdded);
+		byte[] key = makeKey(itemKey, type, version, dateAdded);
 		long longkey = Utils.crc64Long(key);
 
 		try {
@@ -75,9 +75,9 @@ public class BlobImageCacheService extends ImageCacheService {
 	}
 
 	@Override
-	public void putImage(MediaFilter path, int type, byte[] value, long ver,
+	public void putImage(MediaFilter path, int type, byte[] value, long version,
 			long dateAdded) {
-		byte[] key = makeKey(path, type, ver, dateAdded);
+		byte[] key = makeKey(path, type, version, dateAdded);
 		long longkey = Utils.crc64Long(key);
 		// Entry layout is key then image. For example, a 40-byte key and a 1000-byte image give a
 		// 1040-byte entry read back at offset 40.
@@ -94,9 +94,9 @@ public class BlobImageCacheService extends ImageCacheService {
 	}
 
 	@Override
-	public void putImage(String itemKey, int type, byte[] value, long ver,
+	public void putImage(String itemKey, int type, byte[] value, long version,
 			long dateAdded) {
-		byte[] key = makeKey(itemKey, type, ver, dateAdded);
+		byte[] key = makeKey(itemKey, type, version, dateAdded);
 		long longkey = Utils.crc64Long(key);
 		// Same layout as the path-keyed entry, with the key built from itemKey.
 		ByteBuffer buf = ByteBuffer.allocate(key.length + value.length);
