@@ -5,8 +5,8 @@ import android.view.View;
 public interface PhotoViewController {
     interface OnPhotoTapListener {
         /**
-         * state is true when the tap fell on the photo, false when it fell beside it.
+         * onPhoto is true when the tap fell on the photo, false when it fell beside it.
          */
-        void onPhotoTap(View view, boolean state);
+        void onPhotoTap(View view, boolean onPhoto);
     }
 }
