@@ -25,20 +25,20 @@ public class CloudImageItem extends MediaObject {
 	private long itemId;
 	private String itemKey = null;
 	private int mediaType;
-	private int width, height, rotation, degrees;
-	private volatile boolean cached = false;
-	private volatile int downloadState = 0;
-	public long dateAdded, dateModified;
-	private long fileSize;
+	private int width, height, duration, folderId;
+	private volatile boolean hasThumbVideo = false;
+	private volatile int status = 0;
+	public long fileSize, dateModified;
+	private long thumbSize;
 
 	private MediaDatabase mediaDatabase = null;
 
 	private DeviceConnection deviceConnection = null;
 
 	public CloudImageItem(MediaFilter path, AppContext app, long itemId,
-			String key, int mediaType, int width, int height, int rotation,
-			int downloadState, int degrees, long dateAdded, boolean cached,
-			long fileSize, long dateModified) {
+			String key, int mediaType, int width, int height, int duration,
+			int status, int folderId, long fileSize, boolean hasThumbVideo,
+			long thumbSize, long dateModified) {
 		super(path, nextVersionNumber());
 
 		this.app = app;
@@ -48,16 +48,16 @@ public class CloudImageItem extends MediaObject {
 		this.mediaType = mediaType;
 		this.width = width;
 		this.height = height;
-		this.rotation = rotation;
-		this.downloadState = downloadState;
-		this.degrees = degrees;
+		this.duration = duration;
+		this.status = status;
+		this.folderId = folderId;
 
 		this.mediaDatabase = MediaDatabase.getInstance();
 		this.deviceConnection = app.getDeviceConnection();
-		this.dateAdded = dateAdded;
-
-		this.cached = cached;
 		this.fileSize = fileSize;
+
+		this.hasThumbVideo = hasThumbVideo;
+		this.thumbSize = thumbSize;
 
 		this.dateModified = dateModified;
 	}
@@ -93,19 +93,19 @@ public class CloudImageItem extends MediaObject {
 	 * itemId is not among the updated fields, so the item keeps its identity and its path.
 	 */
 	public void update(String key, int mediaType, int width, int height,
-			int rotation, int downloadState, int degrees, long dateAdded,
-			boolean cached, long fileSize, long dateModified) {
+			int duration, int status, int folderId, long fileSize,
+			boolean hasThumbVideo, long thumbSize, long dateModified) {
 		this.itemKey = key;
 		this.mediaType = mediaType;
 		this.width = width;
 		this.height = height;
-		this.rotation = rotation;
-		this.downloadState = downloadState;
-		this.degrees = degrees;
-		this.dateAdded = dateAdded;
-
-		this.cached = cached;
+		this.duration = duration;
+		this.status = status;
+		this.folderId = folderId;
 		this.fileSize = fileSize;
+
+		this.hasThumbVideo = hasThumbVideo;
+		this.thumbSize = thumbSize;
 
 		this.dateModified = dateModified;
 	}
@@ -144,12 +144,12 @@ public class CloudImageItem extends MediaObject {
 	}
 
 	/**
-	 * The cache location depends on the key, media type and degrees, so an update that changes any
+	 * The cache location depends on the key, media type and folderId, so an update that changes any
 	 * of them points to a different file.
 	 */
 	public String getFilePath() {
 		return MediaDatabase.getCachePath(itemId, itemKey, mediaType,
-				degrees);
+				folderId);
 	}
 
 	public class RegionDecodeRequest implements ThreadPool.Job {
@@ -187,11 +187,11 @@ public class CloudImageItem extends MediaObject {
 	public Uri getUri() {
 		if (mediaType == 1) {
 			// The remote URL is the default. Any media type other than 1 throws below.
-			String url = MediaDatabase.getRemoteFileUrl(degrees, itemKey,
+			String url = MediaDatabase.getRemoteFileUrl(folderId, itemKey,
 					mediaType);
 			File localFile = new File(getFilePath());
 			// prefer the downloaded local copy when it exists
-			if (downloadState > 0
+			if (status > 0
 					&& localFile.isFile()) {
 				url = Uri.fromFile(localFile).toString();
 				return Uri.parse(url);

@@ -39,7 +39,7 @@ abstract class ImageCacheRequest implements ThreadPool.Job {
 				dateAdded = ((LocalVideo) item).dateAdded;
 			} else if (item instanceof CloudImageItem) {
 				version = ((CloudImageItem) item).dateModified;
-				dateAdded = ((CloudImageItem) item).dateAdded;
+				dateAdded = ((CloudImageItem) item).fileSize;
 
 				// Cloud items use the camera image cache instead of the thumb cache.
 				cloud = true;
