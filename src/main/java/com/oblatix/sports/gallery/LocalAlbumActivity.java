@@ -468,12 +468,10 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
         }
 
         if (item.folderId == LocalAlbumSet.editedBucketId) {
-            String path = item.path;
-            Uri fileUri = Uri.fromFile(new File(path));
-            Uri playUri = Uri.parse(fileUri.toString());
+            Uri fileUri = Uri.fromFile(new File(item.path));
 
             Intent intent = new Intent(this, PublishVideoActivity.class);
-            intent.setData(playUri);
+            intent.setData(fileUri);
             startActivity(intent);
             
         } else {
