@@ -135,7 +135,6 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 
 			mediaSet = host.getMediaLibrary().getMediaSet(mediaSetPath);
 			currentIndex = data.getInt("index-hint", 0);
-			mediaSet = (MediaSet) host.getMediaLibrary().getMediaObject(mediaSetPath);
 			// A missing set is only logged. The source is still built with the null set.
 			if (mediaSet == null) {
 				Logger.warning("PhotoPage", "failed to restore " + mediaSetPath);
