@@ -67,12 +67,12 @@ public class DomorApplication extends MultiDexApplication implements AppContext
         return dataManager;
     }
 
-    public void initDeviceManager(ResponseListener2 listener2)
+    public void initDeviceManager(ResponseListener2 listener)
     {
         if(DeviceUtils.isConnectedToDeviceWifi())
         {
             deviceManager = new SyncDeviceConnection(this);
-            deviceManager.addListener(listener2);
+            deviceManager.addListener(listener);
             deviceManager.start();
         }
     }
