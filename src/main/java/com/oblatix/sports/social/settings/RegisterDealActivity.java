@@ -35,12 +35,12 @@ public class RegisterDealActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected boolean onJsonMessage(JSONObject jo) {
+	protected boolean onJsonMessage(JSONObject json) {
 		return false;
 	}
 
 	@Override
-	protected boolean onJsonResponse(JSONObject jo, int id, int error_code) {
+	protected boolean onJsonResponse(JSONObject json, int operation, int errorCode) {
 		return false;
 	}
 	
