@@ -70,13 +70,13 @@ public class GpsCoordinate {
    * default locale's decimal separator.
    */
   private String formatDms(double data) {
-    int integer = (int) data;
-    double temp = (data - integer) * 60.0;
+    int degrees = (int) data;
+    double remainder = (data - degrees) * 60.0;
 
-    int minute = (int) temp;
-    temp = (temp-minute) * 60.0;
+    int minute = (int) remainder;
+    remainder = (remainder-minute) * 60.0;
     
-    return String.format("%d°%d°%.2f", integer, minute, temp);
+    return String.format("%d°%d°%.2f", degrees, minute, remainder);
   }
   
   public String getLatitudeString() {
