@@ -435,9 +435,9 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		MediaItem item = (MediaItem) photoSource
 				.getCurrentItem();
 		if (item instanceof ImageItem) {
-			dateTaken = ((ImageItem) item).dateTaken;
+			dateTaken = item.dateTaken;
 		} else if (item instanceof LocalVideo) {
-			dateTaken = ((LocalVideo) item).dateTaken;
+			dateTaken = item.dateTaken;
 		}
 		String datestr = Util.formatRelativeDate(host.getAndroidContext(),
 				dateTaken);
@@ -670,10 +670,10 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		int type = 0;
 
 		if (item instanceof ImageItem) {
-			filePath = ((ImageItem) item).filePath;
+			filePath = item.filePath;
 			type = 1;
 		} else if (item instanceof LocalVideo) {
-			filePath = ((LocalVideo) item).filePath;
+			filePath = item.filePath;
 			type = 0;
 		}
 
