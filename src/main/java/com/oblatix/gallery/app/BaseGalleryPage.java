@@ -241,8 +241,8 @@ public abstract class BaseGalleryPage {
 
 	}
 
-	protected void setBottomBarVisible(boolean bottom) {
-		if (bottom) {
+	protected void setBottomBarVisible(boolean visible) {
+		if (visible) {
 			bottomBar.setVisibility(View.VISIBLE);
 		} else {
 			bottomBar.setVisibility(View.GONE);
@@ -261,9 +261,9 @@ public abstract class BaseGalleryPage {
 	 * The host must be an Activity. Views are looked up before bindInfoButton and
 	 * bindBottomButtons run, because subclasses use them there.
 	 */
-	void attachHost(PageHost host, Bundle param) {
+	void attachHost(PageHost host, Bundle data) {
 		this.host = host;
-		extras = param;
+		extras = data;
 		topBar = (RelativeLayout) ((Activity) host).findViewById(R.id.topbar);
 		bottomBar = (RelativeLayout) ((Activity) host)
 				.findViewById(R.id.bottombar);
