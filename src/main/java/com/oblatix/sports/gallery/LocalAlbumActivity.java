@@ -142,8 +142,8 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
         }
     }
 
-    public void setSelectCountVisibility(int visible) {
-        selectCountText.setVisibility(visible);
+    public void setSelectCountVisibility(int visibility) {
+        selectCountText.setVisibility(visibility);
     }
 
     @Override

@@ -109,8 +109,8 @@ public class LocalGridFragment extends BaseGridFragment {
     }
 
     @Override
-    public void onCreate(Bundle args) {
-        super.onCreate(args);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads the bucket id that the pager adapter stores under "bucket_id".
         bucketId = getArguments().getInt("bucket_id");
     }
