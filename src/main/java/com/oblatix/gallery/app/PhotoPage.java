@@ -101,7 +101,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 	protected volatile int loadState = 0;
 	private String defaultTitle = null;
 	private AppContext galleryApp;
-	private Handler uiHandler2;
+	private Handler uiHandler;
 	private RetrofitApiClient.HttpClientAPI apiClient = RetrofitApiClient.getApi();
 
 	/**
@@ -114,10 +114,10 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		// for each new page.
 		GalleryUtils.backgroundColor = GalleryUtils.defaultBackgroundColor;
 		// The title is captured before updateLocation overwrites it with dates, so
-		// registerListener can put it back.
+		// onBackPressed can put it back.
 		defaultTitle = titleView.getText().toString().trim();
 		pathResolver = new PathResolver(host, false);
-		uiHandler2 = new Handler();
+		uiHandler = new Handler();
 
 		albumView = new AlbumView(host);
 		albumView.setTapListener(this);
@@ -135,7 +135,6 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 
 			mediaSet = host.getMediaLibrary().getMediaSet(mediaSetPath);
 			currentIndex = data.getInt("index-hint", 0);
-			mediaSet = (MediaSet) host.getMediaLibrary().getMediaObject(mediaSetPath);
 			// A missing set is only logged. The source is still built with the null set.
 			if (mediaSet == null) {
 				Logger.warning("PhotoPage", "failed to restore " + mediaSetPath);
@@ -209,9 +208,9 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 					}
 
 					setResult(Activity.RESULT_OK, resultIntent);
-					// The update is posted to uiHandler2, which was created in onPageCreated. The
+					// The update is posted to uiHandler, which was created in onPageCreated. The
 					// title and location views are therefore touched on that handler's thread.
-					uiHandler2.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -223,7 +222,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 				@Override
 				public void onPhotoAvailable(int index) {
 
-					uiHandler2.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -258,7 +257,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		case 2:
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				Uri uri = data.getData();
-				MediaFilter item = galleryApp.getThumbnailLoader()
+				MediaFilter item = galleryApp.getMediaLibrary()
 						.findPathByUri(uri);
 				if (item != null) {
 					photoSource.moveTo(item, currentIndex);
@@ -303,7 +302,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 			timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 			timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 			dateTaken = imgItem.dateTaken;
-			Date date = new Date(Long.valueOf(dateTaken));
+			Date date = new Date(dateTaken);
 			String dateStr = dateFormat.format(date);
 			
 			int w = imgItem.getWidth();
@@ -329,11 +328,10 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 			timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 			timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 			dateTaken = localVideo.dateTaken;
-			Date date = new Date(Long.valueOf(dateTaken));
+			Date date = new Date(dateTaken);
 			String dateStr = dateFormat.format(date);
 			duration = localVideo.durationMs;
-			String durationStr = timeFormat.format(new Date(Long
-					.valueOf(duration)));
+			String durationStr = timeFormat.format(new Date(duration));
 			result = LibVideoEditor.openInputFile(filePath, 0);
 			// A non-zero result is used as a handle. It is closed once width, height and frame
 			// rate have been read.
@@ -425,7 +423,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 	/**
 	 * At most one reverse-geocode call is held. onPhotoChanged cancels it.
 	 */
-	private Call<com.oblatix.sports.noconfusion.response.LocationData> geoCall = null;
+	private Call<LocationData> geoCall = null;
 
 	/**
 	 * The title shows the capture date, or date 0 when the item is neither an image nor a local
@@ -437,9 +435,9 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		MediaItem item = (MediaItem) photoSource
 				.getCurrentItem();
 		if (item instanceof ImageItem) {
-			dateTaken = ((ImageItem) item).dateTaken;
+			dateTaken = item.dateTaken;
 		} else if (item instanceof LocalVideo) {
-			dateTaken = ((LocalVideo) item).dateTaken;
+			dateTaken = item.dateTaken;
 		}
 		String datestr = Util.formatRelativeDate(host.getAndroidContext(),
 				dateTaken);
@@ -453,18 +451,18 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		} else {
 			setLocationText(item.location);
 			if (item.latitude != 0 && item.longitude != 0) {
-				Callback<com.oblatix.sports.noconfusion.response.LocationData> callback = new Callback<com.oblatix.sports.noconfusion.response.LocationData>() {
+				Callback<LocationData> callback = new Callback<LocationData>() {
 					@Override
 					public void onFailure(
-							Call<com.oblatix.sports.noconfusion.response.LocationData> call,
+							Call<LocationData> call,
 							Throwable t) {
 					}
 
 					@Override
 					public void onResponse(
-							Call<com.oblatix.sports.noconfusion.response.LocationData> call,
-							Response<com.oblatix.sports.noconfusion.response.LocationData> response) {
-						com.oblatix.sports.noconfusion.response.LocationData result = response
+							Call<LocationData> call,
+							Response<LocationData> response) {
+						LocationData result = response
 								.body();
 						MediaItem current = (MediaItem) photoSource
 								.getCurrentItem();
@@ -473,11 +471,9 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 						// item.location lets later visits skip the request.
 						if (result != null && result.status.equals("OK")) {
 							if (result.results.size() > 0 && current != null && item.getId() == current.getId()) {
-								MediaItem ite = (MediaItem) photoSource
-										.getCurrentItem();
-								ite.location = result.results.get(0).formatted_address;
-								setLocationText(ite.location);
-								for (com.oblatix.sports.noconfusion.response.LocationData.Result r : result.results) {
+								current.location = result.results.get(0).formatted_address;
+								setLocationText(current.location);
+								for (LocationData.Result r : result.results) {
 									Logger.debug("haha", "type = " + r.types
 											+ ",addr = " + r.formatted_address);
 								}
@@ -536,8 +532,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		// Only files under downloadedDir count as unedited. They go through clipping first, which
 		// needs free space and a duration over 1000 ms, so exactly 1000 ms is rejected. Every
 		// other file goes straight to publishing.
-		boolean isEdited = !item.filePath.contains(MediaDatabase.downloadedDir) ? true
-				: false;
+		boolean isEdited = !item.filePath.contains(MediaDatabase.downloadedDir);
 
 		Uri uri = item.getUri();
 		if (!isEdited) {
@@ -628,8 +623,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		if (item == null)
 			return;
 		// 0x80 marks items that can be played as video
-		boolean isVideo = (item.getSupportedOperations() & 0x80) == 0 ? false
-				: true;
+		boolean isVideo = (item.getSupportedOperations() & 0x80) != 0;
 		if (isVideo) {
 			publishVideo((LocalVideo) item);
 		}
@@ -676,10 +670,10 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		int type = 0;
 
 		if (item instanceof ImageItem) {
-			filePath = ((ImageItem) item).filePath;
+			filePath = item.filePath;
 			type = 1;
 		} else if (item instanceof LocalVideo) {
-			filePath = ((LocalVideo) item).filePath;
+			filePath = item.filePath;
 			type = 0;
 		}
 
@@ -776,7 +770,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 	 * finish the page.
 	 */
 	@Override
-	protected void registerListener() {
+	protected void onBackPressed() {
 		setBottomBarVisible(false);
 
 		PositionRepository repository = PositionRepository.getInstance(host);
@@ -798,7 +792,7 @@ public class PhotoPage extends BaseGalleryPage implements View.OnClickListener,
 		if (!defaultTitle.equals(host.getAndroidContext().getResources().getString(R.string.app_name)))
 			titleView.setText(defaultTitle);
 		
-		super.registerListener();
+		super.onBackPressed();
 
 	}
 	

@@ -10,7 +10,6 @@ import com.oblatix.sports.data.MediaDatabase;
 import com.geonaute.geyeconnect.R;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 
 /**
  * Album set holding only the downloaded and edited buckets as albums. The list is rebuilt when
@@ -40,8 +39,8 @@ public class LocalAlbumSet extends MediaSet {
 	private ArrayList<MediaSet> albums = new ArrayList<MediaSet>();
 	private volatile boolean dirty = true;
 
-	public LocalAlbumSet(MediaFilter filter, AppContext app) {
-		super(filter, nextVersionNumber());
+	public LocalAlbumSet(MediaFilter path, AppContext app) {
+		super(path, nextVersionNumber());
 		this.app = app;
 		this.name = "";
 		this.imagesTracker = new MediaChangeTracker(this, imagesUri, app);
@@ -49,11 +48,11 @@ public class LocalAlbumSet extends MediaSet {
 	}
 
 	// kind: 2 = images, 4 = videos, 6 = images and videos merged
-	public static MediaSet createAlbum(AppContext app, DataManager dm, int kind, MediaFilter t, int bucket,
+	public static MediaSet createAlbum(AppContext app, DataManager dm, int kind, MediaFilter parentPath, int bucket,
 			String name) {
 		// An album already registered under this child path is returned as is, so each bucket maps
 		// to one shared object, and the name override below is not applied to it.
-		MediaFilter childPath = t.getChild(bucket);
+		MediaFilter childPath = parentPath.getChild(bucket);
 		MediaObject2 pathObj = dm.peekMediaObject(childPath);
 		if (pathObj != null) {
 			return (MediaSet) pathObj;
@@ -72,10 +71,9 @@ public class LocalAlbumSet extends MediaSet {
 		case 4:
 			return new LocalAlbum(childPath, app, bucket, false, name);
 		case 6:
-			Comparator<MediaObject> comp = DataManager.itemComparator;
 			// Both halves are looked up or created under the image and video paths, so they are
 			// the same objects those paths return.
-			return new MergedAlbum(childPath, comp, new MediaSet[] {
+			return new MergedAlbum(childPath, DataManager.itemComparator, new MediaSet[] {
 					createAlbum(app, dm, 2, imagePath, bucket, name),
 					createAlbum(app, dm, 4, videoPath, bucket, name), });
 		}
@@ -112,7 +110,7 @@ public class LocalAlbumSet extends MediaSet {
 	}
 
 	protected ArrayList<MediaSet> loadAlbums() {
-		DataManager dm = app.getThumbnailLoader();
+		DataManager dm = app.getMediaLibrary();
 		ArrayList<MediaSet> albums = new ArrayList<MediaSet>();
 
 		// Runs content resolver queries, so getDataVersion must not be called from the render
@@ -136,19 +134,19 @@ public class LocalAlbumSet extends MediaSet {
 				cursor.close();
 		}
 
-		Cursor cursor2 = app.getContentResolver().query(filesUri, bucketProjection,
+		Cursor editedCursor = app.getContentResolver().query(filesUri, bucketProjection,
 				"bucket_id=?", new String[]{String.valueOf(editedBucketId)}, null);
 		try {
-			if (cursor2 != null && cursor2.moveToFirst()) {
-				int bucketId = cursor2.getInt(0);
-				String name = cursor2.getString(1);
+			if (editedCursor != null && editedCursor.moveToFirst()) {
+				int bucketId = editedCursor.getInt(0);
+				String name = editedCursor.getString(1);
 
 				MediaSet album = createAlbum(app, dm, 4, path, bucketId, name);
 				albums.add(album);
 			}
 		} finally {
-			if (cursor2 != null)
-				cursor2.close();
+			if (editedCursor != null)
+				editedCursor.close();
 		}
 
 		int n = albums.size();

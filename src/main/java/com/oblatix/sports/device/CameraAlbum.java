@@ -1321,7 +1321,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 				DomorApplication.getInstance(), this);
 
 		// Get the image cache that stores the bitmaps.
-		this.thumbCache = ((AppContext) getApplication()).getFullCache();
+		this.thumbCache = ((AppContext) getApplication()).getCameraImageCache();
 
 		MediaDatabase db = MediaDatabase.getInstance();
 		this.database = db.getDatabase();
@@ -1516,7 +1516,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public boolean isFragmentRegistered(BaseFragment fragment) {
+	public boolean isCurrentFragment(BaseFragment fragment) {
 		return currentFragment == fragment;
 	}
 

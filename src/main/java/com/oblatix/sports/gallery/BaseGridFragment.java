@@ -29,9 +29,9 @@ public abstract class BaseGridFragment extends BaseFragment implements
 	protected ThreadPoolExecutor thumbPool;
 
 	private void updateEmptyState() {
-		// Reports only while visible and registered, so hidden fragments don't override the shared
+		// Reports only while visible and current, so hidden fragments don't override the shared
 		// has-items state.
-		if (listener != null && visible && listener.isFragmentRegistered(this)) {
+		if (listener != null && visible && listener.isCurrentFragment(this)) {
 			if (items != null && items.size() > 0) {
 				listener.setHasItems(true);
 			} else {
@@ -104,7 +104,7 @@ public abstract class BaseGridFragment extends BaseFragment implements
 		}
 		gridView.setHorizontalSpacing(horizontalSpacing);
 		gridView.setVerticalSpacing(horizontalSpacing);
-		gridView.setStickyHeaderIsTranscluent(true);
+		gridView.setStickyHeaderTranslucent(true);
 
 		emptyView = view.findViewById(R.id.empty_album);
 
@@ -211,9 +211,9 @@ public abstract class BaseGridFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		GridItem item = getGridItem(arg2);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		GridItem item = getGridItem(position);
 
 		// Only items with groupId 0 start a selection. Returning true consumes the long press in
 		// every case.

@@ -128,7 +128,7 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -137,13 +137,13 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
 
-    public void setSelectCountVisibility(int visible) {
-        selectCountText.setVisibility(visible);
+    public void setSelectCountVisibility(int visibility) {
+        selectCountText.setVisibility(visibility);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
     }
 
     @Override
-    public boolean isFragmentRegistered(BaseFragment fragment) {
+    public boolean isCurrentFragment(BaseFragment fragment) {
         return fragment == gridFragments[viewPager.getCurrentItem()];
     }
 
@@ -239,9 +239,9 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
             deleteButton.setEnabled(false);
         } else if (count == 1) {
             deleteButton.setEnabled(true);
-            // Share needs exactly one selected item and getSelectedCount() also reporting one.
+            // Share needs exactly one selected item and getSelectedVideoCount() also reporting one.
             // Delete accepts any non-zero count.
-            if (gridFragments[pos].getSelectedCount() == 1) {
+            if (gridFragments[pos].getSelectedVideoCount() == 1) {
                 shareButton.setEnabled(true);
             } else {
                 shareButton.setEnabled(false);
@@ -363,14 +363,14 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
             }
             task.confirmDelete(confirmMessage);
         }else if (shareButton == v) {
-            // With one item selected, selection ends after a share tap even when singleMode is
+            // With one item selected, selection ends after a share tap even when videoSelected is
             // false and nothing opens.
-            boolean singleMode = gridFragments[pos].getSelectedCount() > 0;
+            boolean videoSelected = gridFragments[pos].getSelectedVideoCount() > 0;
             int selectedCount = gridFragments[pos].getSelectedItemCount();
             if(selectedCount == 1){
                 StickyGridAdapter.GridItem item = gridFragments[pos].selectedItems.valueAt(0);
 
-                if(singleMode){
+                if(videoSelected){
                     openWithWifiCheck(item);
                 }
                 gridFragments[pos].endSelection();
@@ -468,12 +468,10 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
         }
 
         if (item.folderId == LocalAlbumSet.editedBucketId) {
-            String path = item.path;
-            Uri fileUri = Uri.fromFile(new File(path));
-            Uri playUri = Uri.parse(fileUri.toString());
+            Uri fileUri = Uri.fromFile(new File(item.path));
 
             Intent intent = new Intent(this, PublishVideoActivity.class);
-            intent.setData(playUri);
+            intent.setData(fileUri);
             startActivity(intent);
             
         } else {
@@ -567,6 +565,6 @@ public class LocalAlbumActivity extends RootActivity implements View.OnClickList
      */
     public void onEvent(LocalFileNotifyChangeEvent event){
 
-        refreshFragments((BaseFragment)null, true);
+        refreshFragments(null, true);
     }
 }

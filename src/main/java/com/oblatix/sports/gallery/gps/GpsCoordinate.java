@@ -53,16 +53,16 @@ public class GpsCoordinate {
     String[] arg = dms.split(",", 3);
 
     String s[] = arg[0].split("/", 2);
-    double degree = (new Double(s[0])) / (new Double(s[1]));
+    double degree = Double.parseDouble(s[0]) / Double.parseDouble(s[1]);
 
     s = arg[1].split("/", 2);
-    double minute = (new Double(s[0])) / (new Double(s[1]));
+    double minute = Double.parseDouble(s[0]) / Double.parseDouble(s[1]);
 
     s = arg[2].split("/", 2);
-    double second = (new Double(s[0])) / (new Double(s[1]));
+    double second = Double.parseDouble(s[0]) / Double.parseDouble(s[1]);
 
     double result = degree + (minute / 60.0) + (second / 3600.0);
-    return new Double(result).doubleValue();
+    return result;
   }
 
   /**
@@ -70,13 +70,13 @@ public class GpsCoordinate {
    * default locale's decimal separator.
    */
   private String formatDms(double data) {
-    int integer = (int) data;
-    double temp = (data - integer) * 60.0;
+    int degrees = (int) data;
+    double remainder = (data - degrees) * 60.0;
 
-    int minute = (int) temp;
-    temp = (temp-minute) * 60.0;
+    int minute = (int) remainder;
+    remainder = (remainder-minute) * 60.0;
     
-    return String.format("%d°%d°%.2f", integer, minute, temp);
+    return String.format("%d°%d°%.2f", degrees, minute, remainder);
   }
   
   public String getLatitudeString() {

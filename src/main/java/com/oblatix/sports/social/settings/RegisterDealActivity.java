@@ -12,7 +12,7 @@ import com.geonaute.geyeconnect.R;
 import org.json.JSONObject;
 
 /**
- * JavaScript is enabled for the agreement page in showDisconnectDialog.
+ * JavaScript is enabled for the agreement page in initViews.
  */
 @SuppressLint({ "SetJavaScriptEnabled"})
 public class RegisterDealActivity extends BaseActivity implements
@@ -22,9 +22,9 @@ public class RegisterDealActivity extends BaseActivity implements
 
 	private WebViewEx webView = null;
 
-	// Despite its name, this sets up the top bar and the web view. It must run after
+	// Sets up the top bar and the web view. It must run after
 	// setContentView so that findViewById can find them.
-	private void showDisconnectDialog() {
+	private void initViews() {
 
 		topbar = (Topbar) findViewById(R.id.topbar);
 		topbar.setTitle(R.string.service_agreement);
@@ -35,12 +35,12 @@ public class RegisterDealActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected boolean onJsonMessage(JSONObject jo) {
+	protected boolean onJsonMessage(JSONObject json) {
 		return false;
 	}
 
 	@Override
-	protected boolean onJsonResponse(JSONObject jo, int id, int error_code) {
+	protected boolean onJsonResponse(JSONObject json, int operation, int errorCode) {
 		return false;
 	}
 	
@@ -62,7 +62,7 @@ public class RegisterDealActivity extends BaseActivity implements
 		// setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.register_deal);
-		showDisconnectDialog();
+		initViews();
 	}
 
 }
