@@ -39,7 +39,7 @@ public abstract class BaseActivity extends RootActivity
      * dialog.
      */
     public volatile int deviceStatus = -1;
-    protected Handler handler4 = new Handler();
+    protected Handler mainHandler = new Handler();
     public DomorApplication application = null;
     
     public WaitObject waitObject = new WaitObject();
@@ -49,8 +49,8 @@ public abstract class BaseActivity extends RootActivity
 
     public void showToast(final int resId)
     {
-        // Posted through handler4 so it may be called from non-UI threads.
-        handler4.post(new Runnable()
+        // Posted through mainHandler so it may be called from non-UI threads.
+        mainHandler.post(new Runnable()
          {
             @Override
             public void run()
@@ -170,7 +170,7 @@ public abstract class BaseActivity extends RootActivity
 					|| getActivity() instanceof S5CameraActivity
 					|| getActivity() instanceof S5SettingActivity) {
 				deviceStatus = state;
-				handler4.post(new Runnable()
+				mainHandler.post(new Runnable()
 		    	{
 		    		@Override
 		    		public void run()
@@ -289,7 +289,7 @@ public abstract class BaseActivity extends RootActivity
         // Only the camera album finishes; the settings screen is left open.
         if (getActivity() instanceof CameraAlbum)
         {
-            handler4.post(new Runnable()
+            mainHandler.post(new Runnable()
             {
                 @Override
                 public void run()

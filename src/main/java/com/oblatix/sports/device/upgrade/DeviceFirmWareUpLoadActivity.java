@@ -49,7 +49,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
     private ImageView cameraImage;
     private TextView updateTipText;
     private Button knowButton;
-    private Handler handler6 = new Handler();
+    private Handler animationHandler = new Handler();
     private Animation slideInAnimation;
     private File firmwareFile;
     private FTPOption ftpOption;
@@ -77,7 +77,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
                 // slide ends.
                 loadingImage.startAnimation(rotateAnimation);
 
-                handler6.postDelayed(new Runnable() {
+                animationHandler.postDelayed(new Runnable() {
                     public void run() {
                         cameraLayout.setVisibility(View.GONE);
                         updateTipText.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
         slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 if (knowButton.getVisibility() != View.VISIBLE) {
-                    handler6.postDelayed(new Runnable() {
+                    animationHandler.postDelayed(new Runnable() {
                         public void run() {
                             knowButton.setVisibility(View.VISIBLE);
                             knowButton.startAnimation(slideInAnimation);
