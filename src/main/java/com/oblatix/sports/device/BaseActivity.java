@@ -44,7 +44,7 @@ public abstract class BaseActivity extends RootActivity
     
     public WaitObject waitObject = new WaitObject();
     public HashMap<String, String> params = new HashMap<String, String>();
-    public volatile int retryCount = 0;
+    public volatile int responseCode = 0;
     public boolean destroyed = false;
 
     public void showToast(final int resId)

@@ -150,7 +150,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 				this.requestFileListing(folderPath);
 
 				// Wait for result.
-				if (!this.waitObject.await(10 * 1000L) || this.retryCount != 0) {
+				if (!this.waitObject.await(10 * 1000L) || this.responseCode != 0) {
 					return;
 				}
 			}
@@ -579,13 +579,13 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 
 	/**
 	 * Sends a request and blocks up to i ms. Returns the retcode that onJsonResponse stored in
-	 * retryCount, or -1 if no signal arrived in time.
+	 * responseCode, or -1 if no signal arrived in time.
 	 */
 	public int sendAndAwait(int msgId, String param, String detail, int i) {
 		super.sendRequest(msgId, param, detail);
 		boolean signaledOk = this.waitObject
 				.await(i);
-		int ret = this.retryCount;
+		int ret = this.responseCode;
 		if (!signaledOk) {
 			ret = -1;
 		}
@@ -1242,14 +1242,14 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	}
 
 	/**
-	 * Every response stores its retcode in retryCount for sendAndAwait and syncFolder. Without
+	 * Every response stores its retcode in responseCode for sendAndAwait and syncFolder. Without
 	 * sync requests, a refused listing ends the sync when it is the top-level one, and wakes
 	 * syncFolder otherwise.
 	 */
 	@Override
 	protected boolean onJsonResponse(JSONObject json, int msgId, int retcode) {
 		boolean result = false;
-		this.retryCount = retcode;
+		this.responseCode = retcode;
 		if (retcode == 0) {
 			try {
 				switch (msgId) {

@@ -357,7 +357,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
      */
     @Override
     protected boolean onJsonResponse(JSONObject jsonObject, int msgId, int errorCode) {
-        retryCount = errorCode;
+        responseCode = errorCode;
         if (errorCode < 0) {
             waitObject.signal();
             return true;
@@ -366,13 +366,13 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
             case 5:
                 try {
                     // Shifting by 10 divides by 1024. Example: a param of 500000 gives 488, which
-                    // is below 1024, so errorState becomes 1 and retryCount becomes -1.
+                    // is below 1024, so errorState becomes 1 and responseCode becomes -1.
                     if (jsonObject.getString("type").equals("free")) {
                         long freeSpace = jsonObject.getLong("param");
                         if ((freeSpace >> 10) < 1024) {
                             // 存储空间不足
                             errorState = 1;
-                            retryCount = -1;
+                            responseCode = -1;
                         }
                     }
                 } catch (JSONException e) {
@@ -387,11 +387,11 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
                 try {
                     jsonObject.getString("type");
                     // param is read as text and parsed as an integer. Below 50 sets errorState 2
-                    // and retryCount -1.
+                    // and responseCode -1.
                     if (Integer.valueOf(jsonObject.getString("param")) < 50) {
                         // 电量低于50
                         errorState = 2;
-                        retryCount = -1;
+                        responseCode = -1;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

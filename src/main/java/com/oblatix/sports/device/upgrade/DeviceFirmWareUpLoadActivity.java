@@ -318,7 +318,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
     @Override
     protected boolean onJsonResponse(JSONObject jsonObj, int resultCode, int dataType) {
         // A negative dataType releases the waiting request and consumes the message.
-        this.retryCount = dataType;
+        this.responseCode = dataType;
         if (dataType < 0) {
             waitObject.signal();
             return true;
