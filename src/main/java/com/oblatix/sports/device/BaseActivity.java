@@ -60,11 +60,11 @@ public abstract class BaseActivity extends RootActivity
         });
     }
 
-    public void sendRequest(final int operation, final String key, final String value)
+    public void sendRequest(final int msgId, final String param, final String type)
     {
         if (application != null && application.deviceManager != null)
         {
-            application.deviceManager.sendCommand(operation, key, value);
+            application.deviceManager.sendCommand(msgId, param, type);
         }
     }
     
@@ -76,7 +76,7 @@ public abstract class BaseActivity extends RootActivity
     
     protected abstract boolean onJsonResponse(JSONObject json, int operation, int errorCode);
     
-    public void handleSdCardNotify(final JSONObject observer)
+    public void handleSdCardNotify(final JSONObject json)
     {
         // Runs on the UI thread. Notices without a type, notices received off the device Wi-Fi,
         // and empty params are ignored. onSdCardStatus gets every non-empty param, including
@@ -86,16 +86,16 @@ public abstract class BaseActivity extends RootActivity
             {
                 try
                 {
-                    if (observer == null || !observer.has("type"))
+                    if (json == null || !json.has("type"))
                     {
                         return;
                     }
     
-                    String type = observer.getString("type");
+                    String type = json.getString("type");
     
                     if (DeviceUtils.isConnectedToDeviceWifi() && type.equals("Notify_Sd_Card"))
                     {
-                        String param = observer.optString("param");
+                        String param = json.optString("param");
     
                         if (!TextUtils.isEmpty(param))
                         {
