@@ -65,7 +65,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 	public boolean playEnabled = false;
 
 	public abstract void handlePlayerMessage(Message msg);
-	public abstract void showDisconnectDialog();
+	public abstract void setContentLayout();
 	public abstract void onPlayerClick();
 	public abstract String getStreamUrl();
 
@@ -158,7 +158,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        showDisconnectDialog();
+        setContentLayout();
 
 		surfaceView = (SurfaceView) findViewById(R.id.player_surface);
         surfaceView.setOnClickListener(new View.OnClickListener() {

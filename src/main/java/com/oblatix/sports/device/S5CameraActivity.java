@@ -1505,7 +1505,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     }
 
     @Override
-    public void showDisconnectDialog() {
+    public void setContentLayout() {
         setContentView(R.layout.s5camera);
     }
 
