@@ -41,7 +41,6 @@ public abstract class BasePlayerActivity extends BaseActivity
 	 */
 	private static Player player = null;
 	private static NPClient npClient = null;
-	private int retryCount2 = 0;
 	protected volatile boolean running = false;
 	protected boolean initialized = false;
 	/**
@@ -163,7 +162,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 		surfaceView = (SurfaceView) findViewById(R.id.player_surface);
         surfaceView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 onPlayerClick();
             }
         });
@@ -210,7 +209,7 @@ public abstract class BasePlayerActivity extends BaseActivity
      * Resizes the surface to fit the decoded picture. View changes are posted with runOnUiThread.
      */
     @Override
-	public void onEncTypeChg(int arg0)
+	public void onEncTypeChg(int encType)
 	{
 		Logger.debug(logTag,"onEncTypeChg");
 		if (player.getPictureSize(portId, videoWidth, videoHeight)) {
