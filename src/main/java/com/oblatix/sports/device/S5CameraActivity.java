@@ -522,20 +522,20 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
                 }
 
-                // Only onError acts for this request. A 1040 failure without a body is swallowed.
+                // Only onResult acts for this request. A 1040 failure without a body is swallowed.
                 // With a body, the new flow is stored before onCommandResult so its 1040 branch
                 // selects the new mode.
                 @Override
-                public boolean onError(int error, JSONObject response) {
+                public boolean onResult(int msgId, JSONObject response) {
                     boolean consumed = false;
-                    if (response == null && error == 1040) {
+                    if (response == null && msgId == 1040) {
                         consumed = true;
                     } else {
-                        if (response != null && error == 1040) {
+                        if (response != null && msgId == 1040) {
                             params.put("flow", newMode);
                         }
-                        onCommandResult(error, response);
-                        consumed = super.onError(error, response);
+                        onCommandResult(msgId, response);
+                        consumed = super.onResult(msgId, response);
                     }
                     return consumed;
                 }
@@ -574,16 +574,16 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 }
 
                 @Override
-                public boolean onError(int error, JSONObject response) {
+                public boolean onResult(int msgId, JSONObject response) {
                     boolean consumed = false;
-                    if (response == null && error == 1040) {
+                    if (response == null && msgId == 1040) {
                         consumed = true;
                     } else {
-                        if (response != null && error == 1040) {
+                        if (response != null && msgId == 1040) {
                             params.put("flow", newMode);
                         }
-                        onCommandResult(error, response);
-                        consumed = super.onError(error, response);
+                        onCommandResult(msgId, response);
+                        consumed = super.onResult(msgId, response);
                     }
                     return consumed;
                 }

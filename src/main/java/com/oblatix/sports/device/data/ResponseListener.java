@@ -3,16 +3,16 @@ package com.oblatix.sports.device.data;
 import org.json.JSONObject;
 
 /**
- * Only onResponse must be implemented. onStart does nothing and onError returns false unless a
+ * Only onResponse must be implemented. onNoResponse does nothing and onResult returns false unless a
  * subclass overrides them.
  */
 public abstract class ResponseListener {
-    public void onStart() {
+    public void onNoResponse() {
     }
 
     public abstract void onResponse(JSONObject response);
 
-    public boolean onError(int code, JSONObject errorInfo) {
+    public boolean onResult(int msgId, JSONObject response) {
         return false;
     }
 }

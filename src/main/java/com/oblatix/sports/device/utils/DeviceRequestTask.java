@@ -111,7 +111,7 @@ public class DeviceRequestTask extends AsyncTask {
                 if (listener != null) {
                     synchronized (listener) {
                         stopRest = listener
-                                .onError(requests.get(i).getCode(), result);
+                                .onResult(requests.get(i).getCode(), result);
                     }
                 }
                 if (stopRest) {
@@ -145,11 +145,11 @@ public class DeviceRequestTask extends AsyncTask {
 
                 if (listener != null) {
                     synchronized (listener) {
-                        // A null response calls onStart rather than onError.
+                        // A null response calls onNoResponse rather than onResult.
                         if (result == null) {
-                            listener.onStart();
+                            listener.onNoResponse();
                         } else {
-                            listener.onError(request.getCode(), result);
+                            listener.onResult(request.getCode(), result);
                         }
 
 
