@@ -754,7 +754,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     }
 
 
-    public void onCommandResult(final int error, final JSONObject response) {
+    public void onCommandResult(final int msgId, final JSONObject response) {
         if (response == null) {
             return;
         }
@@ -775,11 +775,11 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
             return;
         }
         // Everything from here runs on the UI thread, while the checks above run on whichever
-        // thread delivered the reply. The error parameter is the command id the reply answers.
+        // thread delivered the reply. The msgId parameter is the command id the reply answers.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (error) {
+                switch (msgId) {
                     case 515:
                         handlePowerOff(response);
                         break;
@@ -1463,7 +1463,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     }
 
     @Override
-    protected boolean onJsonResponse(JSONObject response, final int error, final int prev) {
+    protected boolean onJsonResponse(JSONObject json, final int operation, final int errorCode) {
         return false;
     }
 
@@ -2242,12 +2242,12 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
      * unmatched falls back to the generic no-preview text. showBusyHint uses the same mapping with
      * a different fallback.
      */
-    private void showPreviewHint(JSONObject response, int error) {
-        if (error == 1104) {
+    private void showPreviewHint(JSONObject response, int msgId) {
+        if (msgId == 1104) {
             flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting2, R.string.burst_working);
             return;
         }
-        if (error == 1120) {
+        if (msgId == 1120) {
             if ("tlvideo".equals(params.get("flow"))) {
                 flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting1, R.string.timelapse_video_working);
                 return;
@@ -2256,10 +2256,10 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting1, R.string.timelapse_photo_working);
                 return;
             }
-        } else if (error == 1088) {
+        } else if (msgId == 1088) {
             flowAnimationLayout.showAnimatedTag(R.drawable.night_photo_anim, R.string.camera_capturing);
             return;
-        } else if (error == 1026) {
+        } else if (msgId == 1026) {
             if (response.optString("flow").equals("gallery")) {
                 flowAnimationLayout.showTag(R.string.camera_playback_mode_tip);
                 return;
@@ -2268,7 +2268,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 flowAnimationLayout.showTag(R.string.camera_setup_mode_tip);
                 return;
             }
-        } else if (error == 7) {
+        } else if (msgId == 7) {
             String type = response.optString("type");
             if (!TextUtils.isEmpty(type)) {
                 if (type.equals("Notify_Timelapse_Start")) {
@@ -2354,12 +2354,12 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
         return label;
     }
 
-    private void showBusyHint(JSONObject response, int error) {
-        if (error == 1104) {
+    private void showBusyHint(JSONObject response, int msgId) {
+        if (msgId == 1104) {
             flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting2, R.string.burst_working);
             return;
         }
-        if (error == 1120) {
+        if (msgId == 1120) {
             if ("tlvideo".equals(params.get("flow"))) {
                 flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting1, R.string.timelapse_video_working);
                 return;
@@ -2368,10 +2368,10 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting1, R.string.timelapse_photo_working);
                 return;
             }
-        } else if (error == 1088) {
+        } else if (msgId == 1088) {
             flowAnimationLayout.showAnimatedTag(R.drawable.night_photo_anim, R.string.camera_capturing);
             return;
-        } else if (error == 1026) {
+        } else if (msgId == 1026) {
             if (response.optString("flow").equals("gallery")) {
                 flowAnimationLayout.showTag(R.string.camera_playback_mode_tip);
                 return;
@@ -2380,7 +2380,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 flowAnimationLayout.showTag(R.string.camera_setup_mode_tip);
                 return;
             }
-        } else if (error == 7) {
+        } else if (msgId == 7) {
             String type = response.optString("type");
             if (!TextUtils.isEmpty(type)) {
                 if (type.equals("Notify_Timelapse_Start")) {
