@@ -626,7 +626,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
         }
     }
 
-    private void queryRecordingState() {
+    private void requestPauseResume() {
 
         pauseResumeButton.setEnabled(false);
         new Thread(new Runnable() {
@@ -781,7 +781,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
             public void run() {
                 switch (msgId) {
                     case 515:
-                        handlePowerOff(response);
+                        restoreRecordingTime(response);
                         break;
                     case 1024:
                         // The connect event is sent only once per activity instance.
@@ -1238,12 +1238,12 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
      * Throttled to one request per 4000 ms. With taps at 0 s and 3 s, the second is ignored. The
      * timestamp is set on the worker thread, which is why the field is volatile.
      */
-    private void fetchThumbnail() {
-        if (lastThumbnailTime <= 0 || (System.currentTimeMillis() - lastThumbnailTime) >= 4000) {
+    private void takePicInVideo() {
+        if (lastPicInVideoTime <= 0 || (System.currentTimeMillis() - lastPicInVideoTime) >= 4000) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    lastThumbnailTime = System.currentTimeMillis();
+                    lastPicInVideoTime = System.currentTimeMillis();
                     // Uses the same id that photo mode uses as its start command. The reply is
                     // handled here and never reaches onCommandResult.
                     JSONObject obj = deviceController.sendCommandSync(1088, null, null, null);
@@ -1471,7 +1471,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
      * param is the elapsed time in seconds. A missing value leaves 0, so the clock restarts from
      * now.
      */
-    private void handlePowerOff(JSONObject response) {
+    private void restoreRecordingTime(JSONObject response) {
         long lastTime = 0;
         try {
             lastTime = response.getLong("param");
@@ -1599,7 +1599,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
     private SimpleDateFormat timeFormat;
 
-    private volatile long lastThumbnailTime;
+    private volatile long lastPicInVideoTime;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1735,11 +1735,11 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
             } else if (recordState == 1) {
                 recordState = 6;
             }
-            queryRecordingState();
+            requestPauseResume();
         }
         else if (v == picButton)
         {
-            fetchThumbnail();
+            takePicInVideo();
         }
 
     }
