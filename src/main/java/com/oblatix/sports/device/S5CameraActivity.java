@@ -122,7 +122,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     private int flowIconRes;
     private ImageView recordingIcon;
 
-    private UsbTipOverlay shutdownHelper;
+    private UsbTipOverlay usbTipOverlay;
     private ConfirmInfoDialog upgradeDialog;
     private LayoutInflater inflater;
 
@@ -169,7 +169,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     private RelativeLayout topLayout;
     private CaptureFlowAnimationLayout flowAnimationLayout;
 
-    protected volatile boolean destroyed2 = false;
+    protected volatile boolean destroying = false;
 
     private void updateRecordingTime() {
         long tmpTime = System.currentTimeMillis() - startRecordTime;
@@ -1114,8 +1114,8 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
         updateBatteryIcon(params.get("battery"));
         showTemperatureWarning();
 
-        if ("Yes".equals(params.get("Usb_Pc")) && shutdownHelper != null) {
-            shutdownHelper.show();
+        if ("Yes".equals(params.get("Usb_Pc")) && usbTipOverlay != null) {
+            usbTipOverlay.show();
         }
     }
 
@@ -1419,14 +1419,14 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                     String param = obj.optString("param");
                     updateBatteryIcon(param);
                 } else if (type.equals("Notify_Usb_Pc")) {
-                    if (shutdownHelper != null) {
-                        shutdownHelper.show();
+                    if (usbTipOverlay != null) {
+                        usbTipOverlay.show();
                     }
                 } else if (type.equals("Notify_Usb_None")) {
                     String param = obj.optString("param");
                     updateBatteryIcon(param);
-                    if (shutdownHelper != null) {
-                        shutdownHelper.hide();
+                    if (usbTipOverlay != null) {
+                        usbTipOverlay.hide();
                     }
                 } else if (type.equals("Notify_Setup_Modify")) {
                     refreshStatus();
@@ -1605,7 +1605,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // findViewById here depends on the layout set by super.onCreate.
-        shutdownHelper = new UsbTipOverlay(this, (RelativeLayout)findViewById(R.id.shutdown_layout));
+        usbTipOverlay = new UsbTipOverlay(this, (RelativeLayout)findViewById(R.id.shutdown_layout));
 
         deviceController = (SyncDeviceConnection)DomorApplication.getInstance().deviceManager;
         shutterSound.load(this, R.raw.camera_click, 1);
@@ -1615,10 +1615,10 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
     @Override
     public void onDestroy() {
-        destroyed2 = true;
+        destroying = true;
         // Listeners are cleared before disconnecting, so no device callback reaches this activity
         // while it tears down.
-        shutdownHelper.setLocked(destroyed2);
+        usbTipOverlay.setLocked(destroying);
         messageHandler.removeMessages(2);
         if (DomorApplication.getInstance().deviceManager != null) {
             DomorApplication.getInstance().deviceManager.clearListeners();
@@ -2023,21 +2023,21 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
 
     private void restoreState() {
-        String clearFlow = params.get("status");
+        String status = params.get("status");
         removeStatusOverlay();
-        if ("Idle".equals(clearFlow)) {
+        if ("Idle".equals(status)) {
             removeStatusOverlay();
             int index = findModeIndex(params.get("flow"));
             modePanel.setSelected(index);
             captureButton.setEnabled(true);
             setControlsEnabled(true);
             refreshModeSelection();
-        } else if ("busy".equals(clearFlow)) {
+        } else if ("busy".equals(status)) {
             // While the device keeps reporting busy, this resends 1025. Each reply comes back here
             // through onCommandResult, so status is polled again and again until it reports
             // something other than busy.
             switchModeAfterNotify(params.get("flow"));
-        } else if ("Capturing".equals(clearFlow)) {
+        } else if ("Capturing".equals(status)) {
             // shooting
             if (isPhotoMode(params.get("flow"))) {
                 int index = findModeIndex(params.get("flow"));
@@ -2081,7 +2081,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                     }
                 }
             }
-        } else if ("Recording".equals(clearFlow)) {
+        } else if ("Recording".equals(status)) {
             // recording
             if (isVideoMode(params.get("flow"))) {
                 int index = findModeIndex(params.get("flow"));
@@ -2122,7 +2122,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                     }
                 }
             }
-        } else if ("Pause".equals(clearFlow)) {
+        } else if ("Pause".equals(status)) {
             int index = findModeIndex(params.get("flow"));
             modePanel.setSelected(index);
             recordState = 6;
