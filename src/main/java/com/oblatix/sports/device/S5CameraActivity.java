@@ -327,8 +327,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
         } else {
             setAbilityValue(obj.optString("Photo Ability"));
         }
-        int modeIcon = 0;
-        modeIcon = "tlvideo".equals(params.get("flow")) ? R.drawable.btn_timelapse_video : R.drawable.btn_timelapse_photo;
+        int modeIcon = "tlvideo".equals(params.get("flow")) ? R.drawable.btn_timelapse_video : R.drawable.btn_timelapse_photo;
         setModeIcon(modeIcon, false);
         removeStatusOverlay();
         messageHandler.sendEmptyMessage(7);
@@ -853,16 +852,15 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                         captureButton.setEnabled(true);
                         setAbilityValue(response.optString("Video Ability"));
 
-                        String flow = params.get("flow");
                         int currentIndex = findModeIndex(params.get("flow"));
                         CaptureModeLayout.ModeInfo mode = modeList.get(currentIndex);
                         setModeIcon(mode.modeId, false);
                         recordState = 0;
                         removeStatusOverlay();
                         messageHandler.sendEmptyMessage(7);
-                        String path3 = response.optString("param");
+                        String path = response.optString("param");
 
-                        loadPlaybackThumbnail(path3);
+                        loadPlaybackThumbnail(path);
 
                         break;
                     }
@@ -887,20 +885,20 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                     }
                     case 1121: {
                         recordState = 0;
-                        int modeIcon2 = "tlvideo".equals(params.get("flow")) ?
+                        int modeIcon = "tlvideo".equals(params.get("flow")) ?
                                 R.drawable.btn_timelapse_video : R.drawable.btn_timelapse_photo;
-                        setModeIcon(modeIcon2, false);
+                        setModeIcon(modeIcon, false);
                         removeStatusOverlay();
                         messageHandler.sendEmptyMessage(7);
-                        String path2 = response.optString("param");
+                        String path = response.optString("param");
                         if ("tlvideo".equals(params.get("flow"))) {
                             // tlvideo
                             setAbilityValue(response.optString("Video Ability"));
-                            loadPlaybackThumbnail(path2);
+                            loadPlaybackThumbnail(path);
                         } else {
                             // tlpic
                             setAbilityValue(response.optString("Photo Ability"));
-                            loadThumbnail(path2);
+                            loadThumbnail(path);
                         }
                         break;
                     }
