@@ -854,7 +854,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
                         int currentIndex = findModeIndex(params.get("flow"));
                         CaptureModeLayout.ModeInfo mode = modeList.get(currentIndex);
-                        setModeIcon(mode.modeId, false);
+                        setModeIcon(mode.iconResId, false);
                         recordState = 0;
                         removeStatusOverlay();
                         messageHandler.sendEmptyMessage(7);
@@ -1010,18 +1010,18 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
         currentIndex = modePanel.getSelected();
         CaptureModeLayout.ModeInfo mode = modeList.get(currentIndex);
 
-        int modeId = mode.modeId;
+        int modeIcon = mode.iconResId;
         String flow = params.get("flow");
         if (isTimelapseMode(flow)) {
             if ("tlvideo".equals(flow)) {
-                modeId = R.drawable.btn_timelapse_video;
+                modeIcon = R.drawable.btn_timelapse_video;
                 flowIconRes = R.drawable.btn_timelapse_video;
             } else {
                 // tlpic
-                flowIconRes = modeId;
+                flowIconRes = modeIcon;
             }
         }
-        setModeIcon(modeId, true);
+        setModeIcon(modeIcon, true);
         updateStartStopCommands();
     }
 
@@ -2041,7 +2041,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 int index = findModeIndex(params.get("flow"));
                 modePanel.setSelected(index);
                 recordState = 5;
-                setModeIcon(modeList.get(index).modeId, true);
+                setModeIcon(modeList.get(index).iconResId, true);
                 captureButton.setEnabled(false);
                 setControlsEnabled(false);
 
@@ -2049,7 +2049,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 int index = findModeIndex("Burst");
                 modePanel.setSelected(index);
                 recordState = 2;
-                setModeIcon(modeList.get(index).modeId, true);
+                setModeIcon(modeList.get(index).iconResId, true);
                 captureButton.setEnabled(false);
                 setControlsEnabled(false);
                 flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting2, R.string.burst_working);

@@ -23,16 +23,16 @@ public class CaptureModeLayout extends ViewGroup implements View.OnClickListener
 
 	public static class ModeInfo {
 		public String title = null;
-		public int modeId = 0;
+		public int iconResId = 0;
 		public String label = null;
 		public int textResId = 0;
 		public int extra = 0;
 		public boolean videoMode = false;
 
-		public ModeInfo(String title, int modeId, String label, int textResId,
+		public ModeInfo(String title, int iconResId, String label, int textResId,
 				int extra, boolean videoMode) {
 			this.title = title;
-			this.modeId = modeId;
+			this.iconResId = iconResId;
 			this.label = label;
 			this.textResId = textResId;
 			this.extra = extra;
