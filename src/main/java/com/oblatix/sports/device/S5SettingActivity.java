@@ -42,7 +42,7 @@ public class S5SettingActivity extends BaseActivity implements Topbar.OnTopbarCl
      * Both the top bar's left button and Back come here. Only the else branch unregisters the
      * listener and leaves the screen.
      */
-    public void showDisconnectDialog() {
+    public void goBack() {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         if (fragmentManager.getBackStackEntryCount() > 0) {
@@ -60,7 +60,7 @@ public class S5SettingActivity extends BaseActivity implements Topbar.OnTopbarCl
 
     @Override
     public void onLeftClick() {
-        showDisconnectDialog();
+        goBack();
     }
 
     @Override
@@ -70,6 +70,6 @@ public class S5SettingActivity extends BaseActivity implements Topbar.OnTopbarCl
 
     @Override
     public void onBackPressed() {
-        showDisconnectDialog();
+        goBack();
     }
 }
