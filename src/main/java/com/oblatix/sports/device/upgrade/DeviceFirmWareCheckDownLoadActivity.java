@@ -168,7 +168,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
     }
 
     // 初始化界面控件
-    private void showDisconnectDialog() {
+    private void initViews() {
         // Every view field is assigned here, so this must run before any updateState call.
         topbar = (Topbar) findViewById(R.id.topbar);
         topbar.setTitle(getResources().getString(R.string.camera_firmware_upgrade));
@@ -461,7 +461,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
         EventBusUtils.postFirmWareEvent(9, -1);
         Intent uploadIntent = getIntent();
         isAutoUpload = uploadIntent.getBooleanExtra("is_auto_upload", false);
-        showDisconnectDialog();
+        initViews();
 
         // Auto-upload skips all checks: it goes straight to the upload screen and finishes this
         // one.

@@ -132,7 +132,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
      * Runs the FTP upload on a background thread. Each transfer callback is posted to the UI
      * thread before it touches views.
      */
-    private void showDisconnectDialog() {
+    private void startFtpUpload() {
         ftpOption = FTPOption.getInstance();
         if (ftpOption != null) {
             if (DeviceUtils.isConnectedToDeviceWifi()) {
@@ -398,7 +398,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
                             finish();
                             return;
                         }
-                        showDisconnectDialog();
+                        startFtpUpload();
                     }
                 }).start();
             }
