@@ -316,16 +316,16 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
     }
 
     @Override
-    protected boolean onJsonResponse(JSONObject jsonObj, int resultCode, int dataType) {
-        // A negative dataType releases the waiting request and consumes the message.
-        this.responseCode = dataType;
-        if (dataType < 0) {
+    protected boolean onJsonResponse(JSONObject jsonObj, int operation, int errorCode) {
+        // A negative errorCode releases the waiting request and consumes the message.
+        this.responseCode = errorCode;
+        if (errorCode < 0) {
             waitObject.signal();
             return true;
         }
-        switch (resultCode) {
+        switch (operation) {
 
-            // Result code 8 carries the camera's check result in "param". The waiter is released
+            // Operation 8 carries the camera's check result in "param". The waiter is released
             // before the UI is updated.
             case 8:
                 waitObject.signal();
