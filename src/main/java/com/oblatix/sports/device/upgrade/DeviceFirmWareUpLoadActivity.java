@@ -187,11 +187,11 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
         firmwareMd5 = FirmwareUpgradeChecker.getInstance().getUpgradeInfo().md5;
         firmwareFile = new File(MediaDatabase.firmwareFolder);
         String tipString = getResources().getString(R.string.camera_upload_tip);
-        SpannableString SpannableString = new SpannableString(tipString);
+        SpannableString spannable = new SpannableString(tipString);
         ForegroundColorSpan span = new ForegroundColorSpan(getResources().getColor(R.color.font_dark_color1));
-        SpannableString.setSpan(span, 0, tipString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(span, 0, tipString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        updateTipText.setText(SpannableString);
+        updateTipText.setText(spannable);
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom);
 
         // The same animation is reused for knowButton. The visibility check stops the button's own
@@ -222,7 +222,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
         cancelButton.setOnClickListener(this);
         uploadLayout = (LinearLayout) findViewById(R.id.upload_layout);
 
-        cameraLayout = (View) findViewById(R.id.camer_layout);
+        cameraLayout = findViewById(R.id.camer_layout);
 
         loadingImage = (ImageView) findViewById(R.id.btn_loading);
         upgradeText = (TextView) findViewById(R.id.text_upgrade_camera);
@@ -300,13 +300,13 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
 
         // Index 1 of getLocationInWindow is the y coordinate, used as the slide's start and end.
         cameraImage.getLocationInWindow(cameraLocation);
-        int cameraX = cameraLocation[1];
+        int cameraY = cameraLocation[1];
 
         int[] locationLoading = new int[2];
         loadingImage.getLocationInWindow(locationLoading);
-        int loadingX = locationLoading[1];
+        int loadingY = locationLoading[1];
 
-        animateViewOut(cameraImage, cameraX, loadingX);
+        animateViewOut(cameraImage, cameraY, loadingY);
 
     }
 
