@@ -314,7 +314,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
                                 // In the service this flag stops the read loop and marks the
                                 // result as cancelled (8). The UI switches to state 3 right away
                                 // rather than waiting for the service's event.
-                                FirmwareUpgradeChecker.getInstance().upgradeInProgress = true;
+                                FirmwareUpgradeChecker.getInstance().downloadCancelled = true;
                                 FirmwareUpgradeChecker.upgradeStatus = 3;
                                 updateState(FirmwareUpgradeChecker.upgradeStatus);
 

@@ -76,7 +76,7 @@ public class DeviceFirmWareService extends IntentService {
         boolean downloadOk = false;
         // Reset at the start so an earlier cancel does not stop this download. Setting it to true
         // stops the loop below.
-        FirmwareUpgradeChecker.getInstance().upgradeInProgress = false;
+        FirmwareUpgradeChecker.getInstance().downloadCancelled = false;
         FirmwareUpgradeChecker.upgradeStatus = 5;
         URL url;
         InputStream inputStream = null;
@@ -97,7 +97,7 @@ public class DeviceFirmWareService extends IntentService {
             outputStream = new FileOutputStream(newFile);
             // The cancel flag is checked after each read. When it is set, the chunk just read is
             // dropped.
-            while ((((count = inputStream.read(buffer, 0, buffer.length)) != -1) && (FirmwareUpgradeChecker.getInstance().upgradeInProgress == false))) {
+            while ((((count = inputStream.read(buffer, 0, buffer.length)) != -1) && (FirmwareUpgradeChecker.getInstance().downloadCancelled == false))) {
                 outputStream.write(buffer, 0, count);
                 hadRead = hadRead + count;
                 // One progress event per chunk of up to 256 KiB, carrying the running byte total.
@@ -136,7 +136,7 @@ public class DeviceFirmWareService extends IntentService {
             } else {
                 HiKActionEvent.sendEventWithType(getApplicationContext(), HiKActionEvent.fuDownload, "manual");
             }
-        } else if (FirmwareUpgradeChecker.getInstance().upgradeInProgress) {
+        } else if (FirmwareUpgradeChecker.getInstance().downloadCancelled) {
             // 取消下载
             FirmwareUpgradeChecker.upgradeStatus = 8;
         } else {

@@ -46,7 +46,7 @@ public class FirmwareUpgradeChecker {
     private static FirmwareUpgradeChecker instance;
     // 升级检查状态，通过EventBusUtils发送
     public static volatile int upgradeStatus = -1;
-    public volatile boolean upgradeInProgress = false;
+    public volatile boolean downloadCancelled = false;
     public static volatile boolean checkingUpgrade = false;
     private int checkStep;
     private CameraUpgradeInfo upgradeInfo;
