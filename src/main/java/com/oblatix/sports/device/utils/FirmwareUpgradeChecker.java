@@ -105,7 +105,6 @@ public class FirmwareUpgradeChecker {
         // ends here with status 2.
         if (TextUtils.isEmpty(version) || TextUtils.isEmpty(
                 cameraType)) {//本地没有版本信息
-            CameraUpgradeInfo upgradeInfo = new CameraUpgradeInfo();
             upgradeStatus = 2;
             checkingUpgrade = false;
             EventBusUtils.postFirmWareEvent(upgradeStatus, 0);
@@ -495,21 +494,21 @@ public class FirmwareUpgradeChecker {
      * field, and returns null when the file is missing or unreadable.
      */
     public CameraUpgradeInfo getUpgradeInfo() {
-        CameraUpgradeInfo mCameraUpgradeInfo = null;
+        CameraUpgradeInfo info = null;
         if (upgradeInfo != null) {
-            mCameraUpgradeInfo = upgradeInfo;
+            info = upgradeInfo;
         } else {
             try (FileInputStream fileIn = context
                         .openFileInput("new_device_firmware_version.txt");
                  ObjectInputStream in = new ObjectInputStream(fileIn)) {
-                mCameraUpgradeInfo = (CameraUpgradeInfo) in.readObject();
-                updateLocalPath(mCameraUpgradeInfo);
+                info = (CameraUpgradeInfo) in.readObject();
+                updateLocalPath(info);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        return mCameraUpgradeInfo;
+        return info;
     }
 
 
