@@ -84,8 +84,8 @@ public class DeviceRequestTask extends AsyncTask {
 
     private boolean isActivityGone() {
         return activityRef == null || activityRef.get() == null || (
-                (activityRef.get() instanceof Activity) && ((Activity) activityRef
-                        .get()).isFinishing());
+                (activityRef.get() instanceof Activity) && activityRef
+                        .get().isFinishing());
     }
 
     protected JSONObject requestData(Void... arg0) {

@@ -30,8 +30,8 @@ public class UsbTipOverlay {
         shutDownText.setText(R.string.camera_usb_pc);
     }
 
-    public void setLocked(boolean mlocked) {
-        this.locked = mlocked;
+    public void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
     public void hide() {
