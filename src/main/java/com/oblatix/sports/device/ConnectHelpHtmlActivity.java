@@ -35,14 +35,14 @@ import java.util.Locale;
 public class ConnectHelpHtmlActivity extends HtmlActivity implements OnClickListener {
     private static final String TAG = Logger.getTag(ConnectHelpHtmlActivity.class);
 
-    private WebView webView2 = null;
+    private WebView webView = null;
     private volatile String pageUrl = null;
     protected final Handler uiHandler = new DismissHandler(this);
-    private View backButton2;
-    private View closeButton2;
-    private TextView titleView2;
-    private String sharedUrl2;
-    private View topBar2;
+    private View backButton;
+    private View closeButton;
+    private TextView titleView;
+    private String sharedUrl;
+    private View topBar;
     private boolean finishingFromBack = false;
 
     public static class HelpWebChromeClient extends WebChromeClient {
@@ -196,24 +196,24 @@ public class ConnectHelpHtmlActivity extends HtmlActivity implements OnClickList
     private void stopPlayback() {
         Intent intent = getIntent();
         setContentView(R.layout.webview_h5);
-        this.sharedUrl2 = intent.getStringExtra("shared_url");
+        this.sharedUrl = intent.getStringExtra("shared_url");
 
-        backButton2 = findViewById(R.id.image_back);
-        closeButton2 = findViewById(R.id.image_close);
-        topBar2 = findViewById(R.id.topbar);
-        titleView2 = (TextView) findViewById(R.id.text_title);
-        backButton2.setOnClickListener(this);
-        closeButton2.setOnClickListener(this);
+        backButton = findViewById(R.id.image_back);
+        closeButton = findViewById(R.id.image_close);
+        topBar = findViewById(R.id.topbar);
+        titleView = (TextView) findViewById(R.id.text_title);
+        backButton.setOnClickListener(this);
+        closeButton.setOnClickListener(this);
 
-        webView2 = (WebView) findViewById(R.id.webview_club);
-        webView2.setBackgroundColor(0);
-        topBar2.setBackgroundColor(getResources().getColor(R.color.connect_help_bg));
+        webView = (WebView) findViewById(R.id.webview_club);
+        webView.setBackgroundColor(0);
+        topBar.setBackgroundColor(getResources().getColor(R.color.connect_help_bg));
         findViewById(R.id.main_layout).setBackgroundColor(getResources().getColor(R.color.connect_help_bg));
         findViewById(R.id.divider).setBackgroundColor(
                 getResources().getColor(R.color.connect_help_bg));
         ((TextView) findViewById(R.id.text_title)).setTextColor(getResources().getColor(R.color.white));
-        titleView2.setText(R.string.help_to_connect_camera);
-        WebSettings settings = webView2.getSettings();
+        titleView.setText(R.string.help_to_connect_camera);
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setAllowFileAccess(true);
@@ -224,26 +224,26 @@ public class ConnectHelpHtmlActivity extends HtmlActivity implements OnClickList
                 .getPath());
         settings.setGeolocationEnabled(true);
         settings.setDomStorageEnabled(true);
-        webView2.setWebChromeClient(new HelpWebChromeClient(this, titleView2));
-        webView2.setWebViewClient(pageClient);
-        webView2.loadUrl(pageUrl);
+        webView.setWebChromeClient(new HelpWebChromeClient(this, titleView));
+        webView.setWebViewClient(pageClient);
+        webView.loadUrl(pageUrl);
     }
 
     private void handleBack() {
-        webView2.loadUrl("javascript:try{stopplay();}catch(e){}");
+        webView.loadUrl("javascript:try{stopplay();}catch(e){}");
     }
 
     private void goBackOrExit() {
         handleBack();
-        if (webView2.canGoBack()) {
-            webView2.goBack();
+        if (webView.canGoBack()) {
+            webView.goBack();
         } else {
             finishingFromBack = true;
             super.onBackPressed();
         }
     }
 
-    private String lastUrl2 = null;
+    private String lastUrl = null;
 
     @Override
     public void onBackPressed() {
@@ -252,14 +252,14 @@ public class ConnectHelpHtmlActivity extends HtmlActivity implements OnClickList
 
     @Override
     public void onClick(View v) {
-        if (v == backButton2) {
-            if (webView2.canGoBack()) {
-                webView2.goBack();
+        if (v == backButton) {
+            if (webView.canGoBack()) {
+                webView.goBack();
             } else {
                 handleBack();
                 finish();
             }
-        } else if (v == closeButton2) {
+        } else if (v == closeButton) {
             handleBack();
             finish();
         }
@@ -305,7 +305,7 @@ public class ConnectHelpHtmlActivity extends HtmlActivity implements OnClickList
         super.onDestroy();
         LoaderDialog.dismissLoader(this);
         handleBack();
-        webView2.loadUrl("");
+        webView.loadUrl("");
     }
 
     @Override
