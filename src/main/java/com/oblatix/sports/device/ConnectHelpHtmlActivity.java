@@ -193,7 +193,7 @@ public class ConnectHelpHtmlActivity extends HtmlActivity implements OnClickList
         }
     }
 
-    private void stopPlayback() {
+    private void initViews() {
         Intent intent = getIntent();
         setContentView(R.layout.webview_h5);
         this.sharedUrl = intent.getStringExtra("shared_url");
@@ -229,12 +229,12 @@ public class ConnectHelpHtmlActivity extends HtmlActivity implements OnClickList
         webView.loadUrl(pageUrl);
     }
 
-    private void handleBack() {
+    private void stopPlayback() {
         webView.loadUrl("javascript:try{stopplay();}catch(e){}");
     }
 
     private void goBackOrExit() {
-        handleBack();
+        stopPlayback();
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
@@ -256,11 +256,11 @@ public class ConnectHelpHtmlActivity extends HtmlActivity implements OnClickList
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
-                handleBack();
+                stopPlayback();
                 finish();
             }
         } else if (v == closeButton) {
-            handleBack();
+            stopPlayback();
             finish();
         }
     }
@@ -297,20 +297,20 @@ public class ConnectHelpHtmlActivity extends HtmlActivity implements OnClickList
         } else {
             pageUrl = uri.toString();
         }
-        stopPlayback();
+        initViews();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         LoaderDialog.dismissLoader(this);
-        handleBack();
+        stopPlayback();
         webView.loadUrl("");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        handleBack();
+        stopPlayback();
     }
 }
