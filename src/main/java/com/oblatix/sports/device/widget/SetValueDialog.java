@@ -21,18 +21,18 @@ public class SetValueDialog extends Dialog implements View.OnClickListener{
 	private Button rightButton;
 	private EditText input;
 	private String title;
-	private String settingKey;
+	private String parentKey;
 	private String initialValue;
 	private S5SettingFragment.DialogCallback listener;
 	
 	
-	public SetValueDialog(Activity activity, String title, String initialValue, String settingKey,
+	public SetValueDialog(Activity activity, String title, String initialValue, String parentKey,
 			S5SettingFragment.DialogCallback listener) {
 		super(activity, R.style.CommonDialog);
 		this.activity = activity;
 		this.title = title;
 		this.initialValue = initialValue;
-		this.settingKey = settingKey;
+		this.parentKey = parentKey;
 		this.listener = listener;
 	}
 
@@ -45,7 +45,7 @@ public class SetValueDialog extends Dialog implements View.OnClickListener{
 			input.getText().toString().trim();
 			if (listener != null) {
 				// title is passed as the key argument, and the text is passed as typed.
-				listener.onDialogConfirmed(settingKey, title, input.getText().toString(), this);
+				listener.onDialogConfirmed(parentKey, title, input.getText().toString(), this);
 			}
 			dismiss();
 		}

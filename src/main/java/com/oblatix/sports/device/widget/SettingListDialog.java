@@ -42,29 +42,29 @@ public class SettingListDialog extends Dialog implements AdapterView.OnItemClick
 	SettingAdapter adapter = new SettingAdapter();
 	HashMap<String, SettingItemInfo> itemInfos = new HashMap<String, SettingItemInfo>();
 	String title;
-	String settingKey;
+	String parentKey;
 	LayoutInflater inflater;
 
 	/**
 	 * Private so that callers go through createAndShow, which loads abilities before the dialog
 	 * shows.
 	 */
-	private SettingListDialog(ArrayList<String> values, String title, String settingKey,
+	private SettingListDialog(ArrayList<String> values, String title, String parentKey,
 			BaseActivity activity) {
 		super(activity, R.style.CommonDialog);
 		this.activity = activity;
 		this.values = values;
 		this.title = title;
-		this.settingKey = settingKey;
+		this.parentKey = parentKey;
 		this.inflater = LayoutInflater.from(activity);
 	}
 
     /**
-     * Request type 1 queries one setting's ability. Here key travels in the value argument and
-     * settingType in the key argument. Returns null when there is no response.
+     * Request type 1 queries one setting's ability. Here key travels as the param and parentKey
+     * as the tier. Returns null when there is no response.
      */
-    private GetS5SettingAbilityResult fetchAbility(String key, String settingType) {
-        JSONObject json = activity.application.deviceManager.sendCommandSync(1, key, null, settingType);
+    private GetS5SettingAbilityResult fetchAbility(String key, String parentKey) {
+        JSONObject json = activity.application.deviceManager.sendCommandSync(1, key, null, parentKey);
         GetS5SettingAbilityResult r = null;
         if (json != null) {
             r = new GetS5SettingAbilityResult();
@@ -79,8 +79,8 @@ public class SettingListDialog extends Dialog implements AdapterView.OnItemClick
 	 * thread. Returns before the dialog is visible.
 	 */
 	public static SettingListDialog createAndShow(ArrayList<String> values, String title,
-			String settingKey, BaseActivity activity) {
-		final SettingListDialog dlg = new SettingListDialog(values, title, settingKey, activity);
+			String parentKey, BaseActivity activity) {
+		final SettingListDialog dlg = new SettingListDialog(values, title, parentKey, activity);
 		final LoadingDialog loading = new LoadingDialog(activity, true, false);
 		loading.show();
 		new Thread(new Runnable() {
@@ -108,7 +108,7 @@ public class SettingListDialog extends Dialog implements AdapterView.OnItemClick
 	private void loadAbilities() {
 		HashMap<String, SettingItemInfo> loaded = new HashMap<String, SettingItemInfo>();
 		for (String value : values) {
-			GetS5SettingAbilityResult ability = fetchAbility(value, settingKey);
+			GetS5SettingAbilityResult ability = fetchAbility(value, parentKey);
 			if (ability != null) {
 				SettingItemInfo itemInfo = new SettingItemInfo();
 				itemInfo.type = ability.optionsType;
@@ -138,7 +138,7 @@ public class SettingListDialog extends Dialog implements AdapterView.OnItemClick
 	 * On success every ability is reloaded, so all rows pick up values the camera may have
 	 * changed. The spinner is dismissed either way.
 	 */
-	private void sendSetting(final String settingKey, final String key, final String value) {
+	private void sendSetting(final String parentKey, final String key, final String value) {
 		final LoadingDialog loading = new LoadingDialog(activity, true, false);
 		loading.show();
 		new Thread(new Runnable() {
@@ -146,7 +146,7 @@ public class SettingListDialog extends Dialog implements AdapterView.OnItemClick
 			@Override
 			public void run() {
 				S5SettingRet ret = new S5SettingRet();
-				JSONObject json = activity.application.deviceManager.sendCommandSync(2, value, key, settingKey);
+				JSONObject json = activity.application.deviceManager.sendCommandSync(2, value, key, parentKey);
 				if (json != null) {
 					ReflectionUtils.populateFromJson(json, ret);
 				}
@@ -223,7 +223,7 @@ public class SettingListDialog extends Dialog implements AdapterView.OnItemClick
 							break;
 						case 1:
 							ConfirmInfoDialog.dismissDialog(activity);
-							sendSetting(settingKey, key, "Yes");
+							sendSetting(parentKey, key, "Yes");
 							break;
 
 						default:

@@ -29,20 +29,20 @@ public class ValueListDialog extends Dialog implements AdapterView.OnItemClickLi
     private int selectedIndex = 0;
 	ValueAdapter adapter = new ValueAdapter();
 	String titleKey;
-	String settingKey;
+	String parentKey;
 	LayoutInflater inflater;
 	S5SettingFragment.DialogCallback dialogListener;
 	
 	
 	
 	public ValueListDialog(ArrayList<String> values, String titleKey, String currentValue,
-			String settingKey, Context context, S5SettingFragment.DialogCallback listener) {
+			String parentKey, Context context, S5SettingFragment.DialogCallback listener) {
 		super(context, R.style.CommonDialog);
 		this.values = values;
 		this.titleKey = titleKey;
         // If the current value is null or unmatched, the first row is checked.
         this.selectedIndex = indexOf(currentValue);
-		this.settingKey = settingKey;
+		this.parentKey = parentKey;
 		this.inflater = LayoutInflater.from(context);
 		this.dialogListener = listener;
 	}
@@ -135,9 +135,9 @@ public class ValueListDialog extends Dialog implements AdapterView.OnItemClickLi
 		selectedIndex = position;
 		adapter.notifyDataSetChanged();
 		if (dialogListener != null) {
-			// settingKey is passed as the parent key and titleKey as the key. The dialog is also
-			// passed, so the callback can dismiss it.
-			dialogListener.onDialogConfirmed(settingKey, titleKey, values.get(position), this);
+			// titleKey is passed as the key. The dialog is also passed, so the callback can
+			// dismiss it.
+			dialogListener.onDialogConfirmed(parentKey, titleKey, values.get(position), this);
 		}
 		// This runs even without a listener, so a pick always closes the dialog.
 		dismiss();
