@@ -113,8 +113,8 @@ public class QuickSettingDialog extends BaseActivityDialog {
 	private SettingChangeListener valueListener = new SettingChangeListener() {
 
 		@Override
-		public void onSettingChanged(final String settingKey, final String settingType,
-				final String settingValue) {
+		public void onSettingChanged(final String module, final String key,
+				final String value) {
 			final LoadingDialog loading = new LoadingDialog(activity, true, false);
 			loading.show();
 			new Thread(new Runnable() {
@@ -122,7 +122,7 @@ public class QuickSettingDialog extends BaseActivityDialog {
 				@Override
 				public void run() {
 					S5SettingRet ret = new S5SettingRet();
-					JSONObject json = activity.application.deviceManager.sendCommandSync(2, settingValue, settingType, settingKey);
+					JSONObject json = activity.application.deviceManager.sendCommandSync(2, value, key, module);
 					if (json != null) {
 						ReflectionUtils.populateFromJson(json, ret);
 					}
@@ -171,7 +171,7 @@ public class QuickSettingDialog extends BaseActivityDialog {
 	private SettingChangeListener optionListener = new SettingChangeListener() {
 
 		@Override
-		public void onSettingChanged(final String settingKey, final String settingType, final String settingValue) {
+		public void onSettingChanged(final String module, final String key, final String value) {
 			final LoadingDialog loading = new LoadingDialog(activity, true, false);
 			loading.show();
 			new Thread(new Runnable() {
@@ -179,12 +179,12 @@ public class QuickSettingDialog extends BaseActivityDialog {
 				@Override
 				public void run() {
 					S5SettingRet ret = new S5SettingRet();
-					JSONObject json = activity.application.deviceManager.sendCommandSync(2, settingValue, settingType, settingKey);
+					JSONObject json = activity.application.deviceManager.sendCommandSync(2, value, key, module);
 					if (json != null) {
 						ReflectionUtils.populateFromJson(json, ret);
 					}
 					if(ret.rval == 0){
-						selectedIndex = indexOf(settingValue);
+						selectedIndex = indexOf(value);
 					}
 					// The spinner is dismissed even when the request fails. The list is refreshed
 					// only on success.
@@ -222,8 +222,8 @@ public class QuickSettingDialog extends BaseActivityDialog {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// position indexes the first item's sub-options. parentKey goes in as the setting key
-			// and key as the type, matching the argument order of sendSettingRequest.
+			// position indexes the first item's sub-options. parentKey goes in as the module and
+			// key as the key, matching the argument order of onSettingChanged.
 			optionListener.onSettingChanged(items.get(0).parentKey, items.get(0).key, items.get(0).subOptions.get(position));
 		}
 	};
