@@ -69,12 +69,12 @@ public class S5SettingFragment extends Fragment {
 		return ret;
 	}
 
-	private GetS5SettingAbilityResult getAbilityResult(String device, String child) {
+	private GetS5SettingAbilityResult getAbilityResult(String param, String tier) {
 		GetS5SettingAbilityResult result = null;
 
 		// command 1: query the ability list
-		JSONObject ret = activity.application.deviceManager.sendCommandSync(1, device, null,
-				child);
+		JSONObject ret = activity.application.deviceManager.sendCommandSync(1, param, null,
+				tier);
 		if (ret != null) {
 			result = new GetS5SettingAbilityResult();
 			ReflectionUtils.populateFromJson(ret, result);
@@ -275,11 +275,11 @@ public class S5SettingFragment extends Fragment {
 	}
 
 	@Override
-	public void onAttach(Activity mactivity) {
-		super.onAttach(mactivity);
+	public void onAttach(Activity hostActivity) {
+		super.onAttach(hostActivity);
 		// The listeners are built here because onAttach runs before onCreateView, which hands them
 		// to the list and the adapter.
-		activity = (S5SettingActivity) mactivity;
+		activity = (S5SettingActivity) hostActivity;
 		switchListener = new SwitchClickListener(activity, changeListener);
 		itemClickListener = new S5SettingFragment.ItemClickListener(activity, changeListener, items);
 	}
@@ -382,8 +382,8 @@ public class S5SettingFragment extends Fragment {
 					if (item.settable) {
 
 						if ("SwitchCheck".equals(item.type)) {
-							String tranlate = S5CameraActivity.translate(item.key);
-							ConfirmInfoDialog.createConfirmDialog(activity, tranlate, activity.getString(R.string.ok),
+							String translated = S5CameraActivity.translate(item.key);
+							ConfirmInfoDialog.createConfirmDialog(activity, translated, activity.getString(R.string.ok),
 									activity.getString(R.string.cancel), true, true, null, new View.OnClickListener() {
 
 										@Override
