@@ -81,7 +81,7 @@ public class SyncDeviceConnection extends DeviceConnection {
         JSONObject result = null;
         if (socket != null && token > 0) {
             lastSeqnum = System.currentTimeMillis();
-            sendCommandWithTier(info.getCode(), info.getName(), info.getValue(), info.getExtra());
+            sendCommandWithTier(info.getMsgId(), info.getParam(), info.getType(), info.getTier());
             boolean ret = responseWaiter.await(10 * 1000);
             if (ret) {
                 result = lastResponse;
@@ -115,7 +115,7 @@ public class SyncDeviceConnection extends DeviceConnection {
         JSONObject result = null;
         if (socket != null && token > 0) {
             lastSeqnum = System.currentTimeMillis();
-            sendCommandWithTier(info.getCode(), info.getName(), info.getValue(), info.getExtra());
+            sendCommandWithTier(info.getMsgId(), info.getParam(), info.getType(), info.getTier());
             boolean ret = responseWaiter.await(timeout);
             if (ret) {
                 result = lastResponse;

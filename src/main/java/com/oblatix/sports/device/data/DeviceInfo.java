@@ -4,48 +4,48 @@ package com.oblatix.sports.device.data;
  * Cannot change after construction: fields are private and there are no setters.
  */
 public class DeviceInfo {
-    private int code;
-    private String name;
-    private String value;
-    private String extra;
+    private int msgId;
+    private String param;
+    private String type;
+    private String tier;
 
     /**
-     * value and extra stay null here, and their getters then return null.
+     * type and tier stay null here, and their getters then return null.
      */
-    public DeviceInfo(int code, String name) {
-        this.code = code;
-        this.name = name;
+    public DeviceInfo(int msgId, String param) {
+        this.msgId = msgId;
+        this.param = param;
     }
 
     /**
-     * extra stays null with this constructor.
+     * tier stays null with this constructor.
      */
-    public DeviceInfo(int code, String name, String value) {
-        this.code = code;
-        this.name = name;
-        this.value = value;
+    public DeviceInfo(int msgId, String param, String type) {
+        this.msgId = msgId;
+        this.param = param;
+        this.type = type;
     }
 
-    public DeviceInfo(int code, String name, String value, String extra) {
-        this.code = code;
-        this.name = name;
-        this.value = value;
-        this.extra = extra;
+    public DeviceInfo(int msgId, String param, String type, String tier) {
+        this.msgId = msgId;
+        this.param = param;
+        this.type = type;
+        this.tier = tier;
     }
 
-    public int getCode() {
-        return code;
+    public int getMsgId() {
+        return msgId;
     }
 
-    public String getName() {
-        return name;
+    public String getParam() {
+        return param;
     }
 
-    public String getValue() {
-        return value;
+    public String getType() {
+        return type;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getTier() {
+        return tier;
     }
 }

@@ -111,7 +111,7 @@ public class DeviceRequestTask extends AsyncTask {
                 if (listener != null) {
                     synchronized (listener) {
                         stopRest = listener
-                                .onResult(requests.get(i).getCode(), result);
+                                .onResult(requests.get(i).getMsgId(), result);
                     }
                 }
                 if (stopRest) {
@@ -123,7 +123,7 @@ public class DeviceRequestTask extends AsyncTask {
                 return result;
             }
             Logger.debug("RequestAsyncTask",
-                         "MSG_ID=" + request.getCode());
+                         "MSG_ID=" + request.getMsgId());
             if (requestTimeout != -1) {
                 result = ((SyncDeviceConnection) DomorApplication
                         .getInstance().deviceManager)
@@ -149,7 +149,7 @@ public class DeviceRequestTask extends AsyncTask {
                         if (result == null) {
                             listener.onNoResponse();
                         } else {
-                            listener.onResult(request.getCode(), result);
+                            listener.onResult(request.getMsgId(), result);
                         }
 
 
