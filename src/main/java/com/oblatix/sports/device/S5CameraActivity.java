@@ -2442,13 +2442,13 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     }
 
     public void onEventMainThread(ParsedResponse response) {
-        String type = response.type.trim();
+        String type = response.preview.trim();
         // Any preview state first clears the hint, so only the latest one stays visible.
         flowAnimationLayout.hide();
-        if (TextUtils.isEmpty(response.type)) {
+        if (TextUtils.isEmpty(response.preview)) {
             return;
         }
-        previewState = response.type;
+        previewState = response.preview;
         // Play states need a ready surface. Without one they fall to the else branch, where start,
         // resume and restart do nothing.
         if ((type.equals("idle") || type.equals("normal") || type.equals("start")
@@ -2472,11 +2472,11 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
             if (TextUtils.isEmpty(type) || type.equals("normal") || type.equals("idle")) {
                 return;
             } else if (type.equals("nosupport")) {
-                showPreviewHint(response.payload, response.code);
+                showPreviewHint(response.payload, response.msgId);
             } else if (type.equals("hold")) {
 
             } else if (type.equals("hide")) {
-                showBusyHint(response.payload, response.code);
+                showBusyHint(response.payload, response.msgId);
             } else if (type.equals("resume")) {
                 flowAnimationLayout.hide();
             } else if (type.equals("stop")) {

@@ -6,13 +6,13 @@ import org.json.JSONObject;
  * Keeps the references it is given; fields stay public and can be reassigned afterwards.
  */
 public class ParsedResponse {
-    public String type;
-    public int code;
+    public String preview;
+    public int msgId;
     public JSONObject payload;
 
-    public ParsedResponse(String type, int code, JSONObject payload) {
-        this.type = type;
-        this.code = code;
+    public ParsedResponse(String preview, int msgId, JSONObject payload) {
+        this.preview = preview;
+        this.msgId = msgId;
         this.payload = payload;
     }
 }
