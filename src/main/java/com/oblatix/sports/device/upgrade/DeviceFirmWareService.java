@@ -163,7 +163,7 @@ public class DeviceFirmWareService extends IntentService {
      * Used only through startService; binding returns null.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 }

@@ -88,7 +88,7 @@ public class DeviceRequestTask extends AsyncTask {
                         .get().isFinishing());
     }
 
-    protected JSONObject requestData(Void... arg0) {
+    protected JSONObject requestData(Void... params) {
         JSONObject result = null;
         // Requests go out in order. They stop early when the device manager is missing, the
         // activity is gone, or the listener returns true. The last response is the one that
