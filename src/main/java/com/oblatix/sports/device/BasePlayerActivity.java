@@ -80,7 +80,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             mSurfaceView = view;
         }
 
-        public int geHeight() {
+        public int getHeight() {
             return mSurfaceView.getLayoutParams().height;
         }
 
