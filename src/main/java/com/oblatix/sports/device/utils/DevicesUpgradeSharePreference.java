@@ -9,10 +9,10 @@ import android.content.SharedPreferences.Editor;
  * preference file named "device_upgrade_sharepreference".
  */
 public class DevicesUpgradeSharePreference {
-    public static void saveLastHwVersion(Context context, String str) {
+    public static void saveLastHwVersion(Context context, String hwVersion) {
         SharedPreferences preferences = context.getSharedPreferences("device_upgrade_sharepreference", Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
-        editor.putString("last_hw_version", str);
+        editor.putString("last_hw_version", hwVersion);
         // commit writes synchronously, so the value is on disk when the method returns. On the
         // main thread this blocks for the disk write.
         editor.commit();
@@ -37,10 +37,10 @@ public class DevicesUpgradeSharePreference {
         return preferences.getString("last_hw_version", "");
     }
 
-    public static void saveLastFwVersion(Context context, String str) {
+    public static void saveLastFwVersion(Context context, String fwVersion) {
         SharedPreferences preferences = context.getSharedPreferences("device_upgrade_sharepreference", Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
-        editor.putString("last_fw_version", str);
+        editor.putString("last_fw_version", fwVersion);
         editor.commit();
     }
 
@@ -49,10 +49,10 @@ public class DevicesUpgradeSharePreference {
         return preferences.getString("last_fw_version", "");
     }
     
-    public static void saveLastCameraType(Context context,String str){
+    public static void saveLastCameraType(Context context,String cameraType){
         SharedPreferences preferences = context.getSharedPreferences("device_upgrade_sharepreference", Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
-        editor.putString("last_camera_type", str);
+        editor.putString("last_camera_type", cameraType);
         editor.commit();
     }
 
