@@ -638,7 +638,6 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 JSONObject response = deviceController.sendCommandSync(recordState == 1 ? 1139 : 1138, null, null, null);
                 if (response != null) {
                     final int rval = response.optInt("rval");
-                    response.optInt("msg_id");
                     final String recordingTime = response.optString("Recording Time");
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1548,7 +1547,6 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
      * are repointed so the tick updates reach the new view.
      */
     public void showRecordingOverlay() {
-        String currentMode = params.get("flow");
         if (recordState == 1 || recordState == 6) {
             statusView = inflater.inflate(R.layout.recording_status, null);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(

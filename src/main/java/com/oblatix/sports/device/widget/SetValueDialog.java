@@ -42,7 +42,6 @@ public class SetValueDialog extends Dialog implements View.OnClickListener{
 		if (v == leftButton) {
 			dismiss();
 		}else if (v == rightButton) {
-			input.getText().toString().trim();
 			if (listener != null) {
 				// title is passed as the key argument, and the text is passed as typed.
 				listener.onDialogConfirmed(parentKey, title, input.getText().toString(), this);
