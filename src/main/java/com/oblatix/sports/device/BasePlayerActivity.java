@@ -261,7 +261,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 	@Override
 	public void onNPCData(int handle, int nDataType, byte[] data,
-			int nDataLen, byte[] pointer) {
+			int nDataLen, byte[] pUserData) {
 		// Type 0 must arrive before the data types: it opens the stream that inputData feeds.
 		switch(nDataType) {
 			// stream header: open the stream and start playing
