@@ -269,9 +269,9 @@ public class ConnectHelpHtmlActivity extends HtmlActivity implements OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        String evenType = intent.getStringExtra("event_type");
-        if (!TextUtils.isEmpty(evenType)) {
-            HiKActionEvent.sendEventWithType(this, "PT_PostMessage", evenType);
+        String eventType = intent.getStringExtra("event_type");
+        if (!TextUtils.isEmpty(eventType)) {
+            HiKActionEvent.sendEventWithType(this, "PT_PostMessage", eventType);
         }
         Uri uri = intent.getData();
         if (uri != null && "file:///android_asset/guide/index.html?".equals(uri.toString())) {
