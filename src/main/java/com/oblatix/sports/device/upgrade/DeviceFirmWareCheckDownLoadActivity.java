@@ -269,7 +269,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
     private boolean checkStorageSpace() {
         boolean result = false;
         if (FirmwareUpgradeChecker.getInstance().getUpgradeInfo() != null) {
-            long availableStoreSize = MediaDatabase.getAvailableStorage() - (104857600L + Long.valueOf(FirmwareUpgradeChecker.getInstance().getUpgradeInfo().fileSize));
+            long availableStoreSize = MediaDatabase.getAvailableStorage() - (104857600L + FirmwareUpgradeChecker.getInstance().getUpgradeInfo().fileSize);
             if (availableStoreSize <= 0) {
                 ConfirmInfoDialog.createConfirmDialog(this, getResources().getString(R.string.check_phone_space),
                         getResources().getString(R.string.ok), null, false, false, null, new OnClickListener() {

@@ -163,8 +163,7 @@ public class FirmwareUpgradeChecker {
                                             if (needSpaceCheck) {//检测空间
                                                 if (getUpgradeInfo() == null || Util
                                                         .hasEnoughSpace(
-                                                                Long.valueOf(
-                                                                        getUpgradeInfo().fileSize))) {//当前升级包信息或者空间大小满足
+                                                                getUpgradeInfo().fileSize)) {//当前升级包信息或者空间大小满足
                                                     upgradeStatus = 4;
                                                     EventBusUtils.postFirmWareEvent(
                                                             upgradeStatus, 0);
