@@ -41,7 +41,6 @@ public abstract class BasePlayerActivity extends BaseActivity
 	 */
 	private static Player player = null;
 	private static NPClient npClient = null;
-	private int retryCount2 = 0;
 	protected volatile boolean running = false;
 	protected boolean initialized = false;
 	/**
@@ -65,7 +64,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 	public boolean playEnabled = false;
 
 	public abstract void handlePlayerMessage(Message msg);
-	public abstract void showDisconnectDialog();
+	public abstract void setContentLayout();
 	public abstract void onPlayerClick();
 	public abstract String getStreamUrl();
 
@@ -81,7 +80,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             mSurfaceView = view;
         }
 
-        public int geHeight() {
+        public int getHeight() {
             return mSurfaceView.getLayoutParams().height;
         }
 
@@ -158,12 +157,12 @@ public abstract class BasePlayerActivity extends BaseActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        showDisconnectDialog();
+        setContentLayout();
 
 		surfaceView = (SurfaceView) findViewById(R.id.player_surface);
         surfaceView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 onPlayerClick();
             }
         });
@@ -210,7 +209,7 @@ public abstract class BasePlayerActivity extends BaseActivity
      * Resizes the surface to fit the decoded picture. View changes are posted with runOnUiThread.
      */
     @Override
-	public void onEncTypeChg(int arg0)
+	public void onEncTypeChg(int encType)
 	{
 		Logger.debug(logTag,"onEncTypeChg");
 		if (player.getPictureSize(portId, videoWidth, videoHeight)) {
@@ -262,7 +261,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 	@Override
 	public void onNPCData(int handle, int nDataType, byte[] data,
-			int nDataLen, byte[] pointer) {
+			int nDataLen, byte[] pUserData) {
 		// Type 0 must arrive before the data types: it opens the stream that inputData feeds.
 		switch(nDataType) {
 			// stream header: open the stream and start playing

@@ -122,7 +122,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     private int flowIconRes;
     private ImageView recordingIcon;
 
-    private UsbTipOverlay shutdownHelper;
+    private UsbTipOverlay usbTipOverlay;
     private ConfirmInfoDialog upgradeDialog;
     private LayoutInflater inflater;
 
@@ -169,7 +169,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     private RelativeLayout topLayout;
     private CaptureFlowAnimationLayout flowAnimationLayout;
 
-    protected volatile boolean destroyed2 = false;
+    protected volatile boolean destroying = false;
 
     private void updateRecordingTime() {
         long tmpTime = System.currentTimeMillis() - startRecordTime;
@@ -327,8 +327,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
         } else {
             setAbilityValue(obj.optString("Photo Ability"));
         }
-        int modeIcon = 0;
-        modeIcon = "tlvideo".equals(params.get("flow")) ? R.drawable.btn_timelapse_video : R.drawable.btn_timelapse_photo;
+        int modeIcon = "tlvideo".equals(params.get("flow")) ? R.drawable.btn_timelapse_video : R.drawable.btn_timelapse_photo;
         setModeIcon(modeIcon, false);
         removeStatusOverlay();
         messageHandler.sendEmptyMessage(7);
@@ -522,20 +521,20 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
                 }
 
-                // Only onError acts for this request. A 1040 failure without a body is swallowed.
+                // Only onResult acts for this request. A 1040 failure without a body is swallowed.
                 // With a body, the new flow is stored before onCommandResult so its 1040 branch
                 // selects the new mode.
                 @Override
-                public boolean onError(int error, JSONObject response) {
+                public boolean onResult(int msgId, JSONObject response) {
                     boolean consumed = false;
-                    if (response == null && error == 1040) {
+                    if (response == null && msgId == 1040) {
                         consumed = true;
                     } else {
-                        if (response != null && error == 1040) {
+                        if (response != null && msgId == 1040) {
                             params.put("flow", newMode);
                         }
-                        onCommandResult(error, response);
-                        consumed = super.onError(error, response);
+                        onCommandResult(msgId, response);
+                        consumed = super.onResult(msgId, response);
                     }
                     return consumed;
                 }
@@ -574,16 +573,16 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 }
 
                 @Override
-                public boolean onError(int error, JSONObject response) {
+                public boolean onResult(int msgId, JSONObject response) {
                     boolean consumed = false;
-                    if (response == null && error == 1040) {
+                    if (response == null && msgId == 1040) {
                         consumed = true;
                     } else {
-                        if (response != null && error == 1040) {
+                        if (response != null && msgId == 1040) {
                             params.put("flow", newMode);
                         }
-                        onCommandResult(error, response);
-                        consumed = super.onError(error, response);
+                        onCommandResult(msgId, response);
+                        consumed = super.onResult(msgId, response);
                     }
                     return consumed;
                 }
@@ -626,7 +625,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
         }
     }
 
-    private void queryRecordingState() {
+    private void requestPauseResume() {
 
         pauseResumeButton.setEnabled(false);
         new Thread(new Runnable() {
@@ -639,7 +638,6 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 JSONObject response = deviceController.sendCommandSync(recordState == 1 ? 1139 : 1138, null, null, null);
                 if (response != null) {
                     final int rval = response.optInt("rval");
-                    response.optInt("msg_id");
                     final String recordingTime = response.optString("Recording Time");
                     runOnUiThread(new Runnable() {
                         @Override
@@ -754,7 +752,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     }
 
 
-    public void onCommandResult(final int error, final JSONObject response) {
+    public void onCommandResult(final int msgId, final JSONObject response) {
         if (response == null) {
             return;
         }
@@ -775,13 +773,13 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
             return;
         }
         // Everything from here runs on the UI thread, while the checks above run on whichever
-        // thread delivered the reply. The error parameter is the command id the reply answers.
+        // thread delivered the reply. The msgId parameter is the command id the reply answers.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (error) {
+                switch (msgId) {
                     case 515:
-                        handlePowerOff(response);
+                        restoreRecordingTime(response);
                         break;
                     case 1024:
                         // The connect event is sent only once per activity instance.
@@ -853,16 +851,15 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                         captureButton.setEnabled(true);
                         setAbilityValue(response.optString("Video Ability"));
 
-                        String flow = params.get("flow");
                         int currentIndex = findModeIndex(params.get("flow"));
                         CaptureModeLayout.ModeInfo mode = modeList.get(currentIndex);
-                        setModeIcon(mode.modeId, false);
+                        setModeIcon(mode.iconResId, false);
                         recordState = 0;
                         removeStatusOverlay();
                         messageHandler.sendEmptyMessage(7);
-                        String path3 = response.optString("param");
+                        String path = response.optString("param");
 
-                        loadPlaybackThumbnail(path3);
+                        loadPlaybackThumbnail(path);
 
                         break;
                     }
@@ -887,20 +884,20 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                     }
                     case 1121: {
                         recordState = 0;
-                        int modeIcon2 = "tlvideo".equals(params.get("flow")) ?
+                        int modeIcon = "tlvideo".equals(params.get("flow")) ?
                                 R.drawable.btn_timelapse_video : R.drawable.btn_timelapse_photo;
-                        setModeIcon(modeIcon2, false);
+                        setModeIcon(modeIcon, false);
                         removeStatusOverlay();
                         messageHandler.sendEmptyMessage(7);
-                        String path2 = response.optString("param");
+                        String path = response.optString("param");
                         if ("tlvideo".equals(params.get("flow"))) {
                             // tlvideo
                             setAbilityValue(response.optString("Video Ability"));
-                            loadPlaybackThumbnail(path2);
+                            loadPlaybackThumbnail(path);
                         } else {
                             // tlpic
                             setAbilityValue(response.optString("Photo Ability"));
-                            loadThumbnail(path2);
+                            loadThumbnail(path);
                         }
                         break;
                     }
@@ -1012,18 +1009,18 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
         currentIndex = modePanel.getSelected();
         CaptureModeLayout.ModeInfo mode = modeList.get(currentIndex);
 
-        int modeId = mode.modeId;
+        int modeIcon = mode.iconResId;
         String flow = params.get("flow");
         if (isTimelapseMode(flow)) {
             if ("tlvideo".equals(flow)) {
-                modeId = R.drawable.btn_timelapse_video;
+                modeIcon = R.drawable.btn_timelapse_video;
                 flowIconRes = R.drawable.btn_timelapse_video;
             } else {
                 // tlpic
-                flowIconRes = modeId;
+                flowIconRes = modeIcon;
             }
         }
-        setModeIcon(modeId, true);
+        setModeIcon(modeIcon, true);
         updateStartStopCommands();
     }
 
@@ -1114,8 +1111,8 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
         updateBatteryIcon(params.get("battery"));
         showTemperatureWarning();
 
-        if ("Yes".equals(params.get("Usb_Pc")) && shutdownHelper != null) {
-            shutdownHelper.show();
+        if ("Yes".equals(params.get("Usb_Pc")) && usbTipOverlay != null) {
+            usbTipOverlay.show();
         }
     }
 
@@ -1238,12 +1235,12 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
      * Throttled to one request per 4000 ms. With taps at 0 s and 3 s, the second is ignored. The
      * timestamp is set on the worker thread, which is why the field is volatile.
      */
-    private void fetchThumbnail() {
-        if (lastThumbnailTime <= 0 || (System.currentTimeMillis() - lastThumbnailTime) >= 4000) {
+    private void takePicInVideo() {
+        if (lastPicInVideoTime <= 0 || (System.currentTimeMillis() - lastPicInVideoTime) >= 4000) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    lastThumbnailTime = System.currentTimeMillis();
+                    lastPicInVideoTime = System.currentTimeMillis();
                     // Uses the same id that photo mode uses as its start command. The reply is
                     // handled here and never reaches onCommandResult.
                     JSONObject obj = deviceController.sendCommandSync(1088, null, null, null);
@@ -1419,14 +1416,14 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                     String param = obj.optString("param");
                     updateBatteryIcon(param);
                 } else if (type.equals("Notify_Usb_Pc")) {
-                    if (shutdownHelper != null) {
-                        shutdownHelper.show();
+                    if (usbTipOverlay != null) {
+                        usbTipOverlay.show();
                     }
                 } else if (type.equals("Notify_Usb_None")) {
                     String param = obj.optString("param");
                     updateBatteryIcon(param);
-                    if (shutdownHelper != null) {
-                        shutdownHelper.hide();
+                    if (usbTipOverlay != null) {
+                        usbTipOverlay.hide();
                     }
                 } else if (type.equals("Notify_Setup_Modify")) {
                     refreshStatus();
@@ -1463,7 +1460,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     }
 
     @Override
-    protected boolean onJsonResponse(JSONObject response, final int error, final int prev) {
+    protected boolean onJsonResponse(JSONObject json, final int operation, final int errorCode) {
         return false;
     }
 
@@ -1471,7 +1468,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
      * param is the elapsed time in seconds. A missing value leaves 0, so the clock restarts from
      * now.
      */
-    private void handlePowerOff(JSONObject response) {
+    private void restoreRecordingTime(JSONObject response) {
         long lastTime = 0;
         try {
             lastTime = response.getLong("param");
@@ -1505,7 +1502,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     }
 
     @Override
-    public void showDisconnectDialog() {
+    public void setContentLayout() {
         setContentView(R.layout.s5camera);
     }
 
@@ -1550,7 +1547,6 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
      * are repointed so the tick updates reach the new view.
      */
     public void showRecordingOverlay() {
-        String currentMode = params.get("flow");
         if (recordState == 1 || recordState == 6) {
             statusView = inflater.inflate(R.layout.recording_status, null);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -1599,13 +1595,13 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
     private SimpleDateFormat timeFormat;
 
-    private volatile long lastThumbnailTime;
+    private volatile long lastPicInVideoTime;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // findViewById here depends on the layout set by super.onCreate.
-        shutdownHelper = new UsbTipOverlay(this, (RelativeLayout)findViewById(R.id.shutdown_layout));
+        usbTipOverlay = new UsbTipOverlay(this, (RelativeLayout)findViewById(R.id.shutdown_layout));
 
         deviceController = (SyncDeviceConnection)DomorApplication.getInstance().deviceManager;
         shutterSound.load(this, R.raw.camera_click, 1);
@@ -1615,10 +1611,10 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
     @Override
     public void onDestroy() {
-        destroyed2 = true;
+        destroying = true;
         // Listeners are cleared before disconnecting, so no device callback reaches this activity
         // while it tears down.
-        shutdownHelper.setLocked(destroyed2);
+        usbTipOverlay.setLocked(destroying);
         messageHandler.removeMessages(2);
         if (DomorApplication.getInstance().deviceManager != null) {
             DomorApplication.getInstance().deviceManager.clearListeners();
@@ -1735,11 +1731,11 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
             } else if (recordState == 1) {
                 recordState = 6;
             }
-            queryRecordingState();
+            requestPauseResume();
         }
         else if (v == picButton)
         {
-            fetchThumbnail();
+            takePicInVideo();
         }
 
     }
@@ -2023,27 +2019,27 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
 
     private void restoreState() {
-        String clearFlow = params.get("status");
+        String status = params.get("status");
         removeStatusOverlay();
-        if ("Idle".equals(clearFlow)) {
+        if ("Idle".equals(status)) {
             removeStatusOverlay();
             int index = findModeIndex(params.get("flow"));
             modePanel.setSelected(index);
             captureButton.setEnabled(true);
             setControlsEnabled(true);
             refreshModeSelection();
-        } else if ("busy".equals(clearFlow)) {
+        } else if ("busy".equals(status)) {
             // While the device keeps reporting busy, this resends 1025. Each reply comes back here
             // through onCommandResult, so status is polled again and again until it reports
             // something other than busy.
             switchModeAfterNotify(params.get("flow"));
-        } else if ("Capturing".equals(clearFlow)) {
+        } else if ("Capturing".equals(status)) {
             // shooting
             if (isPhotoMode(params.get("flow"))) {
                 int index = findModeIndex(params.get("flow"));
                 modePanel.setSelected(index);
                 recordState = 5;
-                setModeIcon(modeList.get(index).modeId, true);
+                setModeIcon(modeList.get(index).iconResId, true);
                 captureButton.setEnabled(false);
                 setControlsEnabled(false);
 
@@ -2051,7 +2047,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 int index = findModeIndex("Burst");
                 modePanel.setSelected(index);
                 recordState = 2;
-                setModeIcon(modeList.get(index).modeId, true);
+                setModeIcon(modeList.get(index).iconResId, true);
                 captureButton.setEnabled(false);
                 setControlsEnabled(false);
                 flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting2, R.string.burst_working);
@@ -2081,7 +2077,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                     }
                 }
             }
-        } else if ("Recording".equals(clearFlow)) {
+        } else if ("Recording".equals(status)) {
             // recording
             if (isVideoMode(params.get("flow"))) {
                 int index = findModeIndex(params.get("flow"));
@@ -2122,7 +2118,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                     }
                 }
             }
-        } else if ("Pause".equals(clearFlow)) {
+        } else if ("Pause".equals(status)) {
             int index = findModeIndex(params.get("flow"));
             modePanel.setSelected(index);
             recordState = 6;
@@ -2242,12 +2238,12 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
      * unmatched falls back to the generic no-preview text. showBusyHint uses the same mapping with
      * a different fallback.
      */
-    private void showPreviewHint(JSONObject response, int error) {
-        if (error == 1104) {
+    private void showPreviewHint(JSONObject response, int msgId) {
+        if (msgId == 1104) {
             flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting2, R.string.burst_working);
             return;
         }
-        if (error == 1120) {
+        if (msgId == 1120) {
             if ("tlvideo".equals(params.get("flow"))) {
                 flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting1, R.string.timelapse_video_working);
                 return;
@@ -2256,10 +2252,10 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting1, R.string.timelapse_photo_working);
                 return;
             }
-        } else if (error == 1088) {
+        } else if (msgId == 1088) {
             flowAnimationLayout.showAnimatedTag(R.drawable.night_photo_anim, R.string.camera_capturing);
             return;
-        } else if (error == 1026) {
+        } else if (msgId == 1026) {
             if (response.optString("flow").equals("gallery")) {
                 flowAnimationLayout.showTag(R.string.camera_playback_mode_tip);
                 return;
@@ -2268,7 +2264,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 flowAnimationLayout.showTag(R.string.camera_setup_mode_tip);
                 return;
             }
-        } else if (error == 7) {
+        } else if (msgId == 7) {
             String type = response.optString("type");
             if (!TextUtils.isEmpty(type)) {
                 if (type.equals("Notify_Timelapse_Start")) {
@@ -2354,12 +2350,12 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
         return label;
     }
 
-    private void showBusyHint(JSONObject response, int error) {
-        if (error == 1104) {
+    private void showBusyHint(JSONObject response, int msgId) {
+        if (msgId == 1104) {
             flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting2, R.string.burst_working);
             return;
         }
-        if (error == 1120) {
+        if (msgId == 1120) {
             if ("tlvideo".equals(params.get("flow"))) {
                 flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting1, R.string.timelapse_video_working);
                 return;
@@ -2368,10 +2364,10 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 flowAnimationLayout.showAnimatedTag(R.drawable.capture_waiting1, R.string.timelapse_photo_working);
                 return;
             }
-        } else if (error == 1088) {
+        } else if (msgId == 1088) {
             flowAnimationLayout.showAnimatedTag(R.drawable.night_photo_anim, R.string.camera_capturing);
             return;
-        } else if (error == 1026) {
+        } else if (msgId == 1026) {
             if (response.optString("flow").equals("gallery")) {
                 flowAnimationLayout.showTag(R.string.camera_playback_mode_tip);
                 return;
@@ -2380,7 +2376,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                 flowAnimationLayout.showTag(R.string.camera_setup_mode_tip);
                 return;
             }
-        } else if (error == 7) {
+        } else if (msgId == 7) {
             String type = response.optString("type");
             if (!TextUtils.isEmpty(type)) {
                 if (type.equals("Notify_Timelapse_Start")) {
@@ -2444,13 +2440,13 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     }
 
     public void onEventMainThread(ParsedResponse response) {
-        String type = response.type.trim();
+        String type = response.preview.trim();
         // Any preview state first clears the hint, so only the latest one stays visible.
         flowAnimationLayout.hide();
-        if (TextUtils.isEmpty(response.type)) {
+        if (TextUtils.isEmpty(response.preview)) {
             return;
         }
-        previewState = response.type;
+        previewState = response.preview;
         // Play states need a ready surface. Without one they fall to the else branch, where start,
         // resume and restart do nothing.
         if ((type.equals("idle") || type.equals("normal") || type.equals("start")
@@ -2474,11 +2470,11 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
             if (TextUtils.isEmpty(type) || type.equals("normal") || type.equals("idle")) {
                 return;
             } else if (type.equals("nosupport")) {
-                showPreviewHint(response.payload, response.code);
+                showPreviewHint(response.payload, response.msgId);
             } else if (type.equals("hold")) {
 
             } else if (type.equals("hide")) {
-                showBusyHint(response.payload, response.code);
+                showBusyHint(response.payload, response.msgId);
             } else if (type.equals("resume")) {
                 flowAnimationLayout.hide();
             } else if (type.equals("stop")) {

@@ -168,7 +168,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
     }
 
     // 初始化界面控件
-    private void showDisconnectDialog() {
+    private void initViews() {
         // Every view field is assigned here, so this must run before any updateState call.
         topbar = (Topbar) findViewById(R.id.topbar);
         topbar.setTitle(getResources().getString(R.string.camera_firmware_upgrade));
@@ -269,7 +269,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
     private boolean checkStorageSpace() {
         boolean result = false;
         if (FirmwareUpgradeChecker.getInstance().getUpgradeInfo() != null) {
-            long availableStoreSize = MediaDatabase.getAvailableStorage() - (104857600L + Long.valueOf(FirmwareUpgradeChecker.getInstance().getUpgradeInfo().fileSize));
+            long availableStoreSize = MediaDatabase.getAvailableStorage() - (104857600L + FirmwareUpgradeChecker.getInstance().getUpgradeInfo().fileSize);
             if (availableStoreSize <= 0) {
                 ConfirmInfoDialog.createConfirmDialog(this, getResources().getString(R.string.check_phone_space),
                         getResources().getString(R.string.ok), null, false, false, null, new OnClickListener() {
@@ -314,7 +314,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
                                 // In the service this flag stops the read loop and marks the
                                 // result as cancelled (8). The UI switches to state 3 right away
                                 // rather than waiting for the service's event.
-                                FirmwareUpgradeChecker.getInstance().upgradeInProgress = true;
+                                FirmwareUpgradeChecker.getInstance().downloadCancelled = true;
                                 FirmwareUpgradeChecker.upgradeStatus = 3;
                                 updateState(FirmwareUpgradeChecker.upgradeStatus);
 
@@ -357,7 +357,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
      */
     @Override
     protected boolean onJsonResponse(JSONObject jsonObject, int msgId, int errorCode) {
-        retryCount = errorCode;
+        responseCode = errorCode;
         if (errorCode < 0) {
             waitObject.signal();
             return true;
@@ -366,13 +366,13 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
             case 5:
                 try {
                     // Shifting by 10 divides by 1024. Example: a param of 500000 gives 488, which
-                    // is below 1024, so errorState becomes 1 and retryCount becomes -1.
+                    // is below 1024, so errorState becomes 1 and responseCode becomes -1.
                     if (jsonObject.getString("type").equals("free")) {
                         long freeSpace = jsonObject.getLong("param");
                         if ((freeSpace >> 10) < 1024) {
                             // 存储空间不足
                             errorState = 1;
-                            retryCount = -1;
+                            responseCode = -1;
                         }
                     }
                 } catch (JSONException e) {
@@ -387,11 +387,11 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
                 try {
                     jsonObject.getString("type");
                     // param is read as text and parsed as an integer. Below 50 sets errorState 2
-                    // and retryCount -1.
+                    // and responseCode -1.
                     if (Integer.valueOf(jsonObject.getString("param")) < 50) {
                         // 电量低于50
                         errorState = 2;
-                        retryCount = -1;
+                        responseCode = -1;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -461,7 +461,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
         EventBusUtils.postFirmWareEvent(9, -1);
         Intent uploadIntent = getIntent();
         isAutoUpload = uploadIntent.getBooleanExtra("is_auto_upload", false);
-        showDisconnectDialog();
+        initViews();
 
         // Auto-upload skips all checks: it goes straight to the upload screen and finishes this
         // one.

@@ -49,7 +49,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
     private ImageView cameraImage;
     private TextView updateTipText;
     private Button knowButton;
-    private Handler handler6 = new Handler();
+    private Handler animationHandler = new Handler();
     private Animation slideInAnimation;
     private File firmwareFile;
     private FTPOption ftpOption;
@@ -77,7 +77,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
                 // slide ends.
                 loadingImage.startAnimation(rotateAnimation);
 
-                handler6.postDelayed(new Runnable() {
+                animationHandler.postDelayed(new Runnable() {
                     public void run() {
                         cameraLayout.setVisibility(View.GONE);
                         updateTipText.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
      * Runs the FTP upload on a background thread. Each transfer callback is posted to the UI
      * thread before it touches views.
      */
-    private void showDisconnectDialog() {
+    private void startFtpUpload() {
         ftpOption = FTPOption.getInstance();
         if (ftpOption != null) {
             if (DeviceUtils.isConnectedToDeviceWifi()) {
@@ -187,11 +187,11 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
         firmwareMd5 = FirmwareUpgradeChecker.getInstance().getUpgradeInfo().md5;
         firmwareFile = new File(MediaDatabase.firmwareFolder);
         String tipString = getResources().getString(R.string.camera_upload_tip);
-        SpannableString SpannableString = new SpannableString(tipString);
+        SpannableString spannable = new SpannableString(tipString);
         ForegroundColorSpan span = new ForegroundColorSpan(getResources().getColor(R.color.font_dark_color1));
-        SpannableString.setSpan(span, 0, tipString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(span, 0, tipString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        updateTipText.setText(SpannableString);
+        updateTipText.setText(spannable);
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom);
 
         // The same animation is reused for knowButton. The visibility check stops the button's own
@@ -199,7 +199,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
         slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 if (knowButton.getVisibility() != View.VISIBLE) {
-                    handler6.postDelayed(new Runnable() {
+                    animationHandler.postDelayed(new Runnable() {
                         public void run() {
                             knowButton.setVisibility(View.VISIBLE);
                             knowButton.startAnimation(slideInAnimation);
@@ -222,7 +222,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
         cancelButton.setOnClickListener(this);
         uploadLayout = (LinearLayout) findViewById(R.id.upload_layout);
 
-        cameraLayout = (View) findViewById(R.id.camer_layout);
+        cameraLayout = findViewById(R.id.camer_layout);
 
         loadingImage = (ImageView) findViewById(R.id.btn_loading);
         upgradeText = (TextView) findViewById(R.id.text_upgrade_camera);
@@ -300,13 +300,13 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
 
         // Index 1 of getLocationInWindow is the y coordinate, used as the slide's start and end.
         cameraImage.getLocationInWindow(cameraLocation);
-        int cameraX = cameraLocation[1];
+        int cameraY = cameraLocation[1];
 
         int[] locationLoading = new int[2];
         loadingImage.getLocationInWindow(locationLoading);
-        int loadingX = locationLoading[1];
+        int loadingY = locationLoading[1];
 
-        animateViewOut(cameraImage, cameraX, loadingX);
+        animateViewOut(cameraImage, cameraY, loadingY);
 
     }
 
@@ -316,16 +316,16 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
     }
 
     @Override
-    protected boolean onJsonResponse(JSONObject jsonObj, int resultCode, int dataType) {
-        // A negative dataType releases the waiting request and consumes the message.
-        this.retryCount = dataType;
-        if (dataType < 0) {
+    protected boolean onJsonResponse(JSONObject jsonObj, int operation, int errorCode) {
+        // A negative errorCode releases the waiting request and consumes the message.
+        this.responseCode = errorCode;
+        if (errorCode < 0) {
             waitObject.signal();
             return true;
         }
-        switch (resultCode) {
+        switch (operation) {
 
-            // Result code 8 carries the camera's check result in "param". The waiter is released
+            // Operation 8 carries the camera's check result in "param". The waiter is released
             // before the UI is updated.
             case 8:
                 waitObject.signal();
@@ -398,7 +398,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements OnClic
                             finish();
                             return;
                         }
-                        showDisconnectDialog();
+                        startFtpUpload();
                     }
                 }).start();
             }

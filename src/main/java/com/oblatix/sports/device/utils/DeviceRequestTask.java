@@ -84,11 +84,11 @@ public class DeviceRequestTask extends AsyncTask {
 
     private boolean isActivityGone() {
         return activityRef == null || activityRef.get() == null || (
-                (activityRef.get() instanceof Activity) && ((Activity) activityRef
-                        .get()).isFinishing());
+                (activityRef.get() instanceof Activity) && activityRef
+                        .get().isFinishing());
     }
 
-    protected JSONObject requestData(Void... arg0) {
+    protected JSONObject requestData(Void... params) {
         JSONObject result = null;
         // Requests go out in order. They stop early when the device manager is missing, the
         // activity is gone, or the listener returns true. The last response is the one that
@@ -111,7 +111,7 @@ public class DeviceRequestTask extends AsyncTask {
                 if (listener != null) {
                     synchronized (listener) {
                         stopRest = listener
-                                .onError(requests.get(i).getCode(), result);
+                                .onResult(requests.get(i).getMsgId(), result);
                     }
                 }
                 if (stopRest) {
@@ -123,7 +123,7 @@ public class DeviceRequestTask extends AsyncTask {
                 return result;
             }
             Logger.debug("RequestAsyncTask",
-                         "MSG_ID=" + request.getCode());
+                         "MSG_ID=" + request.getMsgId());
             if (requestTimeout != -1) {
                 result = ((SyncDeviceConnection) DomorApplication
                         .getInstance().deviceManager)
@@ -145,11 +145,11 @@ public class DeviceRequestTask extends AsyncTask {
 
                 if (listener != null) {
                     synchronized (listener) {
-                        // A null response calls onStart rather than onError.
+                        // A null response calls onNoResponse rather than onResult.
                         if (result == null) {
-                            listener.onStart();
+                            listener.onNoResponse();
                         } else {
-                            listener.onError(request.getCode(), result);
+                            listener.onResult(request.getMsgId(), result);
                         }
 
 

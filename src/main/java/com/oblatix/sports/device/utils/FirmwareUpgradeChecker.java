@@ -46,7 +46,7 @@ public class FirmwareUpgradeChecker {
     private static FirmwareUpgradeChecker instance;
     // 升级检查状态，通过EventBusUtils发送
     public static volatile int upgradeStatus = -1;
-    public volatile boolean upgradeInProgress = false;
+    public volatile boolean downloadCancelled = false;
     public static volatile boolean checkingUpgrade = false;
     private int checkStep;
     private CameraUpgradeInfo upgradeInfo;
@@ -105,7 +105,6 @@ public class FirmwareUpgradeChecker {
         // ends here with status 2.
         if (TextUtils.isEmpty(version) || TextUtils.isEmpty(
                 cameraType)) {//本地没有版本信息
-            CameraUpgradeInfo upgradeInfo = new CameraUpgradeInfo();
             upgradeStatus = 2;
             checkingUpgrade = false;
             EventBusUtils.postFirmWareEvent(upgradeStatus, 0);
@@ -164,8 +163,7 @@ public class FirmwareUpgradeChecker {
                                             if (needSpaceCheck) {//检测空间
                                                 if (getUpgradeInfo() == null || Util
                                                         .hasEnoughSpace(
-                                                                Long.valueOf(
-                                                                        getUpgradeInfo().fileSize))) {//当前升级包信息或者空间大小满足
+                                                                getUpgradeInfo().fileSize)) {//当前升级包信息或者空间大小满足
                                                     upgradeStatus = 4;
                                                     EventBusUtils.postFirmWareEvent(
                                                             upgradeStatus, 0);
@@ -495,21 +493,21 @@ public class FirmwareUpgradeChecker {
      * field, and returns null when the file is missing or unreadable.
      */
     public CameraUpgradeInfo getUpgradeInfo() {
-        CameraUpgradeInfo mCameraUpgradeInfo = null;
+        CameraUpgradeInfo info = null;
         if (upgradeInfo != null) {
-            mCameraUpgradeInfo = upgradeInfo;
+            info = upgradeInfo;
         } else {
             try (FileInputStream fileIn = context
                         .openFileInput("new_device_firmware_version.txt");
                  ObjectInputStream in = new ObjectInputStream(fileIn)) {
-                mCameraUpgradeInfo = (CameraUpgradeInfo) in.readObject();
-                updateLocalPath(mCameraUpgradeInfo);
+                info = (CameraUpgradeInfo) in.readObject();
+                updateLocalPath(info);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        return mCameraUpgradeInfo;
+        return info;
     }
 
 
