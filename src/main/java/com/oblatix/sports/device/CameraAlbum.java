@@ -318,15 +318,15 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 				// Walks backwards so removing index i does not shift entries still to be visited.
 				for (int i = itemList.size() - 1; i >= 0; --i) {
 					FileItem item = itemList.get(i);
-					FileItem tmpFile = itemMap.get(item.fileName);
-					if (tmpFile == null) {
+					FileItem deviceFile = itemMap.get(item.fileName);
+					if (deviceFile == null) {
 						// Remove record.
 						db.deleteFile(item.fileId);
 						itemList.remove(i);
 						item.recycleBitmap();
-					} else if (tmpFile.dateTaken == item.dateTaken
-							&& tmpFile.isTrimmed == item.isTrimmed
-							&& tmpFile.isSelected == item.isSelected) {
+					} else if (deviceFile.dateTaken == item.dateTaken
+							&& deviceFile.isTrimmed == item.isTrimmed
+							&& deviceFile.isSelected == item.isSelected) {
 						// Nothing needs to be done.
 						itemMap.remove(item.fileName);
 					} else {
@@ -406,18 +406,18 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 		if (folderMap != null && folderMap.size() > 0) {
 			// Sync using folders.
 			if (folderList != null && folderList.size() > 0) {
-				FolderItem item, tmpFt;
+				FolderItem item, deviceFolder;
 				for (int i = folderList.size() - 1; i >= 0; --i) {
 					item = folderList.get(i);
-					tmpFt = folderMap.get(item.folderName);
+					deviceFolder = folderMap.get(item.folderName);
 					// A folder missing on the device is marked deleted. A folder still present is
 					// removed from the map, so only new folders get inserted below.
-					if (tmpFt == null) {
+					if (deviceFolder == null) {
 						// Remove record.
 						db.markFolderDeleted(item.fileCount);
 						folderList.remove(i);
 					} else {
-						folderMap.remove(tmpFt.folderName);
+						folderMap.remove(deviceFolder.folderName);
 					}
 				}
 
@@ -578,13 +578,13 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	}
 
 	/**
-	 * Sends a request and blocks up to i ms. Returns the retcode that onJsonResponse stored in
+	 * Sends a request and blocks up to timeoutMs ms. Returns the retcode that onJsonResponse stored in
 	 * retryCount, or -1 if no signal arrived in time.
 	 */
-	public int sendAndAwait(int msgId, String param, String detail, int i) {
+	public int sendAndAwait(int msgId, String param, String detail, int timeoutMs) {
 		super.sendRequest(msgId, param, detail);
 		boolean signaledOk = this.waitObject
-				.await(i);
+				.await(timeoutMs);
 		int ret = this.retryCount;
 		if (!signaledOk) {
 			ret = -1;
@@ -598,10 +598,10 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public List<GridItem> getItemsInRange(int firstItem, int itemCount) {
+	public List<GridItem> getItemsInRange(int groupId, int folderId) {
 		// from 0 get data
-		if (firstItem > 0) {
-			return queryGridItemsByGroup(firstItem, itemCount);
+		if (groupId > 0) {
+			return queryGridItemsByGroup(groupId, folderId);
 		} else {
 			return buildGridItems();
 		}
@@ -636,12 +636,12 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	}
 
 	/**
-	 * Sums the large and small download sizes of the selection. With syncDownload, every item is
+	 * Sums the large and small download sizes of the selection. With addToDownloadList, every item is
 	 * also appended to globals.fileItems, which callers clear beforehand.
 	 */
 	private MediaFileSize computeSelectionSize(
 			LongSparseArray<StickyGridAdapter.GridItem> selectedItems,
-			boolean syncDownload) {
+			boolean addToDownloadList) {
 		MediaFileSize size = new MediaFileSize();
 		DomorApplication ctx = (DomorApplication) getApplication();
 		int selectedCount = selectedItems.size();
@@ -650,7 +650,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 			FileItem item = selectedItems.valueAt(i);
 			size.largeSize += MediaDatabase.getItemSize(item, true);
 			size.smallSize += MediaDatabase.getItemSize(item, false);
-			if (syncDownload) {
+			if (addToDownloadList) {
 				ctx.globals.fileItems.add(item);
 			}
 
@@ -778,7 +778,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	 */
 	private JSONArray fetchListing(String srcPath) {
 		JSONObject json;
-		JSONArray folderMapList = null;
+		JSONArray entries = null;
 		try {
 			json = new JSONObject();
 			json.put("msg_id",
@@ -787,13 +787,13 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 			json.put("detail", "");
 			json = this.application.deviceManager.sendRequest(json, 10 * 1000L);
 			if (json != null) {
-				folderMapList = json.getJSONArray("listing");
+				entries = json.getJSONArray("listing");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return folderMapList;
+		return entries;
 	}
 
 	private List<GridItem> queryAllGridItems() {
@@ -1137,15 +1137,15 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 			ctx.globals.fileItems = new ArrayList<FileItem>();
 		}
 		ctx.globals.fileItems.clear();
-		MediaFileSize mfs = computeSelectionSize(items, true);
+		MediaFileSize fileSizes = computeSelectionSize(items, true);
 		currentFragment.endSelection();
-		startDownloadChecked(true, mfs);
+		startDownloadChecked(true, fileSizes);
 		return true;
 	}
 
 	public boolean downloadSelected(
 			LongSparseArray<StickyGridAdapter.GridItem> items,
-			final boolean fromCamera) {
+			final boolean singleItem) {
 		final FileItem item;
 		DomorApplication ctx = (DomorApplication) getApplication();
 		if (null == ctx.globals.fileItems) {
@@ -1157,8 +1157,8 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 
 		// With equal large and small sizes, the large/small choice dialog is skipped.
 		if (fileSizes.largeSize == fileSizes.smallSize) {
-			if (fromCamera) {
-				// From the camera, only the first selected item is downloaded.
+			if (singleItem) {
+				// For a single item, only the first selected item is downloaded.
 				item = ctx.globals.fileItems.get(0);
 				downloadFile(item, true);
 			} else {
@@ -1173,22 +1173,22 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 			String freeSpaceStr = helper.formatFileSize(this, freeSpace);
 			String freeStorage = String.format(format, freeSpaceStr);
 
-			CharSequence text1 = fileSizes.hasOversizedVideo ? Util
+			CharSequence title = fileSizes.hasOversizedVideo ? Util
 					.buildTitleWithTwoSubtitles(this,
 							R.string.download_File_type,
 							getString(R.string.can_not_process_video), freeStorage)
 					: Util.buildTitleWithSubtitle(this,
 							R.string.download_File_type, freeStorage);
 
-			CharSequence text2 = Util.buildTitleWithSubtitle(this,
+			CharSequence largeText = Util.buildTitleWithSubtitle(this,
 					R.string.download_largeFile,
 					helper.formatFileSize(this, fileSizes.largeSize));
 
-			CharSequence text3 = null;
+			CharSequence smallText = null;
 
 			// The small-size line appears only when some small size exists.
 			if (fileSizes.smallSize != 0) {
-				text3 = Util.buildTitleWithSubtitle(
+				smallText = Util.buildTitleWithSubtitle(
 						this,
 						R.string.download_smallFile,
 						helper.formatFileSize(this, fileSizes.smallSize));
@@ -1196,9 +1196,9 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 
 			ConfirmInfoDialog.createConfirmDialog(
 					this,
-					text1,
-					text3,
-					text2,
+					title,
+					smallText,
+					largeText,
 					true,
 					true,
 					null,
@@ -1210,7 +1210,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 							case 0:
 								ConfirmInfoDialog.dismissDialog(CameraAlbum.this);
 
-								if (fromCamera) {
+								if (singleItem) {
 									final FileItem item = ctx.globals.fileItems
 											.get(0);
 									downloadFile(item, true);
@@ -1221,7 +1221,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 							// small file
 							case 1:
 								ConfirmInfoDialog.dismissDialog(CameraAlbum.this);
-								if (fromCamera) {
+								if (singleItem) {
 									final FileItem item = ctx.globals.fileItems
 											.get(0);
 									downloadFile(item, false);
@@ -1414,16 +1414,16 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	 * loadThumbnailBytes.
 	 */
 	@Override
-	public boolean loadThumbnail(GridItem item, boolean b) {
+	public boolean loadThumbnail(GridItem item, boolean large) {
 		String itemPath = getItemPath(item);
 		ImageCacheService.CachedImage cacheItm = thumbCache.getCachedImage(itemPath,
 				2, item.dateTaken, item.startTime);
 		if (null == cacheItm) {
 
-			Bitmap opts = loadThumbFromDb(item);
+			Bitmap decoded = loadThumbFromDb(item);
 
-			if (null == opts) {
-				byte[] bytes = MediaDatabase.getInstance().loadThumbnailBytes(item, b);
+			if (null == decoded) {
+				byte[] bytes = MediaDatabase.getInstance().loadThumbnailBytes(item, large);
 				if (null != bytes) {
 					// The first decode reads only the bounds. The sample size is the shorter side
 					// over 320, e.g. 1920x1080 gives 3, and any value below 1 means full size.
@@ -1434,23 +1434,23 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 					options.inPreferredConfig = Bitmap.Config.RGB_565;
 					options.inSampleSize = (options.outWidth > options.outHeight ? options.outHeight
 							: options.outWidth) / 320;
-					opts = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+					decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 					Logger.debug(TAG, "opts");
 				}
 			}
 			Bitmap bitmap = null;
-			if (null != opts) {
+			if (null != decoded) {
 				// Cached thumbnails are 320-pixel squares stored under the item path with
 				// dateTaken and startTime.
-				bitmap = Util.scaleToSquare(opts,
+				bitmap = Util.scaleToSquare(decoded,
 						320, true);
 			} else {
 				Logger.debug("haha", "file = " + item.fileName);
 			}
 			if (null != bitmap) {
-				byte[] bb = BitmapCodec.compressToBytes(bitmap);
+				byte[] thumbBytes = BitmapCodec.compressToBytes(bitmap);
 				thumbCache.putImage(itemPath,
-						2, bb, item.dateTaken, item.startTime);
+						2, thumbBytes, item.dateTaken, item.startTime);
 
 			}
 			return null != bitmap;
@@ -1500,8 +1500,8 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 		leftButton.setEnabled(enabled);
 	}
 
-	public void setBottomRightEnabled(boolean enbaled) {
-		rightButton.setEnabled(enbaled);
+	public void setBottomRightEnabled(boolean enabled) {
+		rightButton.setEnabled(enabled);
 	}
 
 	public void setBottomLeftVisibility(int visibility) {
@@ -1525,16 +1525,16 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	}
 
 	/**
-	 * allItems selects the large size and the large-file download. Returns false when nothing is
+	 * largeFile selects the large size and the large-file download. Returns false when nothing is
 	 * to be downloaded or space is short. It returns true as soon as the download or the thumbnail
 	 * prompt has started.
 	 */
-	private boolean startDownloadChecked(boolean allItems,
+	private boolean startDownloadChecked(boolean largeFile,
 			MediaFileSize fileSizes) {
 		boolean startedDownload = false;
 		long downloadSize;
 
-		downloadSize = (allItems ? fileSizes.largeSize : fileSizes.smallSize);
+		downloadSize = (largeFile ? fileSizes.largeSize : fileSizes.smallSize);
 		if (downloadSize <= 0) {
 			return startedDownload;
 		}
@@ -1544,7 +1544,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 		}
 
 		// Check availability of thumbnails for videos.
-		if (fileSizes.hasMissingThumb && !allItems) {
+		if (fileSizes.hasMissingThumb && !largeFile) {
 			ConfirmInfoDialog.createConfirmDialog(
 					this,
 					getString(R.string.has_no_thum_video),
@@ -1581,19 +1581,19 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 							}
 
 							if (application.globals.fileItems.size() > 0) {
-								Intent imageBrowseIntent = new Intent(CameraAlbum.this,
+								Intent downloadIntent = new Intent(CameraAlbum.this,
 										DownloadActivity.class);
-								imageBrowseIntent.putExtra(
-										"IS_DOWNLOAD_LARGEFILE", allItems);
-								startActivity(imageBrowseIntent);
+								downloadIntent.putExtra(
+										"IS_DOWNLOAD_LARGEFILE", largeFile);
+								startActivity(downloadIntent);
 							}
 						}
 					});
 		} else {
-			Intent imageBrowseIntent = new Intent(CameraAlbum.this,
+			Intent downloadIntent = new Intent(CameraAlbum.this,
 					DownloadActivity.class);
-			imageBrowseIntent.putExtra("IS_DOWNLOAD_LARGEFILE", allItems);
-			startActivity(imageBrowseIntent);
+			downloadIntent.putExtra("IS_DOWNLOAD_LARGEFILE", largeFile);
+			startActivity(downloadIntent);
 		}
 		startedDownload = true;
 		return startedDownload;
