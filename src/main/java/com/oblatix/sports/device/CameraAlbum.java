@@ -1458,7 +1458,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 		return false;
 	}
 
-	public void showTopbarEditing() {
+	public void showTopbarLoading() {
 		topbar.showLoading();
 		topbar.hideRightImage();
 	}
@@ -1470,7 +1470,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 
 	public void updateTopbar() {
 		if (syncing) {
-			showTopbarEditing();
+			showTopbarLoading();
 		} else {
 			resetTopbar();
 		}
@@ -1484,7 +1484,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 		}
 	}
 
-	public void setTopbarShown(int visibility) {
+	public void setTopbarRightShown(int visibility) {
 		if (visibility == View.VISIBLE) {
 			topbar.showRightImage();
 		} else {

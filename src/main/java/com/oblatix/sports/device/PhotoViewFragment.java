@@ -486,7 +486,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 				}
 				updateTitle(item);
 			}
-			cameraAlbum.setTopbarShown(View.INVISIBLE);
+			cameraAlbum.setTopbarRightShown(View.INVISIBLE);
 		} else {
 			reloadData();
 		}
