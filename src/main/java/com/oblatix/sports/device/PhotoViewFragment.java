@@ -48,8 +48,8 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 	private SQLiteDatabase database = null;
 	private LruCache<Long, Bitmap> thumbnailCache = new LruCache<Long, Bitmap>(3);
 	private CameraAlbum cameraAlbum;
-	private int viewMode = 0;
 	private int groupId = 0;
+	private int folderId = 0;
 	private int currentIndex = 0;
 
 	private class PhotoViewHolder {
@@ -223,10 +223,10 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
-	public void setPosition(int index, int view_mode, int group_id) {
+	public void setPosition(int index, int groupId, int folderId) {
 		currentIndex = index;
-		viewMode = view_mode;
-		groupId = group_id;
+		this.groupId = groupId;
+		this.folderId = folderId;
 	}
 	
 	class PhotoPagerAdapter extends PagerAdapter {
@@ -316,7 +316,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 				// This reads the old list before replacing it, so items must be non-empty and
 				// currentIndex in range when a refresh arrives.
 				long fileId = items.get(currentIndex).fileId;
-				items = listener.getItemsInRange(viewMode, groupId);
+				items = listener.getItemsInRange(groupId, folderId);
 				if (items!= null)
 				{
 					int count = items.size();
@@ -380,10 +380,10 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 
 	private void updateTitle(GridItem selectedItem) {
 		String title;
-		if (viewMode == 0) {
+		if (groupId == 0) {
 			title = Util.formatRelativeDate(hostActivity, selectedItem.dateTaken);
 		} else {
-			// With 12 items and currentIndex 2 this gives "3/12". View mode 0 shows the item's
+			// With 12 items and currentIndex 2 this gives "3/12". Group 0 shows the item's
 			// date instead.
 			title = (currentIndex+1)+"/"+items.size();
 		}
