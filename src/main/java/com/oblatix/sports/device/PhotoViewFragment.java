@@ -367,15 +367,15 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 		GridItem item = items.get(currentIndex);
 		// Ungrouped items and groups with sortOrder 9 show the bottom-left control.
 		if (item.groupId == 0 || item.sortOrder == 9) {
-			setAlbumStatus(View.VISIBLE);
+			setBottomLeftVisibility(View.VISIBLE);
 		} else {
-			setAlbumStatus(View.INVISIBLE);
+			setBottomLeftVisibility(View.INVISIBLE);
 		}
 		updateTitle(item);
 	}
 
-	private void setAlbumStatus(int albumStatus) {
-		cameraAlbum.setBottomLeftVisibility(albumStatus);
+	private void setBottomLeftVisibility(int visibility) {
+		cameraAlbum.setBottomLeftVisibility(visibility);
 	}
 
 	private void updateTitle(GridItem selectedItem) {
@@ -480,9 +480,9 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 			if (currentIndex < items.size()) {
 				GridItem item = items.get(currentIndex);
 				if (item.groupId != 0 && item.sortOrder != 9) {
-					setAlbumStatus(View.INVISIBLE);
+					setBottomLeftVisibility(View.INVISIBLE);
 				} else {
-					setAlbumStatus(View.VISIBLE);
+					setBottomLeftVisibility(View.VISIBLE);
 				}
 				updateTitle(item);
 			}
