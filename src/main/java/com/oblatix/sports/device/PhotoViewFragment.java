@@ -22,7 +22,6 @@ import android.widget.ImageView;
 
 import com.oblatix.sports.common.Util;
 import com.oblatix.sports.data.DownloadManager;
-import com.oblatix.sports.data.FileItem;
 import com.oblatix.sports.data.MediaDatabase;
 import com.oblatix.sports.gallery.BaseFragment;
 import com.oblatix.sports.gallery.StickyGridAdapter;
@@ -456,7 +455,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 				if (item.type == 1) {
 					cameraAlbum.downloadSelected(selectedItems, true);
 				} else {
-					cameraAlbum.downloadFile((FileItem)item, false);
+					cameraAlbum.downloadFile(item, false);
 				}
 			} else {
 				List<GridItem> groupList = listener.getItemsInRange(item.groupId, item.folderId);
