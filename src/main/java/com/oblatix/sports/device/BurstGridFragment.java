@@ -30,8 +30,8 @@ public class BurstGridFragment extends BaseFragment implements
 	private GridView gridView = null;
 	private LayoutInflater layoutInflater;
     private CameraAlbum album;
-	private int queryId = 0;
-	private int sortOrder = 0;
+	private int groupId = 0;
+	private int folderId = 0;
 	private int shootMode = 0;
 
 	private ColorDrawable emptyThumbnail;
@@ -203,7 +203,7 @@ public class BurstGridFragment extends BaseFragment implements
 		// Pending loads are cancelled before items is replaced, so old tasks do not run against
 		// the new list.
 		cancelPendingLoads();
-		items = listener.getItemsInRange(queryId, sortOrder);
+		items = listener.getItemsInRange(groupId, folderId);
 		submitThumbLoads();
 
 		gridAdapter = new BurstGridAdapter();
@@ -218,9 +218,9 @@ public class BurstGridFragment extends BaseFragment implements
 	/**
 	 * Must be called before onCreateView, because the first item query reads these values.
 	 */
-	public void setQueryParams(int queryId, int sortOrder, int shootMode) {
-		this.queryId = queryId;
-		this.sortOrder = sortOrder;
+	public void setQueryParams(int groupId, int folderId, int shootMode) {
+		this.groupId = groupId;
+		this.folderId = folderId;
 		this.shootMode = shootMode;
 	}
 
@@ -241,7 +241,7 @@ public class BurstGridFragment extends BaseFragment implements
 			public void run() {
 				if (forceUpdate) {
 					cancelPendingLoads();
-					items = listener.getItemsInRange(queryId, sortOrder);
+					items = listener.getItemsInRange(groupId, folderId);
 					if (isMultiSelect()) {
 						// Reapplies the selection to the freshly queried items, so it survives a
 						// forced refresh.
@@ -359,7 +359,7 @@ public class BurstGridFragment extends BaseFragment implements
 				// from the clicked position.
 				viewer.setExecutors(loadExecutor, thumbExecutor);
 				viewer.setItems(items);
-				viewer.setPosition(position, queryId, sortOrder);
+				viewer.setPosition(position, groupId, folderId);
 				getFragmentManager().beginTransaction().replace(R.id.empty_frame, viewer).addToBackStack((String) null).commit();
 			}
 		}
