@@ -66,7 +66,7 @@ public class BurstGridFragment extends BaseFragment implements
 			imageView.setImageBitmap(cached);
 		} else {
 			imageView.setImageDrawable(emptyThumbnail);
-			class UIAsyncTask extends AsyncTask<Void, Void, Bitmap> {
+			class ThumbnailLoadTask extends AsyncTask<Void, Void, Bitmap> {
 				@Override
 				protected Bitmap doInBackground(Void... param) {
 					return decodeThumbnail(param);
@@ -94,7 +94,7 @@ public class BurstGridFragment extends BaseFragment implements
 				}
 			}
 
-			UIAsyncTask thumbLoadTask = new UIAsyncTask();
+			ThumbnailLoadTask thumbLoadTask = new ThumbnailLoadTask();
 			// Runs on the shared loadExecutor rather than AsyncTask's default executor.
 			thumbLoadTask.executeOnExecutor(loadExecutor);
 		}
@@ -367,7 +367,7 @@ public class BurstGridFragment extends BaseFragment implements
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
-			int position, long arg3) {
+			int position, long id) {
 		GridItem item = items.get(position);
 		if (item != null) {
 			if (!isMultiSelect()) {
