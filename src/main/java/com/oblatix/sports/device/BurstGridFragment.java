@@ -360,7 +360,7 @@ public class BurstGridFragment extends BaseFragment implements
 				viewer.setExecutors(loadExecutor, thumbExecutor);
 				viewer.setItems(items);
 				viewer.setPosition(position, groupId, folderId);
-				getFragmentManager().beginTransaction().replace(R.id.empty_frame, viewer).addToBackStack((String) null).commit();
+				getFragmentManager().beginTransaction().replace(R.id.empty_frame, viewer).addToBackStack(null).commit();
 			}
 		}
 	}

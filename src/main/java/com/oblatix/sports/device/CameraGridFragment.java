@@ -29,7 +29,7 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
 		super.beginSelection();
 		// Redraws the grid so cells show selection mode.
 		gridAdapter.notifyDataSetChanged();
-        if (listener.isFragmentRegistered((BaseFragment) CameraGridFragment.this)) {
+        if (listener.isFragmentRegistered(this)) {
             album.setTopbarRightImage(R.drawable.icn_select05_hover);
             album.setTopbarLeftShown(View.INVISIBLE);
             album.setTopbarRightTextColor(getResources().getColor(
@@ -41,7 +41,7 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
 	@Override
 	public void endSelection() {
 		super.endSelection();
-        if (listener.isFragmentRegistered((BaseFragment) CameraGridFragment.this)) {
+        if (listener.isFragmentRegistered(this)) {
             album.setTopbarRightImage(R.drawable.icn_select05_normal);
             album.setTopbarLeftShown(View.VISIBLE);
             ColorStateList color = getResources().getColorStateList(
@@ -197,7 +197,7 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
 				viewer.setExecutors(loadExecutor, thumbPool);
 				viewer.setItems(items);
 				viewer.setPosition(position, 0, 0);
-				getFragmentManager().beginTransaction().replace(R.id.empty_frame, viewer).addToBackStack((String) null).commit();
+				getFragmentManager().beginTransaction().replace(R.id.empty_frame, viewer).addToBackStack(null).commit();
 			}
 		}
 
