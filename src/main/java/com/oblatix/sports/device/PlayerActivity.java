@@ -2,8 +2,6 @@ package com.oblatix.sports.device;
 
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -17,7 +15,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -127,12 +124,11 @@ Topbar.OnTopbarClickListener {
     /**
      * Resolves a content://media/ or file:/// uri to a file path.
      *
-     * @param sourceUri
+     * @param uri
      * @return file path, or null if it cannot be resolved
      */
-    private String getPathFromUri(Uri sourceUri) {
+    private String getPathFromUri(Uri uri) {
         String filePath = null;
-        Uri uri = sourceUri;
         if (uri.toString().startsWith("content://media/")) {
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             Cursor cursor = getContentResolver().query(uri, filePathColumn,
@@ -361,7 +357,6 @@ Topbar.OnTopbarClickListener {
                         // Only for the intent-data case: drops the MediaStore row for that path so
                         // the deleted video no longer appears in media queries.
                         ContentResolver resolver = getContentResolver();
-                        new ContentValues();
                         resolver.delete(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                 MediaStore.Images.Media.DATA + "=?",
@@ -423,8 +418,7 @@ Topbar.OnTopbarClickListener {
             }
             updatePlayButton();
 
-            final Class<?> clazz = LocalVideoClipActivity.class;
-            final Intent intent = new Intent(this, clazz);
+            final Intent intent = new Intent(this, LocalVideoClipActivity.class);
             // When opened for album editing, the video goes to the publish screen; otherwise to
             // the clip screen, and only when a file is loaded. Both paths close the player.
             if (albumEdit) {
@@ -702,7 +696,7 @@ Topbar.OnTopbarClickListener {
             }
             currentPath = getFileUriString(currentFile);
         }
-        topbar.setTitle(Util.formatRelativeDate((Context) this, currentFile.dateTaken));
+        topbar.setTitle(Util.formatRelativeDate(this, currentFile.dateTaken));
         fileReady = true;
         // The player is built only once both the file is loaded and the surface exists. Whichever
         // of loadFile and surfaceCreated finishes second starts it.
@@ -765,7 +759,7 @@ Topbar.OnTopbarClickListener {
                     date = dateFormat.format(new Date(_date));
                     final long duration = cursor.getLong(cursor
                             .getColumnIndex(MediaStore.Video.Media.DURATION));
-                    time = timeFormat.format(new Date(Long.valueOf(duration)));
+                    time = timeFormat.format(new Date(duration));
                     fileSize = cursor.getLong(cursor
                             .getColumnIndex(MediaStore.Video.Media.SIZE));
                 } finally {
@@ -860,7 +854,7 @@ Topbar.OnTopbarClickListener {
         computeVideoSize();
         new WindowSizeWatcher(this, this);
         final Intent intent = getIntent();
-        mainFrame = (View) findViewById(R.id.player_main_frame);
+        mainFrame = findViewById(R.id.player_main_frame);
         onlineAlbum = intent.getBooleanExtra("album-online", false);
         playImage = (ImageView) findViewById(R.id.image_play);
         playImage.setOnClickListener(this);
@@ -877,8 +871,8 @@ Topbar.OnTopbarClickListener {
         surfaceHolder.setFormat(PixelFormat.RGBX_8888);
         surfaceHolder.addCallback(this);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-        controlBar = (View) findViewById(R.id.control_bar);
-        playerControl = (View) findViewById(R.id.player_control);
+        controlBar = findViewById(R.id.control_bar);
+        playerControl = findViewById(R.id.player_control);
         currentTimeView = (TextView) findViewById(R.id.current_time);
         totalTimeView = (TextView) findViewById(R.id.total_time);
         btnShare = (ImageView) findViewById(R.id.btn_share);
@@ -1028,7 +1022,6 @@ Topbar.OnTopbarClickListener {
     }
 
     private void computeVideoSize() {
-    	DisplayMetrics metrics = new DisplayMetrics();
 		videoWidth = getResources().getDisplayMetrics().widthPixels;
 		// Initial 16:9 guess from screen width until onVideoSizeChanged reports the real size,
 		// e.g. 1080 px wide gives 607 px high.
