@@ -291,12 +291,12 @@ Topbar.OnTopbarClickListener {
             }
 
             @Override
-            protected Integer doInBackground(Void... arg0) {
+            protected Integer doInBackground(Void... params) {
                 Integer result = 0;
                 if (fileItem == null) {
-                    String key = getIntent().getData().toString()
+                    String localPath = getIntent().getData().toString()
                             .replace("file://", "");
-                    File file = new File(key);
+                    File file = new File(localPath);
                     if (file.exists()) {
                         boolean isSuccess = file.delete();
                         if (!isSuccess) {
@@ -661,14 +661,14 @@ Topbar.OnTopbarClickListener {
     }
 
     void toggleControls() {
-        int display = controlBar.getVisibility();
-        if (display == View.GONE) {
+        int visibility = controlBar.getVisibility();
+        if (visibility == View.GONE) {
             mediaPlayer.getDuration();
             controlBar.setVisibility(View.VISIBLE);
             handler.sendEmptyMessageDelayed(MESSAGE_UPDATE_PROGRESS, 1000);
             handler.removeMessages(MESSAGE_HIDE_CONTROL);
             handler.sendEmptyMessageDelayed(MESSAGE_HIDE_CONTROL, 5000);
-        } else if (display == View.VISIBLE) {
+        } else if (visibility == View.VISIBLE) {
             // In portrait a tap on the surface leaves the visible bar as it is.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 controlBar.setVisibility(View.GONE);
@@ -730,7 +730,7 @@ Topbar.OnTopbarClickListener {
             // Formatting in GMT turns the duration in ms into elapsed time, e.g. 83000 ms becomes
             // "00:01:23". A local zone would shift it by the zone offset.
             timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-            String key = getPathFromUri(getCurrentUri());
+            String path = getPathFromUri(getCurrentUri());
             String resolution = "";
             String fps = "0";
             long fileSize = 0;
@@ -741,22 +741,22 @@ Topbar.OnTopbarClickListener {
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     new String[] { MediaStore.Video.Media.DATE_TAKEN, MediaStore.Video.Media.DURATION,
                             MediaStore.Video.Media.SIZE }, MediaStore.MediaColumns.DATA
-                    + " =? ", new String[] { key }, null);
+                    + " =? ", new String[] { path }, null);
 
             if (cursor != null) {
                 try {
-                    boolean flag = true;
+                    boolean notFound = true;
                     if (cursor.moveToNext()) {
-                        flag = false;
+                        notFound = false;
                     }
-                    if (flag) {
+                    if (notFound) {
                         // A null cursor or a path with no MediaStore row throws, so the info view
                         // needs the video to be indexed.
                         throw new RuntimeException("cannot find data for: ");
                     }
-                    final long _date = cursor.getLong(cursor
+                    final long dateTaken = cursor.getLong(cursor
                             .getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
-                    date = dateFormat.format(new Date(_date));
+                    date = dateFormat.format(new Date(dateTaken));
                     final long duration = cursor.getLong(cursor
                             .getColumnIndex(MediaStore.Video.Media.DURATION));
                     time = timeFormat.format(new Date(duration));
@@ -771,7 +771,7 @@ Topbar.OnTopbarClickListener {
 
             // A handle of 0 means the file could not be opened. Fields then keep their defaults:
             // empty resolution and fps "0".
-            final int handle = LibVideoEditor.openInputFile(key, 0);
+            final int handle = LibVideoEditor.openInputFile(path, 0);
             if (handle != 0) {
                 final int videoWidth = LibVideoEditor.getVideoWidth(handle);
                 final int videoHeight = LibVideoEditor.getVideoHeight(handle);
@@ -989,7 +989,7 @@ Topbar.OnTopbarClickListener {
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
         // Auto-hide is suspended while dragging and rescheduled 5000 ms after release.
         handler.removeMessages(MESSAGE_HIDE_CONTROL);
     }
@@ -1001,12 +1001,12 @@ Topbar.OnTopbarClickListener {
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
         handler.sendEmptyMessageDelayed(MESSAGE_HIDE_CONTROL, 5000);
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mp, int arg1, int arg2) {
+    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         videoWidth = mp.getVideoWidth();
         videoHeight = mp.getVideoHeight();
         Util.fitSurfaceView(PlayerActivity.this, surfaceView, videoWidth, videoHeight);
