@@ -125,7 +125,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
     private volatile boolean destroyed = false;
 
-    private ImageView playButton2 = null;
+    private ImageView playButton = null;
 
     private int systemUiVisibility = 0;
 
@@ -133,7 +133,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
      * Holds the activity through WeakHandler, so queued ticks do nothing once the activity has
      * been collected.
      */
-    final protected Handler handler5 = new PlayerHandler(this);
+    final protected Handler playerHandler = new PlayerHandler(this);
 
     private boolean surfaceReady = false;
 
@@ -167,12 +167,12 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
         @Override
         public void handleMessage(Message msg) {
-            PlayerActivityS5 object = get();
+            PlayerActivityS5 activity = get();
 
-            if (object == null) {
+            if (activity == null) {
                 return;
             }
-            object.dispatchMessage(msg);
+            activity.dispatchMessage(msg);
         }
     }
 
@@ -190,8 +190,8 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                 }
                 // onResume and onPrepared both post a tick, so pending ticks are cleared first to
                 // keep a single 30 ms loop running.
-                handler5.removeMessages(MSG_TICK);
-                handler5.sendEmptyMessageDelayed(MSG_TICK, 30);
+                playerHandler.removeMessages(MSG_TICK);
+                playerHandler.sendEmptyMessageDelayed(MSG_TICK, 30);
             }
                 break;
             case MSG_HIDE_CONTROL_BAR:
@@ -234,7 +234,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
                                 ConfirmInfoDialog.dismissDialog(PlayerActivityS5.this);
 
-                                handler5.sendEmptyMessage(MSG_HIDE_CONTROL_BAR);
+                                playerHandler.sendEmptyMessage(MSG_HIDE_CONTROL_BAR);
                             }
                                 break;
                             case 1: {
@@ -243,7 +243,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
                                 deleteFile(item);
 
-                                handler5.sendEmptyMessage(MSG_HIDE_CONTROL_BAR);
+                                playerHandler.sendEmptyMessage(MSG_HIDE_CONTROL_BAR);
                             }
                                 break;
                         }
@@ -500,9 +500,9 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
     private void updatePlayButton() {
         if (mediaPlayer.isPlaying()) {
-            playButton2.setVisibility(View.GONE);
+            playButton.setVisibility(View.GONE);
         } else {
-            playButton2.setVisibility(View.VISIBLE);
+            playButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -591,7 +591,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
         super.onResume();
         registerListener(this);
         surfaceView.setKeepScreenOn(true);
-        handler5.sendEmptyMessage(MSG_TICK);
+        playerHandler.sendEmptyMessage(MSG_TICK);
     }
 
     @Override
@@ -613,9 +613,9 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
             duration = (mediaPlayer.getDuration() + 999) / 1000;
             seekBar.setDuration(duration);
             totalTimeView.setText(Util.formatDuration(duration));
-            handler5.sendEmptyMessageDelayed(MSG_TICK, 30);
+            playerHandler.sendEmptyMessageDelayed(MSG_TICK, 30);
             // The control bar is scheduled to hide 5 seconds after playback starts.
-            handler5.sendEmptyMessageDelayed(MSG_HIDE_CONTROL_BAR, 5000);
+            playerHandler.sendEmptyMessageDelayed(MSG_HIDE_CONTROL_BAR, 5000);
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
@@ -652,7 +652,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
         }
 
         // Stops the tick loop while hidden; onResume starts it again.
-        handler5.removeMessages(MSG_TICK);
+        playerHandler.removeMessages(MSG_TICK);
     }
 
     private void onStopCleanup() {
@@ -807,7 +807,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
     @Override
     public void onDragStateChanged(SeekbarWithTag seekBar) {
-        handler5.removeMessages(MSG_HIDE_CONTROL_BAR);
+        playerHandler.removeMessages(MSG_HIDE_CONTROL_BAR);
     }
 
     @Override
@@ -833,16 +833,16 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
         } else if (v == clipButton) {
             // Ignored until the first onPrepared, while the player may still be preparing.
             if (prepared) {
-                handler5.removeMessages(MSG_HIDE_CONTROL_BAR);
+                playerHandler.removeMessages(MSG_HIDE_CONTROL_BAR);
                 // Any action on the controls restarts the 5-second hide timer.
-                handler5.sendEmptyMessageDelayed(MSG_HIDE_CONTROL_BAR, 5000);
+                playerHandler.sendEmptyMessageDelayed(MSG_HIDE_CONTROL_BAR, 5000);
 
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
-                    playButton2.setVisibility(View.VISIBLE);
+                    playButton.setVisibility(View.VISIBLE);
                 } else {
                     mediaPlayer.start();
-                    playButton2.setVisibility(View.GONE);
+                    playButton.setVisibility(View.GONE);
                 }
 
                 updatePlayButton();
@@ -858,12 +858,12 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
         } else if (v == deleteButton) {
             Logger.debug("PlayerActivity", "mBtnDelete");
-            handler5.removeMessages(MSG_HIDE_CONTROL_BAR);
+            playerHandler.removeMessages(MSG_HIDE_CONTROL_BAR);
             confirmDelete(fileItem);
         } else {
-            if (playButton2 == v) {
+            if (playButton == v) {
                 mediaPlayer.start();
-                playButton2.setVisibility(View.GONE);
+                playButton.setVisibility(View.GONE);
                 updatePlayButton();
             }
         }
@@ -883,8 +883,8 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
         Intent intent = getIntent();
         mainFrame = findViewById(R.id.player_main_frame);
 
-        playButton2 = (ImageView) findViewById(R.id.image_play);
-        playButton2.setOnClickListener(this);
+        playButton = (ImageView) findViewById(R.id.image_play);
+        playButton.setOnClickListener(this);
 
         videoFrame = (RelativeLayout) this.findViewById(R.id.video_frame);
 
