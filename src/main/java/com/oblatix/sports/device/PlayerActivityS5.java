@@ -267,14 +267,14 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
         final String large = MediaDatabase.getInstance().formatFileSize(this, largeFileSize);
 
-        CharSequence thumbVideoSize = Util.buildTitleWithSubtitle(this, R.string.download_largeFile, large);
+        CharSequence largeFileTitle = Util.buildTitleWithSubtitle(this, R.string.download_largeFile, large);
 
         ConfirmInfoDialog
                 .createConfirmDialog(PlayerActivityS5.this, typeInfo,
                         MediaDatabase.hasThumbVideo(fileItem)
                                 ? Util.buildTitleWithSubtitle(this, R.string.download_smallFile,
                                         MediaDatabase.getInstance().formatFileSize(this, thumbSize))
-                                : null, thumbVideoSize, true, true, null, new OnClickListener() {
+                                : null, largeFileTitle, true, true, null, new OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -369,16 +369,16 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
      * check.
      */
     @Override
-    public boolean onResponse(final JSONObject paramObject, int responseFor, int resultCode) {
+    public boolean onResponse(final JSONObject json, int id, int resultCode) {
         this.resultCode = resultCode;
 
         boolean handled = resultCode < 0;
         if (!handled) {
-            switch (responseFor) {
+            switch (id) {
                 // This is the command id that deleteFile sends, and its reply wakes anyone waiting
                 // on waitObject.
                 case 1281:
-                    Logger.debug("PlayerActivity", "CommandDef.AMBA_DEL_FILE==" + paramObject.toString());
+                    Logger.debug("PlayerActivity", "CommandDef.AMBA_DEL_FILE==" + json.toString());
 
                     waitObject.signal();
                     break;
