@@ -1,7 +1,6 @@
 package com.oblatix.sports.device;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
@@ -452,7 +451,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                         // success.
                         value = jsonObject.optInt("rval");
                     }
-                    result = value < 0 ? value : value;
+                    result = value;
                 }
 
                 return result;
@@ -482,7 +481,6 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                     if (item == null) {
                         ContentResolver resolver = getContentResolver();
 
-                        ContentValues values = new ContentValues();
                         resolver.delete(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                 "_data=?",
@@ -630,8 +628,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
      */
     private void computeVideoSize() {
         // compute video size.
-        DisplayMetrics metrics = new DisplayMetrics();
-        metrics = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         videoWidth = metrics.widthPixels;
         videoHeight = (int) (videoWidth * 9.0f / 16);
     }
@@ -879,8 +876,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
         computeVideoSize();
 
-        WindowSizeWatcher watcher = new WindowSizeWatcher(this, this);
-        Intent intent = getIntent();
+        new WindowSizeWatcher(this, this);
         mainFrame = findViewById(R.id.player_main_frame);
 
         playButton = (ImageView) findViewById(R.id.image_play);
