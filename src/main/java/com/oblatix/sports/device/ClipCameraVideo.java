@@ -399,22 +399,22 @@ public class ClipCameraVideo extends RootActivity implements
 						case 0:
 						{
 							ConfirmInfoDialog.dismissDialog(ClipCameraVideo.this);
-							String smallUri = buildRemoteUri(videoItem);
-							startClip(clipControl.getCurrentLeftHandlePos(),
-									clipControl.getCurrentRightHandlePos()
-											- clipControl
-													.getCurrentLeftHandlePos(),
-									smallUri);
-						}
-							break;
-						case 1: {
-							ConfirmInfoDialog.dismissDialog(ClipCameraVideo.this);
-							String fullUri = buildPlayUri(videoItem);
+							String fullUri = buildRemoteUri(videoItem);
 							startClip(clipControl.getCurrentLeftHandlePos(),
 									clipControl.getCurrentRightHandlePos()
 											- clipControl
 													.getCurrentLeftHandlePos(),
 									fullUri);
+						}
+							break;
+						case 1: {
+							ConfirmInfoDialog.dismissDialog(ClipCameraVideo.this);
+							String smallUri = buildPlayUri(videoItem);
+							startClip(clipControl.getCurrentLeftHandlePos(),
+									clipControl.getCurrentRightHandlePos()
+											- clipControl
+													.getCurrentLeftHandlePos(),
+									smallUri);
 						}
 							break;
 						default:
