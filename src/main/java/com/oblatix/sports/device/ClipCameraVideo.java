@@ -107,15 +107,15 @@ public class ClipCameraVideo extends RootActivity implements
 			public void run() {
 				int ret = 0;
 				String outPath = buildClipPath(videoItem.fileId, videoItem.fileName);
-				int clipCtx = LibVideoEditor.openInputFile(inputUri, 0);
+				int inputHandle = LibVideoEditor.openInputFile(inputUri, 0);
 				if (!cancelRequested) {
-					ret = LibVideoEditor.clipVideoEx(clipCtx, offset, duration,
+					ret = LibVideoEditor.clipVideoEx(inputHandle, offset, duration,
 							null, outPath, ClipCameraVideo.this);
 				} else {
 					cancelRequested = false;
 					ret = 100;
 				}
-				LibVideoEditor.closeInputFile(clipCtx);
+				LibVideoEditor.closeInputFile(inputHandle);
 				Logger.debug("haha", "clipVideoEx ret = " + ret);
 				File outFile = new File(outPath);
 				if (ret == 0 && outFile.isFile()) {
@@ -448,7 +448,7 @@ public class ClipCameraVideo extends RootActivity implements
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		updatePlayIcon();
 		wasPaused = true;
 		clipControl.setPlaying(false);
@@ -512,7 +512,7 @@ public class ClipCameraVideo extends RootActivity implements
 	}
 
 	@Override
-	public boolean onError(MediaPlayer player, int arg1, int arg2) {
+	public boolean onError(MediaPlayer player, int what, int extra) {
 		finish();
 		return true;
 	}
