@@ -82,8 +82,6 @@ public class ClipCameraVideo extends RootActivity implements
 
 	private void startClip(final int offset, final int duration,
 			final String inputUri) {
-		MediaDatabase.getItemSize(videoItem, true);
-		MediaDatabase.getItemSize(videoItem, false);
 		cancelRequested = false;
 		saveDialog = new DownloadProgressDialog(this,
 				getResources().getString(R.string.save_vidoe),
@@ -346,8 +344,7 @@ public class ClipCameraVideo extends RootActivity implements
 	}
 
 	private void computeVideoSize() {
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		videoWidth = metrics.widthPixels;
 		videoHeight = (int) (metrics.widthPixels * 9.0f / 16);
 	}
@@ -371,9 +368,6 @@ public class ClipCameraVideo extends RootActivity implements
 				MediaDatabase.getInstance().formatFileSize(this,
 						MediaDatabase.getAvailableStorage()));
 
-		long localFreeSpace = MediaDatabase.getAvailableStorage();
-		String freeSpace = MediaDatabase.getInstance().formatFileSize(this,
-				localFreeSpace);
 		CharSequence message = null;
 		boolean compressSupported = videoItem.height <= 1080
 				&& videoItem.rotation <= 60;
@@ -459,7 +453,6 @@ public class ClipCameraVideo extends RootActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.clip_camera_video);
 		computeVideoSize();
-		getIntent();
 		clipControl = (ClipVideoControl) findViewById(R.id.clip_control);
 		clipControl.setClipVideoControlListener(this);
 		playButton = (ImageView) findViewById(R.id.image_play);
