@@ -1158,7 +1158,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 		// With equal large and small sizes, the large/small choice dialog is skipped.
 		if (fileSizes.largeSize == fileSizes.smallSize) {
 			if (singleItem) {
-				// For a single item, only the first selected item is downloaded.
+				// With singleItem, only the first selected item is downloaded.
 				item = ctx.globals.fileItems.get(0);
 				downloadFile(item, true);
 			} else {
