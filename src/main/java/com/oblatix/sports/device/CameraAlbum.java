@@ -155,7 +155,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 				}
 			}
 			HashMap<String, FileItem> itemMap = new HashMap<String, FileItem>();
-			String dateKey, key, val, baseName;
+			String dateText, key, val, baseName;
 			long sizeVal;
 			FileItem file;
 			String[] parts;
@@ -177,7 +177,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 						key = entItr.next().toString();
 						val = entry.getString(key);
 						parts = val.split(";");
-						dateKey = parts[0];
+						dateText = parts[0];
 						// Listing values are "date;size". Everything but digits and '-' is
 						// stripped from the size so a suffix or spaces still parse.
 						String numberOnly = Pattern.compile("[^-0-9]")
@@ -250,7 +250,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								// If the date does not parse, dateTaken keeps its previous value
 								// instead of failing the whole folder.
 								try {
-									file.dateTaken = df.parse(dateKey)
+									file.dateTaken = df.parse(dateText)
 											.getTime();
 								} catch (Exception e) {
 								}
@@ -266,7 +266,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 								itemMap.put(file.fileName, file);
 							}
 							try {
-								file.dateTaken = df.parse(dateKey).getTime();
+								file.dateTaken = df.parse(dateText).getTime();
 							} catch (Exception e) {
 							}
 							file.startTime = sizeVal;
@@ -619,7 +619,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	}
 
 	private Bitmap loadCachedBitmap(GridItem item) {
-		Bitmap previewScaled = null;
+		Bitmap thumbnail = null;
 		String itemPath = getItemPath(item);
 		ImageCacheService.CachedImage cacheItm = thumbCache.getCachedImage(itemPath,
 				2, item.dateTaken,
@@ -629,10 +629,10 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 			// RGB_565 uses 2 bytes per pixel instead of 4.
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			// The cached data starts at offset, so only the bytes after it are decoded.
-			previewScaled = BitmapFactory.decodeByteArray(cacheItm.data, cacheItm.offset, cacheItm.data.length
+			thumbnail = BitmapFactory.decodeByteArray(cacheItm.data, cacheItm.offset, cacheItm.data.length
 					- cacheItm.offset, options);
 		}
-		return previewScaled;
+		return thumbnail;
 	}
 
 	/**
