@@ -131,7 +131,7 @@ public class BurstGridFragment extends BaseFragment implements
             onSelectionChanged();
             ColorStateList color = getResources().getColorStateList(
                     R.color.buton_text_color);
-            album.setTopbarTextColor(color);
+            album.setTopbarRightTextColor(color);
         }
 	}
 

@@ -71,7 +71,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 
 	BaseFragment currentFragment;
 
-	public void setTopbarTextColor(ColorStateList color) {
+	public void setTopbarRightTextColor(ColorStateList color) {
 		topbar.setRightTextColor(color);
 	}
 
@@ -1492,8 +1492,8 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 		}
 	}
 
-	public void setTopbarRightTextColor(int resId) {
-		topbar.setRightTextColor(resId);
+	public void setTopbarRightTextColor(int color) {
+		topbar.setRightTextColor(color);
 	}
 
 	public void setBottomLeftEnabled(boolean enabled) {

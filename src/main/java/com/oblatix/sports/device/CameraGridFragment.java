@@ -46,7 +46,7 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
             album.setTopbarLeftShown(View.VISIBLE);
             ColorStateList color = getResources().getColorStateList(
                     R.color.buton_text_color);
-            album.setTopbarTextColor(color);
+            album.setTopbarRightTextColor(color);
             onSelectionChanged();
         }
 	}
