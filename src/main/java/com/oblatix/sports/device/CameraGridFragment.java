@@ -29,7 +29,7 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
 		super.beginSelection();
 		// Redraws the grid so cells show selection mode.
 		gridAdapter.notifyDataSetChanged();
-        if (listener.isCurrentFragment((BaseFragment) CameraGridFragment.this)) {
+        if (listener.isCurrentFragment(this)) {
             album.setTopbarRightImage(R.drawable.icn_select05_hover);
             album.setTopbarLeftShown(View.INVISIBLE);
             album.setTopbarRightTextColor(getResources().getColor(
@@ -41,12 +41,12 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
 	@Override
 	public void endSelection() {
 		super.endSelection();
-        if (listener.isCurrentFragment((BaseFragment) CameraGridFragment.this)) {
+        if (listener.isCurrentFragment(this)) {
             album.setTopbarRightImage(R.drawable.icn_select05_normal);
             album.setTopbarLeftShown(View.VISIBLE);
             ColorStateList color = getResources().getColorStateList(
                     R.color.buton_text_color);
-            album.setTopbarTextColor(color);
+            album.setTopbarRightTextColor(color);
             onSelectionChanged();
         }
 	}
@@ -197,7 +197,7 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
 				viewer.setExecutors(loadExecutor, thumbPool);
 				viewer.setItems(items);
 				viewer.setPosition(position, 0, 0);
-				getFragmentManager().beginTransaction().replace(R.id.empty_frame, viewer).addToBackStack((String) null).commit();
+				getFragmentManager().beginTransaction().replace(R.id.empty_frame, viewer).addToBackStack(null).commit();
 			}
 		}
 

@@ -82,8 +82,6 @@ public class ClipCameraVideo extends RootActivity implements
 
 	private void startClip(final int offset, final int duration,
 			final String inputUri) {
-		MediaDatabase.getItemSize(videoItem, true);
-		MediaDatabase.getItemSize(videoItem, false);
 		cancelRequested = false;
 		saveDialog = new DownloadProgressDialog(this,
 				getResources().getString(R.string.save_vidoe),
@@ -107,15 +105,15 @@ public class ClipCameraVideo extends RootActivity implements
 			public void run() {
 				int ret = 0;
 				String outPath = buildClipPath(videoItem.fileId, videoItem.fileName);
-				int clipCtx = LibVideoEditor.openInputFile(inputUri, 0);
+				int inputHandle = LibVideoEditor.openInputFile(inputUri, 0);
 				if (!cancelRequested) {
-					ret = LibVideoEditor.clipVideoEx(clipCtx, offset, duration,
+					ret = LibVideoEditor.clipVideoEx(inputHandle, offset, duration,
 							null, outPath, ClipCameraVideo.this);
 				} else {
 					cancelRequested = false;
 					ret = 100;
 				}
-				LibVideoEditor.closeInputFile(clipCtx);
+				LibVideoEditor.closeInputFile(inputHandle);
 				Logger.debug("haha", "clipVideoEx ret = " + ret);
 				File outFile = new File(outPath);
 				if (ret == 0 && outFile.isFile()) {
@@ -346,8 +344,7 @@ public class ClipCameraVideo extends RootActivity implements
 	}
 
 	private void computeVideoSize() {
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		videoWidth = metrics.widthPixels;
 		videoHeight = (int) (metrics.widthPixels * 9.0f / 16);
 	}
@@ -371,9 +368,6 @@ public class ClipCameraVideo extends RootActivity implements
 				MediaDatabase.getInstance().formatFileSize(this,
 						MediaDatabase.getAvailableStorage()));
 
-		long localFreeSpace = MediaDatabase.getAvailableStorage();
-		String freeSpace = MediaDatabase.getInstance().formatFileSize(this,
-				localFreeSpace);
 		CharSequence message = null;
 		boolean compressSupported = videoItem.height <= 1080
 				&& videoItem.frameRate <= 60;
@@ -399,22 +393,22 @@ public class ClipCameraVideo extends RootActivity implements
 						case 0:
 						{
 							ConfirmInfoDialog.dismissDialog(ClipCameraVideo.this);
-							String smallUri = buildRemoteUri(videoItem);
-							startClip(clipControl.getCurrentLeftHandlePos(),
-									clipControl.getCurrentRightHandlePos()
-											- clipControl
-													.getCurrentLeftHandlePos(),
-									smallUri);
-						}
-							break;
-						case 1: {
-							ConfirmInfoDialog.dismissDialog(ClipCameraVideo.this);
-							String fullUri = buildPlayUri(videoItem);
+							String fullUri = buildRemoteUri(videoItem);
 							startClip(clipControl.getCurrentLeftHandlePos(),
 									clipControl.getCurrentRightHandlePos()
 											- clipControl
 													.getCurrentLeftHandlePos(),
 									fullUri);
+						}
+							break;
+						case 1: {
+							ConfirmInfoDialog.dismissDialog(ClipCameraVideo.this);
+							String smallUri = buildPlayUri(videoItem);
+							startClip(clipControl.getCurrentLeftHandlePos(),
+									clipControl.getCurrentRightHandlePos()
+											- clipControl
+													.getCurrentLeftHandlePos(),
+									smallUri);
 						}
 							break;
 						default:
@@ -448,7 +442,7 @@ public class ClipCameraVideo extends RootActivity implements
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		updatePlayIcon();
 		wasPaused = true;
 		clipControl.setPlaying(false);
@@ -459,7 +453,6 @@ public class ClipCameraVideo extends RootActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.clip_camera_video);
 		computeVideoSize();
-		getIntent();
 		clipControl = (ClipVideoControl) findViewById(R.id.clip_control);
 		clipControl.setClipVideoControlListener(this);
 		playButton = (ImageView) findViewById(R.id.image_play);
@@ -512,7 +505,7 @@ public class ClipCameraVideo extends RootActivity implements
 	}
 
 	@Override
-	public boolean onError(MediaPlayer player, int arg1, int arg2) {
+	public boolean onError(MediaPlayer player, int what, int extra) {
 		finish();
 		return true;
 	}

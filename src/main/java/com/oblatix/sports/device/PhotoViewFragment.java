@@ -22,7 +22,6 @@ import android.widget.ImageView;
 
 import com.oblatix.sports.common.Util;
 import com.oblatix.sports.data.DownloadManager;
-import com.oblatix.sports.data.FileItem;
 import com.oblatix.sports.data.MediaDatabase;
 import com.oblatix.sports.gallery.BaseFragment;
 import com.oblatix.sports.gallery.StickyGridAdapter;
@@ -48,8 +47,8 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 	private SQLiteDatabase database = null;
 	private LruCache<Long, Bitmap> thumbnailCache = new LruCache<Long, Bitmap>(3);
 	private CameraAlbum cameraAlbum;
-	private int viewMode = 0;
 	private int groupId = 0;
+	private int folderId = 0;
 	private int currentIndex = 0;
 
 	private class PhotoViewHolder {
@@ -223,10 +222,10 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
-	public void setPosition(int index, int view_mode, int group_id) {
+	public void setPosition(int index, int groupId, int folderId) {
 		currentIndex = index;
-		viewMode = view_mode;
-		groupId = group_id;
+		this.groupId = groupId;
+		this.folderId = folderId;
 	}
 	
 	class PhotoPagerAdapter extends PagerAdapter {
@@ -316,7 +315,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 				// This reads the old list before replacing it, so items must be non-empty and
 				// currentIndex in range when a refresh arrives.
 				long fileId = items.get(currentIndex).fileId;
-				items = listener.getItemsInRange(viewMode, groupId);
+				items = listener.getItemsInRange(groupId, folderId);
 				if (items!= null)
 				{
 					int count = items.size();
@@ -367,23 +366,23 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 		GridItem item = items.get(currentIndex);
 		// Ungrouped items and groups with imageType 9 show the bottom-left control.
 		if (item.groupId == 0 || item.imageType == 9) {
-			setAlbumStatus(View.VISIBLE);
+			setBottomLeftVisibility(View.VISIBLE);
 		} else {
-			setAlbumStatus(View.INVISIBLE);
+			setBottomLeftVisibility(View.INVISIBLE);
 		}
 		updateTitle(item);
 	}
 
-	private void setAlbumStatus(int albumStatus) {
-		cameraAlbum.setBottomLeftVisibility(albumStatus);
+	private void setBottomLeftVisibility(int visibility) {
+		cameraAlbum.setBottomLeftVisibility(visibility);
 	}
 
 	private void updateTitle(GridItem selectedItem) {
 		String title;
-		if (viewMode == 0) {
+		if (groupId == 0) {
 			title = Util.formatRelativeDate(hostActivity, selectedItem.dateTaken);
 		} else {
-			// With 12 items and currentIndex 2 this gives "3/12". View mode 0 shows the item's
+			// With 12 items and currentIndex 2 this gives "3/12". Group 0 shows the item's
 			// date instead.
 			title = (currentIndex+1)+"/"+items.size();
 		}
@@ -456,7 +455,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 				if (item.type == 1) {
 					cameraAlbum.downloadSelected(selectedItems, true);
 				} else {
-					cameraAlbum.downloadFile((FileItem)item, false);
+					cameraAlbum.downloadFile(item, false);
 				}
 			} else {
 				List<GridItem> groupList = listener.getItemsInRange(item.groupId, item.folderId);
@@ -480,13 +479,13 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 			if (currentIndex < items.size()) {
 				GridItem item = items.get(currentIndex);
 				if (item.groupId != 0 && item.imageType != 9) {
-					setAlbumStatus(View.INVISIBLE);
+					setBottomLeftVisibility(View.INVISIBLE);
 				} else {
-					setAlbumStatus(View.VISIBLE);
+					setBottomLeftVisibility(View.VISIBLE);
 				}
 				updateTitle(item);
 			}
-			cameraAlbum.setTopbarShown(View.INVISIBLE);
+			cameraAlbum.setTopbarRightShown(View.INVISIBLE);
 		} else {
 			reloadData();
 		}

@@ -2,8 +2,6 @@ package com.oblatix.sports.device;
 
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -17,7 +15,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -127,12 +124,11 @@ Topbar.OnTopbarClickListener {
     /**
      * Resolves a content://media/ or file:/// uri to a file path.
      *
-     * @param sourceUri
+     * @param uri
      * @return file path, or null if it cannot be resolved
      */
-    private String getPathFromUri(Uri sourceUri) {
+    private String getPathFromUri(Uri uri) {
         String filePath = null;
-        Uri uri = sourceUri;
         if (uri.toString().startsWith("content://media/")) {
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             Cursor cursor = getContentResolver().query(uri, filePathColumn,
@@ -295,12 +291,12 @@ Topbar.OnTopbarClickListener {
             }
 
             @Override
-            protected Integer doInBackground(Void... arg0) {
+            protected Integer doInBackground(Void... params) {
                 Integer result = 0;
                 if (fileItem == null) {
-                    String key = getIntent().getData().toString()
+                    String localPath = getIntent().getData().toString()
                             .replace("file://", "");
-                    File file = new File(key);
+                    File file = new File(localPath);
                     if (file.exists()) {
                         boolean isSuccess = file.delete();
                         if (!isSuccess) {
@@ -361,7 +357,6 @@ Topbar.OnTopbarClickListener {
                         // Only for the intent-data case: drops the MediaStore row for that path so
                         // the deleted video no longer appears in media queries.
                         ContentResolver resolver = getContentResolver();
-                        new ContentValues();
                         resolver.delete(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                 MediaStore.Images.Media.DATA + "=?",
@@ -423,8 +418,7 @@ Topbar.OnTopbarClickListener {
             }
             updatePlayButton();
 
-            final Class<?> clazz = LocalVideoClipActivity.class;
-            final Intent intent = new Intent(this, clazz);
+            final Intent intent = new Intent(this, LocalVideoClipActivity.class);
             // When opened for album editing, the video goes to the publish screen; otherwise to
             // the clip screen, and only when a file is loaded. Both paths close the player.
             if (albumEdit) {
@@ -667,14 +661,14 @@ Topbar.OnTopbarClickListener {
     }
 
     void toggleControls() {
-        int display = controlBar.getVisibility();
-        if (display == View.GONE) {
+        int visibility = controlBar.getVisibility();
+        if (visibility == View.GONE) {
             mediaPlayer.getDuration();
             controlBar.setVisibility(View.VISIBLE);
             handler.sendEmptyMessageDelayed(MESSAGE_UPDATE_PROGRESS, 1000);
             handler.removeMessages(MESSAGE_HIDE_CONTROL);
             handler.sendEmptyMessageDelayed(MESSAGE_HIDE_CONTROL, 5000);
-        } else if (display == View.VISIBLE) {
+        } else if (visibility == View.VISIBLE) {
             // In portrait a tap on the surface leaves the visible bar as it is.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 controlBar.setVisibility(View.GONE);
@@ -702,7 +696,7 @@ Topbar.OnTopbarClickListener {
             }
             currentPath = getFileUriString(currentFile);
         }
-        topbar.setTitle(Util.formatRelativeDate((Context) this, currentFile.dateTaken));
+        topbar.setTitle(Util.formatRelativeDate(this, currentFile.dateTaken));
         fileReady = true;
         // The player is built only once both the file is loaded and the surface exists. Whichever
         // of loadFile and surfaceCreated finishes second starts it.
@@ -736,7 +730,7 @@ Topbar.OnTopbarClickListener {
             // Formatting in GMT turns the duration in ms into elapsed time, e.g. 83000 ms becomes
             // "00:01:23". A local zone would shift it by the zone offset.
             timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-            String key = getPathFromUri(getCurrentUri());
+            String path = getPathFromUri(getCurrentUri());
             String resolution = "";
             String fps = "0";
             long fileSize = 0;
@@ -747,25 +741,25 @@ Topbar.OnTopbarClickListener {
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     new String[] { MediaStore.Video.Media.DATE_TAKEN, MediaStore.Video.Media.DURATION,
                             MediaStore.Video.Media.SIZE }, MediaStore.MediaColumns.DATA
-                    + " =? ", new String[] { key }, null);
+                    + " =? ", new String[] { path }, null);
 
             if (cursor != null) {
                 try {
-                    boolean flag = true;
+                    boolean notFound = true;
                     if (cursor.moveToNext()) {
-                        flag = false;
+                        notFound = false;
                     }
-                    if (flag) {
+                    if (notFound) {
                         // A null cursor or a path with no MediaStore row throws, so the info view
                         // needs the video to be indexed.
                         throw new RuntimeException("cannot find data for: ");
                     }
-                    final long _date = cursor.getLong(cursor
+                    final long dateTaken = cursor.getLong(cursor
                             .getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
-                    date = dateFormat.format(new Date(_date));
+                    date = dateFormat.format(new Date(dateTaken));
                     final long duration = cursor.getLong(cursor
                             .getColumnIndex(MediaStore.Video.Media.DURATION));
-                    time = timeFormat.format(new Date(Long.valueOf(duration)));
+                    time = timeFormat.format(new Date(duration));
                     fileSize = cursor.getLong(cursor
                             .getColumnIndex(MediaStore.Video.Media.SIZE));
                 } finally {
@@ -777,7 +771,7 @@ Topbar.OnTopbarClickListener {
 
             // A handle of 0 means the file could not be opened. Fields then keep their defaults:
             // empty resolution and fps "0".
-            final int handle = LibVideoEditor.openInputFile(key, 0);
+            final int handle = LibVideoEditor.openInputFile(path, 0);
             if (handle != 0) {
                 final int videoWidth = LibVideoEditor.getVideoWidth(handle);
                 final int videoHeight = LibVideoEditor.getVideoHeight(handle);
@@ -860,7 +854,7 @@ Topbar.OnTopbarClickListener {
         computeVideoSize();
         new WindowSizeWatcher(this, this);
         final Intent intent = getIntent();
-        mainFrame = (View) findViewById(R.id.player_main_frame);
+        mainFrame = findViewById(R.id.player_main_frame);
         onlineAlbum = intent.getBooleanExtra("album-online", false);
         playImage = (ImageView) findViewById(R.id.image_play);
         playImage.setOnClickListener(this);
@@ -877,8 +871,8 @@ Topbar.OnTopbarClickListener {
         surfaceHolder.setFormat(PixelFormat.RGBX_8888);
         surfaceHolder.addCallback(this);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-        controlBar = (View) findViewById(R.id.control_bar);
-        playerControl = (View) findViewById(R.id.player_control);
+        controlBar = findViewById(R.id.control_bar);
+        playerControl = findViewById(R.id.player_control);
         currentTimeView = (TextView) findViewById(R.id.current_time);
         totalTimeView = (TextView) findViewById(R.id.total_time);
         btnShare = (ImageView) findViewById(R.id.btn_share);
@@ -995,7 +989,7 @@ Topbar.OnTopbarClickListener {
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
         // Auto-hide is suspended while dragging and rescheduled 5000 ms after release.
         handler.removeMessages(MESSAGE_HIDE_CONTROL);
     }
@@ -1007,12 +1001,12 @@ Topbar.OnTopbarClickListener {
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
         handler.sendEmptyMessageDelayed(MESSAGE_HIDE_CONTROL, 5000);
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mp, int arg1, int arg2) {
+    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         videoWidth = mp.getVideoWidth();
         videoHeight = mp.getVideoHeight();
         Util.fitSurfaceView(PlayerActivity.this, surfaceView, videoWidth, videoHeight);
@@ -1028,7 +1022,6 @@ Topbar.OnTopbarClickListener {
     }
 
     private void computeVideoSize() {
-    	DisplayMetrics metrics = new DisplayMetrics();
 		videoWidth = getResources().getDisplayMetrics().widthPixels;
 		// Initial 16:9 guess from screen width until onVideoSizeChanged reports the real size,
 		// e.g. 1080 px wide gives 607 px high.

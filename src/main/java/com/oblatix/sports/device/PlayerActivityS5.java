@@ -1,7 +1,6 @@
 package com.oblatix.sports.device;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
@@ -125,7 +124,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
     private volatile boolean destroyed = false;
 
-    private ImageView playButton2 = null;
+    private ImageView playButton = null;
 
     private int systemUiVisibility = 0;
 
@@ -133,7 +132,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
      * Holds the activity through WeakHandler, so queued ticks do nothing once the activity has
      * been collected.
      */
-    final protected Handler handler5 = new PlayerHandler(this);
+    final protected Handler playerHandler = new PlayerHandler(this);
 
     private boolean surfaceReady = false;
 
@@ -167,12 +166,12 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
         @Override
         public void handleMessage(Message msg) {
-            PlayerActivityS5 object = get();
+            PlayerActivityS5 activity = get();
 
-            if (object == null) {
+            if (activity == null) {
                 return;
             }
-            object.dispatchMessage(msg);
+            activity.dispatchMessage(msg);
         }
     }
 
@@ -190,8 +189,8 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                 }
                 // onResume and onPrepared both post a tick, so pending ticks are cleared first to
                 // keep a single 30 ms loop running.
-                handler5.removeMessages(MSG_TICK);
-                handler5.sendEmptyMessageDelayed(MSG_TICK, 30);
+                playerHandler.removeMessages(MSG_TICK);
+                playerHandler.sendEmptyMessageDelayed(MSG_TICK, 30);
             }
                 break;
             case MSG_HIDE_CONTROL_BAR:
@@ -234,7 +233,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
                                 ConfirmInfoDialog.dismissDialog(PlayerActivityS5.this);
 
-                                handler5.sendEmptyMessage(MSG_HIDE_CONTROL_BAR);
+                                playerHandler.sendEmptyMessage(MSG_HIDE_CONTROL_BAR);
                             }
                                 break;
                             case 1: {
@@ -243,7 +242,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
                                 deleteFile(item);
 
-                                handler5.sendEmptyMessage(MSG_HIDE_CONTROL_BAR);
+                                playerHandler.sendEmptyMessage(MSG_HIDE_CONTROL_BAR);
                             }
                                 break;
                         }
@@ -267,14 +266,14 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
         final String large = MediaDatabase.getInstance().formatFileSize(this, largeFileSize);
 
-        CharSequence thumbVideoSize = Util.buildTitleWithSubtitle(this, R.string.download_largeFile, large);
+        CharSequence largeFileTitle = Util.buildTitleWithSubtitle(this, R.string.download_largeFile, large);
 
         ConfirmInfoDialog
                 .createConfirmDialog(PlayerActivityS5.this, typeInfo,
                         MediaDatabase.hasThumbVideo(fileItem)
                                 ? Util.buildTitleWithSubtitle(this, R.string.download_smallFile,
                                         MediaDatabase.getInstance().formatFileSize(this, thumbSize))
-                                : null, thumbVideoSize, true, true, null, new OnClickListener() {
+                                : null, largeFileTitle, true, true, null, new OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -369,16 +368,16 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
      * check.
      */
     @Override
-    public boolean onResponse(final JSONObject paramObject, int responseFor, int resultCode) {
+    public boolean onResponse(final JSONObject json, int id, int resultCode) {
         this.resultCode = resultCode;
 
         boolean handled = resultCode < 0;
         if (!handled) {
-            switch (responseFor) {
+            switch (id) {
                 // This is the command id that deleteFile sends, and its reply wakes anyone waiting
                 // on waitObject.
                 case 1281:
-                    Logger.debug("PlayerActivity", "CommandDef.AMBA_DEL_FILE==" + paramObject.toString());
+                    Logger.debug("PlayerActivity", "CommandDef.AMBA_DEL_FILE==" + json.toString());
 
                     waitObject.signal();
                     break;
@@ -452,7 +451,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                         // success.
                         value = jsonObject.optInt("rval");
                     }
-                    result = value < 0 ? value : value;
+                    result = value;
                 }
 
                 return result;
@@ -482,7 +481,6 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
                     if (item == null) {
                         ContentResolver resolver = getContentResolver();
 
-                        ContentValues values = new ContentValues();
                         resolver.delete(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                 "_data=?",
@@ -500,9 +498,9 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
     private void updatePlayButton() {
         if (mediaPlayer.isPlaying()) {
-            playButton2.setVisibility(View.GONE);
+            playButton.setVisibility(View.GONE);
         } else {
-            playButton2.setVisibility(View.VISIBLE);
+            playButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -591,7 +589,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
         super.onResume();
         registerListener(this);
         surfaceView.setKeepScreenOn(true);
-        handler5.sendEmptyMessage(MSG_TICK);
+        playerHandler.sendEmptyMessage(MSG_TICK);
     }
 
     @Override
@@ -613,9 +611,9 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
             duration = (mediaPlayer.getDuration() + 999) / 1000;
             seekBar.setDuration(duration);
             totalTimeView.setText(Util.formatDuration(duration));
-            handler5.sendEmptyMessageDelayed(MSG_TICK, 30);
+            playerHandler.sendEmptyMessageDelayed(MSG_TICK, 30);
             // The control bar is scheduled to hide 5 seconds after playback starts.
-            handler5.sendEmptyMessageDelayed(MSG_HIDE_CONTROL_BAR, 5000);
+            playerHandler.sendEmptyMessageDelayed(MSG_HIDE_CONTROL_BAR, 5000);
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
@@ -630,8 +628,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
      */
     private void computeVideoSize() {
         // compute video size.
-        DisplayMetrics metrics = new DisplayMetrics();
-        metrics = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         videoWidth = metrics.widthPixels;
         videoHeight = (int) (videoWidth * 9.0f / 16);
     }
@@ -652,7 +649,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
         }
 
         // Stops the tick loop while hidden; onResume starts it again.
-        handler5.removeMessages(MSG_TICK);
+        playerHandler.removeMessages(MSG_TICK);
     }
 
     private void onStopCleanup() {
@@ -807,7 +804,7 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
     @Override
     public void onDragStateChanged(SeekbarWithTag seekBar) {
-        handler5.removeMessages(MSG_HIDE_CONTROL_BAR);
+        playerHandler.removeMessages(MSG_HIDE_CONTROL_BAR);
     }
 
     @Override
@@ -833,16 +830,16 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
         } else if (v == clipButton) {
             // Ignored until the first onPrepared, while the player may still be preparing.
             if (prepared) {
-                handler5.removeMessages(MSG_HIDE_CONTROL_BAR);
+                playerHandler.removeMessages(MSG_HIDE_CONTROL_BAR);
                 // Any action on the controls restarts the 5-second hide timer.
-                handler5.sendEmptyMessageDelayed(MSG_HIDE_CONTROL_BAR, 5000);
+                playerHandler.sendEmptyMessageDelayed(MSG_HIDE_CONTROL_BAR, 5000);
 
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
-                    playButton2.setVisibility(View.VISIBLE);
+                    playButton.setVisibility(View.VISIBLE);
                 } else {
                     mediaPlayer.start();
-                    playButton2.setVisibility(View.GONE);
+                    playButton.setVisibility(View.GONE);
                 }
 
                 updatePlayButton();
@@ -858,12 +855,12 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
         } else if (v == deleteButton) {
             Logger.debug("PlayerActivity", "mBtnDelete");
-            handler5.removeMessages(MSG_HIDE_CONTROL_BAR);
+            playerHandler.removeMessages(MSG_HIDE_CONTROL_BAR);
             confirmDelete(fileItem);
         } else {
-            if (playButton2 == v) {
+            if (playButton == v) {
                 mediaPlayer.start();
-                playButton2.setVisibility(View.GONE);
+                playButton.setVisibility(View.GONE);
                 updatePlayButton();
             }
         }
@@ -879,12 +876,11 @@ public class PlayerActivityS5 extends RootActivity implements OnCompletionListen
 
         computeVideoSize();
 
-        WindowSizeWatcher watcher = new WindowSizeWatcher(this, this);
-        Intent intent = getIntent();
+        new WindowSizeWatcher(this, this);
         mainFrame = findViewById(R.id.player_main_frame);
 
-        playButton2 = (ImageView) findViewById(R.id.image_play);
-        playButton2.setOnClickListener(this);
+        playButton = (ImageView) findViewById(R.id.image_play);
+        playButton.setOnClickListener(this);
 
         videoFrame = (RelativeLayout) this.findViewById(R.id.video_frame);
 
