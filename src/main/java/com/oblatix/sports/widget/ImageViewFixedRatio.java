@@ -25,8 +25,8 @@ public class ImageViewFixedRatio extends ImageView
     {
         super(context, attrs, 0);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ImageViewFixedRatio);
-        // Index 0 is the first styleable attribute. The default 1.0 keeps the view square.
-        ratio = ta.getFloat(0, 1.0f);
+        // The default 1.0 keeps the view square.
+        ratio = ta.getFloat(R.styleable.ImageViewFixedRatio_ratio, 1.0f);
         ta.recycle();
     }
 

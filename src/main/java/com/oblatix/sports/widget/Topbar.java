@@ -52,15 +52,13 @@ public class Topbar extends FrameLayout implements View.OnClickListener {
 		rightImage.setOnClickListener(this);
 		leftText.setOnClickListener(this);
 		rightText.setOnClickListener(this);
-		// Attributes are read by index 0-4: text color, divider, hide left, left drawable, right
-		// drawable. These indices must match the order of the Topbar styleable.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Topbar);
 		// This one color, black by default, is applied to the left, right and title texts.
-		int color = a.getColor(0, context.getResources().getColor(R.color.black));
-		boolean hasDivider = a.getBoolean(1, true);
-		boolean hideLeft = a.getBoolean(2, false);
-		Drawable leftDrawable = a.getDrawable(3);
-		Drawable rightDrawable = a.getDrawable(4);
+		int color = a.getColor(R.styleable.Topbar_colorText, context.getResources().getColor(R.color.black));
+		boolean hasDivider = a.getBoolean(R.styleable.Topbar_hasDivider, true);
+		boolean hideLeft = a.getBoolean(R.styleable.Topbar_hideLeft, false);
+		Drawable leftDrawable = a.getDrawable(R.styleable.Topbar_leftImage);
+		Drawable rightDrawable = a.getDrawable(R.styleable.Topbar_rightImage);
 		if (leftDrawable != null) { leftImage.setImageDrawable(leftDrawable); }
 		if (rightDrawable != null) { rightImage.setImageDrawable(rightDrawable); }
 		if (hasDivider) { divider.setVisibility(View.VISIBLE); } 
