@@ -81,7 +81,7 @@ public class PublishVideoActivity extends RootActivity {
     private int shareTarget;
     private CallbackManager callbackManager;
 
-    private void showYoutubeUploadFragment(String accountName) {
+    private void showYoutubeUploadFragment(String token) {
         YoutubeUploadFragment f = YoutubeUploadFragment.newInstance();
         getSupportFragmentManager().beginTransaction().add(R.id.container, f, "YOUTUBE_FRAGMENT_TAG").addToBackStack(null).commit();
 
@@ -315,8 +315,8 @@ public class PublishVideoActivity extends RootActivity {
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(errorCode, PublishVideoActivity.this, 3);
             dialog.show();
         } else if (e instanceof UserRecoverableAuthException) {//处理需要用户授权的问题
-            Intent nullPointerEx = ((UserRecoverableAuthException) e).getIntent();
-            startActivityForResult(nullPointerEx, 4);
+            Intent recoveryIntent = ((UserRecoverableAuthException) e).getIntent();
+            startActivityForResult(recoveryIntent, 4);
         }
     }
 
@@ -328,7 +328,7 @@ public class PublishVideoActivity extends RootActivity {
 
         @Override
         protected String executeInBackground(Void... voids) throws Exception {
-            return isContextGone();
+            return fetchToken();
         }
 
         @Override
@@ -367,7 +367,7 @@ public class PublishVideoActivity extends RootActivity {
             showYoutubeUploadFragment(token);
         }
 
-        protected String isContextGone() throws GoogleAuthException, IOException {
+        protected String fetchToken() throws GoogleAuthException, IOException {
             return PublishVideoActivity.this.credential.getToken();
         }
 
