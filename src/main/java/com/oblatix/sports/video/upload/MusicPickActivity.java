@@ -152,9 +152,9 @@ public class MusicPickActivity extends RootActivity implements View.OnClickListe
                 Logger.debug("MusicPickActivity", "mUri===" + item.uri);
                 data.setData(item.uri);
                 data.putExtra("path", item.path);
-                // -1 is Activity.RESULT_OK. The caller receives the content URI as data and the
-                // file path in the "path" extra.
-                setResult(-1, data);
+                // The caller receives the content URI as data and the file path in the "path"
+                // extra.
+                setResult(RESULT_OK, data);
                 finish();
             }
         }

@@ -290,8 +290,8 @@ public class PublishVideoActivity extends RootActivity {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
         if (requestCode == 2) {// 选择一个账号处理
-            // -1 is RESULT_OK. An empty account name ends the flow without starting auth.
-            if (resultCode == -1 && data != null) {
+            // An empty account name ends the flow without starting auth.
+            if (resultCode == RESULT_OK && data != null) {
                 accountName = data.getStringExtra("authAccount");
                 if (!TextUtils.isEmpty(accountName)) {
                     credential.setSelectedAccountName(accountName);
@@ -299,7 +299,7 @@ public class PublishVideoActivity extends RootActivity {
                 }
             }
         } else if (requestCode == 4 || requestCode == 3) {//用户处理Google允许弹框
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 startAuthTask();
             }
         }
