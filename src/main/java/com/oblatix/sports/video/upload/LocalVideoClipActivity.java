@@ -178,9 +178,9 @@ public class LocalVideoClipActivity extends RootActivity implements
 
 	private String playPath;
 
-	private DualMediaPlayer templayer;
+	private DualMediaPlayer dualPlayer;
 
-	private int selecedAudio = 0;
+	private int selectedAudio = 0;
 
 	private LayoutInflater inflater;
 
@@ -331,19 +331,19 @@ public class LocalVideoClipActivity extends RootActivity implements
 						.findViewById(R.id.select_audio_item_text);
 				viewHolder.coverView = (ImageViewFitW) convertView
 						.findViewById(R.id.select_audio_item_img);
-				ViewGroup.LayoutParams params1 = viewHolder.coverView.getLayoutParams();
+				ViewGroup.LayoutParams iconParams = viewHolder.coverView.getLayoutParams();
 				// audioItemSize is half the screen width, so the cover and check icons are a
 				// quarter of the screen width.
-				params1.height = audioItemSize / 2;
-				params1.width = audioItemSize / 2;
-				viewHolder.coverView.setLayoutParams(params1);
+				iconParams.height = audioItemSize / 2;
+				iconParams.width = audioItemSize / 2;
+				viewHolder.coverView.setLayoutParams(iconParams);
 				viewHolder.checkView = (ImageViewFitW) convertView
 						.findViewById(R.id.cd_selected_img);
 
-				params1 = viewHolder.checkView.getLayoutParams();
-				params1.height = audioItemSize / 2;
-				params1.width = audioItemSize / 2;
-				viewHolder.checkView.setLayoutParams(params1);
+				iconParams = viewHolder.checkView.getLayoutParams();
+				iconParams.height = audioItemSize / 2;
+				iconParams.width = audioItemSize / 2;
+				viewHolder.checkView.setLayoutParams(iconParams);
 				viewHolder.checkView.setImageResource(R.drawable.cd_select);
 
 				ViewGroup.LayoutParams params = selectLayout.getLayoutParams();
@@ -366,7 +366,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 				viewHolder.coverView.setImageBitmap(BitmapFactory
 						.decodeFile(audioItems.get(position).thumbPath));
 			}
-			if (selecedAudio == position) {
+			if (selectedAudio == position) {
 				viewHolder.checkView.setVisibility(View.VISIBLE);
 			} else {
 				viewHolder.checkView.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 			audioPicked = true;
 			audioPath = data.getStringExtra("path");
 			audioUri = data.getData();
-			selecedAudio = 1;
+			selectedAudio = 1;
 			audioAdapter.notifyDataSetChanged();
 
 		}
@@ -394,7 +394,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 
 	private void resumePlayback() {
 		pendingSeek = false;
-		templayer.play(editStartTime, audioUri);
+		dualPlayer.play(editStartTime, audioUri);
 		playbackHandler.sendEmptyMessage(102);
 		thumbnailsView.setEnabled(true);
 		playButton.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 	}
 
 	private void pausePlayback() {
-		templayer.pause();
+		dualPlayer.pause();
 		playbackHandler.removeMessages(102);
 		thumbnailsView.setEnabled(true);
 		playButton.setVisibility(View.VISIBLE);
@@ -440,7 +440,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 			pendingSeek = false;
 			resumePlayback();
 		} else {
-			templayer.start();
+			dualPlayer.start();
 			playbackHandler.sendEmptyMessage(102);
 			thumbnailsView.setEnabled(true);
 			playButton.setVisibility(View.GONE);
@@ -453,54 +453,54 @@ public class LocalVideoClipActivity extends RootActivity implements
 	 * Runs the clip off the UI thread. Every UI change afterwards is posted to playbackHandler,
 	 * which was created on the main thread. blend is not read here.
 	 */
-	private void clipAndPublish(final String audioPp, final boolean blend) {
+	private void clipAndPublish(final String musicPath, final boolean blend) {
 		LoaderDialog.showLoader(this,
 				DomorApplication.getAppResources().getString(R.string.isloading), false, false, null);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					int mHandler = LibVideoEditor.openInputFile(videoPath, 0);
+					int inputHandle = LibVideoEditor.openInputFile(videoPath, 0);
 					// Whole seconds, truncated: an editTime of 65432 ms becomes 65. The clip is
 					// always cut on second boundaries.
-					int temp = (int) (editTime / 1000);
-					int temp1 = (int) (editStartTime / 1000);
+					int clipSeconds = (int) (editTime / 1000);
+					int startSecond = (int) (editStartTime / 1000);
 					// Offsets are read at most once per activity. After a nonzero pair is found,
 					// later clips reuse it without rescanning.
 					if (clipOffsetSec == 0 && clipOffsetFrac == 0) {
-						readSubtitleOffsets(temp1, temp, mHandler);
+						readSubtitleOffsets(startSecond, clipSeconds, inputHandle);
 					}
 
-					int start = videoPath.lastIndexOf("/");
-					String videoPath1;
-					if (start >= 0) {
-						videoPath1 = videoPath.substring(start + 1);
+					int slash = videoPath.lastIndexOf("/");
+					String fileName;
+					if (slash >= 0) {
+						fileName = videoPath.substring(slash + 1);
 					} else {
-						videoPath1 = videoPath;
+						fileName = videoPath;
 					}
-					int start1 = videoPath1.lastIndexOf(".");
-					if (start1 >= 0) {
+					int dot = fileName.lastIndexOf(".");
+					if (dot >= 0) {
 						// Example: "/x/abc.mp4" with a start of 12 s, a length of 30 s and zero
 						// offsets gives "<editedDir>/<millis>_abc_12_30_0.0_0.0.mp4". The floats
 						// print with ".0".
 						outputPath = MediaDatabase.editedDir + "/" + System.currentTimeMillis() + "_"
-								+ videoPath1.substring(0, start1) + "_" + String.valueOf(temp1) + "_"
-								+ String.valueOf(temp) + "_" + clipOffsetSec + "_" + clipOffsetFrac
-								+ videoPath1.substring(start1);
+								+ fileName.substring(0, dot) + "_" + String.valueOf(startSecond) + "_"
+								+ String.valueOf(clipSeconds) + "_" + clipOffsetSec + "_" + clipOffsetFrac
+								+ fileName.substring(dot);
 					} else {
 						// A name without a dot keeps its full name and gets ".mp4" appended.
-						outputPath = MediaDatabase.editedDir + "/" + System.currentTimeMillis() + "_" + videoPath1
-								+ "_" + String.valueOf(temp1) + "_" + String.valueOf(temp) + "_"
+						outputPath = MediaDatabase.editedDir + "/" + System.currentTimeMillis() + "_" + fileName
+								+ "_" + String.valueOf(startSecond) + "_" + String.valueOf(clipSeconds) + "_"
 								+ clipOffsetSec + "_" + clipOffsetFrac + ".mp4";
 
 					}
 					getCacheDir();
 					long t0 = System.currentTimeMillis();
-					Logger.debug("VideoClipActivity", "(int)(mEditStartTime/1000)===" + temp1);
-					Logger.debug("VideoClipActivity", "(int)(mEditTime/1000)===" + temp);
+					Logger.debug("VideoClipActivity", "(int)(mEditStartTime/1000)===" + startSecond);
+					Logger.debug("VideoClipActivity", "(int)(mEditTime/1000)===" + clipSeconds);
 
-					LibVideoEditor.clipVideo(mHandler, temp1, temp, audioPp, outputPath);
-					LibVideoEditor.closeInputFile(mHandler);
+					LibVideoEditor.clipVideo(inputHandle, startSecond, clipSeconds, musicPath, outputPath);
+					LibVideoEditor.closeInputFile(inputHandle);
 					long t1 = System.currentTimeMillis();
 					Logger.debug("haha", "t = " + (t1 - t0));
 					File file = new File(outputPath);
@@ -524,8 +524,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 								values.put(MediaStore.Video.VideoColumns.DATA, outputPath);
 								long dateTaken = System.currentTimeMillis();
 								values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, dateTaken);
-								Long valueOf = Long.valueOf(editTime);
-								values.put(MediaStore.Video.VideoColumns.DURATION, valueOf);
+								values.put(MediaStore.Video.VideoColumns.DURATION, editTime);
 								cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
 								step = 3;
@@ -562,16 +561,16 @@ public class LocalVideoClipActivity extends RootActivity implements
 	private float clipOffsetFrac = 0;
 
 	/**
-	 * Scans one subtitle per second from mEditStartTime up to mEditStartTime + temp - 1 (temp is a
-	 * length, not an end). It stops at the first null subtitle, at the first subtitle that is not
-	 * exactly three whitespace-separated tokens, or at the first nonzero pair. Token 0 goes to
+	 * Scans one subtitle per second from startSecond up to startSecond + clipSeconds - 1. It stops
+	 * at the first null subtitle, at the first subtitle that is not exactly three
+	 * whitespace-separated tokens, or at the first nonzero pair. Token 0 goes to
 	 * clipOffsetFrac and token 1 to clipOffsetSec; token 2 is ignored. A non-numeric token throws
 	 * NumberFormatException, which clipAndPublish turns into the failure toast.
 	 */
-	private void readSubtitleOffsets(int mEditStartTime, int temp, int mHandler) {
-		int temp1 = mEditStartTime;
-		while (temp1 < mEditStartTime + temp) {
-			String subtitle = LibVideoEditor.getVideoSubtitle(mHandler, temp1 * 1000);
+	private void readSubtitleOffsets(int startSecond, int clipSeconds, int inputHandle) {
+		int second = startSecond;
+		while (second < startSecond + clipSeconds) {
+			String subtitle = LibVideoEditor.getVideoSubtitle(inputHandle, second * 1000);
 			if (subtitle == null)
 				break;
 			String[] vals = subtitle.split("\\s+");
@@ -582,7 +581,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 			if (this.clipOffsetSec != 0 || this.clipOffsetFrac != 0) {
 				break;
 			}
-			temp1++;
+			second++;
 		}
 	}
 
@@ -600,8 +599,8 @@ public class LocalVideoClipActivity extends RootActivity implements
 		nextIcon = (ImageView) findViewById(R.id.image_next_bottom);
 		backIcon = (ImageView) findViewById(R.id.image_back_bottom);
 		backText.setText(getString(R.string.cancel));
-		bottomLeftLayout = (View) findViewById(R.id.bottom_left_layout);
-		bottomRightLayout = (View) findViewById(R.id.bottom_right_layout);
+		bottomLeftLayout = findViewById(R.id.bottom_left_layout);
+		bottomRightLayout = findViewById(R.id.bottom_right_layout);
 		bottomLeftLayout.setOnClickListener(LocalVideoClipActivity.this);
 		bottomRightLayout.setOnClickListener(LocalVideoClipActivity.this);
 		backText.setVisibility(View.VISIBLE);
@@ -656,7 +655,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 				togglePlayback();
 				this.step = 2;
 				switchStep(this.step, null);
-				selecedAudio = 0;
+				selectedAudio = 0;
 
 			} else if (this.step == 2) {
 				pausePlayback();
@@ -721,7 +720,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 		adjustSurfaceSize();
 
 		mediaPlayer = new MediaPlayer();
-		templayer = new DualMediaPlayer(mediaPlayer, this);
+		dualPlayer = new DualMediaPlayer(mediaPlayer, this);
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setOnBufferingUpdateListener(this);
 		mediaPlayer.setOnPreparedListener(this);
@@ -762,23 +761,23 @@ public class LocalVideoClipActivity extends RootActivity implements
 	}
 
 	/**
-	 * Position 1 is never stored as selecedAudio here; it becomes selected only when the picker
+	 * Position 1 is never stored as selectedAudio here; it becomes selected only when the picker
 	 * returns RESULT_OK. Re-selecting the current item replays from editStartTime.
 	 */
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		pausePlayback();
 		shouldPlay = true;
-		if (position != 1 && selecedAudio == position) {
+		if (position != 1 && selectedAudio == position) {
 			playPosition = 0;
-			templayer.seekTo(playPosition);
+			dualPlayer.seekTo(playPosition);
 			pendingSeek = true;
 			togglePlayback();
 			return;
 		}
 
 		if (position != 1) {
-			selecedAudio = position;
+			selectedAudio = position;
 			audioAdapter.notifyDataSetChanged();
 		}
 
@@ -937,16 +936,15 @@ public class LocalVideoClipActivity extends RootActivity implements
 			}
 
 			protected Void doInBackground(Void[] paramArrayOfParams) {
-				long time = System.currentTimeMillis();
 				LibVideoEditor.getBitmapAt(inputHandle, 0L, coverBitmap);
 				for (int i = 0; i < thumbnailCount; i++) {
-					int time1 = i * thumbIntervalSec * 1000;
+					int timeMs = i * thumbIntervalSec * 1000;
 					// Each frame is decoded at 320x180 and then cropped to thumbWidth pixels wide.
 					// createBitmap throws if thumbWidth exceeds 320.
-					Bitmap temp = Bitmap.createBitmap(320, 180, Bitmap.Config.RGB_565);
-					LibVideoEditor.getBitmapAt(inputHandle, time1, temp);
-					Bitmap temp1 = Bitmap.createBitmap(temp, 0, 0, thumbWidth, 180);
-					thumbnailBitmaps.add(temp1);
+					Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.RGB_565);
+					LibVideoEditor.getBitmapAt(inputHandle, timeMs, frame);
+					Bitmap thumbnail = Bitmap.createBitmap(frame, 0, 0, thumbWidth, 180);
+					thumbnailBitmaps.add(thumbnail);
 				}
 				LibVideoEditor.closeInputFile(inputHandle);
 				return null;
@@ -1023,12 +1021,12 @@ public class LocalVideoClipActivity extends RootActivity implements
 	}
 
 	/**
-	 * Example: a 120 s video at index 3 of 6 segments gives 60000 ms. Only user changes seek and
+	 * Example: a 120 s video scrolled 300 of 600 px gives 60000 ms. Only user changes seek and
 	 * move editStartTime.
 	 */
 	@Override
-	public void onSegmentChanged(int index, boolean fromUser, int totalSegments) {
-		final long time = videoDuration * index * 1000L / totalSegments;
+	public void onSegmentChanged(int scroll, boolean fromUser, int totalPixels) {
+		final long time = videoDuration * scroll * 1000L / totalPixels;
 		Logger.debug("haha", "time = " + time);
 		if (fromUser) {
 			if (coverImage.getVisibility() == View.VISIBLE) {

@@ -100,7 +100,7 @@ public class LocalVideoClipActivityTest {
 		screen.pause();
 		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(video.getParent(), "song.mp3"))));
 		screen.resume();
-		com.oblatix.sports.common.DualMediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(a, "templayer");
+		com.oblatix.sports.common.DualMediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(a, "dualPlayer");
 		assertEquals(1.0f, shadowOf(player.primaryPlayer).getLeftVolume(), 0);
 		tap(music.getChildAt(0)); // no music
 		assertNull(shadowOf(a).getNextStartedActivity());
