@@ -47,7 +47,7 @@ public class ClipVideoThumbnailsView extends View {
     private Rect endRect;
     private int durationSeconds;
     private long editEndTime, editStartTime, editTime;
-    private int scrollOffset;
+    private int clipPixels;
     private Rect handleRect;
     private Rect sourceRect;
     private Rect selectedRect;
@@ -58,7 +58,7 @@ public class ClipVideoThumbnailsView extends View {
     private Boolean showGuide;
     private boolean positionChanged;
     private android.graphics.Rect guideRect;
-    private int visibleSegments;
+    private int maxClipSeconds;
     private SimpleDateFormat timeFormat;
     private Date date;
     private SimpleDateFormat secondFormat;
@@ -84,7 +84,7 @@ public class ClipVideoThumbnailsView extends View {
         editEndTime = 0L;
         editStartTime = 0L;
         editTime = 0L;
-        scrollOffset = 0;
+        clipPixels = 0;
         seekPosition = 0L;
         lastOffset = 0;
         showGuide = false;
@@ -98,35 +98,35 @@ public class ClipVideoThumbnailsView extends View {
     public void clearState() {
     }
 
-    public long getmEditEndTime() {
+    public long getEditEndTime() {
         return editEndTime;
     }
 
-    public long getmEditStartTime() {
+    public long getEditStartTime() {
         return editStartTime;
     }
 
-    public long getmEditTime() {
+    public long getEditTime() {
         return editTime;
     }
 
-    public void setmEditEndTime(int p_time) {
-        editEndTime = p_time;
+    public void setEditEndTime(int time) {
+        editEndTime = time;
     }
 
-    public void setmEditStartTime(int p_time) {
-        editStartTime = p_time;
+    public void setEditStartTime(int time) {
+        editStartTime = time;
     }
 
-    public void setmEditTime(int p_time) {
-        editTime = p_time;
+    public void setEditTime(int time) {
+        editTime = time;
     }
 
     /**
      * Uses the timeline, which only the AttributeSet constructor creates. maxWidth set here is
      * provisional; onSizeChanged recomputes it.
      */
-    public void setClipParams(int maxCount, int maxSec, SegmentListener segmentlistener) {
+    public void setClipParams(int segments, int seconds, SegmentListener segmentListener) {
         showGuide = Util.readFirstOpenFlag(context, "isfirst_clipvideo");
         timeFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
         secondFormat = new SimpleDateFormat("ss", Locale.getDefault());
@@ -136,13 +136,13 @@ public class ClipVideoThumbnailsView extends View {
         date = new Date();
         // Three 46-pixel margins, the same inset onSizeChanged subtracts when sizing thumbnails.
         maxWidth = DisplayUtils.getScreenWidth(context) - 46 - 46 - 46;
-        segmentCount = maxCount;
-        durationSeconds = maxSec;
-        // visibleSegments keeps maxClipSeconds unless the video is shorter than that.
+        segmentCount = segments;
+        durationSeconds = seconds;
+        // maxClipSeconds stays the activity's limit unless the video is shorter than that.
         if (durationSeconds < LocalVideoClipActivity.maxClipSeconds) {
-            visibleSegments = durationSeconds;
+            maxClipSeconds = durationSeconds;
         }
-        listener = segmentlistener;
+        listener = segmentListener;
         initTimeline();
     }
 
@@ -163,7 +163,7 @@ public class ClipVideoThumbnailsView extends View {
         editEndTime = 0L;
         editStartTime = 0L;
         editTime = 0L;
-        scrollOffset = 0;
+        clipPixels = 0;
         seekPosition = 0L;
         lastOffset = 0;
         showGuide = false;
@@ -172,7 +172,7 @@ public class ClipVideoThumbnailsView extends View {
         this.context = null;
         touchOffset = 0.0F;
         this.context = context;
-        visibleSegments = LocalVideoClipActivity.maxClipSeconds;
+        maxClipSeconds = LocalVideoClipActivity.maxClipSeconds;
         gestureDetector = new GestureDetector(getContext(), new TimelineGestureListener());
         timeline = new SnapLayoutHelper(getContext(), 46);
         loadBitmaps();
@@ -181,8 +181,8 @@ public class ClipVideoThumbnailsView extends View {
     /**
      * Both scale factors reduce to 0.8, so a 100x50 resource becomes 80x40.
      */
-    private Bitmap loadScaledBitmap(int i) {
-        Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), i);
+    private Bitmap loadScaledBitmap(int resId) {
+        Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), resId);
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         float aspect = (float) width / (float) height;
@@ -197,27 +197,27 @@ public class ClipVideoThumbnailsView extends View {
     /**
      * Mode 0 gives whole seconds, truncated (2999 gives "2"); any other mode gives mm:ss.
      */
-    private String formatTime(long l, int i) {
-        date.setTime(l);
-        if (i == 0) {
-            return String.valueOf(l / 1000L);
+    private String formatTime(long ms, int mode) {
+        date.setTime(ms);
+        if (mode == 0) {
+            return String.valueOf(ms / 1000L);
         } else {
             return timeFormat.format(date);
         }
     }
 
     /**
-     * f is the gesture's distanceX, positive when the finger moves left, so it is subtracted. The
+     * distanceX is the gesture's, positive when the finger moves left, so it is subtracted. The
      * listener is told before the clamp below keeps the end between minClipPixels and maxWidth
      * from the start marker.
      */
-    private void moveEndHandle(float f) {
+    private void moveEndHandle(float distanceX) {
         handleRect.left = startRect.left;
         handleRect.right = startRect.left + handleBitmap.getWidth();
-        endRect.left = endRect.left - (int) f;
-        int i = timeline.getCurrentScroll();
+        endRect.left = endRect.left - (int) distanceX;
+        int scroll = timeline.getCurrentScroll();
         positionChanged = true;
-        listener.onSegmentChanged(i, positionChanged, totalPixels);
+        listener.onSegmentChanged(scroll, positionChanged, totalPixels);
         if (endRect.left < startRect.left + minClipPixels) {
             endRect.left = startRect.left + minClipPixels;
         } else {
@@ -248,18 +248,18 @@ public class ClipVideoThumbnailsView extends View {
     }
 
     /**
-     * With flag false the playback handle parks on the end marker. Otherwise milliseconds map to
+     * When not playing, the playback handle parks on the end marker. Otherwise milliseconds map to
      * pixels: 60 s over 1200 px with start 10000 and seek 13000 gives 3000*1200/60000 = 60 px
      * right of the start marker, never past the end marker.
      */
-    public void setPlaybackPosition(long l, boolean flag) {
-        if (!flag) {
+    public void setPlaybackPosition(long position, boolean playing) {
+        if (!playing) {
             handleRect.left = endRect.left;
             handleRect.right = endRect.right;
             invalidate();
         } else {
-            if (l != seekPosition) {
-                seekPosition = l;
+            if (position != seekPosition) {
+                seekPosition = position;
                 handleRect.left = (int) ((seekPosition - editStartTime) * totalPixels / (durationSeconds * 1000L) + startRect.left);
                 if (handleRect.left >= endRect.left) {
                     handleRect.left = endRect.left;
@@ -276,31 +276,31 @@ public class ClipVideoThumbnailsView extends View {
      * ms: scroll 300 of 1200 px over 60 s gives 15000.
      */
     protected boolean drawThumbnails(Canvas canvas) {
-        boolean flag = timeline.computeScroll();
-        int i = timeline.getCurrentScroll();
-        if (lastOffset != i) {
+        boolean scrolling = timeline.computeScroll();
+        int scroll = timeline.getCurrentScroll();
+        if (lastOffset != scroll) {
             positionChanged = true;
-            lastOffset = i;
+            lastOffset = scroll;
             handleRect.left = startRect.left;
             handleRect.right = startRect.left + handleBitmap.getWidth();
         } else {
             positionChanged = false;
         }
-        editStartTime = i * durationSeconds * 1000L / totalPixels;
-        setCurrentPosition(i, false);
-        listener.onSegmentChanged(i, positionChanged, totalPixels);
-        int j = timeline.getFirstVisibleIndex();
-        int k = timeline.getLastVisibleIndex();
+        editStartTime = scroll * durationSeconds * 1000L / totalPixels;
+        setCurrentPosition(scroll, false);
+        listener.onSegmentChanged(scroll, positionChanged, totalPixels);
+        int first = timeline.getFirstVisibleIndex();
+        int last = timeline.getLastVisibleIndex();
         // The last visible index is exclusive.
-        for (int l = j; l < k; l++) {
-            Rect rect = timeline.getItemRect(l);
-            Bitmap bitmap = listener.getThumbnail(l);
+        for (int index = first; index < last; index++) {
+            Rect rect = timeline.getItemRect(index);
+            Bitmap bitmap = listener.getThumbnail(index);
             if (bitmap != null) {
-                drawThumbnail(canvas, bitmap, rect, l);
+                drawThumbnail(canvas, bitmap, rect, index);
             }
         }
 
-        return flag;
+        return scrolling;
     }
 
     /**
@@ -309,14 +309,14 @@ public class ClipVideoThumbnailsView extends View {
      * selectedRect and sourceRect stay in fields because onDraw reuses the last ones for the strip
      * band and the playback handle.
      */
-    protected boolean drawThumbnail(Canvas canvas, Bitmap bitmap, Rect rect, int i) {
-        if (i == segmentCount - 1) {
+    protected boolean drawThumbnail(Canvas canvas, Bitmap bitmap, Rect rect, int index) {
+        if (index == segmentCount - 1) {
             selectedRect = new Rect(rect.left, rect.top + 10, rect.left + thumbWidth * (durationSeconds - (segmentCount - 1) * LocalVideoClipActivity.thumbIntervalSec) / LocalVideoClipActivity.thumbIntervalSec, (rect.top + thumbHeight) + 10);
         } else {
             selectedRect = new Rect(rect.left, rect.top + 10, rect.left + thumbWidth, (rect.top + thumbHeight) + 10);
         }
-        int j = thumbWidth * bitmap.getHeight() / thumbHeight;
-        sourceRect = new Rect(bitmap.getWidth() / 2 - j / 2, 0, j / 2 + bitmap.getWidth() / 2, bitmap.getHeight());
+        int sourceWidth = thumbWidth * bitmap.getHeight() / thumbHeight;
+        sourceRect = new Rect(bitmap.getWidth() / 2 - sourceWidth / 2, 0, sourceWidth / 2 + bitmap.getWidth() / 2, bitmap.getHeight());
         canvas.drawBitmap(bitmap, sourceRect, selectedRect, paint);
         return false;
     }
@@ -331,27 +331,27 @@ public class ClipVideoThumbnailsView extends View {
      * Zero spacing here is temporary; onSizeChanged installs 46/0/50.
      */
     public void initTimeline() {
-        int i = getWidth();
-        int j = getHeight();
+        int width = getWidth();
+        int height = getHeight();
         clearState();
         timeline.setSpacingConfig(0, 0, 0);
         timeline.setScrollPosition(0);
-        timeline.setItemLayout(i, j, thumbWidth, thumbHeight, segmentCount, 0);
+        timeline.setItemLayout(width, height, thumbWidth, thumbHeight, segmentCount, 0);
         syncTimeline();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         // Must run first: it sets editStartTime and selectedRect, which everything below reads.
-        boolean flag = drawThumbnails(canvas);
+        boolean scrolling = drawThumbnails(canvas);
         // A change in clip width resets the playback handle to the start marker.
-        if (scrollOffset != endRect.left - startRect.left) {
+        if (clipPixels != endRect.left - startRect.left) {
             handleRect.left = startRect.left;
             handleRect.right = startRect.left + handleBitmap.getWidth();
-            scrollOffset = endRect.left - startRect.left;
+            clipPixels = endRect.left - startRect.left;
         }
         // Clip width in ms: 240 px over 1200 px for 60 s gives 12000.
-        editTime = (scrollOffset * durationSeconds * 1000L) / totalPixels;
+        editTime = (clipPixels * durationSeconds * 1000L) / totalPixels;
         editEndTime = editTime + editStartTime;
         // An end marker past the video's end is pinned to the content end, and the clip runs to
         // the full duration.
@@ -426,15 +426,15 @@ public class ClipVideoThumbnailsView extends View {
             guideRect.bottom = selectedRect.bottom;
             canvas.drawBitmap(guideBitmap, new Rect(0, 0, guideBitmap.getWidth(), guideBitmap.getHeight()), guideRect, paint);
         }
-        if (flag) {
+        if (scrolling) {
             invalidate();
         }
     }
 
     /**
      * Six thumbnails fit the width minus three 46 px margins: width 1080 gives 157 px each.
-     * minClipPixels is 2 s and maxWidth is visibleSegments+1 seconds in pixels. With 1200 px for
-     * 60 s and 15 visible segments these are 40 and 320. initRects needs maxWidth, so it runs
+     * minClipPixels is 2 s and maxWidth is maxClipSeconds+1 seconds in pixels. With 1200 px for
+     * 60 s and a 15 s limit these are 40 and 320. initRects needs maxWidth, so it runs
      * last.
      */
     @Override
@@ -447,8 +447,8 @@ public class ClipVideoThumbnailsView extends View {
         thumbWidth = (w - 46 - 46 - 46) / 6;
         timeline.setItemLayout(w, h, thumbWidth, thumbHeight, segmentCount, thumbWidth * (durationSeconds - (segmentCount - 1) * LocalVideoClipActivity.thumbIntervalSec) / LocalVideoClipActivity.thumbIntervalSec);
         totalPixels = timeline.getScrollExtent();
-        maxWidth = (int) (((visibleSegments + 1) * 1000L * (long) totalPixels) / (durationSeconds * 1000));
-        minClipPixels = (int) ((2000L * (long) totalPixels) / (durationSeconds * 1000));
+        maxWidth = (int) (((maxClipSeconds + 1) * 1000L * totalPixels) / (durationSeconds * 1000));
+        minClipPixels = (int) ((2000L * totalPixels) / (durationSeconds * 1000));
         initRects();
     }
 
@@ -461,16 +461,15 @@ public class ClipVideoThumbnailsView extends View {
         }
         gestureDetector.onTouchEvent(motionevent);
         switch (motionevent.getAction()) {
-            case 0: // ACTION_DOWN
+            case MotionEvent.ACTION_DOWN:
                 // isDragging records whether a fling was still running when the finger went down,
                 // before it is aborted.
-                boolean flag = !timeline.isScrollFinished() ? true : false;
-                isDragging = flag;
+                isDragging = !timeline.isScrollFinished();
                 timeline.abortScroll();
                 invalidate();
                 break;
 
-            case 1: // ACTION_UP
+            case MotionEvent.ACTION_UP:
                 invalidate();
                 break;
         }
@@ -486,7 +485,7 @@ public class ClipVideoThumbnailsView extends View {
         @Override
         public boolean onDown(MotionEvent motionevent) {
             // Hit test for the end handle's grip, which hangs below the strip.
-            if (motionevent.getX() >= (float) endHandleRect.left && motionevent.getX() <= (float) endHandleRect.right && motionevent.getY() >= (float) selectedRect.bottom && motionevent.getY() <= (float) endHandleRect.bottom) {
+            if (motionevent.getX() >= endHandleRect.left && motionevent.getX() <= endHandleRect.right && motionevent.getY() >= selectedRect.bottom && motionevent.getY() <= endHandleRect.bottom) {
                 handleTouched = 1;
             } else {
                 handleTouched = 0;
@@ -496,19 +495,19 @@ public class ClipVideoThumbnailsView extends View {
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            boolean flag = true;
+            boolean consumed = true;
             if (handleTouched != 1) {
                 // Fling range depends on clip width. When no room is left the fling is not
                 // consumed.
-                int i = timeline.getRemainingSpace(scrollOffset);
-                if (i == 0) {
-                    flag = false;
+                int space = timeline.getRemainingSpace(clipPixels);
+                if (space == 0) {
+                    consumed = false;
                 } else {
-                    timeline.flingScroll((int) (-velocityX), 0, i);
+                    timeline.flingScroll((int) (-velocityX), 0, space);
                     invalidate();
                 }
             }
-            return flag;
+            return consumed;
         }
 
         @Override
@@ -516,7 +515,7 @@ public class ClipVideoThumbnailsView extends View {
             if (handleTouched == 1) {
                 moveEndHandle(distanceX);
             } else {
-                timeline.scrollClamped(Math.round(distanceX), 0, timeline.getRemainingSpace(scrollOffset));
+                timeline.scrollClamped(Math.round(distanceX), 0, timeline.getRemainingSpace(clipPixels));
                 invalidate();
             }
             return true;
@@ -537,19 +536,19 @@ public class ClipVideoThumbnailsView extends View {
     }
 
     /**
-     * flag forces a resync even when the position is unchanged.
+     * force resyncs even when the position is unchanged.
      */
-    protected void setCurrentPosition(int i, boolean flag) {
-        if (flag || i != currentPosition) {
-            currentPosition = i;
-            timeline.setScrollOffset(i, flag);
+    protected void setCurrentPosition(int position, boolean force) {
+        if (force || position != currentPosition) {
+            currentPosition = position;
+            timeline.setScrollOffset(position, force);
         }
     }
 
     public interface SegmentListener {
-        Bitmap getThumbnail(int i);
+        Bitmap getThumbnail(int index);
 
-        void onSegmentChanged(int i, boolean detectScrollState, int totalPixels);
+        void onSegmentChanged(int scroll, boolean fromUser, int totalPixels);
     }
 
 }

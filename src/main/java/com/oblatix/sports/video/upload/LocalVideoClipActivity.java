@@ -135,7 +135,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 					// Progress tick, re-sent every 1000 ms while playing. On reaching the clip end
 					// it pauses and sets pendingSeek, so the next toggle replays from
 					// editStartTime rather than continuing past the end.
-					if (parent.playPosition >= parent.thumbnailsView.getmEditEndTime()) {
+					if (parent.playPosition >= parent.thumbnailsView.getEditEndTime()) {
 						parent.pendingSeek = true;
 						parent.pausePlayback();
 						parent.playPosition = parent.editStartTime;
@@ -249,7 +249,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 			audioPath = null;
 			coverImage.setImageBitmap(coverBitmap);
 			coverImage.setVisibility(View.VISIBLE);
-			playPosition = thumbnailsView.getmEditStartTime();
+			playPosition = thumbnailsView.getEditStartTime();
 			thumbnailsView.setPlaybackPosition(playPosition, true);
 			thumbnailsView.setEnabled(true);
 			playButton.setVisibility(View.VISIBLE);
@@ -649,9 +649,9 @@ public class LocalVideoClipActivity extends RootActivity implements
 			if (this.step == 1) {
 				shouldPlay = true;
 				pendingSeek = true;
-				editEndTime = thumbnailsView.getmEditEndTime();
-				editStartTime = thumbnailsView.getmEditStartTime();
-				editTime = thumbnailsView.getmEditTime();
+				editEndTime = thumbnailsView.getEditEndTime();
+				editStartTime = thumbnailsView.getEditStartTime();
+				editTime = thumbnailsView.getEditTime();
 				togglePlayback();
 				this.step = 2;
 				switchStep(this.step, null);

@@ -151,6 +151,6 @@ public class LocalVideoClipActivityTest {
 		strip.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x - slot, y, 0));
 		strip.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x - slot, y, 0));
 		strip.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-		assertEquals(3000, strip.getmEditTime()); // 4 s video: one thumbnail a second
+		assertEquals(3000, strip.getEditTime()); // 4 s video: one thumbnail a second
 	}
 }
