@@ -229,14 +229,14 @@ public class FlingScroller {
         }
 
         private void onEdgeReached() {
-            // mVelocity squared
+            // velocity squared
             float distance = (float) velocity * velocity / (2.0f * Math.abs(acceleration));
             final float sign = Math.signum(velocity);
             // Stopping distance v² / (2|a|): velocity 2000 at 2000 px/s² gives 1000 px; with a
             // limit of 100 the deceleration rises to 20000 px/s².
             if (distance > this.distance) {
                 // Default deceleration would lead to a distance higher than the maximum.
-                // Recompute mAcceleration to make the distance reach the maximum.
+                // Recompute acceleration to make the distance reach the maximum.
                 acceleration = -sign * velocity * velocity / (2.0f * this.distance);
                 distance = this.distance;
             }
@@ -279,8 +279,8 @@ public class FlingScroller {
             finished = true;
         }
 
-        void interpolate(float itpltr) {
-            current = start + Math.round(itpltr * (finish - start));
+        void interpolate(float fraction) {
+            current = start + Math.round(fraction * (finish - start));
         }
 
         void startScrollAt(int start, int distance, int duration) {

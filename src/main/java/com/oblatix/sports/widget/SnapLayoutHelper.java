@@ -21,7 +21,7 @@ public class SnapLayoutHelper {
     protected FlingScroller scroller;
     
     protected int startPadding = 0;
-    protected int endPadding = 0;
+    protected int lastItemWidth = 0;
 
     protected int crossOffset = 0;
     protected int itemSpacing = 0;
@@ -79,16 +79,15 @@ public class SnapLayoutHelper {
         this.itemSpacing = itemSpacing;
     }
 
-    public void setItemLayout(final int contentSize, final int crossSize, final int itemWidth, final int itemHeight, final int itemCount, final int endPadding) {
-        // The contentSize argument is the viewport length; the contentSize field is recomputed
-        // below. endPadding is the width of the last item, which may be narrower than the others.
-        viewportSize = contentSize;
-        viewportCrossSize = crossSize;
+    public void setItemLayout(final int viewportSize, final int viewportCrossSize, final int itemWidth, final int itemHeight, final int itemCount, final int lastItemWidth) {
+        // The last item may be narrower than the others.
+        this.viewportSize = viewportSize;
+        this.viewportCrossSize = viewportCrossSize;
         this.itemCount = itemCount;
         this.itemWidth = itemWidth;
         this.itemHeight = itemHeight;
-        this.endPadding = endPadding;
-        this.contentSize = startPadding + (this.itemCount - 1) * (this.itemWidth + itemSpacing) + this.endPadding;
+        this.lastItemWidth = lastItemWidth;
+        this.contentSize = startPadding + (this.itemCount - 1) * (this.itemWidth + itemSpacing) + this.lastItemWidth;
 
         // recalculate first/last visible item indexes
         updateVisibleRange();
@@ -100,8 +99,8 @@ public class SnapLayoutHelper {
         scroller.startScroll(position, scroller.getCurrY(), 0, 0, 0);
     }
 
-    public void setScrollOffset(int offset, boolean updateFocus) {
-        if (updateFocus || scrollOffset != offset) {
+    public void setScrollOffset(int offset, boolean force) {
+        if (force || scrollOffset != offset) {
             scrollOffset = offset;
 
             updateVisibleRange();
