@@ -112,9 +112,9 @@ public class SeekbarWithTag extends View {
 
 	private boolean isTouchOnHandle(int x, int y) {
 		// The handle's hit area is widened by 24dp on each side so it is easier to grab.
-		int yellBar = Util.dpToPx(context, 24.0F);
-		int left = thumbRect.left - yellBar;
-		int right = thumbRect.right + yellBar;
+		int hitMargin = Util.dpToPx(context, 24.0F);
+		int left = thumbRect.left - hitMargin;
+		int right = thumbRect.right + hitMargin;
 		int top = trackRect.top;
 		int bottom = trackRect.bottom;
 		return x > left && x < right && y > top && y < bottom;
@@ -239,10 +239,10 @@ public class SeekbarWithTag extends View {
 			}
 
 			protected Void extractFrames(Void... params) {
-				int player = LibVideoEditor.openInputFile(videoFile, 0);
-				if(player != 0){
+				int inputHandle = LibVideoEditor.openInputFile(videoFile, 0);
+				if(inputHandle != 0){
 					// This local is the decoder's own duration and shadows the field.
-					int duration = LibVideoEditor.getVideoDuration(player);
+					int duration = LibVideoEditor.getVideoDuration(inputHandle);
 					thumbHeight = trackRect.height();
 					// Frames are spaced evenly. With duration 60 and 6 segments the interval is
 					// 10000 ms, so frames come from 0, 10000, ... 50000.
@@ -252,10 +252,10 @@ public class SeekbarWithTag extends View {
 						// it is read on the worker thread.
 						if (cancelled) break;
 						Bitmap bmp = Bitmap.createBitmap(thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
-						LibVideoEditor.getBitmapAt(player, i* interval, bmp);
+						LibVideoEditor.getBitmapAt(inputHandle, i* interval, bmp);
 						publishProgress(bmp);
 					}
-					LibVideoEditor.closeInputFile(player);
+					LibVideoEditor.closeInputFile(inputHandle);
 				}
 
 				return null;
@@ -285,22 +285,20 @@ public class SeekbarWithTag extends View {
 	private void drawThumbnails(Canvas canvas, int width, int height) {
 		// The grey fill set in initTrack shows wherever no thumbnail has arrived yet.
 		canvas.drawRect(trackRect, paint);
-		Rect src = new Rect(trackRect.left, trackRect.top, trackRect.left + thumbWidth, trackRect.top + thumbHeight);
+		Rect dst = new Rect(trackRect.left, trackRect.top, trackRect.left + thumbWidth, trackRect.top + thumbHeight);
 		int thumbCount = thumbnails == null ? 0 : thumbnails.size();
-		Rect dst = new Rect(0, 0, thumbWidth, thumbHeight);
+		Rect src = new Rect(0, 0, thumbWidth, thumbHeight);
 		for (int i = 0; i < thumbCount; i++) {
-			dst.set(0, 0, thumbWidth, thumbHeight);
-			src.left = trackRect.left + thumbWidth * i;
-			src.right = src.left + thumbWidth;
-			// The last thumbnail is cropped where it would pass the track's right edge. Here dst
-			// is the bitmap region and src the canvas target, in drawBitmap's (source,
-			// destination) order.
-			int overflow = src.right - trackRect.right;
+			src.set(0, 0, thumbWidth, thumbHeight);
+			dst.left = trackRect.left + thumbWidth * i;
+			dst.right = dst.left + thumbWidth;
+			// The last thumbnail is cropped where it would pass the track's right edge.
+			int overflow = dst.right - trackRect.right;
 			if (overflow > 0) {
-				src.right = trackRect.right;
-				dst.right -= overflow;
+				dst.right = trackRect.right;
+				src.right -= overflow;
 			}
-			canvas.drawBitmap(thumbnails.get(i), dst, src, paint);
+			canvas.drawBitmap(thumbnails.get(i), src, dst, paint);
 		}	
 		
 	}
