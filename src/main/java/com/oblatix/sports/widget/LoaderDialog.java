@@ -27,7 +27,7 @@ public class LoaderDialog extends Dialog  {
         super(context, theme);
     }
 
-    public static LoaderDialog showLoader(Activity ownerActivity, CharSequence message, boolean indeterminate, boolean cancelable, DialogInterface.OnKeyListener dissmissListener) {
+    public static LoaderDialog showLoader(Activity ownerActivity, CharSequence message, boolean indeterminate, boolean cancelable, DialogInterface.OnKeyListener onKeyListener) {
     	if(instance != null && instance.isShowing() && instance.getWindow() != null){
     		Logger.debug(logTag,"mLoaderProgressDialog.getWindow() != null  ===" +String.valueOf(instance.getWindow() != null));
     		instance.dismiss();
@@ -54,7 +54,7 @@ public class LoaderDialog extends Dialog  {
         instance.getWindow().setAttributes(params);
         
         // This listener receives key events, not dismissal.
-        instance.setOnKeyListener(dissmissListener);
+        instance.setOnKeyListener(onKeyListener);
         instance.show();
 
         return instance;    

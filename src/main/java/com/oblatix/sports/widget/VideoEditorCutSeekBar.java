@@ -55,11 +55,11 @@ public class VideoEditorCutSeekBar extends ImageView implements View.OnTouchList
 	}
 	
 	/**
-	 * Decodes a fresh bitmap on every call. The first argument is not read. hasError selects the
+	 * Decodes a fresh bitmap on every call. The first argument is not read. pressed selects the
 	 * pressed drawable.
 	 */
-	public Bitmap getHandleBitmap(Bitmap leftHandle, boolean hasError) {
-		return BitmapFactory.decodeResource(resources, hasError ? R.drawable.handle_pressed
+	public Bitmap getHandleBitmap(Bitmap handle, boolean pressed) {
+		return BitmapFactory.decodeResource(resources, pressed ? R.drawable.handle_pressed
 				: R.drawable.handle_normal);
 	}
 	
