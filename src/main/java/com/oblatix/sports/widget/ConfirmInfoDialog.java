@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.graphics.Point;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -158,7 +157,6 @@ public class ConfirmInfoDialog extends Dialog {
 			return dialog;
 		}
 		
-		Resources resources = context.getResources();
 		dialog = createDialog(context, title, message, rightBtn, 0, leftBtn,0, cancelable, canceledOnTouchOutside, null, listener);
 		
 		return dialog;
@@ -173,7 +171,7 @@ public class ConfirmInfoDialog extends Dialog {
 		WindowManager.LayoutParams lp = mConfirmInfoDialog.getWindow().getAttributes();
 		Point size = new Point();
 		display.getSize(size);
-		lp.width = (int) (size.x * 4 / 5);
+		lp.width = size.x * 4 / 5;
 		mConfirmInfoDialog.getWindow().setAttributes(lp);
 	}
 	
@@ -275,7 +273,7 @@ public class ConfirmInfoDialog extends Dialog {
 		Window dialogWindow = getWindow();
 		WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
 		// Same 4/5 width rule as adjustDialogWidth. Here the screen width comes from DisplayUtils.
-		layoutParams.width = (int) (DisplayUtils.getScreenWidth(context) * 4 / 5);
+		layoutParams.width = DisplayUtils.getScreenWidth(context) * 4 / 5;
 		dialogWindow.setAttributes(layoutParams);
 	}
 	

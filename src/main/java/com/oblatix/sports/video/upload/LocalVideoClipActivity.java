@@ -661,7 +661,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 				pausePlayback();
 				File file = new File(videoPath);
 				if (file.isFile()) {
-					float length = (float) file.length();
+					float length = file.length();
 					// videoDuration is in seconds and editTime in ms, so dividing by 1000 below
 					// gives the file size times the clipped fraction. Example: a 600,000,000-byte,
 					// 600 s file with editTime 60000 needs 60,000,000 plus the 200,000,000 margin,

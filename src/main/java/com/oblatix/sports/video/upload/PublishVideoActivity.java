@@ -406,8 +406,7 @@ public class PublishVideoActivity extends RootActivity {
         @Override
         protected Video executeInBackground(Void... voids) throws Exception {
             YoutubeApiUtils utils = YoutubeApiUtils.getInstance(PublishVideoActivity.this);
-            Video video = utils.uploadVideo(videoUri, videoTitle, videoDescription, null, null, null);
-            return video;
+            return utils.uploadVideo(videoUri, videoTitle, videoDescription, null, null, null);
         }
 
         @Override

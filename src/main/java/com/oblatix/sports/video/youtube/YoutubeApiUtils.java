@@ -155,7 +155,7 @@ public class YoutubeApiUtils {
 						EventBus.getDefault().post(event);
 						break;
 					case MEDIA_COMPLETE:
-						event = new PublishVideoActivity.UploadProgressEvent((int) 100);	
+						event = new PublishVideoActivity.UploadProgressEvent(100);	
 						EventBus.getDefault().post(event);
 						break;
 					default:
