@@ -124,17 +124,17 @@ public class MediaInfoDialog extends Dialog {
 	  */
 	 private static CharSequence buildInfoText(String label, int labelColor, String value,
 	            int valueColor) {
-	        final SpannableStringBuilder sizeBuilder = new SpannableStringBuilder();
-	        sizeBuilder.append(label).append(value);
-	        int colonIndex = label.length();
-	        int sizeIndex = label.length() + value.length();
-	        final ForegroundColorSpan TEXT_COLOR_SPAN = new ForegroundColorSpan(valueColor);
+	        final SpannableStringBuilder builder = new SpannableStringBuilder();
+	        builder.append(label).append(value);
+	        int labelEnd = label.length();
+	        int valueEnd = label.length() + value.length();
+	        final ForegroundColorSpan valueSpan = new ForegroundColorSpan(valueColor);
 	        // EXCLUSIVE_INCLUSIVE: text later inserted at a span's end takes that span's colour.
-	        sizeBuilder.setSpan(new ForegroundColorSpan(labelColor), 0, colonIndex,
+	        builder.setSpan(new ForegroundColorSpan(labelColor), 0, labelEnd,
 	                Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-	        sizeBuilder.setSpan(TEXT_COLOR_SPAN, colonIndex, sizeIndex,
+	        builder.setSpan(valueSpan, labelEnd, valueEnd,
 	                Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-	        return sizeBuilder;
+	        return builder;
 	 }
 	
 	
