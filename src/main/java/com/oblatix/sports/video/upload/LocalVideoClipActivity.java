@@ -465,10 +465,10 @@ public class LocalVideoClipActivity extends RootActivity implements
 					// always cut on second boundaries.
 					int clipSeconds = (int) (editTime / 1000);
 					int startSecond = (int) (editStartTime / 1000);
-					// Offsets are read at most once per activity. After a nonzero pair is found,
+					// The location is read at most once per activity. After a nonzero pair is found,
 					// later clips reuse it without rescanning.
-					if (clipOffsetSec == 0 && clipOffsetFrac == 0) {
-						readSubtitleOffsets(startSecond, clipSeconds, inputHandle);
+					if (latitude == 0 && longitude == 0) {
+						readSubtitleLocation(startSecond, clipSeconds, inputHandle);
 					}
 
 					int slash = videoPath.lastIndexOf("/");
@@ -480,18 +480,18 @@ public class LocalVideoClipActivity extends RootActivity implements
 					}
 					int dot = fileName.lastIndexOf(".");
 					if (dot >= 0) {
-						// Example: "/x/abc.mp4" with a start of 12 s, a length of 30 s and zero
-						// offsets gives "<editedDir>/<millis>_abc_12_30_0.0_0.0.mp4". The floats
+						// Example: "/x/abc.mp4" with a start of 12 s, a length of 30 s and no
+						// location gives "<editedDir>/<millis>_abc_12_30_0.0_0.0.mp4". The floats
 						// print with ".0".
 						outputPath = MediaDatabase.editedDir + "/" + System.currentTimeMillis() + "_"
 								+ fileName.substring(0, dot) + "_" + String.valueOf(startSecond) + "_"
-								+ String.valueOf(clipSeconds) + "_" + clipOffsetSec + "_" + clipOffsetFrac
+								+ String.valueOf(clipSeconds) + "_" + latitude + "_" + longitude
 								+ fileName.substring(dot);
 					} else {
 						// A name without a dot keeps its full name and gets ".mp4" appended.
 						outputPath = MediaDatabase.editedDir + "/" + System.currentTimeMillis() + "_" + fileName
 								+ "_" + String.valueOf(startSecond) + "_" + String.valueOf(clipSeconds) + "_"
-								+ clipOffsetSec + "_" + clipOffsetFrac + ".mp4";
+								+ latitude + "_" + longitude + ".mp4";
 
 					}
 					getCacheDir();
@@ -557,17 +557,17 @@ public class LocalVideoClipActivity extends RootActivity implements
 		}).start();
 	}
 
-	private float clipOffsetSec = 0;
-	private float clipOffsetFrac = 0;
+	private float latitude = 0;
+	private float longitude = 0;
 
 	/**
 	 * Scans one subtitle per second from startSecond up to startSecond + clipSeconds - 1. It stops
 	 * at the first null subtitle, at the first subtitle that is not exactly three
-	 * whitespace-separated tokens, or at the first nonzero pair. Token 0 goes to
-	 * clipOffsetFrac and token 1 to clipOffsetSec; token 2 is ignored. A non-numeric token throws
+	 * whitespace-separated tokens, or at the first nonzero pair. Token 0 is the longitude and
+	 * token 1 the latitude; token 2 is ignored. A non-numeric token throws
 	 * NumberFormatException, which clipAndPublish turns into the failure toast.
 	 */
-	private void readSubtitleOffsets(int startSecond, int clipSeconds, int inputHandle) {
+	private void readSubtitleLocation(int startSecond, int clipSeconds, int inputHandle) {
 		int second = startSecond;
 		while (second < startSecond + clipSeconds) {
 			String subtitle = LibVideoEditor.getVideoSubtitle(inputHandle, second * 1000);
@@ -576,9 +576,9 @@ public class LocalVideoClipActivity extends RootActivity implements
 			String[] vals = subtitle.split("\\s+");
 			if (vals == null || vals.length != 3)
 				break;
-			this.clipOffsetFrac = Float.parseFloat(vals[0]);
-			this.clipOffsetSec = Float.parseFloat(vals[1]);
-			if (this.clipOffsetSec != 0 || this.clipOffsetFrac != 0) {
+			this.longitude = Float.parseFloat(vals[0]);
+			this.latitude = Float.parseFloat(vals[1]);
+			if (this.latitude != 0 || this.longitude != 0) {
 				break;
 			}
 			second++;
