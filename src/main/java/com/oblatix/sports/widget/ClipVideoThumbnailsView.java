@@ -39,7 +39,7 @@ public class ClipVideoThumbnailsView extends View {
     private int thumbHeight;
     private int thumbWidth;
     protected SnapLayoutHelper timeline;
-    protected boolean isDragging;
+    protected boolean wasFlinging;
     public int minClipPixels;
     private Bitmap startBitmap, handleUpBitmap, handleBitmap, endHandleBitmap, guideBitmap;
     private int handleTouched;
@@ -76,7 +76,7 @@ public class ClipVideoThumbnailsView extends View {
         viewWidth = 0;
         thumbHeight = 0;
         thumbWidth = 0;
-        isDragging = false;
+        wasFlinging = false;
         segmentCount = 0;
         minClipPixels = 0;
         maxWidth = 0;
@@ -155,7 +155,7 @@ public class ClipVideoThumbnailsView extends View {
         viewWidth = 0;
         thumbHeight = 0;
         thumbWidth = 0;
-        isDragging = false;
+        wasFlinging = false;
         segmentCount = 0;
         minClipPixels = 0;
         maxWidth = 0;
@@ -462,9 +462,9 @@ public class ClipVideoThumbnailsView extends View {
         gestureDetector.onTouchEvent(motionevent);
         switch (motionevent.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // isDragging records whether a fling was still running when the finger went down,
+                // wasFlinging records whether a fling was still running when the finger went down,
                 // before it is aborted.
-                isDragging = !timeline.isScrollFinished();
+                wasFlinging = !timeline.isScrollFinished();
                 timeline.abortScroll();
                 invalidate();
                 break;
