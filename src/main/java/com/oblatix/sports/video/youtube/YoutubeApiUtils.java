@@ -125,8 +125,7 @@ public class YoutubeApiUtils {
 
 			MediaHttpUploader uploader = insert.getMediaHttpUploader();
 			uploader.setDirectUploadEnabled(false);
-			// 1024 * 256 = 262144.
-			uploader.setChunkSize(1024 * 256);
+			uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE);
 
 			// Reports progress and aborts the upload once the user has interrupted it
 			MediaHttpUploaderProgressListener progressListener = new MediaHttpUploaderProgressListener() {
