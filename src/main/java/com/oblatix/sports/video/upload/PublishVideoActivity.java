@@ -81,7 +81,7 @@ public class PublishVideoActivity extends RootActivity {
     private int shareTarget;
     private CallbackManager callbackManager;
 
-    private void showYoutubeUploadFragment(String accountName) {
+    private void showYoutubeUploadFragment(String token) {
         YoutubeUploadFragment f = YoutubeUploadFragment.newInstance();
         getSupportFragmentManager().beginTransaction().add(R.id.container, f, "YOUTUBE_FRAGMENT_TAG").addToBackStack(null).commit();
 
@@ -290,8 +290,8 @@ public class PublishVideoActivity extends RootActivity {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
         if (requestCode == 2) {// 选择一个账号处理
-            // -1 is RESULT_OK. An empty account name ends the flow without starting auth.
-            if (resultCode == -1 && data != null) {
+            // An empty account name ends the flow without starting auth.
+            if (resultCode == RESULT_OK && data != null) {
                 accountName = data.getStringExtra("authAccount");
                 if (!TextUtils.isEmpty(accountName)) {
                     credential.setSelectedAccountName(accountName);
@@ -299,7 +299,7 @@ public class PublishVideoActivity extends RootActivity {
                 }
             }
         } else if (requestCode == 4 || requestCode == 3) {//用户处理Google允许弹框
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 startAuthTask();
             }
         }
@@ -315,8 +315,8 @@ public class PublishVideoActivity extends RootActivity {
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(errorCode, PublishVideoActivity.this, 3);
             dialog.show();
         } else if (e instanceof UserRecoverableAuthException) {//处理需要用户授权的问题
-            Intent nullPointerEx = ((UserRecoverableAuthException) e).getIntent();
-            startActivityForResult(nullPointerEx, 4);
+            Intent recoveryIntent = ((UserRecoverableAuthException) e).getIntent();
+            startActivityForResult(recoveryIntent, 4);
         }
     }
 
@@ -328,7 +328,7 @@ public class PublishVideoActivity extends RootActivity {
 
         @Override
         protected String executeInBackground(Void... voids) throws Exception {
-            return isContextGone();
+            return fetchToken();
         }
 
         @Override
@@ -367,7 +367,7 @@ public class PublishVideoActivity extends RootActivity {
             showYoutubeUploadFragment(token);
         }
 
-        protected String isContextGone() throws GoogleAuthException, IOException {
+        protected String fetchToken() throws GoogleAuthException, IOException {
             return PublishVideoActivity.this.credential.getToken();
         }
 
@@ -406,8 +406,7 @@ public class PublishVideoActivity extends RootActivity {
         @Override
         protected Video executeInBackground(Void... voids) throws Exception {
             YoutubeApiUtils utils = YoutubeApiUtils.getInstance(PublishVideoActivity.this);
-            Video video = utils.uploadVideo(videoUri, videoTitle, videoDescription, null, null, null);
-            return video;
+            return utils.uploadVideo(videoUri, videoTitle, videoDescription, null, null, null);
         }
 
         @Override

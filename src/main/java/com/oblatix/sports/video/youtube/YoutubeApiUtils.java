@@ -125,8 +125,7 @@ public class YoutubeApiUtils {
 
 			MediaHttpUploader uploader = insert.getMediaHttpUploader();
 			uploader.setDirectUploadEnabled(false);
-			// 1024 * 256 = 262144.
-			uploader.setChunkSize(1024 * 256);
+			uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE);
 
 			// Reports progress and aborts the upload once the user has interrupted it
 			MediaHttpUploaderProgressListener progressListener = new MediaHttpUploaderProgressListener() {
@@ -155,7 +154,7 @@ public class YoutubeApiUtils {
 						EventBus.getDefault().post(event);
 						break;
 					case MEDIA_COMPLETE:
-						event = new PublishVideoActivity.UploadProgressEvent((int) 100);	
+						event = new PublishVideoActivity.UploadProgressEvent(100);	
 						EventBus.getDefault().post(event);
 						break;
 					default:

@@ -100,7 +100,7 @@ public class LocalVideoClipActivityTest {
 		screen.pause();
 		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(video.getParent(), "song.mp3"))));
 		screen.resume();
-		com.oblatix.sports.common.DualMediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(a, "templayer");
+		com.oblatix.sports.common.DualMediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(a, "dualPlayer");
 		assertEquals(1.0f, shadowOf(player.primaryPlayer).getLeftVolume(), 0);
 		tap(music.getChildAt(0)); // no music
 		assertNull(shadowOf(a).getNextStartedActivity());
@@ -151,6 +151,6 @@ public class LocalVideoClipActivityTest {
 		strip.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x - slot, y, 0));
 		strip.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x - slot, y, 0));
 		strip.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-		assertEquals(3000, strip.getmEditTime()); // 4 s video: one thumbnail a second
+		assertEquals(3000, strip.getEditTime()); // 4 s video: one thumbnail a second
 	}
 }
