@@ -252,16 +252,16 @@ public class BurstGridFragment extends BaseFragment implements
 					submitThumbLoads();
 					gridAdapter.notifyDataSetChanged();
 				} else {
-					// An empty or null list falls back to reloadData, which ends selection mode if
+					// An empty or null list falls back to goBack, which ends selection mode if
 					// it is active.
-					reloadData();
+					goBack();
 				}
 			}
 		});
 	}
 
 	@Override
-	public void loadData() {
+	public void deleteSelection() {
 		// Nothing happens unless at least one item is selected. With more than one, the message
 		// carries the count.
 		int selectedFilesCount = getSelectedItemCount();
@@ -276,7 +276,7 @@ public class BurstGridFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void reloadData() {
+	public void goBack() {
 		if (isMultiSelect()) {
 			endSelection();
 		} else {
@@ -292,7 +292,7 @@ public class BurstGridFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onDataLoaded() {
+	public void downloadSelection() {
 		if (selectedItems.size() >= 1) {
 			album.downloadSelected(selectedItems, false);
 		}

@@ -1601,16 +1601,16 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 
 	@Override
 	public void onLeftClick() {
-		currentFragment.reloadData();
+		currentFragment.goBack();
 	}
 
 	@Override
 	public void onBackPressed() {
-		showDisconnectDialog();
+		goBack();
 	}
 
-	public void showDisconnectDialog() {
-		currentFragment.reloadData();
+	public void goBack() {
+		currentFragment.goBack();
 	}
 
 	public boolean isBottomBarVisible() {
@@ -1627,9 +1627,9 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	@Override
 	public void onClick(View v) {
 		if (leftButton == v) {
-			currentFragment.onDataLoaded();
+			currentFragment.downloadSelection();
 		} else if (rightButton == v) {
-			currentFragment.loadData();
+			currentFragment.deleteSelection();
 		}
 	}
 }

@@ -136,7 +136,7 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
     }
 
 	@Override
-	public void loadData() {
+	public void deleteSelection() {
 		int selectedFilesCount = getSelectedItemCount();
 		if (selectedFilesCount >= 1) {
 			String message = hostActivity.getString(R.string.delete_the_file);
@@ -149,11 +149,11 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
 	}
 
 	@Override
-	public void reloadData() {
+	public void goBack() {
 		if (isMultiSelect()) {
 			endSelection();
 		} else {
-            // Outside selection mode, a reload closes the album activity.
+            // Outside selection mode, going back closes the album activity.
             album.finish();
         }
 	}
@@ -165,7 +165,7 @@ public class CameraGridFragment extends BaseGridFragment implements CameraAlbum.
     }
 
 	@Override
-	public void onDataLoaded() {
+	public void downloadSelection() {
 
 		if (selectedItems.size() >= 1) {
 			album.downloadSelected(selectedItems, false);

@@ -344,7 +344,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 					}
 				}
 				// An empty or missing list leaves the viewer by popping the back stack.
-				reloadData();
+				goBack();
 			}
 		});
 	}
@@ -397,7 +397,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 		startActivity(intent);
 	}
 	@Override
-	public void loadData() {
+	public void deleteSelection() {
 		String title;
 		GridItem item = items.get(currentIndex);
 		if (item == null) {
@@ -421,7 +421,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 	public void onPageScrollStateChanged(int state) {
 	}
 	@Override
-	public void reloadData() {
+	public void goBack() {
 		getFragmentManager().popBackStack();
 	}
 	@Override
@@ -440,10 +440,10 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 		applyLightTheme();
 	}
 	@Override
-	public void onDataLoaded() {
-		// An index past the end after loading leaves the viewer instead of reading out of range.
+	public void downloadSelection() {
+		// An index past the end leaves the viewer instead of reading out of range.
 		if (currentIndex >= items.size()) {
-			reloadData();
+			goBack();
 			return;
 		}
 		GridItem item = items.get(currentIndex);
@@ -487,7 +487,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 			}
 			cameraAlbum.setTopbarRightShown(View.INVISIBLE);
 		} else {
-			reloadData();
+			goBack();
 		}
 	}
 }

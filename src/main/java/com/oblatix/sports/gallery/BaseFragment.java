@@ -103,9 +103,9 @@ public abstract class BaseFragment extends Fragment {
 	public void onThumbLoaded() {
 	}
 
-	public abstract void reloadData();
+	public abstract void goBack();
 
-	public abstract void onDataLoaded();
+	public abstract void downloadSelection();
 
 	public boolean isMultiSelect() {
 		return multiSelect;
@@ -119,7 +119,7 @@ public abstract class BaseFragment extends Fragment {
 		return selectedItems.size();
 	}
 
-	public void loadData() {
+	public void deleteSelection() {
 	}
 
 	/**

@@ -244,11 +244,11 @@ public class LocalGridFragment extends BaseGridFragment {
     }
 
     @Override
-    public void loadData() {
+    public void deleteSelection() {
     }
 
     @Override
-    public void reloadData() {
+    public void goBack() {
     }
 
     @Override
@@ -262,7 +262,7 @@ public class LocalGridFragment extends BaseGridFragment {
     }
 
     @Override
-    public void onDataLoaded() {
+    public void downloadSelection() {
 
     }
 
