@@ -172,14 +172,14 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     protected volatile boolean destroying = false;
 
     private void updateRecordingTime() {
-        long tmpTime = System.currentTimeMillis() - startRecordTime;
-        date.setTime(tmpTime);
+        long elapsed = System.currentTimeMillis() - startRecordTime;
+        date.setTime(elapsed);
         final String time = timeFormat.format(date);
         workingTimeText.setText(time);
         // With ticks every 500 ms, the icon toggles on both ticks of each even second and holds
         // still through odd seconds. At 0.0 s and 0.5 s it flips, and at 1.0 s and 1.5 s it does
         // not.
-        if(tmpTime/1000 % 2 == 0){
+        if(elapsed/1000 % 2 == 0){
             if(recordingIcon.getVisibility() == View.VISIBLE){
                 recordingIcon.setVisibility(View.INVISIBLE);
             }
@@ -219,12 +219,12 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
     }
 
     private void updateTimelapseTime() {
-        long tmpTime = System.currentTimeMillis() - startRecordTime;
+        long elapsed = System.currentTimeMillis() - startRecordTime;
         final String currentMode = params.get("flow");
         final float intervalValue = getIntervalValue();
-        int intTime = (int)(tmpTime / 1000);
+        int elapsedSeconds = (int)(elapsed / 1000);
         if("tlvideo".equals(currentMode)){
-            if(intTime%2 == 0){
+            if(elapsedSeconds%2 == 0){
                 if(recordingIcon.getVisibility() == View.VISIBLE){
                     recordingIcon.setVisibility(View.INVISIBLE);
                 }
@@ -232,13 +232,13 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
                     recordingIcon.setVisibility(View.VISIBLE);
                 }
             }
-            date.setTime(tmpTime);
+            date.setTime(elapsed);
             final String time = timeFormat.format(date);
             workingTimeText.setText(time);
             // Derived length of the time-lapse output: elapsed ms divided by the interval, then by
             // 30. For example, 60 s of shooting at interval 2 gives 60000 / 2 / 30 = 1000 ms,
             // shown as 00:00:01.
-            date.setTime((long)(tmpTime / intervalValue / 30f));
+            date.setTime((long)(elapsed / intervalValue / 30f));
             final String videoTime = timeFormat.format(date);
             videoTimeText.setText(videoTime);
         } else {
@@ -246,7 +246,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
             String format = getString(R.string.timelapse_photo_count);
             // Shot count is whole elapsed seconds divided by the interval, truncated. For example,
             // 10 s at interval 0.5 gives 20, and 7 s at interval 2 gives 3.
-            workingTimeText.setText(String.format(format, (int)(intTime / intervalValue)));
+            workingTimeText.setText(String.format(format, (int)(elapsedSeconds / intervalValue)));
         }
         if (recordState != 0) {
             messageHandler.sendEmptyMessageDelayed(2, 500);
