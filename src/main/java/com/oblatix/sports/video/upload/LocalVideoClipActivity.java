@@ -624,7 +624,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 	}
 
 	@Override
@@ -686,7 +686,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 	private TextView backButton;
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 
 	}
 
@@ -817,7 +817,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	/**
@@ -952,7 +952,7 @@ public class LocalVideoClipActivity extends RootActivity implements
 
 			// The player is prepared only after all thumbnails are decoded, and the UI for the
 			// current step is applied then.
-			public void onTaskFinished(Void paramVoid) {
+			public void onTaskFinished(Void result) {
 				prepareMediaPlayer();
 				LoaderDialog.dismissLoader(LocalVideoClipActivity.this);
 				thumbnailsView.invalidate();

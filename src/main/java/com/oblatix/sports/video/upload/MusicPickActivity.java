@@ -209,8 +209,8 @@ public class MusicPickActivity extends RootActivity implements View.OnClickListe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+                            long id) {
         MusicItem item = musicItems.get(position);
         // The choice is recorded and redrawn before playback starts, so the mark still moves even
         // if playback then fails.

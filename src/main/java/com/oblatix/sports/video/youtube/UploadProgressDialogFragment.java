@@ -66,7 +66,7 @@ public class UploadProgressDialogFragment extends DialogFragment {
 		closeButton.setOnClickListener( new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ConfirmInfoDialog.createConfirmDialogWithStrings(getActivity(), 
 						getString(R.string.query_cancel_upload),
 						null, getString(R.string.ok), getString(R.string.cancel), true,
